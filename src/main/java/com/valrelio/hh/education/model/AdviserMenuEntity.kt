@@ -1,0 +1,3 @@
+package com.valrelio.hh.education.model
+
+data class AdviserMenuEntity(val image: Int, val title: String?)

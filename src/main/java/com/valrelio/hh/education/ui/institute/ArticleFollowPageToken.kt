@@ -1,0 +1,11 @@
+package com.valrelio.hh.education.ui.institute
+
+import com.valrelio.hh.education.model.ArticleListEntity
+import com.valrelio.hh.education.model.HttpResult
+import com.valrelio.hh.education.model.MultiPageEntity
+import com.google.gson.reflect.TypeToken
+
+/**
+ * TypeToken 定义 - 已关注文章列表分页
+ */
+class ArticleFollowPageToken : TypeToken<HttpResult<MultiPageEntity<ArticleListEntity>>>()

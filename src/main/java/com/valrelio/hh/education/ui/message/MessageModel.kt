@@ -1,0 +1,180 @@
+package com.valrelio.hh.education.ui.message
+
+import android.content.Context
+import com.valrelio.hh.education.api.ApiManager
+import com.valrelio.hh.education.api.HttpSubscriber
+import com.valrelio.hh.education.base.BasePresenter
+import com.valrelio.hh.education.base.CallbackHolder
+import com.valrelio.hh.education.base.RxSchedulers
+import com.valrelio.hh.education.http.HttpClient
+import com.valrelio.hh.education.model.MsgListEntity
+import com.valrelio.hh.education.model.MsgTypeEntity
+import com.valrelio.hh.education.model.MultiPageEntity
+import com.valrelio.hh.education.model.NoticeListEntity
+
+/**
+ * Lazily creates one result holder per list. Every request posts its failures to the shared
+ * stringData.
+ */
+class MessageModel(context: Context) : BasePresenter(context) {
+
+    /**
+     * 公告列表
+     */
+    private var noticeLiveData: CallbackHolder<MultiPageEntity<NoticeListEntity>>? = null
+
+    /**
+     * 消息类型列表
+     */
+    private var messageTypeLiveData: CallbackHolder<List<MsgTypeEntity>>? = null
+
+    /**
+     * 消息列表
+     */
+    private var messageListLiveData: CallbackHolder<MultiPageEntity<MsgListEntity>>? = null
+
+    /**
+     * 获取公告列表
+     */
+    fun loadNoticeList(pageNO: Int) {
+        // Includes the page, so each page gets its own string. For example, page 2 gives
+        // getNoticeList?pageNO=2.
+        val url = String.format("getNoticeList?pageNO=%1\$s", pageNO)
+        val type = NoticeListType().type
+        val observer = ApiManager.getApiService()?.listBulletins(pageNO)
+
+        HttpClient
+                .request(url, type, observer)
+                .subscribeWith(object : HttpSubscriber<MultiPageEntity<NoticeListEntity>>(pageNO == 1, url) {
+                    override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, unauthorized: Boolean) {
+                        // A null body is turned into a failure, so observers never receive null.
+                        if (t == null) {
+                            onFailure("data is empty")
+                        } else {
+                            getNoticeLiveData()?.post(t)
+                        }
+                    }
+
+                    override fun onFailure(errMsg: String) {
+                        stringData.post(errMsg)
+                    }
+                })
+    }
+
+    /**
+     * 获取消息列表
+     */
+    fun loadMessageList(messageType: Int, pageNO: Int) {
+        val url = String.format("getMessageList?msgType=%1\$s&pageNO=%2\$s", messageType, pageNO)
+        val type = MessageListType().type
+        val observer = ApiManager.getApiService()?.listMessages(messageType, pageNO)
+
+        addDisposable(HttpClient
+                .request(url, type, observer)
+                .subscribeWith(object : HttpSubscriber<MultiPageEntity<MsgListEntity>>(pageNO == 1, url) {
+                    override fun onSuccess(t: MultiPageEntity<MsgListEntity>?, unauthorized: Boolean) {
+                        if (t == null) {
+                            onFailure("data is empty")
+                        } else {
+                            // Copies the unauthorized flag into isCache for observers.
+                            t.isCache = unauthorized
+
+                            getMessageLiveData()?.post(t)
+                        }
+                    }
+
+                    override fun onFailure(errMsg: String) {
+                        stringData.post(errMsg)
+                    }
+                }))
+    }
+
+    /**
+     * 获取公告列表liveData
+     */
+    fun getNoticeLiveData(): CallbackHolder<MultiPageEntity<NoticeListEntity>>? {
+        // Created once and then reused, so posts and observers always share the same holder.
+        if (noticeLiveData == null) {
+            noticeLiveData = CallbackHolder()
+        }
+        return noticeLiveData
+    }
+
+    /**
+     * 按消息id发起请求，结果发送到objectData
+     */
+    fun loadCommonData(msgId: Int) {
+        // Calls removeMessage for the id. Success posts to objectData, which loadUnreadCount also
+        // uses.
+        val observer = ApiManager.getApiService()?.removeMessage(msgId)?.compose(RxSchedulers.ioToMain())?.subscribeWith(object : HttpSubscriber<Any>() {
+
+            override fun onSuccess(t: Any, unauthorized: Boolean) {
+                objectData.post(t)
+            }
+
+            override fun onFailure(errMsg: String) {
+                stringData.post(errMsg)
+            }
+        })
+        addDisposable(observer)
+    }
+
+    /**
+     * 获取消息类型liveData
+     */
+    fun getMessageTypeLiveData(): CallbackHolder<List<MsgTypeEntity>>? {
+        if (messageTypeLiveData == null) {
+            messageTypeLiveData = CallbackHolder()
+        }
+        return messageTypeLiveData
+    }
+
+    /**
+     * 获取消息列表liveData
+     */
+    fun getMessageLiveData(): CallbackHolder<MultiPageEntity<MsgListEntity>>? {
+        if (messageListLiveData == null) {
+            messageListLiveData = CallbackHolder()
+        }
+        return messageListLiveData
+    }
+
+    /**
+     * 获取消息类型列表
+     */
+    fun loadMessageTypes() {
+        val url: String = "getMessageTypeList"
+        val type = MessageTypeListType().type
+        val observer = ApiManager.getApiService()?.getMessageTypes()
+
+        addDisposable(HttpClient
+                .request(url, type, observer)
+                .subscribeWith(object : HttpSubscriber<List<MsgTypeEntity>>(true, url) {
+
+                    override fun onSuccess(t: List<MsgTypeEntity>, unauthorized: Boolean) {
+                        getMessageTypeLiveData()?.post(t)
+                    }
+
+                    override fun onFailure(errMsg: String) {
+                        stringData.post(errMsg)
+                    }
+                }))
+    }
+
+    /**
+     * 标记所有消息为已读
+     */
+    fun loadUnreadCount() {
+        // Calls markAllMessagesRead. Success posts the response to objectData.
+        ApiManager.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.ioToMain())?.subscribeWith(object : HttpSubscriber<Any>() {
+
+            override fun onSuccess(t: Any, unauthorized: Boolean) {
+                objectData.post(t)
+            }
+
+            override fun onFailure(errMsg: String) {
+                stringData.post(errMsg)
+            }
+        })
+    }
+}
