@@ -62,6 +62,7 @@ public final class StubServer {
 
     public static StubServer start(int port) throws IOException {
         StubServer s = new StubServer(port);
+        ImService.register(s);
         s.server.start();
         return s;
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.hyphenate.easeui.domain.EaseGroup;
 import com.hyphenate.easeui.utils.EaseGroupUtils;
-import com.renvafen.utils.ToastUtils;
+import com.renvafen.utils.ImageLoader;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -90,13 +90,13 @@ public class EaseUIGroup {
                             // setAvatarStyle was never called.
                             switch (avatarStyle) {
                                 case AVATAR_STYLE_ROUND:
-                                    ToastUtils.loadRoundImage(context, ivGroupAvatar, "", avatarResId, 6);
+                                    ImageLoader.loadRoundImage(context, ivGroupAvatar, "", avatarResId, 6);
                                     break;
                                 case AVATAR_STYLE_CIRCLE:
-                                    ToastUtils.loadCircleImage(context, ivGroupAvatar, "", avatarResId);
+                                    ImageLoader.loadCircleImage(context, ivGroupAvatar, "", avatarResId);
                                     break;
                                 default:
-                                    ToastUtils.loadImage(context, ivGroupAvatar, "", avatarResId);
+                                    ImageLoader.loadImage(context, ivGroupAvatar, "", avatarResId);
                                     break;
                             }
                         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.utils.EaseUserUtils;
-import com.renvafen.utils.ToastUtils;
+import com.renvafen.utils.ImageLoader;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -89,13 +89,13 @@ public class EaseUIUser {
                             // a plain load.
                             switch (avatarStyle) {
                                 case AVATAR_STYLE_ROUND:
-                                    ToastUtils.loadRoundImage(context, ivUserAvatar, user.getHeadImage(), avatarResId, 6);
+                                    ImageLoader.loadRoundImage(context, ivUserAvatar, user.getHeadImage(), avatarResId, 6);
                                     break;
                                 case AVATAR_STYLE_CIRCLE:
-                                    ToastUtils.loadCircleImage(context, ivUserAvatar, user.getHeadImage(), avatarResId);
+                                    ImageLoader.loadCircleImage(context, ivUserAvatar, user.getHeadImage(), avatarResId);
                                     break;
                                 default:
-                                    ToastUtils.loadImage(context, ivUserAvatar, user.getHeadImage(), avatarResId);
+                                    ImageLoader.loadImage(context, ivUserAvatar, user.getHeadImage(), avatarResId);
                                     break;
                             }
                         }

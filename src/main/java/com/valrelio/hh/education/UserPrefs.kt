@@ -100,6 +100,9 @@ class UserPrefs private constructor(context: Context?, name: String) : BasePrefe
 
     companion object {
 
+        /** Null before the application is created. */
+        fun getInstance(): UserPrefs? = EduApplication.getInstance()?.let { create() }
+
         fun create(): UserPrefs {
             return UserPrefs(EduApplication.getInstance(), "edu_user_prefs")
         }

@@ -64,7 +64,7 @@ class WXPayManager private constructor() {
     companion object {
         private var INSTANCE: WXPayManager? = null
 
-        fun obtain(): WXPayManager? {
+        fun getInstance(): WXPayManager? {
             if (INSTANCE == null) {
                 INSTANCE = WXPayManager()
             }

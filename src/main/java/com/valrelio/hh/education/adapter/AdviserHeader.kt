@@ -17,7 +17,7 @@ import com.valrelio.hh.education.model.event.StartBrotherEvent
 import com.valrelio.hh.education.ui.adviser.AdviserListFragment
 import com.valrelio.hh.education.ui.institute.CourseQualityFragment
 import com.valrelio.hh.education.widget.SpeedScroller
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 
 /**
  * Header section of the adviser list. initViews must run before setBanners or setMenus, or the
@@ -71,7 +71,7 @@ class AdviserHeader(context: Context, data: ArrayList<AdviserListEntity>, layout
             menuList?.layoutManager = manager
             menuList?.adapter = menuAdapter
             // Menu items 0..3 open the adviser list of type position + 1, item 4 opens course quality
-            menuAdapter?.setOnItemClickListener(BaseRecyclerAdapter.OnItemClickListener { _, position ->
+            menuAdapter?.setOnItemClickListener(CommonAdapter.OnItemClickListener { _, position ->
                 if (position in 0..3) {
                     val bundle = Bundle()
                     bundle.putInt("adviser_type", position + 1)

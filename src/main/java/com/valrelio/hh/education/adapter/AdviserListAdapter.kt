@@ -14,7 +14,7 @@ open class AdviserListAdapter(context: Context, data: ArrayList<AdviserListEntit
     override fun convert(viewHolder: ViewHolder, item: AdviserListEntity, position: Int) {
         viewHolder.run {
             item.run {
-                setAvatarUrl(R.id.iv_adviser_avatar, avatar, R.drawable.ic_user_avatar_default)
+                setImageUrl(R.id.iv_adviser_avatar, avatar, R.drawable.ic_user_avatar_default)
                 setText(R.id.tv_adviser_name, username)
                 setText(R.id.tv_adviser_label, label)
                 setText(R.id.tv_city_name, adviserAddress)

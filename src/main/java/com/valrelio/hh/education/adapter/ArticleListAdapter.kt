@@ -5,10 +5,10 @@ import android.content.Context
 import com.valrelio.hh.education.DateTimeUtil
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.ArticleListEntity
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
-class ArticleListAdapter : SingleLayoutAdapter<ArticleListEntity> {
+class ArticleListAdapter : CommonAdapter<ArticleListEntity> {
 
     constructor(context: Context, data: ArrayList<ArticleListEntity>, layoutId: Int) : super(context, data, layoutId) {
     }

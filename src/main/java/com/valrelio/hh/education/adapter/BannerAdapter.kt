@@ -15,7 +15,7 @@ import com.valrelio.hh.education.ui.institute.CourseDetailFragment
 import com.valrelio.hh.education.ui.institute.InstituteDetailFragment
 import com.valrelio.hh.education.ui.web.WebViewFragment
 import com.valrelio.hh.education.widget.BasePagerAdapter
-import com.renvafen.utils.ToastUtils
+import com.renvafen.utils.ImageLoader
 
 /**
  * 首页广告 Banner 适配器
@@ -46,7 +46,7 @@ class BannerAdapter(
         val realPos = position % (banners?.size ?: 1)
         val banner = banners?.get(realPos)
 
-        ToastUtils.loadImage(
+        ImageLoader.loadImage(
             context, imageView,
             banner?.imgUrl, R.drawable.list_item_place_photo
         )

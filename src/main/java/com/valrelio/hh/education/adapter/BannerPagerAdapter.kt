@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.widget.BasePagerAdapter
-import com.renvafen.utils.ToastUtils
+import com.renvafen.utils.ImageLoader
 import java.util.ArrayList
 
 class BannerPagerAdapter(private val context: Context, pager: ViewPager) : BasePagerAdapter<ViewPager>(pager) {
@@ -26,7 +26,7 @@ class BannerPagerAdapter(private val context: Context, pager: ViewPager) : BaseP
         val pos = position % (imageUrls?.size ?: 1)
         // With no list set, pos is 0 and imgUrl is null.
         val imgUrl = imageUrls?.get(pos)
-        ToastUtils.loadImage(context, ivBanner, imgUrl, R.drawable.list_item_place_photo)
+        ImageLoader.loadImage(context, ivBanner, imgUrl, R.drawable.list_item_place_photo)
         // Uses one shared listener that ignores clicks on every banner image.
         ivBanner.setOnClickListener(NoOpClickListener)
         return ivBanner

@@ -6,16 +6,16 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.BuyingListEntity
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
 /**
  * @describe：已购买课程/拼团课适配器
  */
-class BuyingListAdapter(context: Context, data: ArrayList<BuyingListEntity>, layoutId: Int) : SingleLayoutAdapter<BuyingListEntity>(context, data, layoutId) {
+class BuyingListAdapter(context: Context, data: ArrayList<BuyingListEntity>, layoutId: Int) : CommonAdapter<BuyingListEntity>(context, data, layoutId) {
 
     override fun convert(viewHolder: ViewHolder, entity: BuyingListEntity, position: Int) {
-        viewHolder.setImage(R.id.iv_course_avatar, entity.headImage, R.drawable.list_item_place_photo)
+        viewHolder.setImageUrl(R.id.iv_course_avatar, entity.headImage, R.drawable.list_item_place_photo)
         val orderType = entity.orderType
         // orderType 2 marks a group-buy order. Only then are the tag icon and the status text
         // visible.

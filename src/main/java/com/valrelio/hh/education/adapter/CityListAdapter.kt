@@ -8,8 +8,8 @@ import android.widget.Filter
 import android.widget.SectionIndexer
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.CityDataEntity
-import com.renvafen.adapter.listview.SingleLayoutListAdapter
-import com.renvafen.adapter.listview.base.ListViewHolder
+import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.listview.base.ViewHolder
 import com.renvafen.utils.Logger
 import com.renvafen.utils.StringUtils
 
@@ -17,14 +17,14 @@ import com.renvafen.utils.StringUtils
  * @describe：城市列表
  */
 class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListBean>, layoutId: Int) :
-    SingleLayoutListAdapter<CityDataEntity
+    SingleLayoutAdapter<CityDataEntity
     .CityListBean>(context, data, layoutId), SectionIndexer {
 
     private var cityFilter: CityFilter? = null
     private var sectionToPosition: SparseIntArray? = null
     private var positionToSection: SparseIntArray? = null
     // This is a copy of the list taken at construction. An empty prefix restores it, because
-    // filtering replaces mData in place.
+    // filtering replaces items in place.
     private val dataCopy = ArrayList<CityDataEntity.CityListBean>()
 
     init {
@@ -33,7 +33,7 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
 
     @NonNull
     override fun getFilter(): Filter {
-        return cityFilter ?: CityFilter(mData)
+        return cityFilter ?: CityFilter(items)
     }
 
     override fun getPositionForSection(sectionIndex: Int): Int {
@@ -53,7 +53,7 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
 
     // A header shows on the first row and wherever index differs from the previous row. A null
     // previous item counts as "#".
-    override fun convert(viewHolder: ListViewHolder, item: CityDataEntity.CityListBean, position: Int) {
+    override fun convert(viewHolder: ViewHolder, item: CityDataEntity.CityListBean, position: Int) {
         var title: String? = null
         val index = item.index
         if (position == 0) {
@@ -87,7 +87,7 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
         for (i in 1..size - 1) {
             val entity = getItem(i)
             sectionValue = if (entity == null) "#" else entity.index
-            Logger.log("首字母>>>$sectionValue")
+            Logger.d("首字母>>>$sectionValue")
             var lastSectionIndex = sections.size - 1
             val lastSection = sections[lastSectionIndex]
             if (!StringUtils.isSameText(lastSection, sectionValue)) {
@@ -111,8 +111,8 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
         @Synchronized
         override fun performFiltering(prefix: CharSequence?): Filter.FilterResults {
             val result = FilterResults()
-            Logger.log("城市列表数量: ${originalList.size}")
-            Logger.log("城市 copy size: ${dataCopy.size}")
+            Logger.d("城市列表数量: ${originalList.size}")
+            Logger.d("城市 copy size: ${dataCopy.size}")
             if (prefix != null && prefix.isNotEmpty()) {
                 val prefixString = prefix.toString()
                 val count = originalList.size
@@ -147,15 +147,15 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
                 result.values = dataCopy
                 result.count = dataCopy.size
             }
-            Logger.log("过滤到的大小: ${result.count}")
+            Logger.d("过滤到的大小: ${result.count}")
             return result
         }
 
         @Synchronized
         override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
-            mData.clear()
-            results.values?.run { mData.addAll(this as List<CityDataEntity.CityListBean>) }
-            Logger.log("城市列表大小 size: ${results.count}")
+            items.clear()
+            results.values?.run { items.addAll(this as List<CityDataEntity.CityListBean>) }
+            Logger.d("城市列表大小 size: ${results.count}")
             if (results.count > 0) {
                 this@CityListAdapter.notifyDataSetChanged()
             } else {

@@ -3,12 +3,12 @@ package com.valrelio.hh.education.adapter
 import android.content.Context
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.DynamicClassifyEntity
-import com.renvafen.adapter.recycler.holder.ViewHolder
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.base.ViewHolder
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import java.util.ArrayList
 
 class ClassifyAdapter(context: Context, data: ArrayList<DynamicClassifyEntity>, layoutId: Int)
-    : SingleLayoutAdapter<DynamicClassifyEntity>(context, data, layoutId) {
+    : CommonAdapter<DynamicClassifyEntity>(context, data, layoutId) {
 
     /**
      * Starts at 0, so the first item is treated as the current selection.

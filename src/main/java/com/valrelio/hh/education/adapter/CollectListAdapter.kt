@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.View
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.CollectListEntity
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
 /**
  * @describe：收藏列表适配器
  */
-class CollectListAdapter(context: Context, data: ArrayList<CollectListEntity>, layoutId: Int) : SingleLayoutAdapter<CollectListEntity>(context, data, layoutId) {
+class CollectListAdapter(context: Context, data: ArrayList<CollectListEntity>, layoutId: Int) : CommonAdapter<CollectListEntity>(context, data, layoutId) {
 
     /**
      * Until setListener is called, taps on a row or on its delete view do nothing.
@@ -27,7 +27,7 @@ class CollectListAdapter(context: Context, data: ArrayList<CollectListEntity>, l
     }
 
     override fun convert(viewHolder: ViewHolder, item: CollectListEntity, position: Int) {
-        viewHolder.setImage(R.id.iv_course_avatar, item.headImage, R.drawable.list_item_place_photo)
+        viewHolder.setImageUrl(R.id.iv_course_avatar, item.headImage, R.drawable.list_item_place_photo)
         viewHolder.setText(R.id.tv_course_name, item.name)
         viewHolder.setText(R.id.tv_course_summary, item.introduce)
         viewHolder.setText(R.id.tv_course_price, "¥" + item.price)

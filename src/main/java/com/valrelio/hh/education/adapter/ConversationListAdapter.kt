@@ -52,12 +52,12 @@ class ConversationListAdapter(context: Context, data: ArrayList<EMConversation>,
         name.setText(username)
         // Group and single chats use different helpers and placeholder avatars.
         if (item.isGroup) {
-            val group = EaseUIGroup(context, username, avatar, name)
+            val group = EaseUIGroup(mContext, username, avatar, name)
             group.setAvatarStyle(1)
                     .setAvatarPlace(R.drawable.list_chat_group_place)
                     .showAvatarName()
         } else {
-            val user = EaseUIUser(context, username, avatar, name)
+            val user = EaseUIUser(mContext, username, avatar, name)
             user.setAvatarStyle(1)
                     .setAvatarPlace(R.drawable.list_item_place_photo)
                     .showUserAvatarName()
@@ -72,9 +72,9 @@ class ConversationListAdapter(context: Context, data: ArrayList<EMConversation>,
 
         }
         val lastMessage = item.lastMessage
-        val messageDigest = EaseCommonUtils.getMessageDigest(lastMessage, context)
+        val messageDigest = EaseCommonUtils.getMessageDigest(lastMessage, mContext)
         //消息摘要
-        viewHolder.setText(R.id.tv_chat_content, EaseSmileUtils.getSmiledText(context, messageDigest))
+        viewHolder.setText(R.id.tv_chat_content, EaseSmileUtils.getSmiledText(mContext, messageDigest))
         //消息时间
         val msgTime = lastMessage.msgTime
         viewHolder.setText(R.id.tv_chat_time, DateUtils.getTimestampString(Date(msgTime)))

@@ -3,14 +3,14 @@ package com.valrelio.hh.education.adapter
 import android.content.Context
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.CourseListEntity
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
 /**
  * 课程列表适配器
  */
 class CourseAdapter(context: Context, data: ArrayList<CourseListEntity>, layoutId: Int)
-    : SingleLayoutAdapter<CourseListEntity>(context, data, layoutId) {
+    : CommonAdapter<CourseListEntity>(context, data, layoutId) {
 
     override fun convert(viewHolder: ViewHolder, item: CourseListEntity, position: Int) {
         viewHolder.setImageUrl(R.id.iv_course_avatar, item.headImage, R.drawable.list_item_place_photo)

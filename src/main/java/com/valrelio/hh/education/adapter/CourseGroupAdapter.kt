@@ -10,7 +10,7 @@ import java.util.ArrayList
 class CourseGroupAdapter(context: Context, data: ArrayList<CourseListEntity>, layoutId: Int) :
         CommonAdapter<CourseListEntity>(context, data, layoutId) {
     override fun convert(viewHolder: ViewHolder, item: CourseListEntity, position: Int) {
-        viewHolder.loadImage(R.id.iv_course_avatar, item.headImage, R.drawable.list_item_place_photo)
+        viewHolder.setImageUrl(R.id.iv_course_avatar, item.headImage, R.drawable.list_item_place_photo)
         viewHolder.setText(R.id.tv_course_name, item.name)
         // The summary line shows the course introduction.
         viewHolder.setText(R.id.tv_course_summary, item.introduce)

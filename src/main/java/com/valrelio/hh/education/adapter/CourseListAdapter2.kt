@@ -12,7 +12,7 @@ class CourseListAdapter2(context: Context, data: ArrayList<CourseListEntity>, la
 
     override fun convert(viewHolder: ViewHolder, item: CourseListEntity, position: Int) {
         // The placeholder drawable is passed along with the image URL.
-        viewHolder.loadImage(R.id.iv_course_avatar, item.headImage, R.drawable.list_item_place_photo)
+        viewHolder.setImageUrl(R.id.iv_course_avatar, item.headImage, R.drawable.list_item_place_photo)
         viewHolder.setText(R.id.tv_course_name, item.name)
         // The take-part count is shown as "N人学过", for example "12人学过".
         viewHolder.setText(R.id.tv_studied_count, "${item.takePart}人学过")

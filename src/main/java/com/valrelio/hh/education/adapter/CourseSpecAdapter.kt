@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.CourseSpecEntity
 import com.valrelio.hh.education.widget.AutoFlowAdapter
-import com.renvafen.utils.ViewUtils
+import com.renvafen.utils.SizeUtils
 import java.util.ArrayList
 
 class CourseSpecAdapter(context: Context, data: ArrayList<CourseSpecEntity>, layoutId: Int)
@@ -21,7 +21,7 @@ class CourseSpecAdapter(context: Context, data: ArrayList<CourseSpecEntity>, lay
         // A fresh view is inflated for every call, and nothing is reused.
         var holder = inflater.inflate(layoutId, null)
         // Scales the inflated view before its text is set.
-        ViewUtils.adaptView(holder)
+        SizeUtils.scaleView(holder)
         val entity = getItem(position)
         val tvCourseSpec = holder.findViewById<TextView>(R.id.tv_course_spec)
         tvCourseSpec.text = entity?.specName

@@ -3,10 +3,10 @@ package com.valrelio.hh.education.adapter
 import android.content.Context
 
 import com.valrelio.hh.education.R
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
-class DynamicImageAdapter : SingleLayoutAdapter<String> {
+class DynamicImageAdapter : CommonAdapter<String> {
 
     constructor(context: Context, data: List<String>, layoutId: Int) : super(context, data, layoutId) {
     }

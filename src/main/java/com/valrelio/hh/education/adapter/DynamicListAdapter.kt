@@ -11,12 +11,11 @@ import com.valrelio.hh.education.DateTimeUtil
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.DynamicListEntity
 import com.valrelio.hh.education.model.DynamicReplyEntity
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 import com.renvafen.images.preview.ImagePreviewBuilder
 import com.renvafen.images.preview.impl.DefaultViewInfo
-import com.renvafen.utils.DensityUtil
+import com.renvafen.utils.DensityUtils
 import com.renvafen.widget.MessageDialog
 import com.valrelio.hh.education.UserDataManager
 
@@ -105,7 +104,7 @@ class DynamicListAdapter(
                 rvImages.setTag(decoration)
             }
             rvImages.setAdapter(adapter)
-            adapter.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     val infos = ArrayList<DefaultViewInfo>()
                     // Pictures with no laid-out view keep an empty Rect, so the preview gets a
@@ -139,7 +138,7 @@ class DynamicListAdapter(
             val adapter = DynamicReplyAdapter(mContext, replies, R.layout.recycler_item_dynamic_reply)
             rvReply.layoutManager = LinearLayoutManager(mContext)
             rvReply.adapter = adapter
-            adapter.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     if (replyArmed) {
                         val reply = adapter.getItem(position)
@@ -213,7 +212,7 @@ class DynamicListAdapter(
      */
     class DynamicSpacingDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
-            val spaceSize = DensityUtil.dp2px(6)
+            val spaceSize = DensityUtils.dp2px(6)
             val adapter = parent.adapter
             when (adapter.getItemCount()) {
                 1 ->

@@ -13,13 +13,13 @@ import android.widget.TextView
 
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.DynamicReplyEntity
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
 /**
  * Shows each reply as one line of text in which the user names can be tapped.
  */
-class DynamicReplyAdapter : SingleLayoutAdapter<DynamicReplyEntity> {
+class DynamicReplyAdapter : CommonAdapter<DynamicReplyEntity> {
 
     private var listener: ReplyClickListener? = null
 

@@ -12,13 +12,12 @@ import com.valrelio.hh.education.DateTimeUtil
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.DynamicListEntity
 import com.valrelio.hh.education.model.DynamicReplyEntity
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 import com.renvafen.images.preview.ImagePreviewBuilder
 import com.renvafen.images.preview.impl.DefaultViewInfo
-import com.renvafen.utils.DensityUtil
-import com.renvafen.utils.StringUtil
+import com.renvafen.utils.DensityUtils
+import com.renvafen.utils.StringUtils
 
 /**
  * Binds posts the same way as DynamicListAdapter, but with no author or delete button. Instead it
@@ -62,7 +61,7 @@ class DynamicTimelineAdapter(
             } else {
                 DateTimeUtil.formatChineseDate(DateTimeUtil.parseDateTime(prevItem.createTime))
             }
-            if (StringUtil.isEqual(dateStr, prevDateStr)) {
+            if (StringUtils.isSameText(dateStr, prevDateStr)) {
                 null
             } else {
                 dateStr
@@ -120,7 +119,7 @@ class DynamicTimelineAdapter(
                 rvImages.setTag(decoration)
             }
             rvImages.setAdapter(adapter)
-            adapter.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     val infos = ArrayList<DefaultViewInfo>()
                     for (i in 0 until pictureList.size) {
@@ -151,7 +150,7 @@ class DynamicTimelineAdapter(
             val adapter = DynamicReplyAdapter(mContext, replies, R.layout.recycler_item_dynamic_reply)
             rvReply.layoutManager = LinearLayoutManager(mContext)
             rvReply.adapter = adapter
-            adapter.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     if (replyArmed) {
                         val reply = adapter.getItem(position)
@@ -196,7 +195,7 @@ class DynamicTimelineAdapter(
      */
     class TimelineSpacingDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
-            val spaceSize = DensityUtil.dp2px(6)
+            val spaceSize = DensityUtils.dp2px(6)
             val adapter = parent.adapter
             when (adapter.getItemCount()) {
                 1 ->

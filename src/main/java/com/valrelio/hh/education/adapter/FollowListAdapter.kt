@@ -5,14 +5,14 @@ import android.view.View
 
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.FollowListEntity
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
 /**
  * Shows followed institutes in rows that can be swiped. Taps on the row and on the delete action
  * are passed to the listener.
  */
-class FollowListAdapter : SingleLayoutAdapter<FollowListEntity> {
+class FollowListAdapter : CommonAdapter<FollowListEntity> {
 
     private var listener: FollowActionListener? = null
 

@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.SectionIndexer
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.FriendListEntity
-import com.renvafen.adapter.listview.SingleLayoutListAdapter
-import com.renvafen.adapter.listview.base.ListViewHolder
+import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.listview.base.ViewHolder
 import com.renvafen.utils.Logger
 import com.renvafen.utils.StringUtils
 
-class FriendListAdapter(context: Context, data: ArrayList<FriendListEntity>, layoutId: Int) : SingleLayoutListAdapter<FriendListEntity>(context, data, layoutId), SectionIndexer {
+class FriendListAdapter(context: Context, data: ArrayList<FriendListEntity>, layoutId: Int) : SingleLayoutAdapter<FriendListEntity>(context, data, layoutId), SectionIndexer {
 
     private var sectionToPosition: SparseIntArray? = null
     private var positionToSection: SparseIntArray? = null
@@ -32,7 +32,7 @@ class FriendListAdapter(context: Context, data: ArrayList<FriendListEntity>, lay
      * A section header shows on the first row and wherever index differs from the previous row. A
      * null previous item counts as "#".
      */
-    override fun convert(viewHolder: ListViewHolder, entity: FriendListEntity, position: Int) {
+    override fun convert(viewHolder: ViewHolder, entity: FriendListEntity, position: Int) {
         var title: String? = null
         val index = entity.index
         if (position == 0) {
@@ -75,7 +75,7 @@ class FriendListAdapter(context: Context, data: ArrayList<FriendListEntity>, lay
         for (i in 1..size - 1) {
             val entity = getItem(i)
             sectionValue = if (entity == null) "#" else entity.index
-            Logger.log("首字母>>>$sectionValue")
+            Logger.d("首字母>>>$sectionValue")
             var lastSectionIndex = sections.size - 1
             val lastSection = sections[lastSectionIndex]
             if (!StringUtils.isSameText(lastSection, sectionValue)) {

@@ -10,7 +10,7 @@ import com.valrelio.hh.education.model.FriendListEntity
 import com.renvafen.adapter.SingleLayoutAdapter
 import com.renvafen.adapter.listview.base.ViewHolder
 import com.renvafen.utils.Logger
-import com.renvafen.utils.StringUtil
+import com.renvafen.utils.StringUtils
 
 /**
  * One flag per item, sized from the list given at construction and indexed by list position.
@@ -45,7 +45,7 @@ class FriendListAdapter2(context: Context, data: ArrayList<FriendListEntity>, la
         } else {
             // A missing previous item counts as "#".
             val pre_index = getItem(position - 1).let { if (it == null) "#" else it.index }
-            if (StringUtil.isEqual(index, pre_index)) {
+            if (StringUtils.isSameText(index, pre_index)) {
                 index_result = null
             }
         }
@@ -86,11 +86,11 @@ class FriendListAdapter2(context: Context, data: ArrayList<FriendListEntity>, la
         for (i in 1 until sectionCount) {
             val item = getItem(i)
             val section = if (item == null) "#" else item.index
-            Logger.log("首字母>>>" + section)
+            Logger.d("首字母>>>" + section)
             // A new section starts only where the index differs from the last label. For A, A, B,
             // B, C this gives [A, B, C] with section 1 starting at position 2 and section 2 at
             // position 4.
-            if (!StringUtil.isEqual(sections[sections.size - 1], section)) {
+            if (!StringUtils.isSameText(sections[sections.size - 1], section)) {
                 // A null index is stored as "#".
                 sections.add(section ?: "#")
                 sectionPositions?.put(sections.size - 1, i)

@@ -22,7 +22,7 @@ import com.valrelio.hh.education.widget.CarouselViewPager
 import com.valrelio.hh.education.widget.IndicatorDotView
 import com.valrelio.hh.education.widget.SpeedScroller
 import com.valrelio.hh.education.widget.marqueelayout.MarqueeLayout
-import com.renvafen.adapter.recyclerview.MultiItemAdapter.OnItemClickListener
+import com.renvafen.adapter.recyclerview.CommonAdapter.OnItemClickListener
 import com.renvafen.utils.Logger
 
 /**
@@ -177,14 +177,14 @@ class HomeHeaderAdapter(
         if (bannerPager != null) {
             // 0 starts the banner loop here and 1 stops it in stopBannerLoop.
             bannerPager?.setLifeCycle(0)
-            Logger.info("开启广告轮播.................")
+            Logger.i("开启广告轮播.................")
         }
     }
 
     private fun stopBannerLoop() {
         if (bannerPager != null) {
             bannerPager?.setLifeCycle(1)
-            Logger.info("停止广告轮播.................")
+            Logger.i("停止广告轮播.................")
         }
     }
 

@@ -19,7 +19,7 @@ import com.valrelio.hh.education.widget.DividerItemDecoration
 import com.valrelio.hh.education.widget.SpeedScroller
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.XXPermissions
-import com.renvafen.adapter.recycler.RecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.MessageDialog
 import java.util.ArrayList
@@ -83,7 +83,7 @@ class InstituteDetailHeader(context: Context,
       courseList?.layoutManager = LinearLayoutManager(mContext)
       courseList?.addItemDecoration(DividerItemDecoration(mContext, 0, 1, mContext.resources.getColor(R.color.line_color)))
       courseList?.adapter = courseAdapter
-      courseAdapter?.setOnItemClickListener(object : RecyclerAdapter.OnItemClickListener {
+      courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
         override fun onItemClick(view: View, position: Int) {
           // The item may be null, so the listener receives a nullable entity.
           val entity = courseAdapter?.getItem(position) as CourseListEntity?
@@ -118,7 +118,7 @@ class InstituteDetailHeader(context: Context,
         // A missing or blank number opens no dialog.
         val phone = phoneView?.text?.toString()?.trim() ?: ""
         if (phone.isNotEmpty()) {
-          MessageDialog(mContext).create()
+          MessageDialog(mContext).builder()
               .setMessage(phone)
               .setNegativeButton(getString(R.string.cancel), null)
               .setPositiveButton("呼叫", object : View.OnClickListener {
@@ -134,7 +134,7 @@ class InstituteDetailHeader(context: Context,
                         // On denial, offers a shortcut to the system permission settings instead
                         // of failing silently.
                         override fun noPermission(denied: List<String>?, quick: Boolean) {
-                          MessageDialog(mContext).create()
+                          MessageDialog(mContext).builder()
                               .setTitle("温馨提示")
                               .setMessage("此功能需要拨打电话权限，请准允我们使用此项权限。可在-设置-应用-" + getString(R.string.app_name) + "-权限进行开启!")
                               .setNegativeButton(getString(R.string.cancel), null)

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.InviteMessageEntity
-import com.renvafen.adapter.recycler.CommonAdapter
-import com.renvafen.adapter.recycler.base.ViewHolder
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.adapter.recyclerview.base.ViewHolder
 import com.renvafen.widget.MessageDialog
 import java.util.ArrayList
 
@@ -23,7 +23,7 @@ class InviteMessageAdapter(context: Context,
   }
 
   override fun convert(viewHolder: ViewHolder, item: InviteMessageEntity, i: Int) {
-    viewHolder.setAvatarUrl(R.id.iv_user_avatar, item.headImage, R.drawable.ic_user_avatar_default)
+    viewHolder.setImageUrl(R.id.iv_user_avatar, item.headImage, R.drawable.ic_user_avatar_default)
     viewHolder.setText(R.id.tv_user_name, item.userName)
     viewHolder.setText(R.id.tv_user_phone, item.phone)
 
@@ -54,7 +54,7 @@ class InviteMessageAdapter(context: Context,
       // status does nothing even if the view were enabled.
       when (status) {
         2 -> {
-          MessageDialog(mContext).create()
+          MessageDialog(mContext).builder()
               .setTitle("提示")
               .setMessage("是否同意对方好友申请?")
               .setNegativeButton(getString(R.string.cancel), null)

@@ -3,8 +3,8 @@ package com.valrelio.hh.education.adapter
 import android.content.Context
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.MsgTypeEntity
-import com.renvafen.adapter.recycler.CommonAdapter
-import com.renvafen.adapter.recycler.base.ViewHolder
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.adapter.recyclerview.base.ViewHolder
 import java.util.ArrayList
 
 class MsgTypeAdapter(context: Context,

@@ -23,12 +23,12 @@ class RedPacketAdapter(context: Context, data: ArrayList<RedPacketEntity>, layou
                 setText(R.id.tv_rp_money, spannedMoney)
                 setText(R.id.tv_rp_title, name)
                 setText(R.id.tv_rp_summary, "(付款满${DateTimeUtil.formatNumber(fullMoney)}元可使用)")
-                val startDate = DateTimeUtil.formatDate(startTime)
-                val endDate = DateTimeUtil.formatDate(endTime)
+                val startDate = DateTimeUtil.parseDateTime(startTime)
+                val endDate = DateTimeUtil.parseDateTime(endTime)
                 setText(R.id.tv_expired_date, "有效期：${DateTimeUtil.formatDottedDate(startDate)}-${DateTimeUtil.formatDottedDate(endDate)}")
                 // The check mark is set from the item's isSelected on every bind, so selection
                 // must live on the entity for recycled rows to show it correctly.
-                setViewSelected(R.id.iv_check, isSelected)
+                setSelected(R.id.iv_check, isSelected)
             }
         }
     }

@@ -28,8 +28,8 @@ class RedPacketStatusAdapter(context: Context, data: ArrayList<RedPacketEntity>,
                 setText(R.id.tv_rp_money, spannedMoney)
                 setText(R.id.tv_rp_title, name)
                 setText(R.id.tv_rp_summary, "(付款满${DateTimeUtil.formatNumber(fullMoney)}元可使用)")
-                val startDate = DateTimeUtil.formatDate(startTime)
-                val endDate = DateTimeUtil.formatDate(endTime)
+                val startDate = DateTimeUtil.parseDateTime(startTime)
+                val endDate = DateTimeUtil.parseDateTime(endTime)
                 setText(R.id.tv_expired_date, "有效期：${DateTimeUtil.formatDottedDate(startDate)}-${DateTimeUtil.formatDottedDate(endDate)}")
                 // Only 1 and 3 are matched explicitly; every other value, including unknown codes,
                 // is shown as used.

@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.base.RxBus
 import com.valrelio.hh.education.model.InstituteListEntity
-import com.renvafen.adapter.recycler.CommonAdapter
-import com.renvafen.adapter.recycler.base.ViewHolder
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.adapter.recyclerview.base.ViewHolder
 import java.util.ArrayList
 
 open class RelocateAdapter(context: Context,

@@ -10,14 +10,14 @@ import android.content.Context
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.CommonRatingEntity
 import com.valrelio.hh.education.model.CourseReplyEntity
-import com.renvafen.adapter.recycler.holder.ViewHolder
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.base.ViewHolder
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import java.util.ArrayList
 
 class ReplyAdapter(context: Context, data: ArrayList<CourseReplyEntity>, layoutId: Int)
-    : SingleLayoutAdapter<CourseReplyEntity>(context, data, layoutId) {
+    : CommonAdapter<CourseReplyEntity>(context, data, layoutId) {
     override fun convert(viewHolder: ViewHolder, entity: CourseReplyEntity, position: Int) {
-        viewHolder.setImage(R.id.iv_user_avatar, entity.avatar, R.drawable.ic_user_avatar_default)
+        viewHolder.setImageUrl(R.id.iv_user_avatar, entity.avatar, R.drawable.ic_user_avatar_default)
         viewHolder.setText(R.id.tv_user_name, entity.username)
         viewHolder.setText(R.id.tv_reply_time, entity.commentTime)
         val datas = ArrayList<CommonRatingEntity>()

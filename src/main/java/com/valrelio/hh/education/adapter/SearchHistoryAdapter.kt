@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.widget.AutoFlowAdapter
-import com.renvafen.utils.ScreenUtil
+import com.renvafen.utils.SizeUtils
 
 /**
  * 搜索历史流式布局适配器
@@ -17,7 +17,7 @@ class SearchHistoryAdapter(context: Context, data: ArrayList<String>, layoutId: 
         // Inflated with a null parent, so the item root's layout attributes have no parent to
         // apply them; a new view is built on every call.
         val view = mInflater.inflate(mLayoutId, null)
-        ScreenUtil.scaleView(view)
+        SizeUtils.scaleView(view)
         view.findViewById<TextView>(R.id.tv_search_title).text = getItem(i)
         return view
     }

@@ -11,10 +11,9 @@ import com.valrelio.hh.education.model.AdviserListEntity
 import com.valrelio.hh.education.model.CourseListEntity
 import com.valrelio.hh.education.model.SearchListEntity
 import com.renvafen.adapter.recyclerview.CommonAdapter
-import com.renvafen.adapter.recyclerview.MultiItemTypeAdapter
 import com.renvafen.adapter.recyclerview.base.ItemViewDelegate
 import com.renvafen.adapter.recyclerview.base.ViewHolder
-import com.renvafen.utils.ScreenUtil
+import com.renvafen.utils.SizeUtils
 
 import java.text.DecimalFormat
 
@@ -78,7 +77,7 @@ class SearchResultAdapter(context: Context, data: ArrayList<SearchListEntity>, l
         // Set before the adapter is attached so the first layout already highlights the keyword.
         adapter.setKeyword(keyword)
         rvCourseList.adapter = adapter
-        adapter.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener {
+        adapter.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 // The position belongs to the nested course list, so the course is looked up in
                 // that adapter, not in the search results.
@@ -101,7 +100,7 @@ class SearchResultAdapter(context: Context, data: ArrayList<SearchListEntity>, l
      */
     private fun bindAdviser(holder: ViewHolder, entity: AdviserListEntity?) {
         holder.run {
-            setAvatarUrl(R.id.iv_adviser_avatar, entity?.avatar, R.drawable.ic_user_avatar_default)
+            setImageUrl(R.id.iv_adviser_avatar, entity?.avatar, R.drawable.ic_user_avatar_default)
             setText(R.id.tv_adviser_name, entity?.username)
             setText(R.id.tv_adviser_label, entity?.label)
             setText(R.id.tv_city_name, entity?.adviserAddress)
@@ -122,8 +121,8 @@ class SearchResultAdapter(context: Context, data: ArrayList<SearchListEntity>, l
             // Only layout position 0 gets the larger left offset; every later course gets the
             // smaller gap.
             when (parent.getChildLayoutPosition(view)) {
-                0 -> outRect.left = ScreenUtil.scaleSize(146)
-                else -> outRect.left = ScreenUtil.scaleSize(26)
+                0 -> outRect.left = SizeUtils.scaleWidth(146)
+                else -> outRect.left = SizeUtils.scaleWidth(26)
             }
         }
     }

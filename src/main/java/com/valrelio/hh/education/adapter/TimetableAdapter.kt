@@ -6,13 +6,13 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.TimetableEntity
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
 /**
  * @describe：课程表主适配器
  */
-class TimetableAdapter(context: Context, data: ArrayList<TimetableEntity>, layoutId: Int) : SingleLayoutAdapter<TimetableEntity>(context, data, layoutId) {
+class TimetableAdapter(context: Context, data: ArrayList<TimetableEntity>, layoutId: Int) : CommonAdapter<TimetableEntity>(context, data, layoutId) {
 
     override fun convert(viewHolder: ViewHolder, item: TimetableEntity, position: Int) {
         val week = item.week

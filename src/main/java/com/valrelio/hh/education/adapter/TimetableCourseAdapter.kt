@@ -5,12 +5,12 @@ import android.text.TextWatcher
 import android.widget.EditText
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.TimetableEntity
-import com.renvafen.adapter.recycler.holder.ViewHolder
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.base.ViewHolder
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import java.util.ArrayList
 
 class TimetableCourseAdapter(context: Context, data: ArrayList<TimetableEntity.DayCourseEntity>, layoutId: Int)
-    : SingleLayoutAdapter<TimetableEntity.DayCourseEntity>(context, data, layoutId) {
+    : CommonAdapter<TimetableEntity.DayCourseEntity>(context, data, layoutId) {
     override fun convert(viewHolder: ViewHolder, item: TimetableEntity.DayCourseEntity, position: Int) {
         val etDayCourse = viewHolder.getView(R.id.et_day_course) as EditText
         // drop the watcher left over from the recycled row before rebinding

@@ -2,10 +2,10 @@ package com.valrelio.hh.education.adapter
 
 import android.content.Context
 import com.valrelio.hh.education.R
-import com.renvafen.adapter.SingleLayoutAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
-class WeekTitleAdapter(context: Context, data: ArrayList<String>, layoutId: Int) : SingleLayoutAdapter<String>(context, data, layoutId) {
+class WeekTitleAdapter(context: Context, data: ArrayList<String>, layoutId: Int) : CommonAdapter<String>(context, data, layoutId) {
 
     /**
      * Each item is a ready-made week heading string, shown exactly as given.

@@ -34,10 +34,10 @@ import com.hyphenate.easeui.utils.EaseGroupUtils;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.exceptions.HyphenateException;
 import com.hyphenate.push.EMPushConfig;
-import com.renvafen.utils.AppUtil;
+import com.renvafen.utils.ActivityUtil;
 import com.renvafen.utils.GsonUtil;
 import com.renvafen.utils.Logger;
-import com.renvafen.utils.StringUtil;
+import com.renvafen.utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -444,7 +444,7 @@ public class ImManager {
                 // With no application instance the app counts as foreground, so no notification is
                 // shown.
                 if (app != null) {
-                    isBackground = AppUtil.isBackground(app);
+                    isBackground = ActivityUtil.isBackground();
                 }
                 if (isBackground) {
                     for (EMMessage message : messages) {
@@ -634,7 +634,7 @@ public class ImManager {
             String easeUserId = EMClient.getInstance().getCurrentUser();
             // Only the group owner sends the join notice, so each join produces one message and
             // not one per member.
-            if (null != group && StringUtil.equals(group.getOwner(), easeUserId)) {
+            if (null != group && StringUtils.isSameText(group.getOwner(), easeUserId)) {
                 Map<String, Object> ext = new ArrayMap<>();
                 // Marks the text as a join notice. The boolean is kept because
                 // sendTextMessageWithAttributes copies Boolean values.

@@ -21,21 +21,21 @@ public class JPushCommonReceiver extends BroadcastReceiver {
             case "cn.jpush.android.intent.REGISTRATION":
                 //接收Registration Id
                 String regId = intent.getStringExtra("cn.jpush.android.REGISTRATION_ID");
-                Logger.info("[MyReceiver] 接收注册id : " + regId);
+                Logger.i("[MyReceiver] 接收注册id : " + regId);
                 break;
             case "cn.jpush.android.intent.MESSAGE_RECEIVED":
                 //接收自定义消息
                 String message = intent.getStringExtra("cn.jpush.android.MESSAGE");
-                Logger.info("[MyReceiver] 接收到推送下来的自定义消息: " + message);
+                Logger.i("[MyReceiver] 接收到推送下来的自定义消息: " + message);
                 break;
             case "cn.jpush.android.intent.NOTIFICATION_RECEIVED":
                 //接收通知
                 int notifactionId = intent.getIntExtra("cn.jpush.android.NOTIFICATION_ID", 0);
-                Logger.info("[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+                Logger.i("[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
                 break;
             case "cn.jpush.android.intent.NOTIFICATION_OPENED":
                 //点击通知
-                Logger.info("[MyReceiver] 用户点击打开了通知: " + intent.getStringExtra("cn.jpush.android.EXTRA"));
+                Logger.i("[MyReceiver] 用户点击打开了通知: " + intent.getStringExtra("cn.jpush.android.EXTRA"));
                 Intent noticeIntent = new Intent(context, MainActivity.class);
                 // This context is not an activity, so starting an activity from it needs
                 // FLAG_ACTIVITY_NEW_TASK.
@@ -44,15 +44,15 @@ public class JPushCommonReceiver extends BroadcastReceiver {
                 break;
             case "cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK":
                 //接收富媒体回调
-                Logger.info("[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + intent.getStringExtra("cn.jpush.android.EXTRA"));
+                Logger.i("[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + intent.getStringExtra("cn.jpush.android.EXTRA"));
                 break;
             case "cn.jpush.android.intent.CONNECTION":
                 //连接状态切换
                 boolean connected = intent.getBooleanExtra("cn.jpush.android.CONNECTION_CHANGE", false);
-                Logger.debug("[MyReceiver] 推送连接状态 " + (connected ? "已连接" : "未连接"));
+                Logger.d("[MyReceiver] 推送连接状态 " + (connected ? "已连接" : "未连接"));
                 break;
             default:
-                Logger.info("[MyReceiver] 未定义推送 - " + intent.getAction());
+                Logger.i("[MyReceiver] 未定义推送 - " + intent.getAction());
                 break;
         }
     }

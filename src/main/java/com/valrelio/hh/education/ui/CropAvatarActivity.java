@@ -16,7 +16,7 @@ import com.kevin.crop.view.GestureCropImageView;
 import com.kevin.crop.view.OverlayView;
 import com.kevin.crop.view.TransformImageView;
 import com.kevin.crop.view.UCropView;
-import com.renvafen.utils.ActivityUtils;
+import com.renvafen.utils.ActivityUtil;
 import com.renvafen.utils.Logger;
 import com.renvafen.fragmentation.BaseActivity;
 
@@ -202,8 +202,8 @@ public class CropAvatarActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void init(Bundle savedInstanceState) {
-        ActivityUtils.setup(this);
+    protected void initView(Bundle savedInstanceState) {
+        ActivityUtil.init(this);
         // Views must be bound first, because parseIntent uses cropImageView.
         bindViews();
         parseIntent(getIntent());

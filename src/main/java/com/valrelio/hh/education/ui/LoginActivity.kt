@@ -15,7 +15,7 @@ import com.valrelio.hh.education.api.ApiManager
 import com.valrelio.hh.education.api.HttpSubscriber
 import com.valrelio.hh.education.base.RxBus
 import com.valrelio.hh.education.base.RxSchedulers
-import com.valrelio.hh.education.chat.ChatManageHelper
+import com.valrelio.hh.education.im.ImManager
 import com.valrelio.hh.education.model.HttpResult
 import com.valrelio.hh.education.model.UserInfoEntity
 import com.valrelio.hh.education.ui.person.ForgetPwdFragment
@@ -25,27 +25,23 @@ import com.hyphenate.chat.EMClient
 import com.renvafen.fragmentation.BaseActivity
 import com.renvafen.litedao.LiteDao
 import com.renvafen.utils.Logger
-import com.renvafen.utils.StatusBarUtils
-import com.renvafen.utils.SystemBarUtils
+import com.renvafen.utils.StatusBarUtil
 import com.renvafen.utils.ToastUtils
 import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_login.*
 
 class LoginActivity : BaseActivity(), View.OnClickListener {
     
-    companion object
-    
     override fun getLayoutId(): Int = R.layout.activity_login
     
     override fun initView(savedInstanceState: Bundle?) {
         // 设置状态栏
-        SystemBarUtils.setStatusBarColor(this)
-        StatusBarUtils.setStatusBarLightMode(this)
-        statusBarHeight = StatusBarUtils.getStatusBarHeight(this, true)
+        StatusBarUtil.translucentStatusBar(this, true)
+        statusBarHeight = StatusBarUtil.getStatusBarHeight(this)
         
         // Android 4.4及以上版本：返回按钮下移状态栏的高度
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val topMargin = StatusBarUtils.getStatusBarOffset(mContext)
+            val topMargin = StatusBarUtil.getStatusBarHeight(mContext)
             // 动态设置返回按钮的topMargin
             val backButton = findViewById<ImageView>(R.id.iv_title_back)
             // The cast assumes the back button's parent is a LinearLayout.
@@ -70,7 +66,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         findViewById<android.widget.EditText>(R.id.et_login_account).setSelection(findViewById<android.widget.EditText>(R.id.et_login_account).text.length)
     }
     
-    override fun handleBack() {
+    override fun onBackPressedSupport() {
         // 如果Fragment栈中有多个Fragment，先pop Fragment
         val fragmentManager = supportFragmentManager
         // With more than one fragment on the stack, back pops one; with one or none, the activity
@@ -137,7 +133,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
      */
     private fun performLogin(account: String, password: String) {
         // 使用RxJava发送登录请求
-        ApiManager.getApiService()?.login(account, password)
+        ApiManager.instance.getApiService()?.login(account, password)
             ?.doOnNext { loginResult ->
                 // 保存用户信息和登录状态
                 saveUserInfo(loginResult)
@@ -146,7 +142,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 // 服务器登录成功后登录环信
                 createLoginFlow(loginResult, password)
             }
-            ?.compose(RxSchedulers.ioToMain())
+            ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<Any>() {
                 // The push alias, toast and user_login broadcast all happen before the activity
                 // finishes.
@@ -175,7 +171,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
                 
-                override fun onFailure(errorMessage: String?) {
+                override fun onError(errorMessage: String?) {
                     Logger.e("登录错误>>>" + errorMessage)
                     // 隐藏加载对话框
                     hideLoading()
@@ -202,9 +198,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
             // 获取环信ID
             val easeId = loginResult.data?.easeId
-            val chatManageHelper = ChatManageHelper.getInstance()
+            val chatManageHelper = ImManager.getInstance()
             // An existing chat session is reused, so a second chat login is never attempted.
-            if (chatManageHelper.isLoggedInBefore()) {
+            if (chatManageHelper.isLoggedInBefore2()) {
                 // 已登录，直接返回成功
                 emitter.onNext(HttpResult("success", "0", null, false))
                 emitter.onComplete()

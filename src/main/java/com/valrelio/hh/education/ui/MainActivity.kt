@@ -11,7 +11,7 @@ import com.renvafen.fragmentation.anim.DefaultHorizontalAnimator
 import com.renvafen.fragmentation.anim.FragmentAnimator
 import com.renvafen.utils.ActivityUtil
 import com.renvafen.utils.Logger
-import com.renvafen.utils.StatusBarCompat
+import com.renvafen.utils.StatusBarUtil
 
 class MainActivity : BaseActivity() {
     override fun onDestroy() {
@@ -31,10 +31,9 @@ class MainActivity : BaseActivity() {
         return R.layout.activity_main
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         ActivityUtil.init(this)
-        StatusBarCompat.init(this)
-        statusBarMode = StatusBarCompat.translucentStatusBar(this, true)
+        statusBarMode = StatusBarUtil.translucentStatusBar(this, true)
 
         // Only on a fresh start; after recreation the restored fragment stack already holds
         // MainFragment, and loading again would add a second root.

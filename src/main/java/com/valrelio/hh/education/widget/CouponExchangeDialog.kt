@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.valrelio.hh.education.R
 import com.renvafen.utils.ScreenUtil
-import com.renvafen.utils.ToastUtil
+import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.BaseDialog
 
 /**
@@ -41,7 +41,7 @@ class CouponExchangeDialog(context: Context) : BaseDialog(context) {
             // An empty code shows a toast and keeps the dialog open. Only a non-empty code reaches
             // the listener and closes the dialog.
             if (code.isEmpty()) {
-                ToastUtil.show(context, "请输入兑换码")
+                ToastUtils.show(context, "请输入兑换码")
             } else {
                 listener?.onSubmit(code)
                 dialog.dismiss()

@@ -13,7 +13,7 @@ import com.valrelio.hh.education.adapter.CourseSpecAdapter
 import com.valrelio.hh.education.model.CourseDetailEntity
 import com.valrelio.hh.education.model.CourseSpecEntity
 import com.renvafen.utils.ScreenUtil
-import com.renvafen.utils.ToastUtil
+import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.BaseDialog
 
 class CourseSpecDialog(context: Context) : BaseDialog(context), View.OnClickListener {
@@ -36,7 +36,7 @@ class CourseSpecDialog(context: Context) : BaseDialog(context), View.OnClickList
                 // The check uses the layout's selected view, not selectedSpec, so a preselected
                 // spec alone does not allow submitting.
                 if (specLayout?.selectedView == null) {
-                    ToastUtil.show(context, "请选择课程规格")
+                    ToastUtils.show(context, "请选择课程规格")
                 } else {
                     listener?.onSpecSelected(selectedSpec)
                     dismiss()

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.valrelio.hh.education.resource.Styleable;
+import com.valrelio.hh.education.R;
 
 /**
  * 基本图点-横排
@@ -60,8 +60,8 @@ public class IndicatorDotView extends LinearLayout {
 
     private void readAttributes(AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, Styleable.IndicatorDotView);
-            // These indexes are positions in Styleable.IndicatorDotView and must follow its order.
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.IndicatorDotView);
+            // These indexes are positions in R.styleable.IndicatorDotView and must follow its order.
             dotCount = typedArray.getInt(0, 0);
             dotDrawableRes = typedArray.getResourceId(4, 0);
             selectedPosition = typedArray.getInt(3, 0);

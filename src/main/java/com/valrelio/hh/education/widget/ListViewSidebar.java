@@ -13,7 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
-import com.renvafen.utils.ScreenUtils;
+import com.renvafen.utils.DensityUtils;
 
 /**
  * A-Z的一个侧边栏，包含滑动到对应位置
@@ -101,7 +101,7 @@ public class ListViewSidebar extends View {
         paint.setColor(0xff333333);
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(ScreenUtils.toPixels(context, 12));
+        paint.setTextSize(DensityUtils.dp2px(12));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ListViewSidebar extends View {
         final float widthCenter = getWidth() / 2;
         // Letter i is drawn with its baseline at (i + 1) * letterHeight, so its row matches the
         // index from getLetterIndex. Rows are 13dp here, but onMeasure reserves 14dp per letter.
-        letterHeight = ScreenUtils.toPixels(context, 13);
+        letterHeight = DensityUtils.dp2px(13);
         for (int i = letters.length - 1; i > -1; i--) {
             final float y = letterHeight * (i + 1);
             canvas.drawText(letters[i], widthCenter, y, paint);
@@ -123,8 +123,8 @@ public class ListViewSidebar extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width, height;
         // The default height is 27 letters at 14dp, i.e. 378dp.
-        height = ScreenUtils.toPixelSize(context, 14) * letters.length;
-        width = ScreenUtils.toPixelSize(context, 50);
+        height = DensityUtils.dp2px(14) * letters.length;
+        width = DensityUtils.dp2px(50);
         int wMode = MeasureSpec.getMode(widthMeasureSpec);
         int wSize = MeasureSpec.getSize(widthMeasureSpec);
         int hMode = MeasureSpec.getMode(heightMeasureSpec);

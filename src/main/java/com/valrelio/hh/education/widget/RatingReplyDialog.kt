@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.RatingAdapter
 import com.valrelio.hh.education.model.CommonRatingEntity
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.utils.ScreenUtil
 import com.renvafen.widget.BaseDialog
 
@@ -46,7 +46,7 @@ class RatingReplyDialog(context: Context) : BaseDialog(context), View.OnClickLis
         layoutManager.orientation = LinearLayoutManager.HORIZONTAL
         ratingList?.layoutManager = layoutManager
         ratingList?.adapter = adapter
-        adapter.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+        adapter.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 fillStars(ratings, position)
                 adapter.notifyDataSetChanged()

@@ -25,6 +25,7 @@ import com.valrelio.hh.education.ui.chat.ChatHomeFragment
 import com.valrelio.hh.education.widget.ActionSuccessDialog
 import com.valrelio.hh.education.widget.OrderPayDialog
 import com.renvafen.utils.ToastUtils
+import com.renvafen.utils.ImageLoader
 import com.renvafen.widget.AppTitleBar
 import com.renvafen.widget.MessageDialog
 import com.tencent.mm.sdk.modelpay.PayReq
@@ -36,7 +37,7 @@ import io.reactivex.ObservableOnSubscribe
  * Covers setJavaScriptEnabled(true) in initWebSettings.
  */
 @SuppressLint("SetJavaScriptEnabled")
-class AdviserDetailFragment : MVVMFragment() {
+class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
     private var adviserId: Int = 0
 
     private var adviserDetail: AdviserDetailEntity? = null
@@ -46,7 +47,7 @@ class AdviserDetailFragment : MVVMFragment() {
     private var payDialog: OrderPayDialog? = null
 
 
-    protected fun createPresenter(): AdviserViewModel {
+    override fun createPresenter(): AdviserViewModel {
         return AdviserViewModel(context)
     }
 
@@ -82,7 +83,7 @@ class AdviserDetailFragment : MVVMFragment() {
                             // The loading spinner stays up until the orderPayLiveData or
                             // stringData observer dismisses it.
                             mActivity!!.showLoading()
-                            (viewModel as AdviserViewModel?)?.requestOrderPay(adviserId, type)
+                            (presenter as AdviserViewModel?)?.requestOrderPay(adviserId, type)
                         }
 
                         override fun onSelectRp(entity: CourseSpecEntity) {
@@ -135,7 +136,7 @@ class AdviserDetailFragment : MVVMFragment() {
         super.onEnterAnimationEnd(savedInstanceState)
         initWebSettings()
         mActivity!!.showLoading()
-        (viewModel as AdviserViewModel?)?.loadAdviserDetail(adviserId)
+        (presenter as AdviserViewModel?)?.loadAdviserDetail(adviserId)
     }
 
     override fun onSupportInvisible() {
@@ -152,7 +153,7 @@ class AdviserDetailFragment : MVVMFragment() {
         webView?.resumeTimers()
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
 
         view!!.findViewById<AppTitleBar>(R.id.title_bar).setLeftLayoutClickListener(View.OnClickListener { pop() })
@@ -174,7 +175,7 @@ class AdviserDetailFragment : MVVMFragment() {
                     if (adviserDetail != null) {
                         MessageDialog(context).builder()
                                 .setTitle("提示")
-                                .setMsg("是否咨询该顾问?")
+                                .setMessage("是否咨询该顾问?")
                                 .setNegativeButton(getString(R.string.cancel), null)
                                 .setPositiveButton(getString(R.string.confirm), View.OnClickListener {
                                     // A null amount counts as 0. Any positive amount, e.g. 0.01,
@@ -190,17 +191,13 @@ class AdviserDetailFragment : MVVMFragment() {
                 }
     }
 
-    override fun getPresenter(): BasePresenter {
-        return createPresenter()
-    }
-
-    override fun observeViewModel() {
-        super.observeViewModel()
-        observe((viewModel as AdviserViewModel?)?.detailLiveData, object : Callback<AdviserDetailEntity> {
+    override fun observeData() {
+        super.observeData()
+        bindCallback((presenter as AdviserViewModel?)?.detailLiveData, object : Callback<AdviserDetailEntity> {
 
             override fun accept(t: AdviserDetailEntity) {
-                mActivity!!.dismissLoading()
-                ToastUtils.loadImage(context, view!!.findViewById<ImageView>(R.id.iv_adviser_avatar), t.avatar, R.drawable.ic_user_avatar_default)
+                mActivity!!.hideLoading()
+                ImageLoader.loadImage(context, view!!.findViewById<ImageView>(R.id.iv_adviser_avatar), t.avatar, R.drawable.ic_user_avatar_default)
                 view!!.findViewById<TextView>(R.id.tv_adviser_name).text = t.username
                 view!!.findViewById<TextView>(R.id.tv_adviser_label).text = t.label
                 view!!.findViewById<TextView>(R.id.tv_city_name).text = t.adviserAddress
@@ -214,9 +211,9 @@ class AdviserDetailFragment : MVVMFragment() {
             }
         })
 
-        observe((viewModel as AdviserViewModel?)?.orderPayLiveData, object : Callback<OrderPayModel> {
+        bindCallback((presenter as AdviserViewModel?)?.orderPayLiveData, object : Callback<OrderPayModel> {
             override fun accept(t: OrderPayModel) {
-                mActivity!!.dismissLoading()
+                mActivity!!.hideLoading()
 
                 val payData = t.data
                 // 1 is Alipay and 2 is WeChat. Other types do nothing beyond dismissing the
@@ -283,7 +280,7 @@ class AdviserDetailFragment : MVVMFragment() {
                                     emitter.onNext(HttpResult("支付返回", "-9", null, false))
                                 }
                             })
-                        }).compose(RxSchedulers.ioToMain<Any>())
+                        }).compose(RxSchedulers.transformer<Any>())
                                 .subscribeWith(object : HttpSubscriber<Any>() {
                                     override fun onSuccess(data: Any?, t: Boolean) {
                                         showPaySuccess()
@@ -306,9 +303,9 @@ class AdviserDetailFragment : MVVMFragment() {
 
         // Messages on stringData also end the loading state started by the detail or order
         // request.
-        observe((viewModel as AdviserViewModel?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as AdviserViewModel?)?.stringData, object : Callback<String> {
             override fun accept(t: String) {
-                mActivity!!.dismissLoading()
+                mActivity!!.hideLoading()
                 ToastUtils.show(context, t)
             }
         })

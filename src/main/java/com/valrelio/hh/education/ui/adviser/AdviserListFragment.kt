@@ -14,16 +14,16 @@ import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.AdviserListEntity
 import com.valrelio.hh.education.model.MultiPageEntity
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
-import com.renvafen.utils.DimenUtil
+import com.renvafen.utils.DensityUtils
 import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import kotlinx.android.synthetic.main.fragment_adviser_list.*
 
-class AdviserListFragment : MVVMFragment() {
+class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
 
     companion object {
 
@@ -46,7 +46,7 @@ class AdviserListFragment : MVVMFragment() {
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             // Every item, the first included, gets 20dp of space above it.
-            outRect.top = DimenUtil.dp2px(20)
+            outRect.top = DensityUtils.dp2px(20)
         }
 
     }
@@ -57,11 +57,11 @@ class AdviserListFragment : MVVMFragment() {
 
     override fun onEnterAnimationEnd(bundle: Bundle?) {
         super.onEnterAnimationEnd(bundle)
-        pr_layout.startRefresh()
+        pr_layout.autoRefresh()
     }
 
     override fun initView(bundle: Bundle?) {
-        setStatusBar(R.color.title_bar_color)
+        setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener(View.OnClickListener {
             pop()
         })
@@ -78,13 +78,13 @@ class AdviserListFragment : MVVMFragment() {
         return R.layout.fragment_adviser_list
     }
 
-    override fun initViewModel(): BasePresenter {
+    override fun createPresenter(): AdviserViewModel {
         return createViewModel()
     }
 
     override fun observeData() {
         super.observeData()
-        bindCallback((viewModel as AdviserViewModel?)?.adviserListLiveData, object : Callback<MultiPageEntity<AdviserListEntity>> {
+        bindCallback((presenter as AdviserViewModel?)?.adviserListLiveData, object : Callback<MultiPageEntity<AdviserListEntity>> {
             override fun accept(t: MultiPageEntity<AdviserListEntity>) {
                 // A cached page does not stop the refresh indicator, so it keeps spinning until a
                 // non-cached result or an error arrives.
@@ -97,7 +97,7 @@ class AdviserListFragment : MVVMFragment() {
                 // view shows.
                 if (dataList == null || dataList.isEmpty()) {
                     if (loadMore) {
-                        showNoMoreData(loadMoreAdapter)
+                        loadMoreAdapter?.setNoMoreData()
                     } else {
                         adviserList.clear()
                         setupList(adviserList)
@@ -113,17 +113,17 @@ class AdviserListFragment : MVVMFragment() {
                         adviserList.addAll(dataList)
                         // A fresh first page re-arms the load-more footer after an earlier "no
                         // more data" or error state.
-                        resetLoadMore(loadMoreAdapter)
+                        loadMoreAdapter?.setHasMoreData()
                     }
                     setupList(adviserList)
                 }
             }
         })
-        bindCallback((viewModel as AdviserViewModel?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as AdviserViewModel?)?.stringData, object : Callback<String> {
             override fun accept(t: String) {
                 pr_layout.finishRefresh()
                 // A failed refresh also puts the load-more footer into its error state.
-                showLoadMoreError(loadMoreAdapter)
+                loadMoreAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, t)
             }
         })
@@ -133,8 +133,7 @@ class AdviserListFragment : MVVMFragment() {
         return AdviserViewModel(context)
     }
 
-    override fun refreshData() {
-        super.refreshData()
+    private fun refreshData() {
         // Clearing loadMore makes the next response replace the list instead of appending to it.
         loadMore = false
         // Page 1 is also the only page the view model reads from and writes to the cache.
@@ -142,7 +141,7 @@ class AdviserListFragment : MVVMFragment() {
         // Without an application instance, the location falls back to 0.0, 0.0.
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        (viewModel as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
+        (presenter as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
     }
 
     override fun loadNextPage() {
@@ -151,7 +150,7 @@ class AdviserListFragment : MVVMFragment() {
         Logger.d("正在加载第: ${page}页数据.........")
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        (viewModel as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
+        (presenter as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
     }
 
     private fun setupList(list: ArrayList<AdviserListEntity>) {
@@ -159,7 +158,7 @@ class AdviserListFragment : MVVMFragment() {
         // list and notify. Replacing the list object would detach it from the adapter.
         if (adapter == null) {
             adapter = AdviserListAdapter(context, list, R.layout.recycler_item_adviser)
-            setLinearLayout(rv_adviser_list, LinearLayoutManager.VERTICAL)
+            setLinearLayoutManager(rv_adviser_list, LinearLayoutManager.VERTICAL)
             rv_adviser_list.addItemDecoration(ItemSpacingDecoration())
             //设置空视图
             val emptyPH = object : EmptyWrapper(context, adapter!!) {
@@ -169,12 +168,12 @@ class AdviserListFragment : MVVMFragment() {
                     tvEmptyTitle.text = "暂无顾问"
                 }
             }
-            emptyPH.setEmptyLayout(R.layout.view_loading_data_empty)
+            emptyPH.setEmptyView(R.layout.view_loading_data_empty)
             // Wrapping order is adapter, then EmptyWrapper, then load-more. Notifications must go
             // to the outermost wrapper that the RecyclerView holds.
-            loadMoreAdapter = wrapAdapter(emptyPH, rv_adviser_list)
+            loadMoreAdapter = createLoadMoreWrapper(emptyPH, rv_adviser_list)
             rv_adviser_list.adapter = loadMoreAdapter
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
                     val advisor = adapter?.getItem(position) as AdviserListEntity?
                     val args = Bundle()

@@ -19,7 +19,7 @@ import com.valrelio.hh.education.model.OrderPayEntity
 import com.valrelio.hh.education.model.OrderPayModel
 import com.valrelio.hh.education.model.WXPayEntity
 import com.google.gson.reflect.TypeToken
-import com.renvafen.utils.JsonUtil
+import com.renvafen.utils.GsonUtil
 import com.renvafen.utils.Logger
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -85,9 +85,9 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
      * @param advisorId 顾问编号
      */
     fun loadAdviserDetail(advisorId: Int) {
-        val service = ApiManager.api
+        val service = ApiManager.instance.getApiService()
         val observable = service?.getAdviserInfo(advisorId.toString())
-        val scheduler = observable?.compose(RxSchedulers.ioToMain())
+        val scheduler = observable?.compose(RxSchedulers.transformer())
         val disposable = service?.run {
             scheduler?.subscribeWith(object : HttpSubscriber<AdviserDetailEntity>() {
                 override fun onSuccess(body: AdviserDetailEntity?, isCache: Boolean) {
@@ -105,7 +105,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
                 }
             })
         }
-        // If ApiManager.api is null, no request is made and the disposable passed here is null.
+        // If ApiManager.instance.getApiService() is null, no request is made and the disposable passed here is null.
         addDisposable(disposable)
     }
 
@@ -113,16 +113,16 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
      * 订单支付
      */
     fun requestOrderPay(orderId: Int, payType: Int) {
-        val service = ApiManager.api
+        val service = ApiManager.instance.getApiService()
         val observable = service?.payAdviser(orderId.toString(), payType)
         // The untyped response data is converted into an OrderPayEntity before switching to the
         // main thread.
         val mapped = observable?.map(OrderPayMapper)
-        val scheduler = mapped?.compose(RxSchedulers.ioToMain())
+        val scheduler = mapped?.compose(RxSchedulers.transformer())
         val disposable = service?.run {
             scheduler?.subscribeWith(object : HttpSubscriber<OrderPayEntity>() {
                 override fun onSuccess(body: OrderPayEntity?, isCache: Boolean) {
-                    Logger.d("订单支付信息>>>" + JsonUtil.getGson().toJson(body))
+                    Logger.d("订单支付信息>>>" + GsonUtil.getGson().toJson(body))
                     if (body == null) {
                         onError("data is empty")
                     } else {
@@ -160,7 +160,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
                 val nonceStr = data["noncestr"] as String
                 // Gson decodes JSON numbers inside an untyped map as Double, so the timestamp is
                 // cast to Double before formatting.
-                val timestamp = DateTimeUtil.formatTimestamp(data["timestamp"] as Double)
+                val timestamp = DateTimeUtil.formatNumber(data["timestamp"] as Double)
                 val payEntity = WXPayEntity(packageValue, appId, sign, partnerId, prepayId, nonceStr, timestamp)
                 entity = OrderPayEntity(null, payEntity)
             }
@@ -179,7 +179,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
         // location, e.g. type 2, page 3 gives "getAdviserList?adviserType=2&pageNO=3".
         val requestParam = String.format("getAdviserList?adviserType=%1\$s&pageNO=%2\$s", adviserType, page)
         val type = object : TypeToken<HttpResult<MultiPageEntity<AdviserListEntity>>>() {}.type
-        val service = ApiManager.api
+        val service = ApiManager.instance.getApiService()
         val observable = service?.listAdvisers(adviserType, page, lat, lng)
         val responseBodyFlowable = HttpClient.request<MultiPageEntity<AdviserListEntity>>(
                 requestParam, type, observable)
@@ -208,7 +208,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
     fun loadBanner() {
         val requestParam = "getAdviserBanner"
         val type = object : TypeToken<HttpResult<ArrayList<HomeBannerEntity>>>() {}.type
-        val service = ApiManager.api
+        val service = ApiManager.instance.getApiService()
         val observable = service?.getAdviserBanners()
         val responseBodyFlowable = HttpClient.request<ArrayList<HomeBannerEntity>>(
                 requestParam, type, observable)
@@ -233,7 +233,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
     fun loadMenu() {
         // The menu is a fixed local list built on the io scheduler and delivered on the main
         // thread.
-        Observable.create(MenuListSource).compose(RxSchedulers.ioToMain())
+        Observable.create(MenuListSource).compose(RxSchedulers.transformer())
                 .safeSubscribe(object : Observer<Any> {
                     override fun onComplete() {}
 

@@ -40,14 +40,14 @@ import kotlinx.android.synthetic.main.fragment_chat_home.*
 /**
  * 描述：聊天首页
  */
-class ChatHomeFragment : MVVMFragment() {
+class ChatHomeFragment : MVVMFragment<ChatPresenter>() {
     private var chatType = 0
     private var easeId: String? = null
     private var messageList: EaseChatMessageList? = null
     private var extendMenuListener: ExtendMenuClickListener? = null
     private var conversation: EMConversation? = null
     private var hasMoreMessages = true
-    override fun createPresenter(): BasePresenter {
+    override fun createPresenter(): ChatPresenter {
         return newChatPresenter()
     }
 
@@ -59,7 +59,7 @@ class ChatHomeFragment : MVVMFragment() {
         super.registerEvents()
         RxBus.getInstance().addSubscription(
             this, RxBus.getInstance().toObservable(String::class.java)
-                .compose(RxSchedulers.instance.transformer()).subscribeWith(object : BaseObserver<String>() {
+                .compose(RxSchedulers.transformer()).subscribeWith(object : BaseObserver<String>() {
                     override fun consume(action: String) {
                         // Only "refresh_message_list" is acted on. Any other String posted on the
                         // bus is ignored.
@@ -75,11 +75,11 @@ class ChatHomeFragment : MVVMFragment() {
         RxBus.getInstance().addSubscription(
             this,
             RxBus.getInstance().toObservable(EaseGroup::class.java)
-                .compose(RxSchedulers.instance.transformer())
+                .compose(RxSchedulers.transformer())
                 .subscribeWith(object : BaseObserver<EaseGroup>() {
                     override fun consume(group: EaseGroup) {
-                        // Updates the title with the name of the EaseGroup posted on the bus.
-                        title_bar.setTitle(group.groupName)
+                        // Updates the title when the renamed group is the one of this chat.
+                        if (group.groupId == easeId) title_bar.setTitle(group.groupName)
                     }
                 })
         )
@@ -245,7 +245,7 @@ class ChatHomeFragment : MVVMFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops every bus subscription registered with this fragment as the key in registerEvents.
-        RxBus.getInstance().unSubscribe(this)
+        RxBus.getInstance().removeSubscriptions(this)
     }
 
     /**
@@ -273,7 +273,7 @@ class ChatHomeFragment : MVVMFragment() {
 
                     override fun noPermission(denied: List<String>, never: Boolean) {
                         MessageDialog(context)
-                            .setup()
+                            .builder()
                             .setTitle("温馨提示")
                             .setMessage(
                                 "此功能需要访问您的麦克风，请准允我们使用此项权限。" +
@@ -325,7 +325,7 @@ class ChatHomeFragment : MVVMFragment() {
 
                             override fun noPermission(denied: List<String>, never: Boolean) {
                                 MessageDialog(context)
-                                    .setup()
+                                    .builder()
                                     .setTitle("温馨提示")
                                     .setMessage(
                                         "此功能需要访问您的相机，请准允我们使用此项权限。" +
@@ -352,7 +352,7 @@ class ChatHomeFragment : MVVMFragment() {
 
                             override fun noPermission(denied: List<String>, never: Boolean) {
                                 MessageDialog(context)
-                                    .setup()
+                                    .builder()
                                     .setTitle("温馨提示")
                                     .setMessage(
                                         "此功能需要访问您的图片文件，请准允我们使用此项权限。" +
@@ -423,8 +423,7 @@ class ChatHomeFragment : MVVMFragment() {
     /**
      * 加载更多消息
      */
-    override fun loadMoreMessages() {
-        super.loadMoreMessages()
+    private fun loadMoreMessages() {
         val firstVisible = lv_chat_message.firstVisiblePosition
         // Older messages are loaded only when the list is scrolled to its very top. Otherwise the
         // refresh just ends with a toast.

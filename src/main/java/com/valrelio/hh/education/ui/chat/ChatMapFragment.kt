@@ -107,7 +107,7 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
             title_bar.setRightTitle(getString(R.string.button_send))
             title_bar.setRightTitleClickListener {
                 if (cameraTarget != null) {
-                    hostActivity.showLoading()
+                    mActivity.showLoading()
                     val geocoderSearch = GeocodeSearch(mContext)
                     geocoderSearch.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
                         override fun onGeocodeSearched(geocodeResult: GeocodeResult?, i: Int) {
@@ -121,8 +121,8 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
                                     formatAddress
                                 }
                             }
-                            Logger.debug("地址>>>>$address")
-                            hostActivity.hideLoading()
+                            Logger.d("地址>>>>$address")
+                            mActivity.hideLoading()
                             val bundle = Bundle()
                             // Reads cameraTarget when the answer arrives, not when send was
                             // pressed.
@@ -136,7 +136,7 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
                     val query = RegeocodeQuery(LatLonPoint(cameraTarget?.latitude
                             ?: 0.0, cameraTarget?.longitude ?: 0.0), 200f, GeocodeSearch.AMAP)
                     geocoderSearch.getFromLocationAsyn(query)
-                } else ToastUtils.showToast(mContext, "请选择您的位置")
+                } else ToastUtils.show(mContext, "请选择您的位置")
 
             }
             // The fixed centre tag marks the camera target that will be sent.
@@ -197,7 +197,7 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
             // Failed fixes are only logged. The blue dot is not updated and firstLocate stays
             // true.
             if (location.errorCode == 0) {
-                Logger.info("AmapSuccess>>>" + location.toString())
+                Logger.i("AmapSuccess>>>" + location.toString())
                 locationListener?.onLocationChanged(location)// 显示系统小蓝点
                 currentLatLng = LatLng(location.latitude, location.longitude)
                 if (firstLocate) {
@@ -223,7 +223,7 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
                 }
             } else {
                 //定位失败时，可通过ErrCode（错误码）信息来确定失败的原因，errInfo是错误信息。
-                Logger.error("AmapError>>>location Error, ErrCode:" + location.getErrorCode() + ", errInfo:" + location.getErrorInfo())
+                Logger.e("AmapError>>>location Error, ErrCode:" + location.getErrorCode() + ", errInfo:" + location.getErrorInfo())
             }
         }
     }

@@ -74,13 +74,13 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
             it.onComplete()
         }
         Observable.create<HttpResult<String>> { onAddMembersSelected(it) }
-            .compose(RxSchedulers.RxHolder.transformer())
+            .compose(RxSchedulers.transformer())
             .subscribeWith(object : HttpSubscriber<String>() {
                 override fun onError(msg: String?) {
                     stringData.post(msg)
                 }
 
-                override fun onNext(t: String?, hasNext: Boolean) {
+                override fun onSuccess(t: String?, hasNext: Boolean) {
                     objectData.post(t)
                 }
             })
@@ -88,13 +88,13 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
 
     fun leaveGroup(groupId: String?) {
         Observable.create(LeaveGroup(groupId))
-                .compose(RxSchedulers.RxHolder.transformer())
+                .compose(RxSchedulers.transformer())
             .subscribeWith(object : HttpSubscriber<Any>() {
                 override fun onError(msg: String?) {
                     stringData.post(msg)
                 }
 
-                override fun onNext(t: Any?, hasNext: Boolean) {
+                override fun onSuccess(t: Any?, hasNext: Boolean) {
                     objectData.post(t)
                 }
             })
@@ -102,13 +102,13 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
 
     fun dismissGroup(groupId: String?) {
         Observable.create(DismissGroup(groupId))
-                .compose(RxSchedulers.RxHolder.transformer())
+                .compose(RxSchedulers.transformer())
                 .subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
                     }
 
-                    override fun onNext(t: Any?, hasNext: Boolean) {
+                    override fun onSuccess(t: Any?, hasNext: Boolean) {
                         objectData.post(t)
                     }
                 })
@@ -117,13 +117,13 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
     fun renameGroup(groupId: String?, groupName: String) {
         Observable.create(RenameGroup(groupId, groupName))
                 .doOnNext(RenameGroupConsumer(groupId, groupName))
-                .compose(RxSchedulers.RxHolder.transformer())
+                .compose(RxSchedulers.transformer())
                 .subscribeWith(object : HttpSubscriber<String>() {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
                     }
 
-                    override fun onNext(t: String?, hasNext: Boolean) {
+                    override fun onSuccess(t: String?, hasNext: Boolean) {
                         // RenameGroup puts the new name in the result's data, so this posts the
                         // name just set.
                         getRenamedGroupName()?.post(t)
@@ -140,7 +140,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
             }
             // The current user is added only after the empty check, so a group is never created
             // with the creator alone. A missing id becomes "".
-            ids.add(UserDataManager.getEaseId2().orEmpty())
+            ids.add(UserDataManager.getEaseId().orEmpty())
             // Up to 500 members, invites join without confirmation, and members may invite. The
             // creation time is kept as formatted text in extField.
             val option = EMGroupOptions().apply {
@@ -156,14 +156,14 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
         }
 
         Observable.create<HttpResult<EMGroup>> { onCreateGroupSelected(it) }
-            .compose(RxSchedulers.RxHolder.transformer())
+            .compose(RxSchedulers.transformer())
             .subscribeWith(object : HttpSubscriber<EMGroup>() {
                 override fun onError(msg: String?) {
                     stringData.post(msg)
                 }
 
 
-                override fun onNext(t: EMGroup?, hasNext: Boolean) {
+                override fun onSuccess(t: EMGroup?, hasNext: Boolean) {
                     if (t != null) {
                         getCreatedGroup()?.post(t)
                     } else {
@@ -178,13 +178,13 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
 
     fun loadJoinedGroups(pageNum: Int, pageSize: Int) {
         Observable.create(JoinedGroupsFetcher(pageNum, pageSize))
-            .compose(RxSchedulers.RxHolder.transformer())
+            .compose(RxSchedulers.transformer())
             .subscribeWith(object : HttpSubscriber<List<EMGroup>>() {
                 override fun onError(msg: String?) {
                     stringData.post(msg)
                 }
 
-                override fun onNext(t: List<EMGroup>?, hasNext: Boolean) {
+                override fun onSuccess(t: List<EMGroup>?, hasNext: Boolean) {
                     getGroups()?.post(t)
                 }
             })
@@ -198,19 +198,19 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
 
         // This is null when getApiService() returns null, so the chain and the disposable below
         // can be null.
-        val flowable = ApiManager.getApiService()?.listFriends(friendType)
+        val flowable = ApiManager.instance.getApiService()?.listFriends(friendType)
 
         val disposable = HttpClient.request<ArrayList<FriendListEntity>>(function, type,
             flowable
         ).doOnNext(SortFriendsConsumer)
-            ?.compose(RxSchedulers.RxHolder.transformer())
+            ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<ArrayList<FriendListEntity>>(true, function) {
 
                 override fun onError(msg: String?) {
                     stringData.post(msg)
                 }
 
-                override fun onNext(t: ArrayList<FriendListEntity>?, hasNext: Boolean) {
+                override fun onSuccess(t: ArrayList<FriendListEntity>?, hasNext: Boolean) {
                     getFriends()?.post(t)
                 }
             })
@@ -219,11 +219,11 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
 
     fun loadGroupMembers(groupid: String?, owner: String?) {
         // Errors arrive as a Throwable here, and only the message is posted.
-        Observable.create(FetchGroupMembers(owner, groupid)).compose(RxSchedulers.RxHolder.transformer()).safeSubscribe(object : Observer<ArrayList<String>> {
+        Observable.create(FetchGroupMembers(owner, groupid)).compose(RxSchedulers.transformer()).safeSubscribe(object : Observer<ArrayList<String>> {
             override fun onSubscribe(d: Disposable) {
             }
 
-            override fun onError(e: Throwable?) {
+            override fun onError(e: Throwable) {
                 stringData.post(e?.message)
             }
 
@@ -239,11 +239,11 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
     }
 
     fun loadGroup(groupId: String?) {
-        Observable.create(FetchGroup(groupId)).compose(RxSchedulers.RxHolder.transformer()).safeSubscribe(object : Observer<EMGroup> {
+        Observable.create(FetchGroup(groupId)).compose(RxSchedulers.transformer()).safeSubscribe(object : Observer<EMGroup> {
             override fun onSubscribe(d: Disposable) {
             }
 
-            override fun onError(e: Throwable?) {
+            override fun onError(e: Throwable) {
                 stringData.post(e?.message)
             }
 
@@ -259,12 +259,12 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
 
 
     fun loadConversations() {
-        Observable.create(LoadConversations).compose(RxSchedulers.RxHolder.transformer()).safeSubscribe(object : Observer<ArrayList<EMConversation>> {
+        Observable.create(LoadConversations).compose(RxSchedulers.transformer()).safeSubscribe(object : Observer<ArrayList<EMConversation>> {
             override fun onSubscribe(d: Disposable) {
             }
 
             // Failures are only printed; nothing is posted to callers.
-            override fun onError(e: Throwable?) {
+            override fun onError(e: Throwable) {
                 e?.printStackTrace()
             }
 
@@ -280,8 +280,8 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
 
     fun deleteConversation(conversationId: String) {
 
-        Observable.create(DeleteConversation(conversationId)).compose(RxSchedulers.RxHolder.transformer()).subscribeWith(object : HttpSubscriber<Any>() {
-            override fun onNext(t: Any?, hasNext: Boolean) {
+        Observable.create(DeleteConversation(conversationId)).compose(RxSchedulers.transformer()).subscribeWith(object : HttpSubscriber<Any>() {
+            override fun onSuccess(t: Any?, hasNext: Boolean) {
                 objectData.post(t)
             }
 

@@ -24,7 +24,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
     private val friendList = ArrayList<FriendListEntity>()
 
     companion object {
-        fun newInstance(args: Bundle): ContactPickFragment? {
+        fun newInstance(args: Bundle): ContactPickFragment {
             val fragment = ContactPickFragment()
             fragment.arguments = args
             return fragment
@@ -59,7 +59,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        presenter?.loadFriends(0)
+        presenter?.loadFriendList(0)
     }
 
     override fun getLayoutId(): Int {
@@ -78,30 +78,30 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
             when (pickType) {
                 1 -> {
                     // Loading is hidden by the groupData, objectData or stringData observer.
-                    hostActivity.showLoading()
+                    mActivity.showLoading()
                     presenter?.addMembers(adapter, groupId, groupMembers)
                 }
                 else -> {
-                    hostActivity.showLoading()
-                    presenter?.createGroup(adapter)
+                    mActivity.showLoading()
+                    presenter?.createGroup2(adapter)
 
                 }
             }
         }
     }
 
-    override fun initData() {
-        super.initData()
+    override fun observeData() {
+        super.observeData()
 
-        observeData(presenter?.friendListData, Callback {
+        bindCallback(presenter?.getFriends(), Callback {
             // Cleared first, so a null or empty result shows an empty list.
             friendList.clear()
             if (!it.isNullOrEmpty()) friendList.addAll(it)
             setupAdapter(friendList)
         })
 
-        observeData(presenter?.groupData, Callback { group ->
-            hostActivity.hideLoading()
+        bindCallback(presenter?.getCreatedGroup(), Callback { group ->
+            mActivity.hideLoading()
             val bundle = Bundle()
             // The new group opens as chat_type 2. startWithPop keeps back navigation from
             // returning to this picker.
@@ -111,15 +111,15 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
         })
 
         // Adding members succeeded: go back to the previous screen.
-        observeData(presenter?.objectData, Callback {
-            hostActivity.hideLoading()
+        bindCallback(presenter?.objectData, Callback {
+            mActivity.hideLoading()
             pop()
         })
 
         // Carries a message shown as a toast, and the picker stays open.
-        observeData(presenter?.stringData, Callback {
-            hostActivity.hideLoading()
-            ToastUtils.showToast(mContext, it)
+        bindCallback(presenter?.stringData, Callback {
+            mActivity.hideLoading()
+            ToastUtils.show(mContext, it)
         })
     }
 

@@ -17,13 +17,14 @@ import com.valrelio.hh.education.ui.friend.FriendAddFragment
 import com.valrelio.hh.education.ui.friend.FriendInfoFragment
 import com.valrelio.hh.education.ui.friend.NewFriendFragment
 import com.valrelio.hh.education.widget.ListViewSidebar
-import com.renvafen.utils.ViewUtils
+import com.renvafen.utils.SizeUtils
+import com.renvafen.utils.UIUtils
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.AppTitleBar
 import com.renvafen.widget.DividerLine
 import com.valrelio.hh.education.UserDataManager
 
-class ContactsFragment : MVVMFragment(), View.OnClickListener {
+class ContactsFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener {
 
     private var adapter: FriendListAdapter? = null
     private var headerView: View? = null
@@ -46,11 +47,11 @@ class ContactsFragment : MVVMFragment(), View.OnClickListener {
         })
     }
 
-    override fun createViewModel(): BasePresenter = newContactsViewModel()
+    override fun createPresenter(): ChatPresenter = newContactsViewModel()
 
-    override fun observeViewModel() {
-        super.observeViewModel()
-        observe((presenter() as ChatPresenter?)?.friendList(), object : Callback<ArrayList<FriendListEntity>> {
+    override fun observeData() {
+        super.observeData()
+        bindCallback((presenter as ChatPresenter?)?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
             override fun accept(list: ArrayList<FriendListEntity>?) {
                 // Cleared and refilled in place because the adapter holds this same list instance;
                 // assigning a new list would leave the adapter showing stale rows.
@@ -63,9 +64,9 @@ class ContactsFragment : MVVMFragment(), View.OnClickListener {
                 showContacts(friends)
             }
         })
-        observe((presenter() as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
             override fun accept(t: String?) {
-                ToastUtils.showToast(context, t)
+                ToastUtils.show(context, t)
             }
         })
     }
@@ -102,8 +103,8 @@ class ContactsFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun registerEventBus() {
-        super.registerEventBus()
+    override fun registerEvents() {
+        super.registerEvents()
         RxBus.getInstance().addSubscription(this,
             RxBus.getInstance().toObservable(String::class.java)
                 .subscribeWith(object : BaseObserver<String>() {
@@ -112,7 +113,7 @@ class ContactsFragment : MVVMFragment(), View.OnClickListener {
                         // is ignored.
                         when (action) {
                             "refresh_friend_list" -> {
-                                (presenter() as ChatPresenter?)?.refreshFriends(0)
+                                (presenter as ChatPresenter?)?.loadFriendList(0)
                             }
                         }
                     }
@@ -121,8 +122,8 @@ class ContactsFragment : MVVMFragment(), View.OnClickListener {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        headerView = ToastUtils.inflate(context, R.layout.header_contacts)
-        ViewUtils.bindHeaderView(headerView)
+        headerView = UIUtils.inflate(context, R.layout.header_contacts)
+        SizeUtils.scaleView(headerView)
 
         headerView?.findViewById<LinearLayout>(R.id.ll_new_friends)?.setOnClickListener(this)
         headerView?.findViewById<LinearLayout>(R.id.ll_my_family)?.setOnClickListener(this)
@@ -139,7 +140,7 @@ class ContactsFragment : MVVMFragment(), View.OnClickListener {
         // 显示缓存的好友列表
         showContacts(friends)
         // 刷新好友列表
-        (presenter() as ChatPresenter?)?.refreshFriends(0)
+        (presenter as ChatPresenter?)?.loadFriendList(0)
     }
 
     override fun onSupportVisible() {

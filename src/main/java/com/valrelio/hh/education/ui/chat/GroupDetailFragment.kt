@@ -19,7 +19,7 @@ import com.renvafen.widget.InputDialog
 import com.renvafen.widget.MessageDialog
 import kotlinx.android.synthetic.main.fragment_group_detail.*
 
-class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
+class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener {
 
     // Set from the "group_id" argument in initView; every presenter call below passes it on.
     private var groupId: String? = null
@@ -30,15 +30,17 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
     // Grid contents: the owner first, then up to 13 members, then the "add_member" entry. Refilled
     // in place on every groupInfo result.
     private val memberIds = ArrayList<String>()
+    // The owner and every member, for the contact picker.
+    private val allMemberIds = ArrayList<String>()
 
 
     // The adapter and its click listener are built once over the given list. Later calls only
     // notify, so new data reaches the grid only through this same list object.
     private fun setupMemberList(list: ArrayList<String>) {
         if (null == memberAdapter) {
-            memberAdapter = GroupMemberAdapter(hostContext, list, R.layout.recycler_item_group_member)
+            memberAdapter = GroupMemberAdapter(mContext, list, R.layout.recycler_item_group_member)
             // Five columns, so the capped list of at most 15 items fills three rows.
-            val layoutManager = GridLayoutManager(hostContext, 5)
+            val layoutManager = GridLayoutManager(mContext, 5)
             rv_group_member?.layoutManager = layoutManager
             rv_group_member?.adapter = memberAdapter
             memberAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
@@ -51,9 +53,9 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
                         val pickArg = Bundle()
                         pickArg.putInt("pick_type", 1)
                         pickArg.putString("group_id", groupId)
-                        // This is the displayed list, so the picker also receives the owner, the
-                        // "add_member" entry and at most 13 members.
-                        pickArg.putStringArrayList("group_members", memberIds)
+                        // The whole member list, so every member starts checked and locked in the
+                        // picker.
+                        pickArg.putStringArrayList("group_members", allMemberIds)
                         start(ContactPickFragment.newInstance(pickArg))
                     } else {
                         val contactArgs = Bundle()
@@ -79,8 +81,8 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        // Each presenter result below calls dismissLoading, which closes this indicator.
-        hostActivity.showLoading()
+        // Each presenter result below calls hideLoading, which closes this indicator.
+        mActivity.showLoading()
         (presenter as ChatPresenter?)?.loadGroup(groupId)
     }
 
@@ -98,15 +100,15 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
         tv_group_chat.setOnClickListener(this)
     }
 
-    override fun newPresenter(): ChatPresenter {
-        return ChatPresenter(hostContext)
+    override fun createPresenter(): ChatPresenter {
+        return ChatPresenter(mContext)
     }
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as ChatPresenter?)?.groupInfo, object : Callback<EMGroup> {
+        bindCallback((presenter as ChatPresenter?)?.getLoadedGroup(), object : Callback<EMGroup> {
             override fun accept(t: EMGroup?) {
-                hostActivity.dismissLoading()
+                mActivity.hideLoading()
                 tv_group_name.text = t?.groupName
                 // The non-null assertion throws if groupInfo delivers null; the name line above
                 // tolerates null only through the safe call.
@@ -117,6 +119,9 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
                 // A null owner is stored as an empty string so the owner slot stays first.
                 memberIds.add(ownerId ?: "")
                 val members = t.members
+                allMemberIds.clear()
+                allMemberIds.add(ownerId ?: "")
+                if (members != null) allMemberIds.addAll(members)
                 // owner, at most 13 members and the add button
                 if (null != members && members.isNotEmpty()) {
                     // Example: with 20 members the grid holds owner + the first 13 + "add_member"
@@ -131,27 +136,27 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
                 setupMemberList(memberIds)
                 // Only the owner whose ease id matches the current user can rename the group; the
                 // action button dissolves for the owner and leaves for anyone else.
-                iv_group_edit.visibility = if (UserDataManager.getEaseId2() == ownerId) View.VISIBLE else View.GONE
-                tv_group_action.text = if (UserDataManager.getEaseId2() == ownerId) "解散该群" else "退出该群"
+                iv_group_edit.visibility = if (UserDataManager.getEaseId() == ownerId) View.VISIBLE else View.GONE
+                tv_group_action.text = if (UserDataManager.getEaseId() == ownerId) "解散该群" else "退出该群"
             }
         })
-        bindCallback((presenter as ChatPresenter?)?.groupName, object : Callback<String> {
+        bindCallback((presenter as ChatPresenter?)?.getRenamedGroupName(), object : Callback<String> {
             override fun accept(t: String?) {
-                hostActivity.dismissLoading()
+                mActivity.hideLoading()
                 tv_group_name.text = t
             }
         })
         bindCallback((presenter as ChatPresenter?)?.objectData, object : Callback<Any> {
             override fun accept(t: Any?) {
-                hostActivity.dismissLoading()
+                mActivity.hideLoading()
                 // Any objectData result closes this screen.
                 pop()
             }
         })
         bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
             override fun accept(t: String?) {
-                hostActivity.dismissLoading()
-                ToastUtils.show(hostContext, t)
+                mActivity.hideLoading()
+                ToastUtils.show(mContext, t)
             }
         })
     }
@@ -184,9 +189,9 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.iv_group_edit -> InputDialog(hostContext).builder().setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.confirm), object : InputDialog.OnConfirmListener {
+            R.id.iv_group_edit -> InputDialog(mContext).builder().setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.confirm), object : InputDialog.OnConfirmListener {
                 override fun onConfirm(text: String) {
-                    hostActivity.showLoading()
+                    mActivity.showLoading()
                     (presenter as ChatPresenter?)?.renameGroup(groupId, text)
                 }
 
@@ -201,21 +206,21 @@ class GroupDetailFragment : MVVMFragment(), View.OnClickListener {
             R.id.tv_group_action -> {
                 // Same owner check as the one that labels the button; ownerId is null until
                 // groupInfo arrives.
-                if (UserDataManager.getEaseId2() == ownerId) {
-                    MessageDialog(hostContext).builder().setTitle("提示").setMsg("是否确认解散该群")
+                if (UserDataManager.getEaseId() == ownerId) {
+                    MessageDialog(mContext).builder().setTitle("提示").setMessage("是否确认解散该群")
                             .setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.confirm), object : View.OnClickListener {
                                 override fun onClick(v: View?) {
 
-                                    hostActivity.showLoading()
-                                    (presenter as ChatPresenter?)?.dissolveGroup(groupId)
+                                    mActivity.showLoading()
+                                    (presenter as ChatPresenter?)?.dismissGroup(groupId)
                                 }
 
                             }).show()
                 } else {
-                    MessageDialog(hostContext).builder().setTitle("提示").setMsg("是否确认退出该群")
+                    MessageDialog(mContext).builder().setTitle("提示").setMessage("是否确认退出该群")
                             .setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.confirm), object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    hostActivity.showLoading()
+                                    mActivity.showLoading()
                                     (presenter as ChatPresenter?)?.leaveGroup(groupId)
                                 }
 

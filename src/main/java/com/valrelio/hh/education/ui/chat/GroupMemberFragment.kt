@@ -15,7 +15,7 @@ import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.utils.ToastUtils
 import kotlinx.android.synthetic.main.fragment_group_member.*
 
-class GroupMemberFragment : MVVMFragment() {
+class GroupMemberFragment : MVVMFragment<ChatPresenter>() {
 
     private var groupId: String? = null
     private var ownerId: String? = null
@@ -32,8 +32,8 @@ class GroupMemberFragment : MVVMFragment() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        hostActivity.showLoading()
-        (presenter as ChatPresenter?)?.loadMembers(groupId,ownerId)
+        mActivity.showLoading()
+        (presenter as ChatPresenter?)?.loadGroupMembers(groupId,ownerId)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -47,17 +47,17 @@ class GroupMemberFragment : MVVMFragment() {
         ownerId = arguments!!.getString("owner_id")
     }
 
-    override fun newPresenter(): ChatPresenter {
-        return ChatPresenter(hostContext)
+    override fun createPresenter(): ChatPresenter {
+        return ChatPresenter(mContext)
     }
 
     override fun observeData() {
 
         super.observeData()
         // This list is not capped, so every member returned is shown.
-        bindCallback((presenter as ChatPresenter?)?.memberList, object : Callback<ArrayList<String>> {
+        bindCallback((presenter as ChatPresenter?)?.getGroupMembers(), object : Callback<ArrayList<String>> {
             override fun accept(t: ArrayList<String>?) {
-                hostActivity.dismissLoading()
+                mActivity.hideLoading()
                 memberIds.clear()
                 // A null or empty result leaves only the "add_member" entry in the grid.
                 if (null != t && t.isNotEmpty()) {
@@ -70,8 +70,8 @@ class GroupMemberFragment : MVVMFragment() {
         })
         bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
             override fun accept(t: String?) {
-                hostActivity.dismissLoading()
-                ToastUtils.show(hostContext, t)
+                mActivity.hideLoading()
+                ToastUtils.show(mContext, t)
             }
         })
     }
@@ -94,7 +94,7 @@ class GroupMemberFragment : MVVMFragment() {
                             override fun consume(action: String) {
                                 when (action) {
                                     "group_member_change" -> {
-                                        (presenter as ChatPresenter?)?.loadGroup(groupId)
+                                        (presenter as ChatPresenter?)?.loadGroupMembers(groupId, ownerId)
                                     }
                                 }
                             }
@@ -105,8 +105,8 @@ class GroupMemberFragment : MVVMFragment() {
         // The adapter is built once over memberIds; later results refill that list and only
         // notify.
         if (null == memberAdapter) {
-            memberAdapter = GroupMemberAdapter(hostContext, list, R.layout.recycler_item_group_member)
-            val layoutManager = GridLayoutManager(hostContext, 5)
+            memberAdapter = GroupMemberAdapter(mContext, list, R.layout.recycler_item_group_member)
+            val layoutManager = GridLayoutManager(mContext, 5)
             rv_group_member?.layoutManager = layoutManager
             rv_group_member?.adapter = memberAdapter
             memberAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {

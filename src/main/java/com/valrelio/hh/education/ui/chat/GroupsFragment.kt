@@ -9,7 +9,7 @@ import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.widget.DividerItemDecoration
 import com.hyphenate.chat.EMGroup
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.fragment_groups.*
 /**
  * 群组列表
  */
-class GroupsFragment : MVVMFragment() {
+class GroupsFragment : MVVMFragment<ChatPresenter>() {
 
     private val groups = arrayListOf<EMGroup>()
 
@@ -34,7 +34,7 @@ class GroupsFragment : MVVMFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_groups
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener { pop() }
         pr_layout.setPullRefreshListener(object : PullRefreshCallback() {
@@ -50,12 +50,12 @@ class GroupsFragment : MVVMFragment() {
         pr_layout.autoRefresh()
     }
 
-    override fun createViewModel() = createChatViewModel()
+    override fun createPresenter() = createChatViewModel()
 
     override fun observeData() {
         super.observeData()
         // 观察群组列表数据
-        bindCallback((viewModel as ChatPresenter?)?.groupsData(), object : Callback<List<EMGroup>> {
+        bindCallback((presenter as ChatPresenter?)?.getGroups(), object : Callback<List<EMGroup>> {
 
             override fun accept(t: List<EMGroup>?) {
                 pr_layout.finishRefresh()
@@ -64,7 +64,7 @@ class GroupsFragment : MVVMFragment() {
                 // empty view shows.
                 if (t.isNullOrEmpty()) {
                     if (loadingMore) {
-                        refreshWrapperAdapter(wrapperAdapter)
+                        wrapperAdapter?.setNoMoreData()
                     } else {
                         groups.clear()
                         bindGroups(groups)
@@ -78,34 +78,33 @@ class GroupsFragment : MVVMFragment() {
                 } else {
                     groups.clear()
                     groups.addAll(t!!)
-                    // Only a refresh result re-applies the wrapper adapter; appended pages skip
+                    // Only a refresh result re-enables load-more on the wrapper; appended pages skip
                     // this.
-                    applyWrapperAdapter(wrapperAdapter)
+                    wrapperAdapter?.setHasMoreData()
                 }
                 bindGroups(groups)
             }
 
         })
 
-        bindCallback((viewModel as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
 
             override fun accept(t: String?) {
                 // An error message also ends the refresh indicator, so a failed load does not
                 // leave it spinning.
-                mActivity.dismissLoading()
+                mActivity.hideLoading()
                 pr_layout.finishRefresh()
-                ToastUtils.showToast(context, t)
+                ToastUtils.show(context, t)
             }
 
         })
     }
 
-    override fun refreshData() {
-        super.refreshData()
+    private fun refreshData() {
         // Resetting page and loadingMore here makes the next result replace the list from page 1.
         page = 1
         loadingMore = false
-        (viewModel as ChatPresenter?)?.loadGroups(page, 15)
+        (presenter as ChatPresenter?)?.loadJoinedGroups(page, 15)
     }
 
     override fun loadNextPage() {
@@ -113,7 +112,7 @@ class GroupsFragment : MVVMFragment() {
         // Requests the current page value, which the last non-empty result has already advanced.
         loadingMore = true
         Logger.d("正在加载第: ".plus(page).plus("页数据........."))
-        (viewModel as ChatPresenter?)?.loadGroups(page, 15)
+        (presenter as ChatPresenter?)?.loadJoinedGroups(page, 15)
     }
 
     protected fun createChatViewModel() = ChatPresenter(context)
@@ -127,16 +126,16 @@ class GroupsFragment : MVVMFragment() {
             rv_group.addItemDecoration(DividerItemDecoration(mActivity, 0, 1,
                     mActivity.resources.getColor(R.color.line_color)))
             val emptyAdapter = object : EmptyWrapper(context, groupAdapter) {
-                override fun onEmptyView(emptyView: View) {
-                    super.onEmptyView(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     (emptyView.findViewById(R.id.tv_empty_title) as TextView).text = ("暂无群聊")
                 }
             }
-            emptyAdapter.setEmptyLayout(R.layout.view_loading_data_empty)
-            wrapperAdapter = wrapAdapter(emptyAdapter, rv_group)
+            emptyAdapter.setEmptyView(R.layout.view_loading_data_empty)
+            wrapperAdapter = createLoadMoreWrapper(emptyAdapter, rv_group)
             rv_group.adapter = wrapperAdapter
 
-            groupAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            groupAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
                     // If the item is missing, group is null and a null group_id is passed on.
                     val group = groupAdapter?.getItem(position) as EMGroup?

@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.fragment_my_family.*
 /**
  * 亲人列表
  */
-class MyFamilyFragment : MVVMFragment() {
+class MyFamilyFragment : MVVMFragment<ChatPresenter>() {
 
     private var contactAdapter: FriendListAdapter? = null
     // This list is handed to the adapter once and is changed in place, never reassigned.
@@ -21,21 +21,21 @@ class MyFamilyFragment : MVVMFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_my_family
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener { pop() }
     }
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (viewModel as ChatPresenter?)?.loadFriends(1)
+        (presenter as ChatPresenter?)?.loadFriendList(1)
     }
 
-    override fun createViewModel() = createFamilyViewModel()
+    override fun createPresenter() = createFamilyViewModel()
 
     override fun observeData() {
         super.observeData()
-        bindCallback((viewModel as ChatPresenter?)?.friendsData(), object : Callback<ArrayList<FriendListEntity>> {
+        bindCallback((presenter as ChatPresenter?)?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
 
             override fun accept(t: ArrayList<FriendListEntity>?) {
                 // Every result replaces the whole list. A null or empty result leaves it empty.
@@ -47,10 +47,10 @@ class MyFamilyFragment : MVVMFragment() {
 
         })
 
-        bindCallback((viewModel as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
 
             override fun accept(t: String?) {
-                ToastUtils.showToast(context, t)
+                ToastUtils.show(context, t)
             }
 
         })

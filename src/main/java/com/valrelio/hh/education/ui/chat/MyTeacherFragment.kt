@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.fragment_my_teacher.*
 /**
  * 老师列表
  */
-class MyTeacherFragment : MVVMFragment() {
+class MyTeacherFragment : MVVMFragment<ChatPresenter>() {
 
     private var teacherAdapter: FriendListAdapter? = null
     // This list is handed to the adapter once and is changed in place, never reassigned.
@@ -21,21 +21,21 @@ class MyTeacherFragment : MVVMFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_my_teacher
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener { pop() }
     }
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (viewModel as ChatPresenter?)?.loadFriends(3)
+        (presenter as ChatPresenter?)?.loadFriendList(3)
     }
 
-    override fun createViewModel() = createTeacherViewModel()
+    override fun createPresenter() = createTeacherViewModel()
 
     override fun observeData() {
         super.observeData()
-        bindCallback((viewModel as ChatPresenter?)?.friendsData(), object : Callback<ArrayList<FriendListEntity>> {
+        bindCallback((presenter as ChatPresenter?)?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
 
             override fun accept(t: ArrayList<FriendListEntity>?) {
                 // Every result replaces the whole list. A null or empty result leaves it empty.
@@ -47,10 +47,10 @@ class MyTeacherFragment : MVVMFragment() {
 
         })
 
-        bindCallback((viewModel as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
 
             override fun accept(t: String?) {
-                ToastUtils.showToast(context, t)
+                ToastUtils.show(context, t)
             }
 
         })

@@ -7,7 +7,7 @@ import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.AllowViewAdapter
 import com.valrelio.hh.education.model.AllowViewEntity
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.fragmentation.BaseFragment
 import kotlinx.android.synthetic.main.fragment_allow_view.*
 
@@ -53,7 +53,7 @@ class AllowViewFragment : BaseFragment() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        setTitleBarColor(R.color.title_bar_color)
+        setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener(View.OnClickListener { pop() })
         // The "select_view" argument may be absent. In that case the first option is preselected.
         selectedEntity = arguments.getParcelable("select_view")
@@ -66,7 +66,7 @@ class AllowViewFragment : BaseFragment() {
             rv_allow_view.layoutManager = LinearLayoutManager(context)
             rv_allow_view.addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
             rv_allow_view.adapter = adapter
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, i: Int) {
                     val entity: AllowViewEntity? = adapter?.getItem(i)
                     val bundle = Bundle()

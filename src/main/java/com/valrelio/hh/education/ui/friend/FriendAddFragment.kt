@@ -10,6 +10,7 @@ import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.UserInfoEntity
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.renvafen.utils.ToastUtils
+import com.renvafen.utils.ImageLoader
 import kotlinx.android.synthetic.main.fragment_friend_add.*
 
 class FriendAddFragment : MVVMFragment<FriendViewModel>() {
@@ -28,7 +29,7 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
 
     override fun initView(savedInstanceState: Bundle?) {
 
-        setTitleBarColor(R.color.title_bar_color)
+        setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener(View.OnClickListener { pop() })
 
         RxTextView.editorActionEvents(et_search_friend)
@@ -50,13 +51,13 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
             val enchatId = userInfo?.easeId
             // Before any search result arrives, userInfo is null, so enchatId is null too.
             if (UserDataManager.getCurrentUser().easeId == enchatId) {
-                ToastUtils.showToast(context, "不能添加自己哦")
+                ToastUtils.show(context, "不能添加自己哦")
                 return@setOnClickListener
             }
             // A missing friendship flag counts as not yet friends.
             val isFriend = userInfo?.isFriend ?: false
             if (isFriend) {
-                ToastUtils.showToast(context, "你们已经是好友了")
+                ToastUtils.show(context, "你们已经是好友了")
                 return@setOnClickListener
             }
 
@@ -71,14 +72,14 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
 
     override fun createPresenter() = buildFriendPresenter()
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
 
         bindCallback(presenter?.userInfo, object : Callback<UserInfoEntity> {
             override fun accept(entity: UserInfoEntity) {
                 mActivity.hideLoading()
                 ll_user_info.visibility = View.VISIBLE
-                ToastUtils.loadImage(context, iv_user_avatar, entity.headImage, R.drawable.ic_user_avatar_default)
+                ImageLoader.loadImage(context, iv_user_avatar, entity.headImage, R.drawable.ic_user_avatar_default)
                 tv_user_name.text = entity.userName
                 // A sex of 0 shows the female icon. Any other value shows the male icon.
                 iv_user_sex.setImageResource(if (entity.sex == 0) R.drawable.ic_user_sex_female else R.drawable.ic_user_sex_male)
@@ -93,7 +94,7 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
         bindCallback(presenter?.objectData, object : Callback<Any> {
             override fun accept(any: Any) {
                 mActivity.hideLoading()
-                ToastUtils.showToast(context, "已发送好友请求，等待对方同意")
+                ToastUtils.show(context, "已发送好友请求，等待对方同意")
                 pop()
             }
         })
@@ -103,7 +104,7 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
         bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(string: String) {
                 mActivity.hideLoading()
-                ToastUtils.showToast(context, string)
+                ToastUtils.show(context, string)
             }
         })
     }

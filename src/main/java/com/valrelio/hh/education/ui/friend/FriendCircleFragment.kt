@@ -32,6 +32,7 @@ import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.kevin.crop.UCrop
 import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.utils.ImageLoader
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
@@ -193,11 +194,11 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         var bgImg = userInfo?.bgImage
         // Only an empty bgImage falls back to the head image. A null bgImage is not treated as
         // empty and is passed on as null.
-        ToastUtils.loadImage(mContext, iv_circle_cover, if (bgImg?.isEmpty() == true) userInfo?.headImage
+        ImageLoader.loadImage(mContext, iv_circle_cover, if (bgImg?.isEmpty() == true) userInfo?.headImage
 
         else bgImg, R.drawable.list_item_place_photo)
         tv_user_name.text = userInfo?.userName
-        ToastUtils.loadRoundImage(mContext, iv_user_avatar, userInfo?.headImage,
+        ImageLoader.loadRoundImage(mContext, iv_user_avatar, userInfo?.headImage,
                 R.drawable.ic_user_avatar_default, 6, Color.WHITE)
 
         if (circleType == 1) {
@@ -209,12 +210,12 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
     override fun observeData() {
         super.observeData()
         //好友圈动态标签列表返回
-        registerObserver(presenter?.classifies, Callback<ArrayList<DynamicClassifyEntity>> {
+        bindCallback(presenter?.classifies, Callback<ArrayList<DynamicClassifyEntity>> {
             showClassifyGrid(it!!)
         })
 
         //好友动态列表返回
-        registerObserver(presenter?.dynamicList, Callback<MultiPageEntity<DynamicListEntity>> {
+        bindCallback(presenter?.dynamicList, Callback<MultiPageEntity<DynamicListEntity>> {
             // A cached result leaves the refresh indicator running, so it stops only when the
             // non-cached result arrives.
             if (!it.isCache) {
@@ -233,12 +234,12 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                     // recreated.
                     dynamicList.clear()
                     dynamicList.addAll(list)
-                    bindListAdapter(listAdapter)//数据绑定
+                    listAdapter?.setHasMoreData()//数据绑定
                 }
                 showFriendCircleList(dynamicList)
             } else {
                 if (isLoadingMore) {
-                    rebindListAdapter(listAdapter)
+                    listAdapter?.setNoMoreData()
                 } else {
                     dynamicList.clear()
                     showFriendCircleList(dynamicList)
@@ -247,22 +248,22 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         //好友圈上传背景图片成功
-        registerObserver(presenter?.imageUrl, Callback<String> {
+        bindCallback(presenter?.imageUrl, Callback<String> {
             // The uploaded image URL is passed to blockUser, whose completion is observed through
             // blockResult below.
             presenter?.blockUser(it)
         })
 
         //好友圈修改背景图片成功
-        registerObserver(presenter?.blockResult, Callback<Any> {
+        bindCallback(presenter?.blockResult, Callback<Any> {
 
-            mActivity.dismissProgressDialog()
-            ToastUtils.loadImage(mContext, iv_circle_cover, userInfo?.bgImage, R.drawable.list_item_place_photo)
+            mActivity.hideLoading()
+            ImageLoader.loadImage(mContext, iv_circle_cover, userInfo?.bgImage, R.drawable.list_item_place_photo)
         })
 
         //当前动态删除成功
-        registerObserver(presenter?.deleteResult, Callback<Any> {
-            mActivity.dismissProgressDialog()
+        bindCallback(presenter?.deleteResult, Callback<Any> {
+            mActivity.hideLoading()
             if (friendCircleAdapter != null) {
                 // pendingItem holds only the latest delete request. A second delete started before
                 // the first result arrives replaces it.
@@ -272,7 +273,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         //点赞状态返回
-        registerObserver(presenter?.likeResult, Callback<Int> {
+        bindCallback(presenter?.likeResult, Callback<Int> {
             // The like state is toggled locally when the result arrives. A null like counts as not
             // liked. For example, a count of 5 becomes 4 if it was liked and 6 otherwise.
             val bean = if (friendCircleAdapter != null)
@@ -288,14 +289,14 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             if (bean != null) {
                 bean.likeCount = if (isLike == true) likeCount - 1 else likeCount + 1
             }
-            mActivity.dismissProgressDialog()
+            mActivity.hideLoading()
             listAdapter?.notifyItemChanged(it!!)
         })
 
         //评论回复成功
-        registerObserver(presenter?.replyResult, Callback<DynamicReplyEntity> {
+        bindCallback(presenter?.replyResult, Callback<DynamicReplyEntity> {
 
-            mActivity.dismissProgressDialog()
+            mActivity.hideLoading()
             if (commentItem != null) {
                 // A null commentCount is treated as 0 before adding one.
                 val commentCount = (commentItem?.commentCount ?: 0) + 1
@@ -310,12 +311,12 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         //未拿到任何数据
-        registerObserver(presenter?.errorData, Callback<String> {
+        bindCallback(presenter?.errorData, Callback<String> {
 
-            mActivity.dismissProgressDialog()
+            mActivity.hideLoading()
             pr_layout.finishRefresh()
-            updateListAdapter(listAdapter)//通知控件更新
-            ToastUtils.showToast(mContext, it)
+            listAdapter?.setLoadMoreFailed()//通知控件更新
+            ToastUtils.show(mContext, it)
         })
     }
 
@@ -358,8 +359,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         }
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    private fun onRefresh() {
         // Clearing isLoadingMore makes the list observer replace the list instead of appending to
         // it.
         isLoadingMore = false
@@ -367,8 +367,8 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         requestDynamicList()
     }
 
-    override fun onLoadMore() {
-        super.onLoadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         isLoadingMore = true
         Logger.i("正在加载第: ${pageIndex}页数据.........")
         requestDynamicList()
@@ -393,7 +393,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                                             override fun noPermission(denied: List<String>, quick: Boolean) {
                                                 MessageDialog(mContext).builder()
                                                         .setTitle("温馨提示")
-                                                        .setMsg("此功能需要访问您的相机，请准允我们使用此项权限。可" +
+                                                        .setMessage("此功能需要访问您的相机，请准允我们使用此项权限。可" +
                                                                 "在-设置-应用-${getString(R.string.app_name)}-权限进行开启!")
                                                         .setNegativeButton(getString(R.string.cancel), null)
                                                         .setPositiveButton("带我去设置", View.OnClickListener {
@@ -413,7 +413,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                                             override fun noPermission(denied: List<String>, quick: Boolean) {
                                                 MessageDialog(mContext).builder()
                                                         .setTitle("温馨提示")
-                                                        .setMsg("此功能需要访问您的图片文件，请准允我们使用此项权限。可" +
+                                                        .setMessage("此功能需要访问您的图片文件，请准允我们使用此项权限。可" +
                                                                 "在-设置-应用-${getString(R.string.app_name)}-权限进行开启!")
                                                         .setNegativeButton(getString(R.string.cancel), null)
                                                         .setPositiveButton("带我去设置", View.OnClickListener {
@@ -429,7 +429,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             R.id.tv_reply_submit -> {
                 val replyContent = et_reply_content.text.toString().trim()
                 if (replyContent.isNotEmpty()) {
-                    mActivity.showProgressDialog()
+                    mActivity.showLoading()
                     // ansId is sent only when answering an existing reply. A plain comment goes to
                     // the author of the dynamic, and a reply goes to that reply's fromId.
                     val ansId = if (replyTarget == null) null else replyTarget?.ansId
@@ -516,13 +516,13 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                 }
 
                 override fun onDeleteClick(item: DynamicListEntity) {
-                    mActivity.showProgressDialog()
+                    mActivity.showLoading()
                     presenter?.deleteDynamic(item.circleId)
                     pendingItem = item
                 }
 
                 override fun onLikeClick(item: DynamicListEntity, pos: Int) {
-                    mActivity.showProgressDialog()
+                    mActivity.showLoading()
                     presenter?.likeDynamic(item, pos)
                 }
 
@@ -553,7 +553,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
     private fun hideReplyBox() {
         if (ll_issue_reply.visibility == View.VISIBLE) {
             ll_issue_reply.visibility = View.GONE
-            hideKeyboard()
+            hideSoftInput()
         }
     }
 
@@ -597,9 +597,9 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             val filePat = File(imagePath)
             // The upload starts only if the cropped file exists on disk.
             if (!filePat.exists()) {
-                ToastUtils.showToast(mContext, "获取图片路径失败了，请重试")
+                ToastUtils.show(mContext, "获取图片路径失败了，请重试")
             } else {
-                mActivity.showProgressDialog()
+                mActivity.showLoading()
                 presenter?.uploadImage(filePat)
             }
         }

@@ -23,8 +23,11 @@ import com.valrelio.hh.education.model.UserInfoEntity
 import com.valrelio.hh.education.ui.chat.ChatHomeFragment
 import com.valrelio.hh.education.widget.FlingAppBarLayout
 import com.valrelio.hh.education.widget.FriendClassifyDialog
-import com.renvafen.adapter.recyclerview.wrapper.EmptyViewAdapter
-import com.renvafen.adapter.recyclerview.wrapper.WrapperAdapter
+import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
+import com.renvafen.utils.DensityUtils
+import com.renvafen.utils.UIUtils
+import com.renvafen.utils.ImageLoader
+import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import com.renvafen.utils.ViewUtils
@@ -35,14 +38,14 @@ import com.renvafen.widget.MessageDialog
 /**
  * 好友信息
  */
-class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
+class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener {
 
     private var userId: String? = null
     private var easeId: String? = null
     private var friendType: Int = 0
     private var userInfoLoaded = false
     private var dynamicAdapter: DynamicTimelineAdapter? = null
-    private var wrapperAdapter: WrapperAdapter? = null
+    private var wrapperAdapter: LoadMoreWrapper? = null
     private var isLoadingMore = false
     private var popupMenu: ActionPopup? = null
     private var optionsPopup: FriendClassifyDialog? = null
@@ -92,7 +95,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
 
         bindCallback(userInfoData, object : Callback<UserInfoEntity> {
             override fun accept(data: UserInfoEntity) {
-                ToastUtils.loadImage(mContext, view?.findViewById<ImageView>(ViewIds.Ids.iv_user_avatar), data.headImage, R.drawable.ic_user_avatar_default)
+                ImageLoader.loadImage(mContext, view?.findViewById<ImageView>(ViewIds.Ids.iv_user_avatar), data.headImage, R.drawable.ic_user_avatar_default)
                 view?.findViewById<TextView>(ViewIds.Ids.tv_user_name)?.text = data.userName
                 view?.findViewById<TextView>(ViewIds.Ids.tv_user_phone)?.text = data.phone
                 val sex = data.sex
@@ -148,11 +151,11 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
                     } else {
                         dynamicList.clear()
                         dynamicList.addAll(list)
-                        refreshWrapper(wrapperAdapter)
+                        wrapperAdapter?.setHasMoreData()
                     }
                     setupDynamicList(dynamicList)
                 } else if (isLoadingMore) {
-                    notifyWrapper(wrapperAdapter)
+                    wrapperAdapter?.setNoMoreData()
                 } else {
                     dynamicList.clear()
                     setupDynamicList(dynamicList)
@@ -164,7 +167,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
 
         bindCallback(followResultData, object : Callback<Int> {
             override fun accept(data: Int) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 // After classifying, the tag is shown with the chosen category: 1 is 家人, anything
                 // else 老师.
                 view?.findViewById<TextView>(ViewIds.Ids.tv_user_tag)?.visibility = View.VISIBLE
@@ -184,7 +187,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
                 var likeCount = item?.likeCount ?: 0
                 item?.like = like != true
                 item?.likeCount = if (like == true) likeCount - 1 else likeCount + 1
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 wrapperAdapter?.notifyItemChanged(data)
             }
         })
@@ -193,7 +196,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
 
         bindCallback(replyResultData, object : Callback<DynamicReplyEntity> {
             override fun accept(data: DynamicReplyEntity) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 selectedDynamic?.commentCount = (selectedDynamic?.commentCount ?: 0) + 1
                 (selectedDynamic?.list ?: ArrayList()).add(data)
                 wrapperAdapter?.notifyDataSetChanged()
@@ -205,7 +208,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
 
         bindCallback(deleteResultData, object : Callback<Any> {
             override fun accept(data: Any) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 ToastUtils.show(mContext, "好友删除成功")
                 pop()
             }
@@ -215,7 +218,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
 
         bindCallback(friendRequestResult, object : Callback<Any> {
             override fun accept(data: Any) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 ToastUtils.show(mContext, "已发送好友请求，等待对方同意")
             }
         })
@@ -224,10 +227,10 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
 
         bindCallback(messageData, object : Callback<String> {
             override fun accept(data: String) {
-                baseActivity.hideLoading()
-                // A server message also resets the wrapper, so a failed load-more does not leave
-                // it mid-load.
-                resetWrapper(wrapperAdapter)
+                mActivity.hideLoading()
+                // A server message also marks the load-more as failed, so it does not stay
+                // mid-load.
+                wrapperAdapter?.setLoadMoreFailed()
                 ToastUtils.show(mContext, data)
             }
         })
@@ -248,14 +251,14 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
                     start(ChatHomeFragment.newInstance(bundle))
                 }
                 2 -> {
-                    baseActivity.showLoading()
+                    mActivity.showLoading()
                     (presenter as FriendViewModel?)?.addFriend(easeId)
                 }
             }
             R.id.tv_reply_submit -> {
                 val content = view?.findViewById<EditText>(ViewIds.Ids.et_reply_content)?.text?.toString()?.trim()
                 if (content?.isNotEmpty() == true) {
-                    baseActivity.showLoading()
+                    mActivity.showLoading()
                     val viewModel = presenter as FriendViewModel?
                     viewModel?.sendReply(selectedDynamic?.circleId, if (replyTarget == null) selectedDynamic?.userId else replyTarget?.fromId, content, replyTarget?.ansId)
                     // The target values are already passed as arguments, so hiding the bar and
@@ -266,26 +269,26 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun onLazyLoad() {
-        super.onLazyLoad()
+    override fun loadNextPage() {
+        super.loadNextPage()
         // Set before the request so the response is appended rather than replacing the list.
         isLoadingMore = true
-        Logger.info("正在加载第: ${page}页数据.........")
+        Logger.i("正在加载第: ${page}页数据.........")
         loadDynamics()
     }
 
     private fun showPopupMenu(anchor: View) {
         // The menu and its click handlers are built on first use and reused afterwards.
         if (popupMenu == null) {
-            val popupView = ToastUtils.inflate(mContext, R.layout.dialog_friend_menu)
+            val popupView = UIUtils.inflate(mContext, R.layout.dialog_friend_menu)
             ViewUtils.measure(popupView)
             popupMenu = ActionPopup(mContext)
                     .setContentView(popupView)
                     .setArrowDrawable(R.drawable.ic_popup_arrow_up)
                     .setArrowPosition(2)
                     .setAnimStyle(1)
-                    .setMarginX(ViewUtils.dp(12))
-                    .setMarginY(ViewUtils.dpPx(8))
+                    .setMarginX(DensityUtils.dp2px(12))
+                    .setMarginY(DensityUtils.dp2px(8))
             popupView.findViewById<LinearLayout>(R.id.ll_friend_classify).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     popupMenu?.dismiss()
@@ -295,7 +298,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
                                 .build()
                                 .setListener(object : FriendClassifyDialog.ClassifyListener {
                                     override fun onClassifySelected(data: Int) {
-                                        baseActivity?.showLoading()
+                                        mActivity?.showLoading()
                                         (presenter as FriendViewModel?)?.followUser(userId, data)
                                     }
                                 })
@@ -307,13 +310,13 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
                 override fun onClick(v: View?) {
                     popupMenu?.dismiss()
                     MessageDialog(mContext)
-                            .build()
+                            .builder()
                             .setTitle("提示")
                             .setMessage("是否确认删好友")
                             .setNegativeButton(getString(R.string.cancel), null)
                             .setPositiveButton(getString(R.string.confirm), object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    baseActivity.hideLoading()
+                                    mActivity.hideLoading()
                                     (presenter as FriendViewModel?)?.deleteFriend(userId, easeId)
                                 }
                             })
@@ -321,7 +324,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
                 }
             })
         }
-        popupMenu?.showAt(contentView, anchor)
+        popupMenu?.showAt(requireView(), anchor)
         popupMenu?.setBackgroundAlpha(0.5f)
     }
 
@@ -335,15 +338,15 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
         if (dynamicAdapter == null) {
             dynamicAdapter = DynamicTimelineAdapter(mContext, entities, R.layout.recycler_item_friend_dynamic)
             view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.layoutManager = LinearLayoutManager(mContext)
-            val adapter = object : EmptyViewAdapter(mContext, dynamicAdapter!!) {
+            val adapter = object : EmptyWrapper(mContext, dynamicAdapter!!) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
                     emptyView.findViewById<TextView>(R.id.tv_empty_title).text = "暂无动态"
                 }
             }
-            adapter.setEmptyLayout(R.layout.view_loading_data_empty)
+            adapter.setEmptyView(R.layout.view_loading_data_empty)
 
-            wrapperAdapter = wrapAdapter(adapter, view?.findViewById(ViewIds.Ids.rv_friend_circle))
+            wrapperAdapter = createLoadMoreWrapper(adapter, view?.findViewById(ViewIds.Ids.rv_friend_circle))
             view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.adapter = wrapperAdapter
 
             dynamicAdapter?.setListener(object : DynamicTimelineAdapter.TimelineActionListener {
@@ -388,7 +391,7 @@ class FriendInfoFragment : MVVMFragment(), View.OnClickListener {
                 }
 
                 override fun onLikeClick(data: DynamicListEntity, position: Int) {
-                    baseActivity.showLoading()
+                    mActivity.showLoading()
                     (presenter as FriendViewModel?)?.likeDynamic(data, position)
                 }
 

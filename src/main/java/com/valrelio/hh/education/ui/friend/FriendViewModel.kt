@@ -99,7 +99,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
 
     fun loadInviteMessages() {
         Observable.create(InviteListOnSubscribe)
-                .compose(RxSchedulers.ioToMain())
+                .compose(RxSchedulers.transformer())
                 .safeSubscribe(object : Observer<Any> {
                     override fun onSubscribe(d: Disposable) {}
                     override fun onNext(t: Any) {
@@ -108,7 +108,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
                         postInviteMessages(t as List<InviteMessageEntity>)
                     }
 
-                    override fun onError(e: Throwable?) {
+                    override fun onError(e: Throwable) {
                         e?.printStackTrace()
                     }
 
@@ -123,8 +123,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         // "easeId=null".
         val key = String.format("getUserByEaseId?easeId=%1\$s", easeId)
         val type = object : TypeToken<HttpResult<UserInfoEntity>>() {}.type
-        HttpClient.builder.request<UserInfoEntity>(key, type, ApiManager.getApiService()?.findUserByHuanxinId(easeId))
-                ?.compose(RxSchedulers.ioToMain())
+        HttpClient.request<UserInfoEntity>(key, type, ApiManager.instance.getApiService()?.findUserByHuanxinId(easeId))
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<UserInfoEntity>(true, key) {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
@@ -139,8 +139,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun findUser(keyword: String?) {
-        ApiManager.getApiService()?.findUser(keyword)
-                ?.compose(RxSchedulers.ioToMain())
+        ApiManager.instance.getApiService()?.findUserByMobile(keyword)
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<UserInfoEntity>() {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
@@ -176,8 +176,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         builder.addFormDataPart("file", file.name, body)
         val requestBodyList = builder.build().parts()
 
-        ApiManager.getApiService()?.uploadFile(requestBodyList)
-                ?.compose(RxSchedulers.ioToMain())
+        ApiManager.instance.getApiService()?.uploadFile(requestBodyList)
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<UploadFileEntity>() {
                     override fun onError(msg: String?) {
                         // Only this handler substitutes a fallback text for a null message. The
@@ -195,7 +195,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
 
     fun addFriend(userName: String?) {
         Observable.create(AddContactOnSubscribe(userName))
-                .compose(RxSchedulers.ioToMain())
+                .compose(RxSchedulers.transformer())
                 .subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
@@ -211,8 +211,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun updateProfileField(value: String?) {
-        ApiManager.getApiService()?.agreeFriendApply(value)
-                ?.compose(RxSchedulers.ioToMain())
+        ApiManager.instance.getApiService()?.agreeFriendApply(value)
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
                         objectData.post(t)
@@ -227,8 +227,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun publishDynamic(content: String, images: String, type: Int, classifyId: Int) {
-        ApiManager.getApiService()?.releaseCircle(content, images, type, classifyId)
-                ?.compose(RxSchedulers.ioToMain())
+        ApiManager.instance.getApiService()?.releaseCircle(content, images, type, classifyId)
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
@@ -242,9 +242,9 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun deleteFriend(friendId: String?, easeId: String?) {
-        ApiManager.getApiService()?.removeFriendApply(friendId)
+        ApiManager.instance.getApiService()?.removeFriendApply(friendId)
                 ?.doOnNext(DeleteConversationConsumer(easeId))
-                ?.compose(RxSchedulers.ioToMain())
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
                         getDeleteResult()?.post(t)
@@ -257,8 +257,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun sendReply(circleId: Int?, toUserId: String?, content: String, replyId: Int?) {
-        ApiManager.getApiService()?.replyCircle(circleId, toUserId, content, replyId)
-                ?.compose(RxSchedulers.ioToMain())
+        ApiManager.instance.getApiService()?.replyCircle(circleId, toUserId, content, replyId)
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<DynamicReplyEntity>() {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
@@ -273,8 +273,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun loadUnreadCount(circleId: Int) {
-        ApiManager.getApiService()?.removeCircle(circleId)
-                ?.compose(RxSchedulers.ioToMain())
+        ApiManager.instance.getApiService()?.removeCircle(circleId)
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
                         objectData.post(t)
@@ -293,7 +293,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         val key = String.format("getFriendCircle?issueType=%1\$s&pageNO=%2\$s", issueType, pageNo)
         val type = object : TypeToken<HttpResult<MultiPageEntity<DynamicListEntity>>>() {}.type
 
-        val build = HttpClient.builder.request<MultiPageEntity<DynamicListEntity>>(key, type, ApiManager.getApiService()?.getCirclesByUser(issueType, pageNo))
+        val build = HttpClient.request<MultiPageEntity<DynamicListEntity>>(key, type, ApiManager.instance.getApiService()?.getCirclesByUser(issueType, pageNo))
         build?.subscribeWith(object : HttpSubscriber<MultiPageEntity<DynamicListEntity>>(pageNo == 1, key) {
             override fun onSuccess(t: MultiPageEntity<DynamicListEntity>?, isCache: Boolean) {
                 if (t == null) onError("data is empty") else {
@@ -375,9 +375,9 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun blockUser(imageUrl: String?) {
-        ApiManager.getApiService()?.updateCircleImage(imageUrl)
+        ApiManager.instance.getApiService()?.updateCircleImage(imageUrl)
                 ?.doOnNext(BgImageConsumer(imageUrl))
-                ?.compose(RxSchedulers.ioToMain())
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
                         getBlockResult()?.post(t)
@@ -390,8 +390,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun followUser(friendId: String?, type: Int) {
-        ApiManager.getApiService()?.updateFriendType(friendId, type)
-                ?.compose(RxSchedulers.ioToMain())
+        ApiManager.instance.getApiService()?.updateFriendType(friendId, type)
+                ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
                         // This posts the requested type, not anything from the response. Observers
@@ -411,7 +411,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         val key = String.format("getUserDynamic?userId=%1\$s&issueType=%2\$s&pageNO=%3\$s", userId, issueType, pageNo)
         val type = object : TypeToken<HttpResult<MultiPageEntity<DynamicListEntity>>>() {}.type
 
-        HttpClient.builder.request<MultiPageEntity<DynamicListEntity>>(key, type, ApiManager.getApiService()?.getUserData(userId, issueType, pageNo))
+        HttpClient.request<MultiPageEntity<DynamicListEntity>>(key, type, ApiManager.instance.getApiService()?.getUserData(userId, issueType, pageNo))
                 ?.subscribeWith(object : HttpSubscriber<MultiPageEntity<DynamicListEntity>>(pageNo == 1, key) {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
@@ -430,8 +430,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         // The item itself is not changed here. Both branches post only the position, and the
         // observer must flip the like state for that row.
         if (item.like) { //取消点赞
-            ApiManager.getApiService()?.recallLike(item.circleId)
-                    ?.compose(RxSchedulers.ioToMain())
+            ApiManager.instance.getApiService()?.recallLike(item.circleId)
+                    ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any>() {
                         override fun onSuccess(t: Any?, isCache: Boolean) {
                             getLikeResult()?.post(position)
@@ -442,8 +442,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
                         }
                     }).let { addDisposable(it) }
         } else { //点赞
-            ApiManager.getApiService()?.likeCircle(item.circleId)
-                    ?.compose(RxSchedulers.ioToMain())
+            ApiManager.instance.getApiService()?.likeCircle(item.circleId)
+                    ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any>() {
                         override fun onSuccess(t: Any?, isCache: Boolean) {
                             getLikeResult()?.post(position)

@@ -7,7 +7,7 @@ import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.IssueClassifyAdapter
 import com.valrelio.hh.education.model.IssueClassifyEntity
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.fragmentation.BaseFragment
 import kotlinx.android.synthetic.main.fragment_issue_classify.*
 
@@ -56,7 +56,7 @@ class IssueClassifyFragment : BaseFragment() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        setTitleBarColor(R.color.title_bar_color)
+        setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener(View.OnClickListener { pop() })
         // The "select_classify" argument may be absent, which makes the first category the
         // default.
@@ -71,7 +71,7 @@ class IssueClassifyFragment : BaseFragment() {
             rv_issue_classify.layoutManager = LinearLayoutManager(context)
             rv_issue_classify.addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
             rv_issue_classify.adapter = adapter
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, i: Int) {
                     val entity: IssueClassifyEntity? = adapter?.getItem(i)
                     val bundle = Bundle()

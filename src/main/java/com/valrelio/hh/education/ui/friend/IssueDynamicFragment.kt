@@ -23,7 +23,7 @@ import com.valrelio.hh.education.widget.UploadPhotoDialog
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
-import com.kevin.crop.b
+import com.kevin.crop.UCrop
 import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import com.renvafen.fragmentation.anim.DefaultVerticalAnimator
@@ -36,7 +36,7 @@ import java.util.UUID
 /**
  * 发布动态
  */
-class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
+class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener {
     private var photoAdapter: UploadPhotoAdapter? = null
     private var imagePath: String? = null
     private var issueClassify: IssueClassifyEntity? = null
@@ -53,7 +53,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
 
     override fun getLayoutId(): Int = R.layout.fragment_issue_dynamic
 
-    override fun createPresenter(): BasePresenter<*> = createIssuePresenter()
+    override fun createPresenter(): FriendViewModel = createIssuePresenter()
     /**
      * The presenter is cast back to FriendViewModel wherever requests are sent or results are
      * observed, so an override must keep returning that type.
@@ -75,7 +75,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
                 val issueContent = findCachedViewById(ViewIds.Ids.et_issue_content) as EditText
                 val ic = issueContent.text.toString().trim()
                 if (ic.isEmpty()) {
-                    ToastUtils.showToast(context, "请输入发布内容")
+                    ToastUtils.show(context, "请输入发布内容")
                 } else {
                     // Balanced by disCount() in the objectData or stringData observer, whichever
                     // result arrives.
@@ -124,7 +124,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
                 // Only finished uploads are counted, so the marker entry never counts toward the
                 // limit of 9.
                 if (uploadedImages.size == 9) {
-                    ToastUtils.showToast(context, "图片数量已达限制")
+                    ToastUtils.show(context, "图片数量已达限制")
                     return
                 }
                 showImageSourceDialog()
@@ -135,11 +135,11 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
         (findCachedViewById(ViewIds.Ids.tv_allow_view) as TextView).text = "全部可见"
     }
 
-    override fun dataObserver() {
-        super.dataObserver()
+    override fun observeData() {
+        super.observeData()
         // Each uploadImage call made after count() is balanced by the disCount() here when the
         // uploaded URL arrives.
-        observe((presenter as FriendViewModel?)?.inviteMessages, Callback<String> { t ->
+        bindCallback((presenter as FriendViewModel?)?.inviteMessages, Callback<String> { t ->
             localPaths.add(0, imagePath ?: "")
             uploadedImages.add(0, t)
             mActivity.disCount()
@@ -148,7 +148,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
 
         // The dialog is shown before pop(), and setCancelable(false) keeps it from being dismissed
         // by back.
-        observe((presenter as FriendViewModel?)?.objectData, Callback<Any> { _ ->
+        bindCallback((presenter as FriendViewModel?)?.objectData, Callback<Any> { _ ->
             mActivity.disCount()
             ActionSuccessDialog(context)
                 .build()
@@ -159,9 +159,9 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
         })
 
         // A string result also ends the pending count and is shown to the user as a toast.
-        observe((presenter as FriendViewModel?)?.stringData, Callback<String> {
+        bindCallback((presenter as FriendViewModel?)?.stringData, Callback<String> {
             mActivity.disCount()
-            ToastUtils.showToast(context, it)
+            ToastUtils.show(context, it)
         })
     }
 
@@ -183,8 +183,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun isCustomAnimator(): Boolean = true
-    override fun getCustomAnimator(): FragmentAnimator = DefaultVerticalAnimator()
+    override fun onCreateFragmentAnimator(): FragmentAnimator = DefaultVerticalAnimator()
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -197,7 +196,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
      * Lookups are cached per id. A null result is stored but looked up again next time, and
      * nothing is cached while getView() is null.
      */
-    override fun findCachedViewById(id: Int): View? {
+    fun findCachedViewById(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -210,7 +209,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
         return view
     }
 
-    override fun clearFindViewByIdCache() {
+    fun clearFindViewByIdCache() {
         viewCache?.clear()
     }
 
@@ -279,7 +278,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
 
     private fun handleCropResult(result: Intent?) {
         if (result != null) {
-            val qiniuPath = b.ʻ(result)
+            val qiniuPath = UCrop.getOutput(result)
             if (qiniuPath != null) {
                 imagePath = qiniuPath.path
                 Logger.i("上传图片路径: $imagePath")
@@ -288,7 +287,7 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
                 // count unbalanced.
                 val file = File(imagePath!!)
                 if (!file.exists()) {
-                    ToastUtils.showToast(context, "获取图片路径失败了，请重试")
+                    ToastUtils.show(context, "获取图片路径失败了，请重试")
                     return
                 }
                 mActivity.count()
@@ -358,10 +357,10 @@ class IssueDynamicFragment : MVVMFragment(), View.OnClickListener {
             val sourceUri = Uri.fromFile(File(it))
             val destUri =
                 Uri.fromFile(File(mActivity.cacheDir, "${UUID.randomUUID().toString()}.jpg"))
-            b.ʻ(sourceUri, destUri)
-                .ʻ(CropAvatarActivity::class.java)
-                .ʻ(1.0f, 1.0f)
-                .ʻ(mActivity, this)
+            UCrop.of(sourceUri, destUri)
+                .withTargetActivity(CropAvatarActivity::class.java)
+                .withAspectRatio(1.0f, 1.0f)
+                .start(mActivity, this)
         }
     }
 

@@ -15,7 +15,7 @@ import com.valrelio.hh.education.widget.DividerItemDecoration
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.AppTitleBar
 
-class NewFriendFragment : MVVMFragment() {
+class NewFriendFragment : MVVMFragment<FriendViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -37,7 +37,7 @@ class NewFriendFragment : MVVMFragment() {
     private fun renderInviteList(list: ArrayList<InviteMessageEntity>) {
         if (adapter == null) {
             adapter = InviteMessageAdapter(context, list, R.layout.recycler_item_invite_message)
-            initLinearLayout(requireView().findViewById(ViewIds.Ids.rv_invite_msg), RecyclerView.VERTICAL)
+            setLinearLayoutManager(requireView().findViewById(ViewIds.Ids.rv_invite_msg), RecyclerView.VERTICAL)
             requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_invite_msg)
                     .addItemDecoration(DividerItemDecoration(mActivity,
                             0,
@@ -70,7 +70,7 @@ class NewFriendFragment : MVVMFragment() {
         }
     }
 
-    override fun createPresenter(): BasePresenter = newPresenter()
+    override fun createPresenter(): FriendViewModel = newPresenter()
 
     override fun observeData() {
         super.observeData()
@@ -91,14 +91,14 @@ class NewFriendFragment : MVVMFragment() {
                 object : Callback<Any>() {
                     override fun accept(t: Any) {
                         mActivity.hideLoading()
-                        ToastUtils.showToast(context, "添加成功")
+                        ToastUtils.show(context, "添加成功")
                     }
                 })
         bindCallback((presenter as FriendViewModel?)?.errorMessage,
                 object : Callback<String>() {
                     override fun accept(t: String) {
                         mActivity.hideLoading()
-                        ToastUtils.showToast(context, t)
+                        ToastUtils.show(context, t)
                     }
                 })
 

@@ -20,7 +20,8 @@ import com.valrelio.hh.education.model.event.StartBrotherEvent
 import com.valrelio.hh.education.model.event.UpLocationEvent
 import com.valrelio.hh.education.ui.adviser.AdviserDetailFragment
 import com.valrelio.hh.education.ui.adviser.AdviserViewModel
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.utils.UIUtils
 import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapper
 import com.renvafen.utils.DensityUtils
 import com.renvafen.utils.ToastUtils
@@ -30,7 +31,7 @@ import com.renvafen.pullrefresh.listener.PullRefreshCallback
 /**
  * 顾问
  */
-class AdviserFragment : MVVMFragment() {
+class AdviserFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -58,7 +59,7 @@ class AdviserFragment : MVVMFragment() {
     private fun renderAdviserList(list: ArrayList<AdviserListEntity>) {
         if (adapter == null) {
             adapter = AdviserHeader(context, list, R.layout.recycler_item_adviser)
-            initLinearLayout(requireView().findViewById(ViewIds.Ids.rv_adviser_list), RecyclerView.VERTICAL)
+            setLinearLayoutManager(requireView().findViewById(ViewIds.Ids.rv_adviser_list), RecyclerView.VERTICAL)
             requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_adviser_list).addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
                     // Every item view gets a 20dp bottom gap unless its layout width is exactly 2.
@@ -70,11 +71,11 @@ class AdviserFragment : MVVMFragment() {
             // The wrapper puts the header at position 0, so adapter positions run one behind list
             // positions. Updates must notify the wrapper, not the inner adapter.
             headerAdapter = HeaderWrapper(context, adapter)
-            val header = ToastUtils.inflateView(context, R.layout.header_adviser)
+            val header = UIUtils.inflate(context, R.layout.header_adviser)
             adapter?.initViews(header)
             headerAdapter?.addHeaderView(header)
             requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_adviser_list).adapter = headerAdapter
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, pos: Int) {
                     // pos - 1 adviser header
                     val adviser = adapter?.getItem(pos - 1)
@@ -112,7 +113,7 @@ class AdviserFragment : MVVMFragment() {
         })
     }
 
-    override fun createPresenter(): BasePresenter = newPresenter()
+    override fun createPresenter(): AdviserViewModel = newPresenter()
 
     override fun observeData() {
         super.observeData()
@@ -150,13 +151,12 @@ class AdviserFragment : MVVMFragment() {
                     override fun accept(t: String) {
                         // A failure always ends the refresh, even when no page arrived.
                         requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
-                        ToastUtils.showToast(context, t)
+                        ToastUtils.show(context, t)
                     }
                 })
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    private fun onRefresh() {
         (presenter as AdviserViewModel?)?.loadAdviserList(0, 1, longitude, latitude)
     }
 

@@ -36,16 +36,17 @@ import com.valrelio.hh.education.widget.DividerItemDecoration
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.utils.ToastUtils
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapper
 import com.renvafen.pullrefresh.PullRefreshLayout
-import com.renvafen.pullrefresh.listener.PullRefreshListener
-import com.renvafen.utils.LogUtil
+import com.renvafen.pullrefresh.listener.PullRefreshCallback
+import com.renvafen.utils.Logger
 import com.renvafen.utils.UIUtils
 import com.renvafen.widget.DividerLine
 
-class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener {
+class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLocationListener {
 
     private val institutes = ArrayList<InstituteListEntity>()
     private var headerAdapter: HeaderWrapper? = null
@@ -67,7 +68,7 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
             // wrapper.
             instituteAdapter = HomeHeaderAdapter(context, mainArrays, R.layout.recycler_item_training_institute)
             //recycler初始化布局
-            setLinearLayout(requireView().findViewById(R.id.rv_training_institute), LinearLayoutManager.VERTICAL)
+            setLinearLayoutManager(requireView().findViewById(R.id.rv_training_institute), LinearLayoutManager.VERTICAL)
             requireView().findViewById<RecyclerView>(R.id.rv_training_institute).addItemDecoration(
                     DividerItemDecoration(mActivity, 0,
                             1, mActivity.resources.getColor(R.color.line_color)))
@@ -78,7 +79,7 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
             instituteAdapter?.bindHeader(header)
             headerAdapter?.addHeaderView(header)
             requireView().findViewById<RecyclerView>(R.id.rv_training_institute).adapter = headerAdapter
-            instituteAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            instituteAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
                     // The header added to the wrapper takes position 0, so the clicked position is
                     // shifted down by one to index the institute list. A missing item falls back
@@ -190,11 +191,11 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
 
         requestLocationPermission()
 
-        (getViewModel() as HomeViewModel?)?.loadBanner()
+        (presenter as HomeViewModel?)?.loadBanner()
 
-        (getViewModel() as HomeViewModel?)?.loadMenu()
+        (presenter as HomeViewModel?)?.loadMenu()
 
-        (getViewModel() as HomeViewModel?)?.loadNotice()
+        (presenter as HomeViewModel?)?.loadNotice()
 
     }
 
@@ -205,7 +206,7 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
         if (amapLocation != null) {
             if (amapLocation.errorCode == 0) {
                 //定位成功回调信息，设置相关消息
-                LogUtil.i("AmapSuccess>>>" + amapLocation.toString())
+                Logger.i("AmapSuccess>>>" + amapLocation.toString())
                 val poiName = amapLocation.poiName//获取定位位置名字
                 val address = amapLocation.aoiName//地址
                 longitude = amapLocation.longitude//获取经度
@@ -214,7 +215,7 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
                 // leaves the label blank.
                 requireView().findViewById<TextView>(R.id.tv_location_name).text =
                         if (address?.isEmpty() == true) poiName else address
-                (getViewModel() as HomeViewModel?)?.loadInstituteList(longitude, latitude, 1)
+                (presenter as HomeViewModel?)?.loadInstituteList(longitude, latitude, 1)
 
                 // token receives the city name and deviceId the text now shown in the location
                 // label, matching the UpAddressEvent handler.
@@ -231,14 +232,14 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
                 )
             } else {
                 //定位失败
-                LogUtil.e("AmapError>>>" + "location Error, ErrCode:"
+                Logger.e("AmapError>>>" + "location Error, ErrCode:"
                         + amapLocation.errorCode + ", errInfo:"
                         + amapLocation.errorInfo)
                 requireView().findViewById<TextView>(R.id.tv_location_name).text =
                         "定位失败"
             }
         } else {
-            LogUtil.e("定位返回数据异常")
+            Logger.e("定位返回数据异常")
         }
     }
 
@@ -256,19 +257,19 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
         instituteAdapter?.startAutoScroll()
         // When logged out the unread dot is hidden directly. When logged in, the count observer
         // decides.
-        if (UserPrefs.getInstance()?.isUserLoggedIn == true) {
-            (getViewModel() as HomeViewModel?)?.loadUnreadCount()
+        if (UserPrefs.getInstance()?.isUserLoggedIn() == true) {
+            (presenter as HomeViewModel?)?.loadUnreadCount()
         } else {
             requireView().findViewById<DividerLine>(R.id.dl_message_dot).visibility = View.GONE
         }
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        setTitleBarColor(R.color.title_bar_color)
+        setStatusBarColor(R.color.title_bar_color)
         requireView().findViewById<TextView>(R.id.tv_location_name).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.iv_title_message).setOnClickListener(this)
 
-        requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).setPullRefreshListener(object : PullRefreshListener() {
+        requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).setPullRefreshListener(object : PullRefreshCallback() {
 
             override fun onRefresh() {
                 super.onRefresh()
@@ -278,46 +279,42 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
         })
     }
 
-    override fun getPresenter(): BasePresenter? {
-        return createViewModel()
-    }
-
     override fun observeData() {
         super.observeData()
-        observe((getViewModel() as HomeViewModel?)?.getUnreadCountLiveData(), object : Callback<Int> {
+        bindCallback((presenter as HomeViewModel?)?.getUnreadCountLiveData(), object : Callback<Int> {
             override fun accept(t: Int) {
-                LogUtil.d("消息未读数量>>>" + t)
+                Logger.d("消息未读数量>>>" + t)
                 // Zero or a negative count hides the dot.
                 requireView().findViewById<DividerLine>(R.id.dl_message_dot).visibility =
                         if (t <= 0) View.GONE else View.VISIBLE
             }
 
         })
-        observe((getViewModel() as HomeViewModel?)?.getBannerLiveData(), object : Callback<ArrayList<HomeBannerEntity>> {
+        bindCallback((presenter as HomeViewModel?)?.getBannerLiveData(), object : Callback<ArrayList<HomeBannerEntity>> {
             override fun accept(entity: ArrayList<HomeBannerEntity>) {
                 instituteAdapter?.setBanners(entity)
             }
 
         })
-        observe((getViewModel() as HomeViewModel?)?.getMenuLiveData(), object : Callback<List<HomeMenuEntity>> {
+        bindCallback((presenter as HomeViewModel?)?.getMenuLiveData(), object : Callback<List<HomeMenuEntity>> {
             override fun accept(menu: List<HomeMenuEntity>) {
                 instituteAdapter?.setMenus(menu)
             }
 
         })
-        observe((getViewModel() as HomeViewModel?)?.getNoticeLiveData(), object : Callback<NoticeListEntity> {
+        bindCallback((presenter as HomeViewModel?)?.getNoticeLiveData(), object : Callback<NoticeListEntity> {
             override fun accept(list: NoticeListEntity) {
                 instituteAdapter?.setNotice(list)
             }
 
         })
-        observe((getViewModel() as HomeViewModel?)?.getInstituteLiveData(), object : Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback((presenter as HomeViewModel?)?.getInstituteLiveData(), object : Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(institute: MultiPageEntity<InstituteListEntity>) {
 
                 // Only a non-cached result ends the pull-to-refresh. A cached page leaves the
                 // indicator running until a fresh result or an error arrives.
                 if (!institute.isCache) {
-                    requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).stopRefresh()
+                    requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
                 }
                 // institutes is the same list handed to the adapter when it was created, so it is
                 // refilled in place rather than reassigned. A null or empty page leaves it empty
@@ -330,22 +327,21 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
             }
 
         })
-        observe((getViewModel() as HomeViewModel?)?.errorLiveData, object : Callback<String> {
+        bindCallback((presenter as HomeViewModel?)?.errorLiveData, object : Callback<String> {
             override fun accept(error: String) {
                 // Errors always end the refresh, cached or not.
-                requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).stopRefresh()
-                UIUtils.showToast(context, error)
+                requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
+                ToastUtils.show(context, error)
             }
 
         })
     }
 
-    override fun loadData() {
-        super.loadData()
-        (getViewModel() as HomeViewModel?)?.loadBanner()
-        (getViewModel() as HomeViewModel?)?.loadMenu()
-        (getViewModel() as HomeViewModel?)?.loadNotice()
-        (getViewModel() as HomeViewModel?)?.loadInstituteList(
+    private fun loadData() {
+        (presenter as HomeViewModel?)?.loadBanner()
+        (presenter as HomeViewModel?)?.loadMenu()
+        (presenter as HomeViewModel?)?.loadNotice()
+        (presenter as HomeViewModel?)?.loadInstituteList(
                 EduApplication.getInstance()?.latitude ?: 0.0,
                 EduApplication.getInstance()?.longitude ?: 0.0,
                 1)
@@ -393,7 +389,7 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
                                 EduApplication.getInstance()?.longitude = latitude
                                 requireView().findViewById<TextView>(R.id.tv_location_name).text =
                                         upAddressEvent.poiName
-                                (getViewModel() as HomeViewModel?)?.loadInstituteList(longitude, latitude, 1)
+                                (presenter as HomeViewModel?)?.loadInstituteList(longitude, latitude, 1)
                                 // Posts UpLocationEvent, not UpAddressEvent, so this does not
                                 // re-enter this handler.
                                 RxBus.getInstance().post(
@@ -404,7 +400,7 @@ class HomeFragment : MVVMFragment(), View.OnClickListener, AMapLocationListener 
         )
     }
 
-    protected fun createViewModel(): HomeViewModel {
+    override fun createPresenter(): HomeViewModel {
         return HomeViewModel(context)
     }
 

@@ -67,9 +67,9 @@ class HomeViewModel(context: Context) : BasePresenter(context) {
         // The page is part of the cache key, so each page is cached separately; page 2 gives
         // "getInstituteList?pageNO=2".
         val key = String.format("getInstituteList?pageNO=%1\$s", page)
-        HttpClient.build(key,
+        HttpClient.request(key,
                 InstituteType().type,
-                ApiManager.service()?.listAgency(latitude, longitude, page))
+                ApiManager.instance.getApiService()?.listAgency(latitude, longitude, page))
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<InstituteListEntity>>(page == 1, key) {
                     override fun onSuccess(entity: MultiPageEntity<InstituteListEntity>?, cache: Boolean) {
                         // A null payload becomes an error, so observers never receive null here.
@@ -91,9 +91,9 @@ class HomeViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun loadBanner() {
-        HttpClient.build("getHomeBanner",
+        HttpClient.request("getHomeBanner",
                 BannerType().type,
-                ApiManager.service()?.indexBanners)
+                ApiManager.instance.getApiService()?.indexBanners)
                 .subscribeWith(object : HttpSubscriber<ArrayList<HomeBannerEntity>>(true, "getHomeBanner") {
                     override fun onSuccess(list: ArrayList<HomeBannerEntity>?, cache: Boolean) {
                         // Unlike notice, a null banner list is posted as is, so observers must
@@ -102,38 +102,38 @@ class HomeViewModel(context: Context) : BasePresenter(context) {
                     }
 
                     override fun onError(error: String?) {
-                        Logger.log("获取首页广告轮播失败>>>$error")
+                        Logger.d("获取首页广告轮播失败>>>$error")
                     }
 
                 })
     }
 
     fun loadMenu() {
-        HttpClient.build("getHomeMenu",
+        HttpClient.request("getHomeMenu",
                 MenuType().type,
-                ApiManager.service()?.indexCourses)
+                ApiManager.instance.getApiService()?.indexCourses)
                 .subscribeWith(object : HttpSubscriber<List<HomeMenuEntity>>(true, "getHomeMenu") {
                     override fun onSuccess(list: List<HomeMenuEntity>?, cache: Boolean) {
                         menuLiveData?.post(list)
                     }
 
                     override fun onError(error: String?) {
-                        Logger.log("获取首页菜单失败>>>$error")
+                        Logger.d("获取首页菜单失败>>>$error")
                     }
                 })
     }
 
     fun loadNotice() {
-        HttpClient.build("getHomeNotice",
+        HttpClient.request("getHomeNotice",
                 NoticeType().type,
-                ApiManager.service()?.bulletin)
+                ApiManager.instance.getApiService()?.bulletin)
                 .subscribeWith(object : HttpSubscriber<NoticeListEntity>(true, "getHomeNotice") {
                     override fun onSuccess(entity: NoticeListEntity?, cache: Boolean) {
                         if (entity == null) onError("data is empty") else noticeLiveData?.post(entity)
                     }
 
                     override fun onError(error: String?) {
-                        Logger.log("获取首页公告失败>>>$error")
+                        Logger.d("获取首页公告失败>>>$error")
                     }
 
                 })
@@ -142,7 +142,7 @@ class HomeViewModel(context: Context) : BasePresenter(context) {
     fun loadUnreadCount() {
         // Goes straight to the service with no HttpClient cache key. If service() is null, nothing
         // is posted at all.
-        ApiManager.service()?.unreadCount?.compose(RxSchedulers.ofIO())?.subscribeWith(UnreadCountObserver())
+        ApiManager.instance.getApiService()?.unreadCount?.compose(RxSchedulers.transformer())?.subscribeWith(UnreadCountObserver())
     }
 
     private inner class UnreadCountObserver : HttpSubscriber<Int>() {
@@ -152,7 +152,7 @@ class HomeViewModel(context: Context) : BasePresenter(context) {
         }
 
         override fun onError(error: String?) {
-            Logger.log("获取消息未读数量失败》》》$error")
+            Logger.d("获取消息未读数量失败》》》$error")
         }
 
     }

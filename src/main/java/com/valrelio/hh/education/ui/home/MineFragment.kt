@@ -34,7 +34,7 @@ import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.widget.AppTitleBar
 import com.renvafen.widget.DividerLine
 
-class MineFragment : MVVMFragment(), View.OnClickListener {
+class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     /**
      * A stateless object, so one instance serves every MineFragment and holds no reference to one.
@@ -60,7 +60,7 @@ class MineFragment : MVVMFragment(), View.OnClickListener {
         // isLogin is null when UserPrefs has no instance, and that counts as logged out.
         if (isLogin == true) {
             // 已登录，加载用户信息
-            val personPresenter = currentPresenter() as PersonPresenter?
+            val personPresenter = presenter as PersonPresenter?
             personPresenter?.loadUserInfo()
             val remindCount = UserDataManager.getPendingInviteCount()
             // A count of zero or below hides the reminder dot.
@@ -86,7 +86,7 @@ class MineFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
         // Mutates the existing params in place. The cast requires fl_mine_top's parent to be a
         // LinearLayout and the view to exist; otherwise it throws. On API 19 and above the header
@@ -167,11 +167,11 @@ class MineFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun loadUserData() {
-        super.loadUserData()
+    override fun observeData() {
+        super.observeData()
         // The cast relies on getPresenter returning a PersonPresenter. The callback receives the
         // result of loadUserInfo, which onSupportVisible triggers on every show while logged in.
-        var personPresenter = currentPresenter() as PersonPresenter?
+        var personPresenter = presenter as PersonPresenter?
         bindCallback(personPresenter?.getUserInfoData(), object : Callback<UserInfoEntity> {
             override fun accept(entity: UserInfoEntity) {
                 ImageLoader.loadImage(
@@ -240,10 +240,10 @@ class MineFragment : MVVMFragment(), View.OnClickListener {
     }
 
     /**
-     * onSupportVisible and loadUserData cast currentPresenter() to PersonPresenter, so this must
+     * onSupportVisible and observeData cast presenter to PersonPresenter, so this must
      * keep returning one.
      */
-    override fun getPresenter(): BasePresenter {
+    override fun createPresenter(): PersonPresenter {
         return newPresenter()
     }
 

@@ -14,7 +14,8 @@ import com.valrelio.hh.education.ui.chat.ChatPresenter
 import com.valrelio.hh.education.widget.DividerItemDecoration
 import com.valrelio.hh.education.widget.SwipeItemLayout
 import com.hyphenate.chat.EMConversation
-import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapperAdapter
+import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapper
+import com.renvafen.utils.UIUtils
 import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import com.renvafen.utils.ToastUtils
@@ -23,11 +24,10 @@ import kotlinx.android.synthetic.main.fragment_msg.*
 
 class MsgFragment : MVVMFragment<ChatPresenter>() {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_msg
+    override fun getLayoutId(): Int = R.layout.fragment_msg
 
     private var conversationAdapter: ConversationListAdapter? = null
-    private var headerAdapter: HeaderWrapperAdapter? = null
+    private var headerAdapter: HeaderWrapper? = null
 
     // Handed to the adapter once and then cleared and refilled in place, so the adapter always
     // reads this same list instance.
@@ -46,7 +46,7 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
         presenter?.loadConversations()
     }
 
-    override fun onInitView(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         title_bar.setRightTitleClickListener(
                 ContactPickClickListener())
@@ -58,11 +58,11 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
         })
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
         // Every delivery ends the pull-refresh and replaces the whole list; no incremental merge
         // is done.
-        bindCallback(presenter?.conversationsHolder(), object : Callback<ArrayList<EMConversation>> {
+        bindCallback(presenter?.getConversations(), object : Callback<ArrayList<EMConversation>> {
             override fun accept(list: ArrayList<EMConversation>?) {
                 pr_layout.finishRefresh()
                 // Cleared even when the result is null or empty, so stale conversations disappear
@@ -77,20 +77,20 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
         })
         // Fires after a delete; hides the dialog's loading indicator and reloads so the removed
         // conversation drops out.
-        bindCallback(presenter?.refreshHolder, object : Callback<Any> {
+        bindCallback(presenter?.objectData, object : Callback<Any> {
             override fun accept(o: Any?) {
-                hostActivity.hideLoading()
+                mActivity.hideLoading()
                 presenter?.loadConversations()
             }
 
         })
         bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(s: String?) {
-                hostActivity.hideLoading()
+                mActivity.hideLoading()
                 // Errors also stop the pull-refresh spinner, otherwise a failed refresh would keep
                 // spinning.
                 pr_layout.finishRefresh()
-                ToastUtils.show(appContext,s)
+                ToastUtils.show(mContext,s)
             }
 
         })
@@ -101,16 +101,16 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
         // deliveries only notify the header wrapper, which also shifts positions for the header
         // row.
         if (conversationAdapter == null) {
-            conversationAdapter = ConversationListAdapter(appContext, list, R.layout.recycler_item_conversation)
-            rv_conversation.layoutManager = LinearLayoutManager(appContext)
+            conversationAdapter = ConversationListAdapter(mContext, list, R.layout.recycler_item_conversation)
+            rv_conversation.layoutManager = LinearLayoutManager(mContext)
             rv_conversation.addItemDecoration(DividerItemDecoration(
-                    hostActivity, 0, 1, hostActivity.resources.getColor(R.color.line_color)))
-            headerAdapter = HeaderWrapperAdapter(appContext, conversationAdapter)
-            val view = ToastUtils.inflate(appContext,R.layout.header_conversation)
-            conversationAdapter?.headerClickListener = view
+                    mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
+            headerAdapter = HeaderWrapper(mContext, conversationAdapter)
+            val view = UIUtils.inflate(mContext,R.layout.header_conversation)
+            conversationAdapter?.setHeaderClickListener(view)
             headerAdapter?.addHeaderView(view)
             rv_conversation.adapter = headerAdapter
-            rv_conversation.addOnItemTouchListener(SwipeItemLayout.SwipeTouchListener(appContext))
+            rv_conversation.addOnItemTouchListener(SwipeItemLayout.SwipeTouchListener(mContext))
             conversationAdapter?.setListener(object : ConversationListAdapter.ConversationListener {
                 override fun onItemClick(item: EMConversation) {
                     val args = Bundle()
@@ -121,13 +121,13 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
                 }
 
                 override fun onDelete(item: EMConversation) {
-                    MessageDialog(appContext).builder()
+                    MessageDialog(mContext).builder()
                             .setTitle("提示")
                             .setMessage("是否删除该条聊天消息?")
                             .setNegativeButton(getString(R.string.cancel), null)
                             .setPositiveButton(getString(R.string.confirm)) {
                                 // Loading stays visible until refreshHolder or stringData fires.
-                                hostActivity.showLoading()
+                                mActivity.showLoading()
                                 presenter?.deleteConversation(item.conversationId())
                             }
                             .show()
@@ -139,13 +139,12 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
         }
     }
 
-    override fun refreshData() {
-        super.refreshData()
+    private fun refreshData() {
         presenter?.loadConversations()
     }
 
     override fun createPresenter(): ChatPresenter {
-        return ChatPresenter(appContext)
+        return ChatPresenter(mContext)
     }
 
     override fun registerEvents() {

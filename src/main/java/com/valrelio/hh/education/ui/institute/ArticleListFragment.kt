@@ -15,16 +15,16 @@ import com.valrelio.hh.education.model.ArticleListEntity
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.ui.web.WebViewFragment
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
-import com.renvafen.adapter.recyclerview.wrapper.EmptyViewAdapter
-import com.renvafen.adapter.recyclerview.wrapper.LoadMoreAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
+import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import com.renvafen.pullrefresh.PullRefreshLayout
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import com.renvafen.widget.AppTitleBar
 
-class ArticleListFragment : MVVMFragment() {
+class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
     companion object Factory {
         fun newInstance(args: Bundle): ArticleListFragment {
             val fragment = ArticleListFragment()
@@ -33,12 +33,11 @@ class ArticleListFragment : MVVMFragment() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_article_list
+    override fun getLayoutId(): Int = R.layout.fragment_article_list
 
     private var instituteId: Int = 0
     private var articleAdapter: ArticleListAdapter2? = null
-    private var loadMoreAdapter: LoadMoreAdapter? = null
+    private var loadMoreAdapter: LoadMoreWrapper? = null
     private var loadingMore: Boolean = false
     private var articles = ArrayList<ArticleListEntity>()
     private var page = 1
@@ -49,10 +48,10 @@ class ArticleListFragment : MVVMFragment() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).startRefresh()
+        view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).autoRefresh()
     }
 
-    override fun onInitView(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
 
         view!!.findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(View.OnClickListener { pop() })
@@ -68,16 +67,16 @@ class ArticleListFragment : MVVMFragment() {
 
     }
 
-    override fun createPresenter(): BasePresenter {
+    override fun createPresenter(): InstituteViewModel {
         return createInstitutePresenter()
     }
 
-    override fun onLoadData() {
-        super.onLoadData()
+    override fun observeData() {
+        super.observeData()
 
-        bindCallback((currentPresenter as InstituteViewModel?)?.getArticleList(), Callback<MultiPageEntity<ArticleListEntity>> { result ->
+        bindCallback((presenter as InstituteViewModel?)?.getArticleList(), Callback<MultiPageEntity<ArticleListEntity>> { result ->
             if (!result.isCache) {
-                view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).stopRefresh()
+                view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
             }
 
             val list = result.list
@@ -88,13 +87,13 @@ class ArticleListFragment : MVVMFragment() {
                 } else {
                     articles.clear()
                     articles.addAll(list)
-                    refreshLoadMoreAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setHasMoreData()
                 }
 
                 setupList(articles)
             } else {/*数据已经全部加载完毕*/
                 if (loadingMore) {
-                    attachLoadMoreAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setNoMoreData()
                 } else {
                     articles.clear()
                     setupList(articles)
@@ -102,10 +101,10 @@ class ArticleListFragment : MVVMFragment() {
             }
         })
 
-        bindCallback((currentPresenter as InstituteViewModel?)?.stringData, Callback<String> { result ->
-            view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).stopRefresh()
-            updateLoadMoreAdapter(loadMoreAdapter)
-            ToastUtils.showToast(context, result)
+        bindCallback((presenter as InstituteViewModel?)?.stringData, Callback<String> { result ->
+            view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
+            loadMoreAdapter?.setLoadMoreFailed()
+            ToastUtils.show(context, result)
         })
 
 
@@ -115,23 +114,23 @@ class ArticleListFragment : MVVMFragment() {
     private fun setupList(data: ArrayList<ArticleListEntity>) {
         if (articleAdapter == null) {
             articleAdapter = ArticleListAdapter2(context, data, R.layout.recycler_item_article_news)
-            setupLayoutManager(view!!.findViewById(ViewIds.Ids.rv_article_list), RecyclerView.VERTICAL)
+            setLinearLayoutManager(view!!.findViewById(ViewIds.Ids.rv_article_list), RecyclerView.VERTICAL)
             view!!.findViewById<RecyclerView>(ViewIds.Ids.rv_article_list).addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
-            val emptyAdapter = object : EmptyViewAdapter(context, articleAdapter) {
-                override fun onEmptyViewCreated(emptyView: View) {
-                    super.onEmptyViewCreated(emptyView)
+            val emptyAdapter = object : EmptyWrapper(context, articleAdapter) {
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     val tvEmptyTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
                     tvEmptyTitle.text = "暂无资讯"
                 }
             }
-            emptyAdapter.setEmptyLayout(R.layout.view_loading_data_empty)
-            loadMoreAdapter = createLoadMoreAdapter(emptyAdapter,
+            emptyAdapter.setEmptyView(R.layout.view_loading_data_empty)
+            loadMoreAdapter = createLoadMoreWrapper(emptyAdapter,
                     view!!.findViewById(ViewIds.Ids.rv_article_list))
             view!!.findViewById<RecyclerView>(ViewIds.Ids.rv_article_list).setAdapter(loadMoreAdapter)
 
             if (articleAdapter != null) {
                 // Opens the article as a local HTML page and counts the read
-                articleAdapter!!.setOnItemClickListener(BaseRecyclerAdapter.OnItemClickListener { view, i ->
+                articleAdapter!!.setOnItemClickListener(CommonAdapter.OnItemClickListener { view, i ->
                     val article = if (articleAdapter != null) articleAdapter!!.getItem(i) as ArticleListEntity? else null
 
                     val htmlBuilder = StringBuilder()
@@ -159,7 +158,7 @@ class ArticleListFragment : MVVMFragment() {
                     bundle.putString("load_local_html", htmlBuilder.toString())
                     start(WebViewFragment.newInstance(bundle))
 
-                    (currentPresenter as InstituteViewModel?)?.addArticleReadCount(if (article != null) article!!.newsId else null)
+                    (presenter as InstituteViewModel?)?.addArticleReadCount(if (article != null) article!!.newsId else null)
                     if (article != null) {
                         article!!.newsQuantity = article!!.newsQuantity + 1
                     }
@@ -175,25 +174,24 @@ class ArticleListFragment : MVVMFragment() {
         }
     }
 
-    override fun onRefreshData() {
-        super.onRefreshData()
+    private fun onRefreshData() {
 
         loadingMore = false
         page = 1
 
-        if (currentPresenter as InstituteViewModel? != null) {
-            (currentPresenter as InstituteViewModel?)!!.loadArticleList(instituteId, page)
+        if (presenter as InstituteViewModel? != null) {
+            (presenter as InstituteViewModel?)!!.loadArticleList(instituteId, page)
         }
     }
 
-    override fun onLoadMoreData() {
-        super.onLoadMoreData()
+    override fun loadNextPage() {
+        super.loadNextPage()
         loadingMore = true
 
-        Logger.debug("正在加载第: " + page + "页数据.........")
+        Logger.d("正在加载第: " + page + "页数据.........")
 
-        if (currentPresenter as InstituteViewModel? != null) {
-            (currentPresenter as InstituteViewModel?)!!.loadArticleList(instituteId, page)
+        if (presenter as InstituteViewModel? != null) {
+            (presenter as InstituteViewModel?)!!.loadArticleList(instituteId, page)
         }
     }
 

@@ -8,10 +8,10 @@ import com.renvafen.utils.Logger
  */
 class ArticleReadCountObserver : HttpSubscriber<Any?>() {
     override fun onSuccess(t: Any?, fromCache: Boolean) {
-        Logger.info("资讯阅读量加1成功")
+        Logger.i("资讯阅读量加1成功")
     }
 
     override fun onError(message: String?) {
-        Logger.error("资讯阅读量加1失败>>>$message")
+        Logger.e("资讯阅读量加1失败>>>$message")
     }
 }

@@ -12,12 +12,13 @@ import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.CourseClassifyEntity
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.utils.ImageLoader
 import com.renvafen.utils.DensityUtils
 import com.renvafen.utils.ToastUtils
 import kotlinx.android.synthetic.main.fragment_course_classify.*
 
-class CourseClassifyFragment : MVVMFragment() {
+class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
 
     // The adapter is built on this same list instance, so it is cleared and refilled in place and
     // never reassigned.
@@ -26,9 +27,9 @@ class CourseClassifyFragment : MVVMFragment() {
     private var classifyPagerAdapter: CourseClassifyPagerAdapter? = null
     private var classifyAdapter: CourseClassifyAdapter? = null
 
-    override fun onInitView(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
 
-        setTitleBarColor(R.color.title_bar_color)
+        setStatusBarColor(R.color.title_bar_color)
 
         title_bar.setLeftLayoutClickListener(View.OnClickListener { pop() })
 
@@ -40,13 +41,13 @@ class CourseClassifyFragment : MVVMFragment() {
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
 
-        (viewModel as InstituteViewModel?)?.loadCourseClassifies()
+        (presenter as InstituteViewModel?)?.loadCourseClassifies()
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
 
-        bindCallback((viewModel as InstituteViewModel?)?.courseClassifies, object : Callback<List<CourseClassifyEntity>>() {
+        bindCallback((presenter as InstituteViewModel?)?.courseClassifies, object : Callback<List<CourseClassifyEntity>>() {
             override fun onChange(values: List<CourseClassifyEntity>?) {
 
                 // A null or empty result leaves the list empty and position at 0, so the sidebar
@@ -75,7 +76,7 @@ class CourseClassifyFragment : MVVMFragment() {
                     item_.isSelected = true
 
                     //加载分类图片
-                    ToastUtils.loadImage(context, iv_course_classify, item_.image, R.drawable.list_chat_group_place)
+                    ImageLoader.loadImage(context, iv_course_classify, item_.image, R.drawable.list_chat_group_place)
 
                     val courseClassifyList = item_.classifyList
                     // A classify without children leaves the pager showing its earlier pages.
@@ -91,9 +92,9 @@ class CourseClassifyFragment : MVVMFragment() {
                 classifyAdapter?.selectedIndex = position
             }
         })
-        bindCallback((viewModel as InstituteViewModel?)?.stringData, object : Callback<String>() {
+        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String>() {
             override fun onChange(value: String) {
-                ToastUtils.showToast(context, value)
+                ToastUtils.show(context, value)
             }
         })
     }
@@ -167,7 +168,7 @@ class CourseClassifyFragment : MVVMFragment() {
             rv_course_classify.layoutManager = LinearLayoutManager(context)
             rv_course_classify.adapter = classifyAdapter
 
-            classifyAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            classifyAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View, position: Int) {
 
                     val _selectIndex = classifyAdapter?.selectedIndex ?: 0
@@ -179,7 +180,7 @@ class CourseClassifyFragment : MVVMFragment() {
                         item_?.isSelected = true
                         classifyAdapter?.notifyDataSetChanged()
 
-                        ToastUtils.loadImage(context, iv_course_classify, item_?.image, R.drawable.list_chat_group_place)
+                        ImageLoader.loadImage(context, iv_course_classify, item_?.image, R.drawable.list_chat_group_place)
 
                         val childClassifyList = item_?.classifyList
                         if (item_ != null && childClassifyList != null && childClassifyList.isNotEmpty()) {
@@ -207,11 +208,7 @@ class CourseClassifyFragment : MVVMFragment() {
         super.onDestroyView()
     }
 
-    override fun getBaseViewModel(): BasePresenter? {
-        return createViewModel()
-    }
-
-    protected fun createViewModel(): InstituteViewModel {
+    override fun createPresenter(): InstituteViewModel {
         return InstituteViewModel(context)
     }
 

@@ -31,8 +31,8 @@ import com.valrelio.hh.education.widget.OrderPayDialog
 import com.valrelio.hh.education.widget.RatingReplyDialog
 import com.valrelio.hh.education.widget.SpeedScroller
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
+import com.renvafen.utils.ScreenUtil
 import com.renvafen.utils.Logger
-import com.renvafen.utils.ScreenUtils
 import com.renvafen.utils.ToastUtils
 import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fragment_course_detail.*
@@ -59,9 +59,9 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 
     override fun observeData() {
         super.observeData()
-        presenter?.courseDetail.bindCallback(object : Callback<CourseDetailEntity> {
+        bindCallback(presenter?.courseDetail, object : Callback<CourseDetailEntity> {
             override fun accept(entity: CourseDetailEntity) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 entity.carouselImages?.let {
                     initLoopBanner(it)
                 }
@@ -102,7 +102,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                     // 0. With 0 remaining, a single tick ends the group at once.
                     val timeDispose = Observable.interval(0L, 1, TimeUnit.SECONDS)
                         .take(timeRemaining + 1)
-                        .compose(RxSchedulers.applySchedulers())
+                        .compose(RxSchedulers.transformer())
                         .subscribe {
                             val currentTimeRemaining = remainingSeconds - it
                             Logger.d("倒计时>>>${currentTimeRemaining}s")
@@ -160,19 +160,19 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 courseDetail = entity
             }
         })
-        presenter?.articleFollow.bindCallback(object : Callback<Boolean> {
+        bindCallback(presenter?.articleFollow, object : Callback<Boolean> {
             override fun accept(success: Boolean) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 if (success) {
                     ll_course_collect.isSelected = true
-                    ToastUtils.showToast(context, "收藏成功")
+                    ToastUtils.show(context, "收藏成功")
 
                     courseDetail?.let {
                         courseDetail?.collect = true
                     }
                 } else {
                     ll_course_collect.isSelected = true
-                    ToastUtils.showToast(context, "已取消收藏")
+                    ToastUtils.show(context, "已取消收藏")
 
                     courseDetail?.let {
                         courseDetail?.collect = false
@@ -183,7 +183,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 ll_course_collect.isSelected = success  //成功？收藏 ： 取消收藏
             }
         })
-        presenter?.groupRecordList.bindCallback(object : Callback<MultiPageEntity<GroupRecordEntity>> {
+        bindCallback(presenter?.groupRecordList, object : Callback<MultiPageEntity<GroupRecordEntity>> {
             override fun accept(entity: MultiPageEntity<GroupRecordEntity>) {
                 // groupRecords is the same list handed to the adapter on first use. It is refilled
                 // in place, not replaced, before notifyDataSetChanged.
@@ -199,14 +199,14 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 iv_group_record.visibility = if (groupRecords.size > 0) View.VISIBLE else View.GONE
             }
         })
-        presenter?.couponCount.bindCallback(object : Callback<Int> {
+        bindCallback(presenter?.couponCount, object : Callback<Int> {
             override fun accept(couponCount: Int) {
                 courseBuyDialog?.setCouponCount(couponCount)
             }
         })
-        presenter?.orderPay.bindCallback(object : Callback<OrderPayModel> {
+        bindCallback(presenter?.orderPay, object : Callback<OrderPayModel> {
             override fun accept(model: OrderPayModel) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 val data = model.data
                 when (model.payType) {
                     1 -> {  //支付宝
@@ -219,20 +219,20 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 }
             }
         })
-        presenter?.objectData.bindCallback(object : Callback<Any> {
+        bindCallback(presenter?.objectData, object : Callback<Any> {
             override fun accept(data: Any) {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
             }
         })
-        presenter?.payMessage.bindCallback(object : Callback<Any> {
+        bindCallback(presenter?.payMessage, object : Callback<Any> {
             override fun accept(data: Any) {
                 showPaySuccess()
             }
         })
-        presenter?.stringData.bindCallback(object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(message: String) {
-                baseActivity.hideLoading()
-                ToastUtils.showToast(context, message)
+                mActivity.hideLoading()
+                ToastUtils.show(context, message)
             }
         })
     }
@@ -297,7 +297,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 try {
                     val tabLayout = tab_course_detail
                     val mTabStrip = tabLayout.getChildAt(0) as LinearLayout
-                    val tabWidth = ScreenUtils.getScreenWidth(context)
+                    val tabWidth = ScreenUtil.getScreenWidth(context)
                     for (i in 0 until mTabStrip.childCount) {
                         val tabView = mTabStrip.getChildAt(i)
                         val mTextViewField = tabView.javaClass.getDeclaredField("mTextView")
@@ -368,14 +368,14 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ll_course_collect -> {
-                baseActivity.hideLoading()
+                mActivity.hideLoading()
                 presenter?.toggleArticleFollow(courseId, !ll_course_collect.isSelected)
             }
             R.id.tv_course_reply -> {
                 RatingReplyDialog(context).build()
                     .setListener(object : RatingReplyDialog.RatingSubmitListener {
                         override fun onSubmit(replyContent: String, rating: Int) {
-                            baseActivity.showLoading()
+                            mActivity.showLoading()
                             presenter?.submitCourseReply(courseId, replyContent, rating)
                         }
                     }).show()
@@ -408,7 +408,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
         UserDataManager.hookClickListener(context, tv_course_reply)
         UserDataManager.hookClickListener(context, tv_alone_buy)
 
-        baseActivity.showLoading()
+        mActivity.showLoading()
         val lon = EduApplication.getInstance()?.longitude
         val lat = EduApplication.getInstance()?.latitude
         presenter?.loadCourseDetail(courseId, lat, lon)
@@ -472,7 +472,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                     }
 
                     override fun onSubmit(payType: Int, specData: CourseSpecEntity?) {
-                        baseActivity.showLoading()
+                        mActivity.showLoading()
                         if (groupBuying) {
                             presenter?.createCourseOrder(courseId, payType)
                         } else {

@@ -12,9 +12,9 @@ import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.CourseListEntity
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
-import com.renvafen.adapter.recyclerview.wrapper.EmptyViewAdapter
-import com.renvafen.adapter.recyclerview.wrapper.LoadMoreAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
+import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.fragmentation.anim.DefaultNoAnimator
 import com.renvafen.fragmentation.anim.FragmentAnimator
@@ -22,19 +22,19 @@ import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import kotlinx.android.synthetic.main.fragment_course_list.*
 
-class CourseListFragment : MVVMFragment() {
+class CourseListFragment : MVVMFragment<InstituteViewModel>() {
 
     private var classifyId: Int = 0
     private var smallClassifyId: Int = 0
     private var courseAdapter: CourseListAdapter2? = null
-    private var loadMoreAdapter: LoadMoreAdapter? = null
+    private var loadMoreAdapter: LoadMoreWrapper? = null
     private var isLoadingMore = false
     private val courseList = ArrayList<CourseListEntity>()
     // Pages start at 1. After each non-empty response this takes the server's loadMorePage value,
     // and an empty page leaves it unchanged.
     private var loadPage = 1
 
-    override fun onInitView(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         // Both ids default to 0 when the argument is absent.
         classifyId = arguments.getInt("classify_id")
         smallClassifyId = arguments.getInt("small_classify_id")
@@ -43,13 +43,13 @@ class CourseListFragment : MVVMFragment() {
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
 
-        (viewModel as InstituteViewModel?)?.loadCourseList(classifyId, smallClassifyId, loadPage)
+        (presenter as InstituteViewModel?)?.loadCourseList(classifyId, smallClassifyId, loadPage)
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
 
-        bindCallback((viewModel as InstituteViewModel?)?.courseList, object : Callback<MultiPageEntity<CourseListEntity>>() {
+        bindCallback((presenter as InstituteViewModel?)?.courseList, object : Callback<MultiPageEntity<CourseListEntity>>() {
             override fun onChange(values: MultiPageEntity<CourseListEntity>) {
                 val item_ = values.list
                 if (item_ != null && item_.isNotEmpty()) {
@@ -63,7 +63,7 @@ class CourseListFragment : MVVMFragment() {
                     } else {
                         courseList.clear()
                         courseList.addAll(item_)
-                        setLoadMoreAdapter(loadMoreAdapter)
+                        loadMoreAdapter?.setHasMoreData()
                     }
 
                     setupCourseList(courseList)
@@ -71,9 +71,9 @@ class CourseListFragment : MVVMFragment() {
                     if (isLoadingMore) {
                         // An empty page while loading more tells the footer there is nothing
                         // further.
-                        setEmptyAdapter(loadMoreAdapter)
+                        loadMoreAdapter?.setNoMoreData()
                     } else {
-                        // An empty first load clears the list, so EmptyViewAdapter shows its
+                        // An empty first load clears the list, so EmptyWrapper shows its
                         // "暂无课程" view.
                         courseList.clear()
                         setupCourseList(courseList)
@@ -81,19 +81,19 @@ class CourseListFragment : MVVMFragment() {
                 }
             }
         })
-        bindCallback((viewModel as InstituteViewModel?)?.stringData, object : Callback<String>() {
+        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String>() {
             override fun onChange(value: String) {
 
                 // Every error string marks the load-more footer as failed, including errors from
                 // the first load.
-                setLoadErrorAdapter(loadMoreAdapter)
+                loadMoreAdapter?.setLoadMoreFailed()
 
-                ToastUtils.showToast(context, value)
+                ToastUtils.show(context, value)
             }
         })
     }
 
-    // courseAdapter is wrapped by EmptyViewAdapter, which is wrapped by LoadMoreAdapter. Only the
+    // courseAdapter is wrapped by EmptyWrapper, which is wrapped by LoadMoreWrapper. Only the
     // outermost adapter is set on the RecyclerView, so later refreshes notify loadMoreAdapter.
     private fun setupCourseList(courses: ArrayList<CourseListEntity>) {
         if (courseAdapter == null) {
@@ -103,7 +103,7 @@ class CourseListFragment : MVVMFragment() {
 
             rv_course_list.addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
 
-            val byAdapter = object : EmptyViewAdapter(context, courseAdapter) {
+            val byAdapter = object : EmptyWrapper(context, courseAdapter) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
 
@@ -111,13 +111,13 @@ class CourseListFragment : MVVMFragment() {
                     tvEmptyTitle.text = "暂无课程"
                 }
             }
-            byAdapter.setEmptyLayout(R.layout.view_loading_data_empty)
+            byAdapter.setEmptyView(R.layout.view_loading_data_empty)
             // The cast adapts the wrapper to the ViewHolder-typed signature that
-            // createLoadMoreAdapter expects.
-            loadMoreAdapter = createLoadMoreAdapter(byAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>, rv_course_list)
+            // createLoadMoreWrapper expects.
+            loadMoreAdapter = createLoadMoreWrapper(byAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>, rv_course_list)
             rv_course_list.adapter = loadMoreAdapter
 
-            courseAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View, position: Int) {
 
                     // The detail page is started through the parent fragment, so this fragment
@@ -134,14 +134,14 @@ class CourseListFragment : MVVMFragment() {
         }
     }
 
-    override fun onLazyLoadData() {
-        super.onLazyLoadData()
+    override fun loadNextPage() {
+        super.loadNextPage()
 
         // The flag makes the next response append to the list instead of replacing it.
         isLoadingMore = true
         Logger.d("正在加载第: $loadPage" + "页数据.........")
 
-        (viewModel as InstituteViewModel?)?.loadCourseList(classifyId, smallClassifyId, loadPage)
+        (presenter as InstituteViewModel?)?.loadCourseList(classifyId, smallClassifyId, loadPage)
     }
 
     override fun onCreateFragmentAnimator(): FragmentAnimator {
@@ -156,11 +156,7 @@ class CourseListFragment : MVVMFragment() {
         super.onDestroyView()
     }
 
-    override fun getBaseViewModel(): BasePresenter? {
-        return createViewModel()
-    }
-
-    protected fun createViewModel(): InstituteViewModel {
+    override fun createPresenter(): InstituteViewModel {
         return InstituteViewModel(context)
     }
 

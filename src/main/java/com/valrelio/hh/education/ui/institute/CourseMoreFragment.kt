@@ -11,7 +11,7 @@ import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.CourseListEntity
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
@@ -19,7 +19,7 @@ import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import kotlinx.android.synthetic.main.fragment_course_more.*
 
-class CourseMoreFragment : MVVMFragment() {
+class CourseMoreFragment : MVVMFragment<InstituteViewModel>() {
 
     private var courseAdapter: CourseAdapter? = null
     private var wrapperAdapter: LoadMoreWrapper? = null
@@ -39,11 +39,11 @@ class CourseMoreFragment : MVVMFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_course_more
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
 
         title_bar.setLeftLayoutClickListener(object : View.OnClickListener {
@@ -63,13 +63,13 @@ class CourseMoreFragment : MVVMFragment() {
         })
     }
 
-    override fun getViewModel(): BasePresenter {
+    override fun createPresenter(): InstituteViewModel {
         return newViewModel()
     }
 
     override fun observeData() {
         super.observeData()
-        bindCallback((viewModel() as InstituteViewModel?)?.courseList, object: Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback((presenter as InstituteViewModel?)?.courseList, object: Callback<MultiPageEntity<CourseListEntity>> {
             override fun accept(t: MultiPageEntity<CourseListEntity>) {
                 // Cached results can arrive before the network result; only a non-cache result
                 // ends the pull-refresh animation.
@@ -89,14 +89,14 @@ class CourseMoreFragment : MVVMFragment() {
                         courseList.addAll(list)
                         // A first-page reload restores the load-more footer, which an earlier
                         // empty page may have swapped out.
-                        setLoadMoreAdapter(wrapperAdapter)
+                        wrapperAdapter?.setHasMoreData()
                     }
                     setupCourseList(courseList)
                 } else {
                     // An empty page while loading more switches the footer to its empty state and
                     // keeps the rows already shown.
                     if (loadingMore) {
-                        setEmptyAdapter(wrapperAdapter)
+                        wrapperAdapter?.setNoMoreData()
                     } else {
                         // An empty first page clears the list so the empty view ("暂无课程") is shown.
                         courseList.clear()
@@ -106,10 +106,10 @@ class CourseMoreFragment : MVVMFragment() {
             }
         })
         // On an error message, stop refreshing and reset the footer so the user can retry.
-        bindCallback((viewModel() as InstituteViewModel?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String> {
             override fun accept(msg: String?){
                 pr_layout.finishRefresh()
-                setWrapperAdapter(wrapperAdapter)
+                wrapperAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, msg)
             }
         })
@@ -121,18 +121,17 @@ class CourseMoreFragment : MVVMFragment() {
         pr_layout.autoRefresh()
     }
 
-    override fun loadFirstPage() {
-        super.loadFirstPage()
+    private fun loadFirstPage() {
         loadingMore = false
         pageIndex = 1
-        (viewModel() as InstituteViewModel?)?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
+        (presenter as InstituteViewModel?)?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.i("正在加载第: ${pageIndex}页数据.........")
-        (viewModel() as InstituteViewModel?)?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
+        (presenter as InstituteViewModel?)?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
     }
 
     private fun setupCourseList(courseList: ArrayList<CourseListEntity>) {
@@ -145,15 +144,15 @@ class CourseMoreFragment : MVVMFragment() {
                     DividerItemDecoration(mActivity, 0,
                             1, mActivity.resources.getColor(R.color.line_color)))
             val emptyWrapper = object : EmptyWrapper(context, courseAdapter) {
-                override fun bindEmptyView(emptyView: View) {
-                    super.bindEmptyView(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     emptyView.findViewById<TextView>(R.id.tv_empty_title).text = "暂无课程"
                 }
             }
-            emptyWrapper.setEmptyLayoutId(R.layout.view_loading_data_empty)
-            wrapperAdapter = createWrapperAdapter(emptyWrapper, rv_course_list)
+            emptyWrapper.setEmptyView(R.layout.view_loading_data_empty)
+            wrapperAdapter = createLoadMoreWrapper(emptyWrapper, rv_course_list)
             rv_course_list.adapter = wrapperAdapter
-            courseAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View?, position: Int) {
                     val course = courseAdapter?.getItem(position) as CourseListEntity?
                     val bundle = Bundle()

@@ -15,26 +15,22 @@ import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.CourseVideoEntity
 import com.valrelio.hh.education.model.MultiPageEntity
-import com.renvafen.a.b.b_2
-import com.renvafen.a.b.c.a
-import com.renvafen.a.b.c.c
-import com.renvafen.c.b
-import com.renvafen.c.h
-import com.renvafen.c.k
-import com.renvafen.c.l
-import com.renvafen.c.n
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
+import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
+import com.renvafen.utils.ImageLoader
+import com.renvafen.utils.Logger
+import com.renvafen.utils.ScreenUtil
+import com.renvafen.utils.SizeUtils
+import com.renvafen.utils.StatusBarUtil
+import com.renvafen.utils.ToastUtils
 import com.renvafen.videoplayer.JCVideoPlayer
-import com.renvafen.videoplayer.e
 import kotlinx.android.synthetic.main.fragment_course_play.*
 import java.text.DecimalFormat
 
 class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
 
-    override fun initPresenter(): BasePresenter? {
-        return createPresenter()
-    }
-
-    protected fun createPresenter(): InstituteViewModel {
+    override fun createPresenter(): InstituteViewModel {
         return InstituteViewModel(context)
     }
 
@@ -42,7 +38,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
     private var videoId: Int = 0
 
     private var adapter: CourseVideoAdapter? = null
-    private var loadMoreAdapter: c? = null
+    private var loadMoreAdapter: LoadMoreWrapper? = null
     private var loadingMore: Boolean = false
     private val videos = ArrayList<CourseVideoEntity>()
     private var page = 1
@@ -60,7 +56,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
                 return
             }
             val itemPosition = parent.getChildLayoutPosition(view)
-            val itemOffset = b.ʻ(20)
+            val itemOffset = SizeUtils.scaleWidth(20)
             // Even positions are the left column; this assumes every item takes one span.
             if (itemPosition % 2 == 0) {
                 outRect.left = itemOffset
@@ -69,7 +65,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
                 // offset 40, item 480 gives (1080 - 1040) / 2 = 20.
                 outRect.left = (totalWidth - (itemOffset + realWidth) * 2) / 2
             }
-            outRect.bottom = b.ʼ(10)
+            outRect.bottom = SizeUtils.scaleHeight(10)
         }
     }
 
@@ -80,20 +76,20 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
             adapter = CourseVideoAdapter(context, list, R.layout.recycler_item_course_video)
             val layoutManager = GridLayoutManager(context, 2)
             rv_course_video.layoutManager = layoutManager
-            rv_course_video.addItemDecoration(GridSpacingDecoration(k.ʻ(context)))
-            val emptyAdapter = object : a(context, adapter) {
-                override fun ʻ(emptyView: View) {
-                    super.ʻ(emptyView)
+            rv_course_video.addItemDecoration(GridSpacingDecoration(ScreenUtil.getScreenWidth(context)))
+            val emptyAdapter = object : EmptyWrapper(context, adapter) {
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     val emptyTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
                     emptyTitle.text = "暂无视频"
                 }
             }
-            emptyAdapter.ʻ(R.layout.view_loading_data_empty)
+            emptyAdapter.setEmptyView(R.layout.view_loading_data_empty)
             loadMoreAdapter = createLoadMoreWrapper(emptyAdapter, rv_course_video)
             rv_course_video.adapter = loadMoreAdapter
-            adapter?.ʻ(object : b_2.a {
-                override fun ʻ(view: View?, position: Int) {
-                    val entity = adapter?.ʽ(position) as CourseVideoEntity?
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
+                override fun onItemClick(view: View?, position: Int) {
+                    val entity = adapter?.getItem(position) as CourseVideoEntity?
                     val args = Bundle()
                     // Opens another CoursePlayFragment for the same course; a missing entity sends
                     // video id 0.
@@ -109,8 +105,8 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun onBackPressedSupport(): Boolean {
         // Let the current video player consume the back press first
-        val currentListener = e.ʻ()
-        if (currentListener is JCVideoPlayer && currentListener.ˆ()) {
+        val currentListener = JCVideoPlayer.getCurrentPlayer()
+        if (currentListener is JCVideoPlayer && currentListener.backPress()) {
             return true
         } else {
             return super.onBackPressedSupport()
@@ -122,7 +118,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
         // Skipped when the fragment underneath is another CoursePlayFragment, as happens after
         // opening a video from the list.
         if (getPreFragment() !is CoursePlayFragment) {
-            JCVideoPlayer.ᐧ()
+            JCVideoPlayer.releaseAllVideos()
         }
     }
 
@@ -135,25 +131,25 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
-        JCVideoPlayer.ˏ()
+        JCVideoPlayer.goOnPlayOnPause()
     }
 
     override fun onSupportVisible() {
         super.onSupportVisible()
-        JCVideoPlayer.ˎ()
+        JCVideoPlayer.goOnPlayOnResume()
     }
 
-    override fun ˉ(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_course_play
     }
 
-    override fun initObserver() {
-        super.initObserver()
+    override fun observeData() {
+        super.observeData()
 
-        observe(presenter?.course_video, object : Callback<CourseVideoEntity> {
+        bindCallback(presenter?.course_video, object : Callback<CourseVideoEntity> {
             override fun onChanged(entity: CourseVideoEntity) {
-                mVideoPlayer.ʻ(entity.videoHref, 1, entity.videoName)
-                n.ʻ(context, mVideoPlayer.ˋˋ, entity.videoImg, R.drawable.list_item_place_photo)
+                mVideoPlayer.setUp(entity.videoHref, 1, entity.videoName)
+                ImageLoader.loadImage(context, mVideoPlayer.thumbImageView, entity.videoImg, R.drawable.list_item_place_photo)
                 tv_course_name.text = entity.videoName
                 val videoHeat = entity.videoHeat
                 val format = DecimalFormat(".00")
@@ -163,14 +159,14 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
             }
         })
 
-        observe(presenter?.course_video_list, object : Callback<MultiPageEntity<CourseVideoEntity>> {
+        bindCallback(presenter?.course_video_list, object : Callback<MultiPageEntity<CourseVideoEntity>> {
             override fun onChanged(entity: MultiPageEntity<CourseVideoEntity>) {
                 val items = entity.list
                 // An empty page while loading more keeps the current list and shows the end
                 // marker. An empty first load clears the list so the empty view appears.
                 if (items == null || items.isEmpty()) {
                     if (loadingMore) {
-                        showNoMoreData(loadMoreAdapter)
+                        loadMoreAdapter?.setNoMoreData()
                     } else {
                         videos.clear()
                         initVideoList(videos)
@@ -183,7 +179,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
                     } else {
                         videos.clear()
                         videos.addAll(items)
-                        finishRefresh(loadMoreAdapter)
+                        loadMoreAdapter?.setHasMoreData()
                     }
                     initVideoList(videos)
                 }
@@ -191,29 +187,29 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
 
         })
 
-        observe(presenter?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun onChanged(msg: String) {
                 // Any message on this stream marks the current load as failed.
-                showLoadFailed(loadMoreAdapter)
-                n.ʻ(context, msg)
+                loadMoreAdapter?.setLoadMoreFailed()
+                ToastUtils.show(context, msg)
             }
         })
 
     }
 
-    override fun ʻ(savedInstanceState: Bundle?) {
-        val headerHeight = l.ʻ(context)
+    override fun initView(savedInstanceState: Bundle?) {
+        val headerHeight = StatusBarUtil.getStatusBarHeight(context)
         // On API 19 and up, the outer player grows by the same headerHeight given to the inner
         // view, so the video area keeps its original height.
         if (Build.VERSION.SDK_INT >= 19) {
-            val layoutParams = mVideoPlayer.ــ.getLayoutParams() as LinearLayout.LayoutParams
+            val layoutParams = mVideoPlayer.topSpacer.getLayoutParams() as LinearLayout.LayoutParams
             layoutParams.height = headerHeight
         }
         if (Build.VERSION.SDK_INT >= 19) {
             val layoutParams_cont = mVideoPlayer.getLayoutParams() as LinearLayout.LayoutParams
             layoutParams_cont.height = layoutParams_cont.height + headerHeight
         }
-        mVideoPlayer.ˆˆ.setOnClickListener(object : View.OnClickListener {
+        mVideoPlayer.backButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 this@CoursePlayFragment.pop()
             }
@@ -224,10 +220,10 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
         videoId = arguments.getInt(PARAM_VIDEO_ID)
     }
 
-    override fun onLoadMore() {
-        super.onLoadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         loadingMore = true
-        h.ʽ("正在加载第: ${page}页数据.........")
+        Logger.d("正在加载第: ${page}页数据.........")
         presenter?.loadRecommendVideos(courseId, page)
     }
 

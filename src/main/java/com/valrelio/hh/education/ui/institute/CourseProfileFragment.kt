@@ -18,7 +18,7 @@ class CourseProfileFragment : BaseFragment() {
         return DefaultNoAnimator()
     }
 
-    override fun ˉ(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_course_profile
     }
 
@@ -26,7 +26,7 @@ class CourseProfileFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    // Texts are set only on lazy init, after ʻ has read them from the arguments.
+    // Texts are set only on lazy init, after initView has read them from the arguments.
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
         tv_lecturer_introduce.text = lecturerIntroduce
@@ -34,7 +34,7 @@ class CourseProfileFragment : BaseFragment() {
         tv_course_introduce.text = courseIntroduce
     }
 
-    override fun ʻ(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         // A missing key yields null, which leaves the matching TextView empty.
         courseIntroduce = arguments.getString(PARAM_COURSE_INTRODUCE)
         lecturerIntroduce = arguments.getString(PARAM_LECTURER_INTRODUCE)

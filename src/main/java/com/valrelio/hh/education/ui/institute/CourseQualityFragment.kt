@@ -60,7 +60,7 @@ class CourseQualityFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        observe(viewModel?.qualityCourseList, Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback(presenter?.qualityCourseList, Callback<MultiPageEntity<CourseListEntity>> {
             // A cached result can arrive before the network one, so the refresh indicator stays
             // visible until a non-cached result or an error arrives.
             if (!it.isCache) {
@@ -69,21 +69,21 @@ class CourseQualityFragment : MVVMFragment<InstituteViewModel>() {
             val list = it.list
             if (list != null && list.isNotEmpty()) {
                 // The page only advances when a non-empty page arrives. After an empty or failed
-                // load-more, the next loadMore asks for the same page again.
+                // load-more, the next loadNextPage asks for the same page again.
                 page = it.loadMorePage
-                // loading is set by refresh() or loadMore() before each request and decides here
+                // loading is set by refresh() or loadNextPage() before each request and decides here
                 // whether the page is appended or replaces the list.
                 if (loading) {
                     courseList.addAll(list)
                 } else {
                     courseList.clear()
                     courseList.addAll(list)
-                    notifyAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setHasMoreData()
                 }
                 setupList(courseList)
             } else {
                 if (loading) {
-                    setEmptyAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setNoMoreData()
                 } else {
                     // An empty result on refresh clears the list so the wrapper can show its empty
                     // view with "暂无课程".
@@ -92,27 +92,26 @@ class CourseQualityFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }
         })
-        observe(viewModel?.errorMessage, Callback<String> {
+        bindCallback(presenter?.errorMessage, Callback<String> {
             pr_layout.finishRefresh()
-            setLoadMoreAdapter(loadMoreAdapter)
+            loadMoreAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, it)
         })
     }
 
-    override fun refresh() {
-        super.refresh()
+    private fun refresh() {
         loading = false
         // Resetting page to 1 and loading to false makes the next result replace the whole list
         // rather than append to it.
         page = 1
-        viewModel?.loadCourseQuality(page)
+        presenter?.loadCourseQuality(page)
     }
 
-    override fun loadMore() {
-        super.loadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         loading = true
         Logger.d("正在加载第: ${page}页数据.........")
-        viewModel?.loadCourseQuality(page)
+        presenter?.loadCourseQuality(page)
     }
 
     // 首次创建适配器并绑定列表，之后只刷新数据
@@ -122,20 +121,20 @@ class CourseQualityFragment : MVVMFragment<InstituteViewModel>() {
             // place and notify the outer wrapper.
             courseAdapter = CourseGroupAdapter(context, list, R.layout.recycler_item_course_quality)
                     .apply {
-                        setLayoutManager(rv_course_quality, LinearLayout.VERTICAL)
+                        setLinearLayoutManager(rv_course_quality, LinearLayout.VERTICAL)
 
                         // CourseGroupAdapter is wrapped by EmptyWrapper, which is wrapped by the
                         // load-more wrapper. The RecyclerView gets the outermost one.
                         loadMoreAdapter = object : EmptyWrapper(this@CourseQualityFragment.context, this) {
-                            override fun fillEmptyView(emptyView: View) {
-                                super.fillEmptyView(emptyView)
+                            override fun onBindEmptyView(emptyView: View) {
+                                super.onBindEmptyView(emptyView)
                                 emptyView.findViewById<TextView>(R.id.tv_empty_title).run {
                                     text = "暂无课程"
                                 }
                             }
-                        }.apply { setEmptyLayout(R.layout.view_loading_data_empty) }
+                        }.apply { setEmptyView(R.layout.view_loading_data_empty) }
                                 .let {
-                                    createLoadMoreAdapter(it, rv_course_quality)
+                                    createLoadMoreWrapper(it, rv_course_quality)
                                 }
 
                         rv_course_quality.adapter = loadMoreAdapter

@@ -17,7 +17,7 @@ import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.fragmentation.anim.DefaultNoAnimator
 import com.renvafen.fragmentation.anim.FragmentAnimator
-import com.renvafen.utils.DensityUtil
+import com.renvafen.utils.DensityUtils
 import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import kotlinx.android.synthetic.main.fragment_course_reply.*
@@ -46,8 +46,8 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
         // This fragment has no pull-to-refresh. This first request goes out with page 1 and
-        // loading false, so its result replaces the list. Later pages come only from loadMore.
-        viewModel?.loadCourseReplies(courseId, page)
+        // loading false, so its result replaces the list. Later pages come only from loadNextPage.
+        presenter?.loadCourseReplies(courseId, page)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        observe(viewModel?.replyList, Callback<MultiPageEntity<CourseReplyEntity>> {
+        bindCallback(presenter?.replyList, Callback<MultiPageEntity<CourseReplyEntity>> {
             val list = it.list
             if (list != null && list.isNotEmpty()) {
                 // The page only advances on a non-empty result, so a failed or empty load-more
@@ -72,12 +72,12 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
                 } else {
                     replyList.clear()
                     replyList.addAll(list)
-                    notifyAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setHasMoreData()
                 }
                 setupList(replyList)
             } else {
                 if (loading) {
-                    setEmptyAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setNoMoreData()
                 } else {
                     // An empty first load clears the list so the wrapper shows its empty view with
                     // "暂无评价".
@@ -86,19 +86,19 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }
         })
-        observe(viewModel?.errorMessage, Callback<String> {
+        bindCallback(presenter?.errorMessage, Callback<String> {
             // On error the list and page stay unchanged, so only the load-more state is reset
             // before the message is shown.
-            setLoadMoreAdapter(loadMoreAdapter)
+            loadMoreAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, it)
         })
     }
 
-    override fun loadMore() {
-        super.loadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         loading = true
         Logger.d("正在加载第: ${page}页数据.........")
-        viewModel?.loadCourseReplies(courseId, page)
+        presenter?.loadCourseReplies(courseId, page)
     }
 
     // 首次创建适配器并绑定列表，之后只刷新数据
@@ -106,13 +106,13 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
         if (null == replyAdapter) {
             replyAdapter = ReplyAdapter(context, list, R.layout.recycler_item_course_reply)
                     .apply {
-                        setLayoutManager(rv_course_reply, LinearLayout.VERTICAL)
+                        setLinearLayoutManager(rv_course_reply, LinearLayout.VERTICAL)
 
                         // 除最后一项外，每项底部留出间距
                         rv_course_reply.addItemDecoration(object : RecyclerView.ItemDecoration() {
                             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
                                 val position = parent.getChildLayoutPosition(view)
-                                val padding: Int = DensityUtil.dp2px(10)
+                                val padding: Int = DensityUtils.dp2px(10)
                                 // itemCount is the reply count without the wrapper's extra rows.
                                 // With 5 replies, layout positions 0 to 3 get a 10dp bottom gap
                                 // and position 4 gets none. A footer at position 5 also gets the
@@ -124,15 +124,15 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
                         })
 
                         loadMoreAdapter = object : EmptyWrapper(this@CourseReplyFragment.context, this) {
-                            override fun fillEmptyView(emptyView: View) {
-                                super.fillEmptyView(emptyView)
+                            override fun onBindEmptyView(emptyView: View) {
+                                super.onBindEmptyView(emptyView)
                                 emptyView.findViewById<TextView>(R.id.tv_empty_title).run {
                                     text = "暂无评价"
                                 }
                             }
-                        }.apply { setEmptyLayout(R.layout.view_loading_data_empty) }
+                        }.apply { setEmptyView(R.layout.view_loading_data_empty) }
                                 .let {
-                                    createLoadMoreAdapter(it, rv_course_reply)
+                                    createLoadMoreWrapper(it, rv_course_reply)
                                 }
 
                         rv_course_reply.adapter = loadMoreAdapter

@@ -17,20 +17,20 @@ import com.valrelio.hh.education.model.SearchListEntity
 import com.valrelio.hh.education.ui.adviser.AdviserDetailFragment
 import com.valrelio.hh.education.widget.AutoFlowLayout
 import com.jakewharton.rxbinding2.widget.RxTextView
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.MessageDialog
 import kotlinx.android.synthetic.main.fragment_course_search.*
 
-class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
+class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickListener {
 
     // Shared by reference with the result adapter. Refill it in place rather than reassigning it,
     // or the adapter keeps showing the old list.
     private val searchResults: ArrayList<SearchListEntity> = arrayListOf()
     private var searchAdapter: SearchResultAdapter? = null
-    private var emptyWrapperAdapter: EmptyWrapper<*>? = null
+    private var emptyWrapperAdapter: EmptyWrapper? = null
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
@@ -43,7 +43,7 @@ class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         iv_title_back.setOnClickListener(this)
         tv_title_search.setOnClickListener(this)
@@ -63,8 +63,7 @@ class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
                 }
     }
 
-	protected override val layoutId: Int
-		get() = R.layout.fragment_course_search
+	override fun getLayoutId(): Int = R.layout.fragment_course_search
 
 	override fun createPresenter(): InstituteViewModel {
 		return InstituteViewModel(context)
@@ -76,7 +75,7 @@ class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
 			override fun accept(list: List<SearchListEntity>?) {
 				// Closes the dialog opened in searchWithKeyword. The string callback below does
 				// the same, so a failed search does not leave the dialog up.
-				mActivity.dismissProgressDialog()
+				mActivity.hideLoading()
 				// Cleared even on null or empty results so a previous search's items don't linger.
 				// The empty wrapper then shows its placeholder.
 				searchResults.clear()
@@ -86,14 +85,14 @@ class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
 				setupResultList(searchResults)
 			}
 		}
-		registerObserver((presenter as InstituteViewModel?)?.getSearchList(), observer)
+		bindCallback((presenter as InstituteViewModel?)?.getSearchList(), observer)
 		val toast = object : Callback<String> {
 			override fun accept(s: String?) {
-				mActivity.dismissProgressDialog()
-				ToastUtils.showToast(context, s)
+				mActivity.hideLoading()
+				ToastUtils.show(context, s)
 			}
 		}
-		registerObserver((presenter as InstituteViewModel?)?.stringData, toast)
+		bindCallback((presenter as InstituteViewModel?)?.stringData, toast)
 	}
 
 	private fun searchWithKeyword(s: String) {
@@ -103,7 +102,7 @@ class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
 		lay.visibility = View.GONE
 		var recyc = rv_search_result
 		recyc.visibility = View.VISIBLE
-		mActivity.showProgressDialog()
+		mActivity.showLoading()
 		var ll = EduApplication.instance
 		// Both coordinates fall back to 0.0 when there is no application instance. The call below
 		// takes latitude before longitude.
@@ -142,22 +141,22 @@ class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
 					searchResults,
 					R.layout.recycler_item_search_institute)
 			var recyc = rv_search_result
-			setLayoutManager(recyc, RecyclerView.VERTICAL)
+			setLinearLayoutManager(recyc, RecyclerView.VERTICAL)
 			// Wraps the result adapter so an empty list shows the empty layout, with its title
 			// text replaced, instead of a blank list.
-			emptyWrapperAdapter = object : EmptyWrapper<Any>(context, searchAdapter) {
-				override fun onEmptyView(emptyView: View) {
-					super.onEmptyView(emptyView)
+			emptyWrapperAdapter = object : EmptyWrapper(context, searchAdapter) {
+				override fun onBindEmptyView(emptyView: View) {
+					super.onBindEmptyView(emptyView)
 					val emptyTv = emptyView.findViewById<TextView>(R.id.tv_empty_title)
 					emptyTv.text = "暂无结果"
 				}
 			}
-			emptyWrapperAdapter?.setEmptyLayout(R.layout.view_loading_data_empty)
+			emptyWrapperAdapter?.setEmptyView(R.layout.view_loading_data_empty)
 			val keyword = et_search_course.text.toString().trim()
 			searchAdapter?.setKeyword(keyword)
 			rv_search_result
 					.setAdapter(emptyWrapperAdapter)
-			searchAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+			searchAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
 				override fun onItemClick(view: View, position: Int) {
 					var search = searchAdapter?.getItem(position) as SearchListEntity?
 					var institute = search?.getAgency()
@@ -198,7 +197,7 @@ class CourseSearchFragment : MVVMFragment(), View.OnClickListener {
                     prefs?.addSearchHistory(keyword)
                 }
             }
-            R.id.iv_clear_history -> MessageDialog(context).create()
+            R.id.iv_clear_history -> MessageDialog(context).builder()
                     .setTitle("提示")
                     .setMessage("是否确认删除历史记录")
                     .setNegativeButton(getString(R.string.cancel), null)

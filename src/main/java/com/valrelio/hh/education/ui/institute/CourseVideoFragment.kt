@@ -14,11 +14,11 @@ import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.CourseVideoEntity
 import com.valrelio.hh.education.model.MultiPageEntity
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.utils.ScreenUtil
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.utils.Logger
-import com.renvafen.utils.ScreenUtils
 import com.renvafen.utils.SizeUtils
 import com.renvafen.utils.ToastUtils
 import com.renvafen.fragmentation.BaseFragment
@@ -94,12 +94,12 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
                     videoList.addAll(list)
 
                     // 显示正在加载更多
-                    setWrapperAdapter(wrapperAdapter)
+                    wrapperAdapter?.setHasMoreData()
                 }
                 setupRecycler(videoList)
             } else {
                 if (isLoading) {
-                    setEmptyAdapter(wrapperAdapter)
+                    wrapperAdapter?.setNoMoreData()
                 } else {
                     videoList.clear()
                     setupRecycler(videoList)
@@ -110,14 +110,14 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
         // 告诉异常
         bindCallback(presenter?.stringData, Callback<String> {
 
-            setLoadMoreAdapter(wrapperAdapter)
+            wrapperAdapter?.setLoadMoreFailed()
 
             ToastUtils.show(context, it)
         })
     }
 
-    override fun loadMore() {
-        super.loadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         isLoading = true
         Logger.d("正在加载第: ${page}页数据.........")
         presenter?.loadCourseVideoList(courseId, page)
@@ -133,7 +133,7 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
             requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video).layoutManager = manager
 
             // 设置间隔
-            val containerWidth = ScreenUtils.getScreenWidth(context)
+            val containerWidth = ScreenUtil.getScreenWidth(context)
             requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video)
                     .addItemDecoration(SpacingDecoration(containerWidth))
 
@@ -148,7 +148,7 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
                     requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video))
 
             requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video).adapter = wrapperAdapter
-            courseAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, position: Int) {
                     val item = courseAdapter?.getItem(position) as CourseVideoEntity?
 

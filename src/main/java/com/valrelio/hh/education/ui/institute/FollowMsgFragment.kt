@@ -14,7 +14,7 @@ import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.ArticleListEntity
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.ui.web.WebViewFragment
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.utils.Logger
@@ -43,7 +43,7 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun initView(savedInstanceState: Bundle?) {
         // 修改状态栏背景颜色
-        setStatusColor(R.color.title_bar_color)
+        setStatusBarColor(R.color.title_bar_color)
 
         requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -93,12 +93,12 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
                     articleList.addAll(list)
 
                     // 显示正在加载更多
-                    setWrapperAdapter(wrapperAdapter)
+                    wrapperAdapter?.setHasMoreData()
                 }
                 setupRecycler(articleList)
             } else {
                 if (isLoading) {
-                    setEmptyAdapter(wrapperAdapter)
+                    wrapperAdapter?.setNoMoreData()
                 } else {
                     articleList.clear()
                     setupRecycler(articleList)
@@ -108,20 +108,19 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
         bindCallback(presenter?.stringData, Callback<String> {
             requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
 
-            setLoadMoreAdapter(wrapperAdapter)
+            wrapperAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, it)
         })
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    private fun onRefresh() {
         isLoading = false
         page = 1
         // 获取新闻列表
         presenter?.loadFollowArticles(page)
     }
 
-    override fun loadMore() {
+    override fun loadNextPage() {
         isLoading = true
         Logger.d("正在加载第: ${page}页数据.........")
         presenter?.loadFollowArticles(page)
@@ -144,7 +143,7 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
             adapter = ArticleListAdapter(context, articleList,
                     R.layout.recycler_item_follow_message)
 
-            initRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_follow_msg), 1)
+            setLinearLayoutManager(requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_follow_msg), 1)
 
             // 设置空数据视图与加载更多
             val emptyWrapper = object : EmptyWrapper(context, adapter) {
@@ -157,7 +156,7 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
                     requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_follow_msg))
 
             requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_follow_msg).adapter = wrapperAdapter
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, position: Int) {
                     val article = adapter?.getItem(position) as ArticleListEntity?
 

@@ -36,7 +36,7 @@ class GroupRecordFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun getLayoutId(): Int = R.layout.fragment_group_record
 
-    override fun createViewModel(): InstituteViewModel = InstituteViewModel(context)
+    override fun createPresenter(): InstituteViewModel = InstituteViewModel(context)
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
@@ -65,7 +65,7 @@ class GroupRecordFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        observe(viewModel?.groupRecordList, Callback<MultiPageEntity<GroupRecordEntity>> {
+        bindCallback(presenter?.groupRecordList, Callback<MultiPageEntity<GroupRecordEntity>> {
             // Cached results leave the refresh indicator running; only a fresh result stops it.
             if (!it.isCache) {
                 pr_layout.finishRefresh()
@@ -81,14 +81,14 @@ class GroupRecordFragment : MVVMFragment<InstituteViewModel>() {
                 } else {
                     recordList.clear()
                     recordList.addAll(list)
-                    bindLoadMoreAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setHasMoreData()
                 }
                 showRecords(recordList)
             } else {
                 if (loadingMore) {
                     // An empty page while loading more keeps the rows and the page number as they
                     // are.
-                    bindFooterAdapter(loadMoreAdapter)
+                    loadMoreAdapter?.setNoMoreData()
                 } else {
                     // An empty first page clears the old rows so they are not shown after a
                     // refresh.
@@ -99,37 +99,36 @@ class GroupRecordFragment : MVVMFragment<InstituteViewModel>() {
         })
 
         // An error also stops the refresh, so the pull indicator does not stay stuck.
-        observe(viewModel?.stringData, Callback<String> {
+        bindCallback(presenter?.stringData, Callback<String> {
             pr_layout.finishRefresh()
-            bindHeaderAdapter(loadMoreAdapter)
+            loadMoreAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, it)
         })
     }
 
-    override fun loadFirstPage() {
-        super.loadFirstPage()
+    private fun loadFirstPage() {
         // With this flag off, the next result replaces the rows instead of adding to them.
         loadingMore = false
         page = 1
-        viewModel?.loadGroupBuyRecords(courseId, 15, page)
+        presenter?.loadGroupBuyRecords(courseId, 15, page)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         // The page number is not advanced here; it was already set from the last response.
         loadingMore = true
-        Logger.debug("正在加载第: ${page}页数据.........")
-        viewModel?.loadGroupBuyRecords(courseId, 15, page)
+        Logger.d("正在加载第: ${page}页数据.........")
+        presenter?.loadGroupBuyRecords(courseId, 15, page)
     }
 
     private fun showRecords(recordList: ArrayList<GroupRecordEntity>) {
         if (adapter == null) {
             adapter = GroupRecordAdapter(context, recordList, R.layout.recycler_item_group_buy_user)
-            setupLinearLayout(rv_group_record, 1)
+            setLinearLayoutManager(rv_group_record, 1)
             rv_group_record
                     .addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
 
-            loadMoreAdapter = createLoadMoreAdapter(adapter!!, rv_group_record)
+            loadMoreAdapter = createLoadMoreWrapper(adapter!!, rv_group_record)
             adapter?.setDisplayMode(1)
             rv_group_record.adapter = loadMoreAdapter
         } else {

@@ -12,7 +12,8 @@ import com.valrelio.hh.education.model.InstituteDetailEntity
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.ui.web.WebViewFragment
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.RecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.utils.UIUtils
 import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapper
 import com.renvafen.utils.ToastUtils
 import kotlinx.android.synthetic.main.fragment_institute_detail.*
@@ -34,16 +35,16 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun getLayoutId(): Int = R.layout.fragment_institute_detail
 
-    override fun createViewModel(): InstituteViewModel = InstituteViewModel(context)
+    override fun createPresenter(): InstituteViewModel = InstituteViewModel(context)
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
         // Builds the adapter and header first, so the detail and course results below find a
         // non-null articleAdapter to bind into.
         bindArticles(articleList)
-        viewModel?.loadInstituteDetail(instituteId)
-        viewModel?.loadInstituteCourses(instituteId, 1, 2, 1)
-        viewModel?.loadArticleList(instituteId, 1)
+        presenter?.loadInstituteDetail(instituteId)
+        presenter?.loadInstituteCourses(instituteId, 1, 2, 1)
+        presenter?.loadArticleList(instituteId, 1)
     }
 
     override fun onDestroyView() {
@@ -63,23 +64,23 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
         // These observers skip their update while articleAdapter is still null.
-        observe(viewModel?.instituteDetail, Callback<InstituteDetailEntity> {
+        bindCallback(presenter?.instituteDetail, Callback<InstituteDetailEntity> {
             articleAdapter?.bindInstitute(it)
         })
 
-        observe(viewModel?.instituteFollow, Callback<Boolean> { isFollow ->
-            mActivity.dismissLoading()
+        bindCallback(presenter?.instituteFollow, Callback<Boolean> { isFollow ->
+            mActivity.hideLoading()
             // This ends the loading dialog that onFollowClick opened. A failure ends it through
             // the stringData observer instead.
             articleAdapter?.setFollowed(isFollow)
             ToastUtils.show(context, if (isFollow) "关注成功" else "已取消关注")
         })
 
-        observe(viewModel?.courseList, Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback(presenter?.courseList, Callback<MultiPageEntity<CourseListEntity>> {
             articleAdapter?.bindCourses(it)
         })
 
-        observe(viewModel?.articleList, Callback<MultiPageEntity<ArticleListEntity>> {
+        bindCallback(presenter?.articleList, Callback<MultiPageEntity<ArticleListEntity>> {
             // A null or empty result still clears the list, so old articles disappear.
             articleList.clear()
             it.list?.let {
@@ -90,8 +91,8 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
             bindArticles(articleList)
         })
 
-        observe(viewModel?.stringData, Callback<String> {
-            mActivity.dismissLoading()
+        bindCallback(presenter?.stringData, Callback<String> {
+            mActivity.hideLoading()
             ToastUtils.show(context, it)
         })
     }
@@ -101,19 +102,19 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
     private fun bindArticles(articleList: ArrayList<ArticleListEntity>) {
         if (articleAdapter == null) {
             articleAdapter = InstituteDetailHeader(context, articleList, R.layout.recycler_item_article_news)
-            setupLinearLayout(rv_article_list, 1)
+            setLinearLayoutManager(rv_article_list, 1)
             rv_article_list
                     .addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
 
             headerAdapter = HeaderWrapper(context, articleAdapter)
             // The same header view is given to the adapter to fill and to the wrapper to display.
             // Both must refer to one view for the bound data to be visible.
-            val header = ToastUtils.inflate(context, R.layout.header_institute_detail)
+            val header = UIUtils.inflate(context, R.layout.header_institute_detail)
             articleAdapter?.bindHeader(header)
             headerAdapter?.addHeaderView(header)
             rv_article_list.adapter = headerAdapter
 
-            articleAdapter?.setOnItemClickListener(object : RecyclerAdapter.OnItemClickListener {
+            articleAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     // The header view takes the first position, so article items are shifted by one
                     val article = articleAdapter?.getItem(position - 1) as ArticleListEntity?
@@ -145,7 +146,7 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
 
                     // Raises the count on the local item so the row shows the new read count
                     // without a reload.
-                    viewModel?.addArticleReadCount(article?.newsId)
+                    presenter?.addArticleReadCount(article?.newsId)
                     if (article != null) {
                         article.newsQuantity++
                     }
@@ -171,7 +172,7 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
 
                 override fun onFollowClick(followed: Boolean) {
                     mActivity.showLoading()
-                    viewModel?.toggleInstituteFollow(instituteId, followed)
+                    presenter?.toggleInstituteFollow(instituteId, followed)
                 }
 
                 override fun onArticleMoreClick() {

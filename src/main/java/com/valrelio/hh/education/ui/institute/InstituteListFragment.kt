@@ -12,7 +12,7 @@ import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.InstituteListEntity
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.utils.Logger
@@ -20,7 +20,7 @@ import com.renvafen.utils.ToastUtils
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import kotlinx.android.synthetic.main.fragment_institute_list.*
 
-class InstituteListFragment: MVVMFragment() {
+class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
 
     private var adapter: InstituteListAdapter? = null
     private var wrapperAdapter: LoadMoreWrapper? = null
@@ -38,7 +38,7 @@ class InstituteListFragment: MVVMFragment() {
         // instance.
         if (null == adapter) {
             adapter = InstituteListAdapter(context, list, R.layout.recycler_item_training_institute)
-            rv_institute_list.initLayoutManager(1)
+            setLinearLayoutManager(rv_institute_list, 1)
             rv_institute_list.addItemDecoration(DividerItemDecoration(
                     mActivity, 0, 1,
                     mActivity.resources.getColor(R.color.line_color)))
@@ -50,7 +50,7 @@ class InstituteListFragment: MVVMFragment() {
                 }
             }.apply { setEmptyView(R.layout.view_loading_data_empty) }, rv_institute_list)
             rv_institute_list.adapter = wrapperAdapter
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, i: Int) {
                     val entity = adapter?.getItem(i) as InstituteListEntity?
                     val bundle = Bundle()
@@ -91,13 +91,13 @@ class InstituteListFragment: MVVMFragment() {
         })
     }
 
-    override fun createPresenter(): BasePresenter {
+    override fun createPresenter(): InstituteViewModel {
         return InstituteViewModel(context)
     }
 
     override fun observeData() {
         super.observeData()
-        observe((getPresenter() as InstituteViewModel?)?.instituteList, object: Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback((presenter as InstituteViewModel?)?.instituteList, object: Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(entity: MultiPageEntity<InstituteListEntity>) {
                 // Cached results leave the pull-to-refresh indicator running; only a non-cache
                 // result stops it, so a later network result still ends the refresh.
@@ -116,14 +116,14 @@ class InstituteListFragment: MVVMFragment() {
                     } else {
                         institutes.clear()
                         institutes.addAll(list)
-                        setWrapperAdapter(wrapperAdapter)
+                        wrapperAdapter?.setHasMoreData()
                     }
                     showInstitutes(institutes)
                 } else {
                     // An empty page while loading more means the end of the list. An empty refresh
                     // clears the list so the empty view can show.
                     if (isLoadingMore) {
-                        showNoMoreData(wrapperAdapter)
+                        wrapperAdapter?.setNoMoreData()
                     } else {
                         institutes.clear()
                         showInstitutes(institutes)
@@ -132,34 +132,33 @@ class InstituteListFragment: MVVMFragment() {
 
             }
         })
-        observe((getPresenter() as InstituteViewModel?)?.stringData, object: Callback<String>{
+        bindCallback((presenter as InstituteViewModel?)?.stringData, object: Callback<String>{
             override fun accept(s: String) {
                 pr_layout.finishRefresh()
                 // Every error marks load-more as failed, even when the failed request was a
                 // refresh.
-                showLoadMoreError(wrapperAdapter)
+                wrapperAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, s)
             }
 
         })
     }
 
-    override fun refreshData() {
-        super.refreshData()
+    private fun refreshData() {
         isLoadingMore = false
         // A refresh always restarts from page 1. Missing coordinates are sent as 0.0.
         page = 1
-        (getPresenter() as InstituteViewModel?)?.loadInstituteList(
+        (presenter as InstituteViewModel?)?.loadInstituteList(
                 EduApplication.getInstance()?.latitude?:0.0,
                 EduApplication.getInstance()?.longitude?:0.0,
                 page)
     }
 
-    override fun loadMore() {
-        super.loadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         isLoadingMore = true
         Logger.d("正在加载第: ${page}页数据.........")
-        (getPresenter() as InstituteViewModel?)?.loadInstituteList(
+        (presenter as InstituteViewModel?)?.loadInstituteList(
                 EduApplication.getInstance()?.latitude?:0.0,
                 EduApplication.getInstance()?.longitude?:0.0,
                 page)

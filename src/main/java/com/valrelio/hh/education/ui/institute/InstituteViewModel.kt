@@ -30,7 +30,7 @@ import com.valrelio.hh.education.model.OrderPayEntity
 import com.valrelio.hh.education.model.OrderPayModel
 import com.valrelio.hh.education.model.SearchListEntity
 import com.valrelio.hh.education.model.WXPayEntity
-import com.renvafen.utils.JsonUtils
+import com.renvafen.utils.GsonUtil
 import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import com.tencent.mm.sdk.modelpay.PayReq
@@ -100,7 +100,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         // page is reused whatever location is passed.
         val cacheKey = String.format("getInstituteList?pageNO=%1\$s", pageNo)
         HttpClient
-            .request(cacheKey, InstituteListPageToken().type, ApiManager.apiService()?.listAgency(lat, lng, pageNo))
+            .request(cacheKey, InstituteListPageToken().type, ApiManager.instance.getApiService()?.listAgency(lat, lng, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<InstituteListEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<InstituteListEntity>?, fromCache: Boolean) {
                     // A null page is turned into the "data is empty" error, so the holder never
@@ -130,7 +130,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     fun loadInstituteDetail(instituteId: Int) {
         val cacheKey = String.format("getInstituteDetail?instituteId=%1\$s", instituteId)
         HttpClient
-            .request(cacheKey, InstituteDetailToken().type, ApiManager.apiService()?.getAgencyById(instituteId))
+            .request(cacheKey, InstituteDetailToken().type, ApiManager.instance.getApiService()?.getAgencyById(instituteId))
             .subscribeWith(object : HttpSubscriber<InstituteDetailEntity>(true, cacheKey) {
                 override fun onSuccess(t: InstituteDetailEntity?, fromCache: Boolean) {
                     // Unlike the list loaders there is no null check here, so a null detail is
@@ -154,7 +154,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         // "getArticleList?instituteId=5&pageNO=2".
         val cacheKey = String.format("getArticleList?instituteId=%1\$s&pageNO=%2\$s", instituteId, pageNo)
         HttpClient
-            .request(cacheKey, ArticleListPageToken().type, ApiManager.apiService()?.listNews(instituteId, pageNo))
+            .request(cacheKey, ArticleListPageToken().type, ApiManager.instance.getApiService()?.listNews(instituteId, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<ArticleListEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<ArticleListEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -184,7 +184,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         // cached on its own.
         val cacheKey = String.format("getCourseList?classifyId=%1\$s&smallClassifyId=%2\$s&pageNO=%3\$s", classifyId, smallClassifyId, pageNo)
         HttpClient
-            .request(cacheKey, CourseListPageToken().type, ApiManager.apiService()?.getSubjectsByCourse(classifyId, smallClassifyId, pageNo))
+            .request(cacheKey, CourseListPageToken().type, ApiManager.instance.getApiService()?.getSubjectsByCourse(classifyId, smallClassifyId, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<CourseListEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<CourseListEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -213,7 +213,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         // only in page size share one cache entry.
         val cacheKey = String.format("getInstituteCourse?instituteId=%1\$s&isMaster=%2\$s&pageNO=%3\$s", instituteId, isMaster, pageNo)
         HttpClient
-            .request(cacheKey, InstituteCoursePageToken().type, ApiManager.apiService()?.listSubjectsByAgency(instituteId, isMaster, pageSize, pageNo))
+            .request(cacheKey, InstituteCoursePageToken().type, ApiManager.instance.getApiService()?.listSubjectsByAgency(instituteId, isMaster, pageSize, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<CourseListEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<CourseListEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -237,7 +237,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      * 返回的数据为字符串或微信支付参数，统一转换为 OrderPayEntity。
      */
     fun createOrderPay(payType: Int, courseId: Int, accountId: Int, quantity: Int, isGroup: Int) {
-        val disposable = ApiManager.apiService()
+        val disposable = ApiManager.instance.getApiService()
             ?.pay(payType, courseId, accountId, quantity, isGroup)
             ?.map({ httpResult ->
                 val any = httpResult.data
@@ -276,7 +276,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
             ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<OrderPayEntity?>() {
                 override fun onSuccess(t: OrderPayEntity?, fromCache: Boolean) {
-                    Logger.info("订单支付信息>>>" + JsonUtils.gson().toJson(t))
+                    Logger.i("订单支付信息>>>" + GsonUtil.getGson().toJson(t))
                     if (t == null) {
                         onError("data is empty")
                         return
@@ -299,7 +299,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      */
     fun loadCourseDetail(courseId: Int, unused: Double?, unused2: Double?) {
         // Not cached: the course detail is fetched directly each time.
-        val disposable = ApiManager.apiService()
+        val disposable = ApiManager.instance.getApiService()
             ?.getSubjectInfo(courseId, unused, unused2)
             ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<CourseDetailEntity?>() {
@@ -326,7 +326,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      * @param score 评分
      */
     fun submitCourseReply(id: Int, content: String, score: Int) {
-        val disposable = ApiManager.apiService()?.addEvaluation(id, content, score)
+        val disposable = ApiManager.instance.getApiService()?.addEvaluation(id, content, score)
             ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<Any?>() {
                 // The response body is ignored; success is signalled only by posting false on
@@ -355,7 +355,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         val disposable: Disposable? =
             if (isFollow) {
                 // 关注机构
-                ApiManager.apiService()?.likeAgency(instituteId)
+                ApiManager.instance.getApiService()?.likeAgency(instituteId)
                     ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any?>() {
                         override fun onSuccess(t: Any?, fromCache: Boolean) {
@@ -368,7 +368,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                     })
             } else {
                 // 取消关注
-                ApiManager.apiService()?.cancelAgency(instituteId)
+                ApiManager.instance.getApiService()?.cancelAgency(instituteId)
                     ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any?>() {
                         override fun onSuccess(t: Any?, fromCache: Boolean) {
@@ -447,7 +447,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     fun addArticleReadCount(articleId: Int?) {
         // articleId may be null and is passed on as is. The outcome is only logged by
         // ArticleReadCountObserver.
-        val disposable = ApiManager.apiService()?.markNewsRead(articleId)
+        val disposable = ApiManager.instance.getApiService()?.markNewsRead(articleId)
             ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(ArticleReadCountObserver())
         addDisposable(disposable)
@@ -461,7 +461,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         // after the server accepts it.
         val disposable: Disposable? =
             if (isFollow) {
-                ApiManager.apiService()?.collectSubject(articleId)
+                ApiManager.instance.getApiService()?.collectSubject(articleId)
                     ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any?>() {
                         override fun onSuccess(t: Any?, fromCache: Boolean) {
@@ -473,7 +473,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         }
                     })
             } else {
-                ApiManager.apiService()?.cancelCollect(articleId)
+                ApiManager.instance.getApiService()?.cancelCollect(articleId)
                     ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any?>() {
                         override fun onSuccess(t: Any?, fromCache: Boolean) {
@@ -528,7 +528,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      * 将机构和咨询师统一转换为 SearchListEntity 列表，每项只带其中之一。
      */
     fun searchInstitutes(keyword: String?, lat: Double, lng: Double) {
-        val disposable = ApiManager.apiService()
+        val disposable = ApiManager.instance.getApiService()
             ?.searchSubjects(keyword, lat, lng)
             ?.map({ httpResult ->
                 val searchResultEntity = httpResult.data
@@ -593,7 +593,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     fun loadCourseVideoDetail(videoId: Int) {
         val cacheKey = String.format("getCourseVideoDetail?videoId=%1\$s", videoId)
         HttpClient
-            .request(cacheKey, CourseVideoToken().type, ApiManager.apiService()?.getVideoById(videoId))
+            .request(cacheKey, CourseVideoToken().type, ApiManager.instance.getApiService()?.getVideoById(videoId))
             .subscribeWith(object : HttpSubscriber<CourseVideoEntity>(true, cacheKey) {
                 override fun onSuccess(t: CourseVideoEntity?, fromCache: Boolean) {
                     if (t == null) {
@@ -619,7 +619,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         // "getCourserVideoList?courseId=3&pageNO=1".
         val cacheKey = String.format("getCourserVideoList?courseId=%1\$s&pageNO=%2\$s", courseId, pageNo)
         HttpClient
-            .request(cacheKey, CourseVideoPageToken().type, ApiManager.apiService()?.listVideosBySubject(courseId, pageNo))
+            .request(cacheKey, CourseVideoPageToken().type, ApiManager.instance.getApiService()?.listVideosBySubject(courseId, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<CourseVideoEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<CourseVideoEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -647,7 +647,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
         // cached apart.
         val cacheKey = String.format("getGroupBuyUser?courseId=%1\$s&pageSize=%2\$s&pageNO=%3\$s", courseId, pageSize, pageNo)
         HttpClient
-            .request(cacheKey, GroupRecordPageToken().type, ApiManager.apiService()?.getGroupsByUser(courseId, pageSize, pageNo))
+            .request(cacheKey, GroupRecordPageToken().type, ApiManager.instance.getApiService()?.getGroupsByUser(courseId, pageSize, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<GroupRecordEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<GroupRecordEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -668,7 +668,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      * 创建拼团订单
      */
     fun createGroupBuyOrder(courseId: Int, payType: Int, accountId: Int, quantity: Int) {
-        val disposable = ApiManager.apiService()
+        val disposable = ApiManager.instance.getApiService()
             ?.reserveCourse(courseId, payType, accountId, quantity)
             ?.map({ httpResult ->
                 val any = httpResult.data
@@ -696,7 +696,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
             ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<OrderPayEntity?>() {
                 override fun onSuccess(t: OrderPayEntity?, fromCache: Boolean) {
-                    Logger.info("订单支付信息>>>" + JsonUtils.gson().toJson(t))
+                    Logger.i("订单支付信息>>>" + GsonUtil.getGson().toJson(t))
                     if (t == null) {
                         onError("data is empty")
                         return
@@ -717,7 +717,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     fun loadCourseQuality(pageNo: Int) {
         val cacheKey = String.format("getCourseQuality?pageNO=%1\$s", pageNo)
         HttpClient
-            .request(cacheKey, CourseQualityPageToken().type, ApiManager.apiService()?.listSubjects(pageNo))
+            .request(cacheKey, CourseQualityPageToken().type, ApiManager.instance.getApiService()?.listSubjects(pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<CourseListEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<CourseListEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -742,7 +742,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     fun loadRecommendVideos(courseId: Int, pageNo: Int) {
         val cacheKey = String.format("getCourserRecommendVideo?courseId=%1\$s&pageNO=%2\$s", courseId, pageNo)
         HttpClient
-            .request(cacheKey, RecommendVideoPageToken().type, ApiManager.apiService()?.getVideosByStatus(courseId, pageNo))
+            .request(cacheKey, RecommendVideoPageToken().type, ApiManager.instance.getApiService()?.getVideosByStatus(courseId, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<CourseVideoEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<CourseVideoEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -767,7 +767,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     fun loadFollowArticles(pageNo: Int) {
         val cacheKey = String.format("getFollowArticle?pageNO=%1\$s", pageNo)
         HttpClient
-            .request(cacheKey, ArticleFollowPageToken().type, ApiManager.apiService()?.listNewsByUser(pageNo))
+            .request(cacheKey, ArticleFollowPageToken().type, ApiManager.instance.getApiService()?.listNewsByUser(pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<ArticleListEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<ArticleListEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -791,7 +791,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      * @param payType 支付方式
      */
     fun createCourseOrder(courseId: Int, payType: Int) {
-        val disposable = ApiManager.apiService()
+        val disposable = ApiManager.instance.getApiService()
             ?.payGroup(courseId, payType)
             ?.map({ httpResult ->
                 val any = httpResult.data
@@ -819,7 +819,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
             ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<OrderPayEntity?>() {
                 override fun onSuccess(t: OrderPayEntity?, fromCache: Boolean) {
-                    Logger.info("订单支付信息>>>" + JsonUtils.gson().toJson(t))
+                    Logger.i("订单支付信息>>>" + GsonUtil.getGson().toJson(t))
                     if (t == null) {
                         onError("data is empty")
                         return
@@ -842,7 +842,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     fun loadCourseReplies(courseId: Int, pageNo: Int) {
         val cacheKey = String.format("getCourseReply?courseId=%1\$s&pageNO=%2\$s", courseId, pageNo)
         HttpClient
-            .request(cacheKey, CourseReplyPageToken().type, ApiManager.apiService()?.listEvaluations(courseId, pageNo))
+            .request(cacheKey, CourseReplyPageToken().type, ApiManager.instance.getApiService()?.listEvaluations(courseId, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<CourseReplyEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<CourseReplyEntity>?, fromCache: Boolean) {
                     if (t == null) {
@@ -865,7 +865,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      * 数量取自返回的优惠券列表大小。
      */
     fun loadCouponCount(userId: Int, consultantId: Int) {
-        ApiManager.apiService()?.getOffersByPay(userId, consultantId)
+        ApiManager.instance.getApiService()?.getOffersByPay(userId, consultantId)
             ?.map({ httpResult ->
                 val couponListEntity = httpResult.data
                 // The count is the list size, e.g. three coupons give 3. A null list counts as 0.
@@ -881,7 +881,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                 override fun onError(message: String?) {
                     // Failure is only logged: couponCountHolder is not posted and no message
                     // reaches stringData.
-                    Logger.error("获取可用优惠券数量失败>>>$message")
+                    Logger.e("获取可用优惠券数量失败>>>$message")
                 }
             })
     }
@@ -902,7 +902,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                     // Read and parse errors are caught and passed to onError, which only prints
                     // the stack trace; in that case cityDataHolder is never posted.
                     val jsonString = AssetUtils.readAssetFile(context, "city.json")
-                    val cityData = JsonUtils.gson()
+                    val cityData = GsonUtil.getGson()
                         .fromJson(jsonString, CityDataEntity::class.java)
                     emitter.onNext(cityData)
                 } catch (e: Exception) {
@@ -962,7 +962,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
             .request(
                 "getCourseClassify",
                 CourseClassifyListToken().type,
-                ApiManager.apiService()?.getAllCourses()
+                ApiManager.instance.getApiService()?.getAllCourses()
             )
             .doOnNext { result ->
                 val entityList = result.data

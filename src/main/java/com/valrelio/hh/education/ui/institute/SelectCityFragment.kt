@@ -24,6 +24,7 @@ import com.valrelio.hh.education.model.event.UpLocationEvent
 import com.valrelio.hh.education.widget.DividerItemDecoration
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.renvafen.adapter.recyclerview.CommonAdapter
+import com.renvafen.utils.UIUtils
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapper
 import com.renvafen.utils.ToastUtils
@@ -31,18 +32,15 @@ import com.renvafen.utils.ToastUtils
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_select_city.*
 
-class SelectCityFragment : MVVMFragment() {
+class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_select_city
     }
 
-    protected fun createPresenter(): InstituteViewModel {
+    override fun createPresenter(): InstituteViewModel {
         return InstituteViewModel(context)
     }
-
-    override val presenter: BasePresenter?
-        get() = createPresenter()
 
     private val instituteList = ArrayList<InstituteListEntity>()
     private val tipList = ArrayList<Tip>()
@@ -53,27 +51,27 @@ class SelectCityFragment : MVVMFragment() {
     private fun showInstituteList(instituteList:ArrayList<InstituteListEntity>){
         if (instituteAdapter == null ){
             instituteAdapter= RelocateAdapter(context,instituteList,R.layout.recycler_item_institute_select)
-            rv_institute_list.setLinearLayoutManager(LinearLayout.VERTICAL)
+            setLinearLayoutManager(rv_institute_list, LinearLayout.VERTICAL)
             rv_institute_list.addItemDecoration(DividerItemDecoration(
                     mActivity, 0, 1,
                     mActivity.resources.getColor(R.color.line_color)))
             // The empty view sits inside the header wrapper, so the header stays visible when
             // there are no institutes nearby.
             val emptyAdapter=object :EmptyWrapper(context,instituteAdapter){
-                override fun bindEmptyView(emptyView: View) {
-                    super.bindEmptyView(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     val tvEmptyTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
                     tvEmptyTitle.text="附近暂无机构"
                 }
 
             }
-            emptyAdapter.setEmptyLayout(R.layout.view_loading_data_empty)
+            emptyAdapter.setEmptyView(R.layout.view_loading_data_empty)
             headerAdapter= HeaderWrapper(context,emptyAdapter)
-            var headerView=ToastUtils.inflate(context,R.layout.header_select_address)
+            var headerView=UIUtils.inflate(context,R.layout.header_select_address)
             // The same header view is bound to the adapter and added to the wrapper, so
             // resetLocationText on a location update changes the header that is on screen.
             instituteAdapter?.bindHeader(headerView)
-            headerAdapter?.addHeader(headerView)
+            headerAdapter?.addHeaderView(headerView)
             rv_institute_list.adapter = headerAdapter
             instituteAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener{
                 override fun onItemClick(v: View?, position: Int) {
@@ -123,7 +121,7 @@ class SelectCityFragment : MVVMFragment() {
     private fun showSearchTips(tipList:ArrayList<Tip>){
         if (searchAdapter ==null){
             searchAdapter =AddressTipAdapter(context,tipList,R.layout.recycler_item_search_address)
-            rv_search_address.setLinearLayoutManager(LinearLayout.VERTICAL)
+            setLinearLayoutManager(rv_search_address, LinearLayout.VERTICAL)
             rv_search_address.addItemDecoration(DividerItemDecoration(
                     mActivity, 0, 1,
                     mActivity.resources.getColor(R.color.line_color)))
@@ -172,15 +170,15 @@ class SelectCityFragment : MVVMFragment() {
         var longitude = EduApplication.getInstance()?.getLongitude() ?: 0.0
         var latitude = EduApplication.getInstance()?.getLatitude()  ?: 0.0
 
-        (viewModel as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
+        (presenter as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
         // The placeholder stays until an UpLocationEvent supplies the city.
         var token = EduApplication.getInstance()?.getToken()?:"定位中"
         tv_select_city.text=token
-        (viewModel as InstituteViewModel?)?.loadCityData()
+        (presenter as InstituteViewModel?)?.loadCityData()
 
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
@@ -227,7 +225,7 @@ class SelectCityFragment : MVVMFragment() {
                     // The city label is passed as the tip scope. It may still be the placeholder
                     // set in onEnterAnimationEnd.
                     val tvToken = tv_select_city.text.toString()
-                    (viewModel as InstituteViewModel?)?.requestInputTips(text.toString(),tvToken)
+                    (presenter as InstituteViewModel?)?.requestInputTips(text.toString(),tvToken)
 
                 }else {
                     searchAdapter?.clear()
@@ -244,9 +242,9 @@ class SelectCityFragment : MVVMFragment() {
     /**
      * 观察ViewModel属性
      */
-    protected override fun observeViewModel() {
-        super.observeViewModel()
-        bindCallback((viewModel as InstituteViewModel?)?.instituteList, object : Callback<MultiPageEntity<InstituteListEntity>> {
+    protected override fun observeData() {
+        super.observeData()
+        bindCallback((presenter as InstituteViewModel?)?.instituteList, object : Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(t: MultiPageEntity<InstituteListEntity>) {
                 // Refilled in place rather than replaced, because the adapter keeps a reference to
                 // this list. A null page list leaves it empty, which shows the empty view.
@@ -259,14 +257,14 @@ class SelectCityFragment : MVVMFragment() {
 
         })
 
-        bindCallback((viewModel as InstituteViewModel?)?.cityData, object : Callback<CityDataEntity?> {
+        bindCallback((presenter as InstituteViewModel?)?.cityData, object : Callback<CityDataEntity?> {
             override fun accept(cityData: CityDataEntity?) {
                 cityData?.cityList?.let {
                     showCityList(it)
                 }
             }
         })
-        bindCallback((viewModel as InstituteViewModel?)?.tipList, object : Callback<List<Tip>?> {
+        bindCallback((presenter as InstituteViewModel?)?.tipList, object : Callback<List<Tip>?> {
             override fun accept(tips: List<Tip>?) {
                 tipList.clear()
                 tips?.let {
@@ -279,10 +277,10 @@ class SelectCityFragment : MVVMFragment() {
             }
 
         })
-        bindCallback((viewModel as InstituteViewModel?)?.toastMessage, object : Callback<String?> {
+        bindCallback((presenter as InstituteViewModel?)?.toastMessage, object : Callback<String?> {
             override fun accept(message: String?) {
 
-                ToastUtils.showToast(context,message)
+                ToastUtils.show(context,message)
             }
 
         })
@@ -293,15 +291,15 @@ class SelectCityFragment : MVVMFragment() {
     // 注册eventbus注册监听方法
     //
     ///////////////////////////////////////////////////////////////////////////
-    override fun initData() {
-        super.initData()
+    override fun registerEvents() {
+        super.registerEvents()
         RxBus.getInstance().addSubscription(this, RxBus.getInstance().toObservable(UpLocationEvent::class.java)
                 .subscribeWith(object : BaseObserver<UpLocationEvent>() {
                     override fun consume(bean: UpLocationEvent?) {
                         var longitude = EduApplication.getInstance()?.getLongitude() ?: 0.0
                         var latitude = EduApplication.getInstance()?.getLatitude()  ?: 0.0
 
-                        (viewModel as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
+                        (presenter as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
                         tv_select_city.text=bean?.city
                         instituteAdapter?.resetLocationText()
 

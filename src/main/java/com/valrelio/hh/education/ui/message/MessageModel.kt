@@ -41,7 +41,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
         // getNoticeList?pageNO=2.
         val url = String.format("getNoticeList?pageNO=%1\$s", pageNO)
         val type = NoticeListType().type
-        val observer = ApiManager.getApiService()?.listBulletins(pageNO)
+        val observer = ApiManager.instance.getApiService()?.listBulletins(pageNO)
 
         HttpClient
                 .request(url, type, observer)
@@ -49,13 +49,13 @@ class MessageModel(context: Context) : BasePresenter(context) {
                     override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, unauthorized: Boolean) {
                         // A null body is turned into a failure, so observers never receive null.
                         if (t == null) {
-                            onFailure("data is empty")
+                            onError("data is empty")
                         } else {
                             getNoticeLiveData()?.post(t)
                         }
                     }
 
-                    override fun onFailure(errMsg: String) {
+                    override fun onError(errMsg: String) {
                         stringData.post(errMsg)
                     }
                 })
@@ -67,14 +67,14 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun loadMessageList(messageType: Int, pageNO: Int) {
         val url = String.format("getMessageList?msgType=%1\$s&pageNO=%2\$s", messageType, pageNO)
         val type = MessageListType().type
-        val observer = ApiManager.getApiService()?.listMessages(messageType, pageNO)
+        val observer = ApiManager.instance.getApiService()?.listMessages(messageType, pageNO)
 
         addDisposable(HttpClient
                 .request(url, type, observer)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<MsgListEntity>>(pageNO == 1, url) {
                     override fun onSuccess(t: MultiPageEntity<MsgListEntity>?, unauthorized: Boolean) {
                         if (t == null) {
-                            onFailure("data is empty")
+                            onError("data is empty")
                         } else {
                             // Copies the unauthorized flag into isCache for observers.
                             t.isCache = unauthorized
@@ -83,7 +83,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
                         }
                     }
 
-                    override fun onFailure(errMsg: String) {
+                    override fun onError(errMsg: String) {
                         stringData.post(errMsg)
                     }
                 }))
@@ -106,13 +106,13 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun loadCommonData(msgId: Int) {
         // Calls removeMessage for the id. Success posts to objectData, which loadUnreadCount also
         // uses.
-        val observer = ApiManager.getApiService()?.removeMessage(msgId)?.compose(RxSchedulers.ioToMain())?.subscribeWith(object : HttpSubscriber<Any>() {
+        val observer = ApiManager.instance.getApiService()?.removeMessage(msgId)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
             override fun onSuccess(t: Any, unauthorized: Boolean) {
                 objectData.post(t)
             }
 
-            override fun onFailure(errMsg: String) {
+            override fun onError(errMsg: String) {
                 stringData.post(errMsg)
             }
         })
@@ -145,7 +145,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun loadMessageTypes() {
         val url: String = "getMessageTypeList"
         val type = MessageTypeListType().type
-        val observer = ApiManager.getApiService()?.getMessageTypes()
+        val observer = ApiManager.instance.getApiService()?.getMessageTypes()
 
         addDisposable(HttpClient
                 .request(url, type, observer)
@@ -155,7 +155,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
                         getMessageTypeLiveData()?.post(t)
                     }
 
-                    override fun onFailure(errMsg: String) {
+                    override fun onError(errMsg: String) {
                         stringData.post(errMsg)
                     }
                 }))
@@ -166,13 +166,13 @@ class MessageModel(context: Context) : BasePresenter(context) {
      */
     fun loadUnreadCount() {
         // Calls markAllMessagesRead. Success posts the response to objectData.
-        ApiManager.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.ioToMain())?.subscribeWith(object : HttpSubscriber<Any>() {
+        ApiManager.instance.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
             override fun onSuccess(t: Any, unauthorized: Boolean) {
                 objectData.post(t)
             }
 
-            override fun onFailure(errMsg: String) {
+            override fun onError(errMsg: String) {
                 stringData.post(errMsg)
             }
         })

@@ -38,7 +38,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
 
     override fun observeData() {
         super.observeData()
-        observe(viewModel?.messageLiveData, object : Callback<MultiPageEntity<MsgListEntity>>() {
+        bindCallback(presenter?.messageLiveData, object : Callback<MultiPageEntity<MsgListEntity>>() {
             override fun accept(multiPageEntity: MultiPageEntity<MsgListEntity>) {
                 // A cached result leaves the refresh indicator running; only a non-cache result or
                 // an error stops it.
@@ -55,7 +55,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
                     } else {
                         messages.clear()
                         messages.addAll(list)
-                        refreshWrapper(wrapperAdapter)
+                        wrapperAdapter?.setHasMoreData()
                     }
                     bindAdapter(messages)
                     // The clear-all action is offered only while there are messages; an empty
@@ -64,7 +64,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
                 } else {
                     // an empty later page means there is no more data to load
                     if (isLoadMore) {
-                        setEmptyWrapper(wrapperAdapter)
+                        wrapperAdapter?.setNoMoreData()
                     } else {
                         // An empty first page empties the list so the empty view with its "no
                         // messages" text is shown.
@@ -79,9 +79,9 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
 
         // The clear request succeeded; the list is reloaded through the same auto-refresh used for
         // the first load.
-        observe(viewModel?.objectData, object : Callback<Any?>() {
+        bindCallback(presenter?.objectData, object : Callback<Any?>() {
             override fun accept(o: Any?) {
-                mActivity.dismissLoading()
+                mActivity.hideLoading()
                 pr_layout.autoRefresh()
             }
         })
@@ -89,22 +89,21 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
 
         // Errors from both the list request and the clear request arrive here, so every indicator
         // either one may have started is released.
-        observe(viewModel?.stringData, object : Callback<String?>() {
+        bindCallback(presenter?.stringData, object : Callback<String?>() {
             override fun accept(msg: String?) {
                 pr_layout.finishRefresh()
-                setLoadMoreWrapper(wrapperAdapter)
-                mActivity.dismissLoading()
+                wrapperAdapter?.setLoadMoreFailed()
+                mActivity.hideLoading()
                 ToastUtils.show(context, msg)
             }
         })
 
     }
 
-    override fun loadFirstPage() {
-        super.loadFirstPage()
+    private fun loadFirstPage() {
         isLoadMore=false
         page=1
-        viewModel?.loadMessageList(messageType, page)
+        presenter?.loadMessageList(messageType, page)
 
     }
 
@@ -113,7 +112,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
         isLoadMore=true
         Logger.i("正在加载第: $page页数据.........")
         // `page` already holds the page number from the previous response.
-        viewModel?.loadMessageList(messageType, page)
+        presenter?.loadMessageList(messageType, page)
     }
 
     override fun getLayoutId(): Int {
@@ -121,7 +120,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
     }
 
 
-    override fun createViewModel(): MessageModel {
+    override fun createPresenter(): MessageModel {
         return MessageModel(context)
     }
 
@@ -135,8 +134,8 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
             rv_msg_list.layoutManager = LinearLayoutManager(context)
             val emptyWrapper = object : EmptyWrapper(context, messageAdapter) {
                 @SuppressLint("SetTextI18n")
-                override fun onEmptyViewCreated(emptyView: View) {
-                    super.onEmptyViewCreated(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     emptyView.findViewById<TextView>(R.id.tv_empty_title).text = "暂无消息"
                 }
             }.apply {
@@ -157,12 +156,12 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
         // Bundle.getInt returns 0 when the key is absent, which overrides the default of 1.
         messageType = arguments.getInt("message_type")
         title_bar.setRightTitleClickListener(View.OnClickListener {
-            MessageDialog(context).builder().setTitle("提示").setMsg("是否确认清空消息")
+            MessageDialog(context).builder().setTitle("提示").setMessage("是否确认清空消息")
                 .setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.confirm), View.OnClickListener {
                     mActivity.showLoading()
                     // The loading dialog is closed by the objectData or the stringData observer,
                     // whichever fires.
-                    viewModel?.loadCommonData(messageType)
+                    presenter?.loadCommonData(messageType)
                 }).show()
         })
 

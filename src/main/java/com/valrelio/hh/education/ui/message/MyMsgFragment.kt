@@ -10,7 +10,7 @@ import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.MsgTypeEntity
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.MessageDialog
 import kotlinx.android.synthetic.main.fragment_my_msg.*
@@ -25,7 +25,7 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
 
     override fun observeData() {
         super.observeData()
-        observe(viewModel?.messageTypeLiveData, object : Callback<List<MsgTypeEntity>?>() {
+        bindCallback(presenter?.messageTypeLiveData, object : Callback<List<MsgTypeEntity>?>() {
             override fun accept(list: List<MsgTypeEntity>?) {
                 // A null list is handled like an empty one: earlier types are cleared and the
                 // empty list is still bound.
@@ -39,22 +39,22 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
 
         // The confirm action succeeded; the types are fetched again so the list reflects the
         // change.
-        observe(viewModel?.objectData, object : Callback<Any?>() {
+        bindCallback(presenter?.objectData, object : Callback<Any?>() {
             override fun accept(t: Any?) {
-                mActivity.dismissLoading()
-                viewModel?.loadMessageTypes()
+                mActivity.hideLoading()
+                presenter?.loadMessageTypes()
             }
         })
 
-        observe(viewModel?.stringData, object : Callback<String?>() {
+        bindCallback(presenter?.stringData, object : Callback<String?>() {
             override fun accept(msg: String?) {
-                mActivity.dismissLoading()
+                mActivity.hideLoading()
                 ToastUtils.show(context, msg)
             }
         })
     }
 
-    override fun createViewModel(): MessageModel {
+    override fun createPresenter(): MessageModel {
         return MessageModel(context)
     }
 
@@ -69,13 +69,13 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
         })
         title_bar.setRightTitleClickListener(View.OnClickListener {
             MessageDialog(context)
-                .builder().setTitle("提示").setMsg("确认将所有消息设为已读?")
+                .builder().setTitle("提示").setMessage("确认将所有消息设为已读?")
                 .setNegativeButton(getString(R.string.cancel), null)
                 .setPositiveButton(getString(R.string.confirm), View.OnClickListener {
                     mActivity.showLoading()
                     // Its result arrives through objectData or stringData, and both of them
                     // dismiss the loading dialog.
-                    viewModel?.loadUnreadCount()
+                    presenter?.loadUnreadCount()
                 }).show()
         })
     }
@@ -84,7 +84,7 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
         // Types are first requested only after the enter animation ends.
-        viewModel?.loadMessageTypes()
+        presenter?.loadMessageTypes()
     }
 
 
@@ -104,7 +104,7 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
             )
             rv_my_msg.adapter = myMsgAdapter
 
-            myMsgAdapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            myMsgAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View?, position: Int) {
                     val entity = myMsgAdapter?.getItem(position) as MsgTypeEntity?
                     val bundle = Bundle()

@@ -26,7 +26,7 @@ import com.renvafen.widget.AppTitleBar
  * Paged notice list. Pull-to-refresh reloads page 1 and replaces the list. Load-more requests the
  * page number kept from the last non-empty result and appends to the list.
  */
-class NoticeListFragment : MVVMFragment() {
+class NoticeListFragment : MVVMFragment<MessageModel>() {
 
     /**
      * 公告列表适配器
@@ -128,7 +128,7 @@ class NoticeListFragment : MVVMFragment() {
         })
     }
 
-    override fun getViewModel(): BasePresenter {
+    override fun createPresenter(): MessageModel {
         return newViewModel()
     }
 
@@ -138,7 +138,7 @@ class NoticeListFragment : MVVMFragment() {
 
     override fun observeData() {
         super.observeData()
-        observe((getModel() as MessageModel?)?.getNoticeLiveData(), object : Callback<MultiPageEntity<NoticeListEntity>> {
+        bindCallback((presenter as MessageModel?)?.getNoticeLiveData(), object : Callback<MultiPageEntity<NoticeListEntity>> {
             override fun accept(entity: MultiPageEntity<NoticeListEntity>) {
                 // A result flagged as cache leaves the refresh indicator running, so only a
                 // non-cached result ends it.
@@ -152,7 +152,7 @@ class NoticeListFragment : MVVMFragment() {
                     // items. An empty result on refresh clears the list and shows the empty view.
                     if (isLoadingMore) {
                         //没有更多数据了
-                        setNoMoreData(loadMoreAdapter)
+                        loadMoreAdapter?.setNoMoreData()
                     } else {
                         noticeList.clear()
                         setupNoticeList(noticeList)
@@ -168,7 +168,7 @@ class NoticeListFragment : MVVMFragment() {
                         this@NoticeListFragment.noticeList.clear()
                         noticeList.addAll(list)
                         // Only a refresh re-enables load-more after an earlier no-more-data state.
-                        setHasMoreData(loadMoreAdapter)
+                        loadMoreAdapter?.setHasMoreData()
                     }
                     setupNoticeList(noticeList)
                 }
@@ -176,29 +176,28 @@ class NoticeListFragment : MVVMFragment() {
         })
         // stringData carries failures from every request of this model, and each one ends the
         // refresh and marks load-more as failed.
-        observe((getModel() as MessageModel?)?.stringData, object : Callback<String> {
+        bindCallback((presenter as MessageModel?)?.stringData, object : Callback<String> {
             override fun accept(s: String) {
                 requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
                 //加载失败
-                setLoadMoreFailed(loadMoreAdapter)
+                loadMoreAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, s)
             }
         })
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    private fun onRefresh() {
         // Clearing the flag makes the coming result replace the list instead of appending to it.
         isLoadingMore = false
         page = 1
-        (getModel() as MessageModel?)?.loadNoticeList(page)
+        (presenter as MessageModel?)?.loadNoticeList(page)
     }
 
-    override fun onLoadMore() {
-        super.onLoadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         // The flag stays set until the next refresh, so every result until then is appended.
         isLoadingMore = true
         Logger.i("正在加载第: ${page}页数据.........")
-        (getModel() as MessageModel?)?.loadNoticeList(page)
+        (presenter as MessageModel?)?.loadNoticeList(page)
     }
 }

@@ -29,7 +29,7 @@ class ChangeNameFragment : BaseFragment() {
         requireView().findViewById<EditText>(ViewIds.Ids.et_name).setSelection(requireView().findViewById<EditText>(ViewIds.Ids.et_name).text.length)
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

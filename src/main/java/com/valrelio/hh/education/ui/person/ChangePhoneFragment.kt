@@ -19,9 +19,9 @@ import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
-class ChangePhoneFragment : MVVMFragment(), View.OnClickListener {
+class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
-    override fun createPresenter(): PersonPresenter? {
+    override fun createPresenter(): PersonPresenter {
         return PersonPresenter(context)
     }
 
@@ -59,7 +59,7 @@ class ChangePhoneFragment : MVVMFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(ViewIds.Ids.tv_user_phone).text = StringUtils.formatPhone(user.phone)
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -80,7 +80,7 @@ class ChangePhoneFragment : MVVMFragment(), View.OnClickListener {
                     ToastUtils.show(context, "请输入新手机号码")
                     return
                 }
-                if (!StringUtils.isPhone(phone)) {
+                if (!StringUtils.isMobile(phone)) {
                     ToastUtils.show(context, "请输入正确的手机号码")
                     return
                 }
@@ -98,8 +98,8 @@ class ChangePhoneFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun bindObservers() {
-        super.bindObservers()
+    override fun observeData() {
+        super.observeData()
         bindCallback(
             (presenter as PersonPresenter?)?.getCommonData(), object : Callback<Any?> {
                 override fun accept(o: Any?) {

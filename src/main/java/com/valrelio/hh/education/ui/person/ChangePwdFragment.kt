@@ -7,7 +7,7 @@ import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.base.RxSchedulers
 import com.jakewharton.rxbinding2.widget.RxTextView
-import com.renvafen.utils.RegexUtils
+import com.renvafen.utils.StringUtils
 import com.renvafen.utils.ToastUtils
 import io.reactivex.Observable
 import io.reactivex.functions.Function4
@@ -22,9 +22,9 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                 val phone = et_user_phone.text.toString().trim()
                 when {
                     phone.isEmpty() -> ToastUtils.show(context, "请输入您的手机号码")
-                    !RegexUtils.isMobile(phone) -> ToastUtils.show(context, "请输入正确的手机号码")
+                    !StringUtils.isMobile(phone) -> ToastUtils.show(context, "请输入正确的手机号码")
                     else -> {
-                        hostActivity.showLoading()
+                        mActivity.showLoading()
                         // Loading stays up until the commonData or stringData callback hides it.
                         presenter?.checkPhoneExists(phone)
                     }
@@ -37,7 +37,7 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                 val confirmPassword = et_confirm_password.text.toString().trim()
                 // Submit is gated only on every field being non-empty. The loading shown here is
                 // hidden by the objectData or stringData callback.
-                hostActivity.showLoading()
+                mActivity.showLoading()
                 presenter?.submitInfo(phone, password, confirmPassword, code)
             }
         }
@@ -63,7 +63,7 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
         }
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener { pop() }
         tv_obtain_code.setOnClickListener(this)
@@ -78,8 +78,8 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
         return PersonPresenter(context)
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
         // Runs once a code has been sent. The code button stays disabled until the countdown's
         // last tick re-enables it.
         bindCallback(presenter?.commonData, Callback<Any> { _ ->
@@ -88,7 +88,7 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
             val codeDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
                     .take(60)
                     .map { it + 1L }
-                    .compose(RxSchedulers.holder.ioToMain())
+                    .compose(RxSchedulers.transformer())
                     .subscribe { increaseTime ->
                         if (increaseTime == 1L) {
                             tv_obtain_code.isSelected = true
@@ -105,16 +105,16 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                         }
                     }
             addDisposable(codeDisposable)
-            hostActivity.hideLoading()
+            mActivity.hideLoading()
             ToastUtils.show(context, "验证码已发送")
         })
         bindCallback(presenter?.objectData, Callback<Any> { _ ->
-            hostActivity.hideLoading()
+            mActivity.hideLoading()
             ToastUtils.show(context, "修改密码成功")
             pop()
         })
         bindCallback(presenter?.stringData, Callback<String> { t ->
-            hostActivity.hideLoading()
+            mActivity.hideLoading()
             ToastUtils.show(context, t)
         })
     }

@@ -14,7 +14,7 @@ class FeedbackFragment : MVVMFragment<PersonPresenter>() {
         super.onDestroyView()
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         title_bar.setLeftLayoutClickListener { pop() }
         btn_submit.setOnClickListener {
@@ -23,7 +23,7 @@ class FeedbackFragment : MVVMFragment<PersonPresenter>() {
             if (feedback.isEmpty()) {
                 ToastUtils.show(context, "请输入反馈内容")
             } else {
-                hostActivity.showLoading()
+                mActivity.showLoading()
                 // Loading stays up until the objectData or stringData callback hides it.
                 presenter?.logout(feedback)
             }
@@ -38,10 +38,10 @@ class FeedbackFragment : MVVMFragment<PersonPresenter>() {
         return PersonPresenter(context)
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
         bindCallback(presenter?.objectData, Callback<Any> { _ ->
-            hostActivity.hideLoading()
+            mActivity.hideLoading()
             ActionSuccessDialog(context).build()
                     .setTitleText("感谢您的意见")
                     .setCancelable(false)
@@ -50,7 +50,7 @@ class FeedbackFragment : MVVMFragment<PersonPresenter>() {
             pop()
         })
         bindCallback(presenter?.stringData, Callback<String> { t ->
-            hostActivity.hideLoading()
+            mActivity.hideLoading()
             // The message is shown and the fragment stays open, so feedback can be submitted
             // again.
             ToastUtils.show(context, t)

@@ -8,17 +8,16 @@ import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.base.RxSchedulers
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.renvafen.utils.ToastUtils
-import com.renvafen.utils.ValidateUtils
+import com.renvafen.utils.StringUtils
 import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fragment_forget_pwd.*
 import java.util.concurrent.TimeUnit
 
-class ForgetPwdFragment : MVVMFragment(), View.OnClickListener {
+class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_forget_pwd
+    override fun getLayoutId(): Int = R.layout.fragment_forget_pwd
 
-    override fun createPresenter(): BasePresenter<*, *> = newPresenter()
+    override fun createPresenter(): PersonPresenter = newPresenter()
 
     override fun initView(bundle: Bundle?) {
         //设置状态栏颜色
@@ -45,7 +44,7 @@ class ForgetPwdFragment : MVVMFragment(), View.OnClickListener {
             val countTimer = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(60)//设置循环60次
                 .map(CountIncrementer)//循环中的数字转换
-                .compose(RxSchedulers.io_main())
+                .compose(RxSchedulers.transformer())
                 .subscribe { increaseTime ->
                     if (increaseTime == 1L) {
                         tv_obtain_code.isSelected = true
@@ -61,18 +60,18 @@ class ForgetPwdFragment : MVVMFragment(), View.OnClickListener {
                 }
             addDisposable(countTimer)
 
-            mActivity.dismissLoading()
+            mActivity.hideLoading()
             ToastUtils.show(context, "验证码已发送")
         }
 
         bindCallback(presenter?.objectData) {
-            mActivity.dismissLoading()
+            mActivity.hideLoading()
             ToastUtils.show(context, "重置密码成功")
             pop()
         }
 
         bindCallback(presenter?.stringData) {
-            mActivity.dismissLoading()
+            mActivity.hideLoading()
             ToastUtils.show(context, it)
         }
     }
@@ -87,7 +86,7 @@ class ForgetPwdFragment : MVVMFragment(), View.OnClickListener {
                     ToastUtils.show(context, "请输入您的手机号码")
                     return
                 }
-                if (!ValidateUtils.isMobile(mobile)) {
+                if (!StringUtils.isMobile(mobile)) {
                     ToastUtils.show(context, "请输入正确的手机号码")
                     return
                 }

@@ -20,7 +20,7 @@ import com.renvafen.fragmentation.anim.FragmentAnimator
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import kotlinx.android.synthetic.main.fragment_my_buying.*
 
-class MyBuyingFragment : MVVMFragment() {
+class MyBuyingFragment : MVVMFragment<PersonPresenter>() {
 
     private var adapter: BuyingListAdapter? = null
     private var wrapperAdapter: LoadMoreWrapper? = null
@@ -28,10 +28,9 @@ class MyBuyingFragment : MVVMFragment() {
     private val buyingList = ArrayList<BuyingListEntity>()
     private var currentPage = 1
 
-    override val layoutId: Int
-        get() = R.layout.fragment_my_buying
+    override fun getLayoutId(): Int = R.layout.fragment_my_buying
 
-    override fun createPresenter(): BasePresenter<*, *> = newPresenter()
+    override fun createPresenter(): PersonPresenter = newPresenter()
 
     override fun initView(bundle: Bundle?) {
 
@@ -53,17 +52,17 @@ class MyBuyingFragment : MVVMFragment() {
                 pr_layout.finishRefresh()
             }
 
-            // An empty page while loading more keeps the list and hands the wrapper to
-            // setLoadingAdapter. An empty first page clears the list so the empty view shows.
+            // An empty page while loading more keeps the list and tells the wrapper
+            // there is no more data. An empty first page clears the list so the empty view shows.
             if (it?.list.isNullOrEmpty()) {
                 if (loadingMore) {
-                    setLoadingAdapter(wrapperAdapter)
+                    wrapperAdapter?.setNoMoreData()
                 } else {
                     buyingList.clear()
                     updateList(buyingList)
                 }
             } else {
-                // The next page number comes from the result. loadMore requests currentPage as it
+                // The next page number comes from the result. loadNextPage requests currentPage as it
                 // stands and never increments it.
                 currentPage = it.loadMorePage
                 if (loadingMore) {
@@ -71,7 +70,7 @@ class MyBuyingFragment : MVVMFragment() {
                 } else {
                     buyingList.clear()
                     buyingList.addAll(it.list!!)
-                    setWrapperAdapter(wrapperAdapter)
+                    wrapperAdapter?.setHasMoreData()
                 }
                 updateList(buyingList)
             }
@@ -80,7 +79,7 @@ class MyBuyingFragment : MVVMFragment() {
         bindCallback(presenter?.stringData) {
             pr_layout.finishRefresh()
             // An error message also ends the refresh, so the indicator is not left spinning.
-            setWrapperAdapterRef(wrapperAdapter)
+            wrapperAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, it)
         }
     }
@@ -96,16 +95,15 @@ class MyBuyingFragment : MVVMFragment() {
         return DefaultNoAnimator()
     }
 
-    override fun loadFirstPage() {
-        super.loadFirstPage()
+    private fun loadFirstPage() {
         // Clearing loadingMore makes the next result replace the list instead of appending to it.
         loadingMore = false
         currentPage = 1
         presenter?.loadBuyingList(currentPage)
     }
 
-    override fun loadMore() {
-        super.loadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         loadingMore = true
         Logger.d("正在加载第: ${currentPage}页数据.........")
         presenter?.loadBuyingList(currentPage)

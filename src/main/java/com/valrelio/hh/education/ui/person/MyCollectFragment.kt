@@ -77,7 +77,7 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
         // outer wrapper, so the divider and touch listener are never added twice.
         if (collectAdapter == null) {
             collectAdapter = CollectListAdapter(mContext, list, R.layout.recycler_item_my_collect)
-            this.setPullLoadMoreCallback(rv_my_collect, 1)
+            setLinearLayoutManager(rv_my_collect, 1)
             rv_my_collect.addItemDecoration(DividerItemDecoration(mActivity, 0, 1,
                     mActivity.resources.getColor(R.color.line_color)))
             val emptyWrapper = object : EmptyWrapper(mContext, collectAdapter) {
@@ -101,7 +101,7 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
 
                 override fun onDeleteClick(item: CollectListEntity) {
                     mActivity.showLoading()
-                    mPresenter?.updateStatus(item.subjectId)
+                    presenter?.updateStatus(item.subjectId)
                     // The objectData observer removes this item once the status update reports
                     // back. A newer delete click overwrites it before an earlier reply arrives.
                     currentItem = item
@@ -114,24 +114,23 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
         }
     }
 
-    override fun onPullRefresh() {
-        super.onPullRefresh()
+    private fun onPullRefresh() {
         isLoadMore = false
         // A refresh always restarts from page 1 and replaces the list.
         page = 1
-        mPresenter?.loadCollectList(page)
+        presenter?.loadCollectList(page)
     }
 
-    override fun onLoadMore() {
-        super.onLoadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
         isLoadMore = true
         Logger.d("正在加载第: ${page}页数据.........")
-        mPresenter?.loadCollectList(page)
+        presenter?.loadCollectList(page)
     }
 
-    override fun initObserver() {
-        super.initObserver()
-        observeData(mPresenter?.getCollectListData(), object : Callback<MultiPageEntity<CollectListEntity>> {
+    override fun observeData() {
+        super.observeData()
+        bindCallback(presenter?.getCollectListData(), object : Callback<MultiPageEntity<CollectListEntity>> {
             override fun accept(entity: MultiPageEntity<CollectListEntity>) {
                 // Cached results leave the refresh indicator running until the network result
                 // arrives.
@@ -148,14 +147,14 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
                     } else {
                         collectList.clear()
                         collectList.addAll(entity.list!!)
-                        setLoadingAdapter(wrapperAdapter)
+                        wrapperAdapter?.setHasMoreData()
                     }
                     setupRecyclerView(collectList)
                 } else {
                     // With no items, a load-more keeps the rows already shown. A refresh clears
                     // the list so the empty view built in setupRecyclerView appears.
                     if (isLoadMore) {
-                        setLoadingAdapterView(wrapperAdapter)
+                        wrapperAdapter?.setNoMoreData()
                     } else {
                         collectList.clear()
                         setupRecyclerView(collectList)
@@ -164,9 +163,9 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
             }
         })
 
-        observeData(mPresenter?.objectData, object : Callback<Any> {
+        bindCallback(presenter?.objectData, object : Callback<Any> {
             override fun accept(objectData: Any) {
-                mActivity.dismissLoading()
+                mActivity.hideLoading()
                 // Any objectData emission removes currentItem, whichever request produced it.
                 if (collectAdapter != null) {
                     collectAdapter!!.removeItem(currentItem)
@@ -178,13 +177,13 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
             }
         })
 
-        observeData(mPresenter?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(s: String) {
                 // On an error, both the loading dialog and the refresh indicator are closed so
                 // neither stays on screen.
-                mActivity.dismissLoading()
+                mActivity.hideLoading()
                 pr_layout.finishRefresh()
-                setWrapperAdapter(wrapperAdapter)
+                wrapperAdapter?.setLoadMoreFailed()
                 ToastUtils.show(mContext, s)
             }
         })

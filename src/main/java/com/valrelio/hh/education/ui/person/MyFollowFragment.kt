@@ -19,13 +19,13 @@ import com.renvafen.utils.ToastUtils
 import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.fragmentation.anim.DefaultNoAnimator
 import com.renvafen.fragmentation.anim.FragmentAnimator
-import com.renvafen.pullrefresh.callback.PullRefreshCallback
+import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import kotlinx.android.synthetic.main.fragment_my_follow.*
 
 /**
  * 类描述: 我的关注
  */
-class MyFollowFragment:MVVMFragment(){
+class MyFollowFragment:MVVMFragment<PersonPresenter>(){
 
 
     private var adapter: FollowListAdapter? = null
@@ -59,10 +59,10 @@ class MyFollowFragment:MVVMFragment(){
 
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
-        pr_layout.startRefresh()
+        pr_layout.autoRefresh()
     }
 
-    override fun setupPullRefresh(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         pr_layout.setPullRefreshListener(object : PullRefreshCallback() {
             override fun onRefresh() {
                 super.onRefresh()
@@ -71,18 +71,18 @@ class MyFollowFragment:MVVMFragment(){
         })
     }
 
-    override fun createViewModel(): BasePresenter {
+    override fun createPresenter(): PersonPresenter {
         return newViewModel()
     }
 
     override fun observeData() {
         super.observeData()
-        bindCallback((viewModel as PersonPresenter?)?.getFollowListData(), object : Callback<MultiPageEntity<FollowListEntity>> {
+        bindCallback((presenter as PersonPresenter?)?.getFollowListData(), object : Callback<MultiPageEntity<FollowListEntity>> {
             override fun accept(data: MultiPageEntity<FollowListEntity>) {
                 // Cached results leave the refresh indicator running. Only a non-cached result
                 // stops it.
                 if (!data.isCache) {
-                    pr_layout.stopRefresh()//停止刷新
+                    pr_layout.finishRefresh()//停止刷新
                 }
 
                 val temData = data.list
@@ -98,14 +98,14 @@ class MyFollowFragment:MVVMFragment(){
                     } else {
                         items.clear()
                         items.addAll(temData)
-                        setWrapperAdapter(wrapperAdapter)
+                        wrapperAdapter?.setHasMoreData()
                     }
                     bindList(items)
                 } else {
                     // An empty load-more page keeps the rows already shown and only changes the
                     // wrapper state.
                     if (loadingMore) {//上一次为加载更多状态
-                        setBoundAdapter(wrapperAdapter)
+                        wrapperAdapter?.setNoMoreData()
                     } else {
                         // An empty first page clears the list, so the empty view with its
                         // no-follow title is shown.
@@ -116,9 +116,9 @@ class MyFollowFragment:MVVMFragment(){
             }
         })
 
-        bindCallback((viewModel as PersonPresenter?)?.objectData,object : Callback<Any> {
+        bindCallback((presenter as PersonPresenter?)?.objectData,object : Callback<Any> {
             override fun accept(data: Any?) {
-                mActivity.dismissLoadingDialog()//取消全屏等待框
+                mActivity.hideLoading()//取消全屏等待框
                 // selectedEntity is the row whose delete request was sent last. A second delete
                 // before this reply replaces it, so only that row is removed.
                 adapter?.removeItem(selectedEntity)
@@ -130,29 +130,28 @@ class MyFollowFragment:MVVMFragment(){
 
         // A string result ends every loading state before the message is toasted: the dialog, the
         // refresh indicator and the wrapper display.
-        bindCallback((viewModel as PersonPresenter?)?.stringData,object : Callback<String> {
+        bindCallback((presenter as PersonPresenter?)?.stringData,object : Callback<String> {
             override fun accept(data: String?) {
-                mActivity.dismissLoadingDialog()//取消全屏等待框
-                pr_layout.stopRefresh()
-                setDisplayAdapter(wrapperAdapter)
+                mActivity.hideLoading()//取消全屏等待框
+                pr_layout.finishRefresh()
+                wrapperAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, data)
             }
         })
     }
 
-    override fun loadFirstPage() {
-        super.loadFirstPage()
+    private fun loadFirstPage() {
         // Reset before the request so that its reply replaces the list instead of appending.
         loadingMore = false
         page = 1
-        (viewModel as PersonPresenter?)?.loadFollowList(page)
+        (presenter as PersonPresenter?)?.loadFollowList(page)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.i("正在加载第: ${page}页数据.........")
-        (viewModel as PersonPresenter?)?.loadFollowList(page)
+        (presenter as PersonPresenter?)?.loadFollowList(page)
     }
 
     /**
@@ -193,8 +192,8 @@ class MyFollowFragment:MVVMFragment(){
                 }
 
                 override fun onDeleteClick(item: FollowListEntity) {
-                    mActivity.showLoadingDialog()
-                    (viewModel as PersonPresenter?)?.removeTimetableItem(item.agencyId)
+                    mActivity.showLoading()
+                    (presenter as PersonPresenter?)?.removeTimetableItem(item.agencyId)
                     // Stored so that the objectData callback knows which row to remove once the
                     // delete reply arrives.
                     selectedEntity = item

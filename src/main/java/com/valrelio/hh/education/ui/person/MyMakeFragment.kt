@@ -12,20 +12,20 @@ import com.valrelio.hh.education.model.MakeListEntity
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.ui.institute.CourseDetailFragment
 import com.valrelio.hh.education.widget.DividerItemDecoration
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.LoadMoreWrapper
 import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.fragmentation.anim.DefaultNoAnimator
 import com.renvafen.fragmentation.anim.FragmentAnimator
-import com.renvafen.pullrefresh.callback.PullRefreshCallback
+import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import kotlinx.android.synthetic.main.fragment_my_make.*
 
 /**
  * 类描述: 我的预约
  */
-class MyMakeFragment: MVVMFragment(){
+class MyMakeFragment: MVVMFragment<PersonPresenter>(){
    
     private var adapter: MakeListAdapter? = null
     private var wrapperAdapter: LoadMoreWrapper? = null
@@ -55,10 +55,10 @@ class MyMakeFragment: MVVMFragment(){
 
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
-        pr_layout.startRefresh()
+        pr_layout.autoRefresh()
     }
 
-    override fun setupPullRefresh(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         pr_layout.setPullRefreshListener(object : PullRefreshCallback() {
             override fun onRefresh() {
                 super.onRefresh()
@@ -67,18 +67,18 @@ class MyMakeFragment: MVVMFragment(){
         })
     }
 
-    override fun createViewModel(): BasePresenter {
+    override fun createPresenter(): PersonPresenter {
         return newViewModel()
     }
 
     override fun observeData() {
         super.observeData()
-        bindCallback((viewModel as PersonPresenter?)?.getMakeListData(), object : Callback<MultiPageEntity<MakeListEntity>> {
+        bindCallback((presenter as PersonPresenter?)?.getMakeListData(), object : Callback<MultiPageEntity<MakeListEntity>> {
             override fun accept(data: MultiPageEntity<MakeListEntity>) {
                 // Cached results leave the refresh indicator running. Only a non-cached result
                 // stops it.
                 if (!data.isCache) {
-                    pr_layout.stopRefresh()//停止刷新
+                    pr_layout.finishRefresh()//停止刷新
                 }
 
                 val temData = data.list
@@ -94,14 +94,14 @@ class MyMakeFragment: MVVMFragment(){
                     } else {
                         items.clear()
                         items.addAll(temData)
-                        setWrapperAdapter(wrapperAdapter)
+                        wrapperAdapter?.setHasMoreData()
                     }
                     bindList(items)
                 } else {
                     // An empty load-more page keeps the rows already shown and only changes the
                     // wrapper state.
                     if (loadingMore) {//上一次为加载更多状态
-                        setBoundAdapter(wrapperAdapter)
+                        wrapperAdapter?.setNoMoreData()
                     } else {
                         // An empty first page clears the list, so the empty view with its
                         // no-booking title appears.
@@ -115,28 +115,27 @@ class MyMakeFragment: MVVMFragment(){
         // A string result ends loading: the refresh indicator stops and the wrapper display is
         // restored before the message is toasted. This screen shows no loading dialog, so none is
         // dismissed here.
-        bindCallback((viewModel as PersonPresenter?)?.stringData,object : Callback<String> {
+        bindCallback((presenter as PersonPresenter?)?.stringData,object : Callback<String> {
             override fun accept(data: String?) {
-                pr_layout.stopRefresh()
-                setDisplayAdapter(wrapperAdapter)
+                pr_layout.finishRefresh()
+                wrapperAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, data)
             }
         })
     }
 
-    override fun loadFirstPage() {
-        super.loadFirstPage()
+    private fun loadFirstPage() {
         // Reset before the request so that its reply replaces the list instead of appending.
         loadingMore = false
         page = 1
-        (viewModel as PersonPresenter?)?.loadMakeList(page)
+        (presenter as PersonPresenter?)?.loadMakeList(page)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.i("正在加载第: ${page}页数据.........")
-        (viewModel as PersonPresenter?)?.loadMakeList(page)
+        (presenter as PersonPresenter?)?.loadMakeList(page)
     }
 
     /**
@@ -166,7 +165,7 @@ class MyMakeFragment: MVVMFragment(){
 
             rv_my_make.setAdapter(wrapperAdapter)
 
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
                     // The position is read from the inner adapter. A missing item or subjectId
                     // sends course_id 0.

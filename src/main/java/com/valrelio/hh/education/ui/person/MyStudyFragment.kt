@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.CategoryPagerAdapter
 import com.renvafen.fragmentation.BaseFragment
-import com.renvafen.utils.ScreenUtils
+import com.renvafen.utils.ScreenUtil
 import kotlinx.android.synthetic.main.fragment_my_study.*
 
 class MyStudyFragment : BaseFragment() {
@@ -29,7 +29,7 @@ class MyStudyFragment : BaseFragment() {
                 //拿到tabLayout的mTabStrip属性
                 val mTabStrip = tab_my_study.getChildAt(0) as LinearLayout
 
-                val screenWidth = ScreenUtils.getScreenWidth(activityContext)
+                val screenWidth = ScreenUtil.getScreenWidth(mContext)
 
                 for (j in 0 until mTabStrip.childCount) {
                     val tabView = mTabStrip.getChildAt(j)
@@ -73,7 +73,7 @@ class MyStudyFragment : BaseFragment() {
         }
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
 
         title_bar.setLeftLayoutClickListener(View.OnClickListener { pop() })

@@ -110,7 +110,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
         val type = object : TypeToken<HttpResult<MultiPageEntity<MakeListEntity>>>() {
 
         }.type
-        val observable = ApiManager.api?.listReservedSubjects(page)
+        val observable = ApiManager.instance.getApiService()?.listReservedSubjects(page)
         HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<MakeListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<MakeListEntity>?, isCache: Boolean) {
@@ -139,7 +139,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     fun loadBuyingList(page: Int) {
         val localUrl = String.format("getBuyingList?pageNO=%1\$s", page)
         val type = BuyingListTypeToken().type
-        val observable = ApiManager.api?.listBoughtSubjects(page)
+        val observable = ApiManager.instance.getApiService()?.listBoughtSubjects(page)
         HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<BuyingListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<BuyingListEntity>?, isCache: Boolean) {
@@ -161,7 +161,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 取消课程订阅
      */
     fun removeTimetableItem(agencyId: Int) {
-        addDisposable(ApiManager.api?.cancelAgency(agencyId)
+        addDisposable(ApiManager.instance.getApiService()?.cancelAgency(agencyId)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -183,7 +183,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     fun loadFollowList(page: Int) {
         val localUrl = String.format("getFollowList?pageNO=%1\$s", page)
         val type = FollowListTypeToken().type
-        val observable = ApiManager.api?.listFollowedAgencies(page)
+        val observable = ApiManager.instance.getApiService()?.listFollowedAgencies(page)
         HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<FollowListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<FollowListEntity>?, isCache: Boolean) {
@@ -207,7 +207,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     fun loadCollectList(page: Int) {
         val localUrl = String.format("getCollectList?pageNO=%1\$s", page)
         val type = CollectListTypeToken().type
-        val observable = ApiManager.api?.listCollectedSubjects(page)
+        val observable = ApiManager.instance.getApiService()?.listCollectedSubjects(page)
         HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<CollectListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<CollectListEntity>?, isCache: Boolean) {
@@ -229,7 +229,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 更新收藏状态
      */
     fun updateStatus(id: Int) {
-        addDisposable(ApiManager.api?.cancelCollect(id)
+        addDisposable(ApiManager.instance.getApiService()?.cancelCollect(id)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -246,7 +246,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     }
 
     fun logout(openId: String?) {
-        addDisposable(ApiManager.api?.addSuggestion(openId)
+        addDisposable(ApiManager.instance.getApiService()?.addSuggestion(openId)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -264,7 +264,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 变更密码
      */
     fun submitInfo(phone: String?, type: String?, mobileCode: String?, newPassword: String?) {
-        addDisposable(ApiManager.api?.updateUserPassword(phone, type, mobileCode, newPassword)
+        addDisposable(ApiManager.instance.getApiService()?.updateUserPassword(phone, type, mobileCode, newPassword)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -282,7 +282,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 注册
      */
     fun resetPassword(phone: String, password: String, code: String) {
-        addDisposable(ApiManager.api?.register(phone, password, code)
+        addDisposable(ApiManager.instance.getApiService()?.register(phone, password, code)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -303,7 +303,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
         // doOnNext comes before compose, so the local user is updated from the raw HttpResult
         // before onSuccess notifies the view. Observers therefore already see the new value in
         // UserDataManager.
-        addDisposable(ApiManager.api?.updateUserInfo(headImage, userName, sex, birthday)
+        addDisposable(ApiManager.instance.getApiService()?.updateUserInfo(headImage, userName, sex, birthday)
                 ?.doOnNext(UserFieldUpdateConsumer(fieldType, headImage, userName, sex, birthday))
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
@@ -324,7 +324,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 变更手机号
      */
     fun changePhone(phone: String?, mcode: String?) {
-        addDisposable(ApiManager.api?.updateBindMobile(phone, mcode)
+        addDisposable(ApiManager.instance.getApiService()?.updateBindMobile(phone, mcode)
                 ?.doOnNext(PhoneChangeConsumer<Any>(phone))
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
@@ -343,7 +343,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 首次绑定手机
      */
     fun bindPhone(phone: String) {
-        addDisposable(ApiManager.api?.getCodeForMobileChange(phone)
+        addDisposable(ApiManager.instance.getApiService()?.getCodeForMobileChange(phone)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -364,7 +364,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 查询改用户名是否存在
      */
     fun checkPhoneExists(phone: String) {
-        addDisposable(ApiManager.api?.getCodeForPasswordChange(phone)
+        addDisposable(ApiManager.instance.getApiService()?.getCodeForPasswordChange(phone)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -382,7 +382,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 验证码获取
      */
     fun sendSmsCode(phone: String) {
-        addDisposable(ApiManager.api?.getCode(phone)
+        addDisposable(ApiManager.instance.getApiService()?.getCode(phone)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -404,7 +404,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
         // "getUserTimetable?userId=null".
         val localUrl = String.format("getUserTimetable?userId=%1\$s", userId)
         val type = TimetableListTypeToken().type
-        val observable = ApiManager.api?.listSchedules()
+        val observable = ApiManager.instance.getApiService()?.listSchedules()
         addDisposable(HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<List<TimetableEntity>>(true, localUrl) {
                     override fun onSuccess(entity: List<TimetableEntity>?, isCache: Boolean) {
@@ -427,7 +427,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      * 用户上传头像
      */
     fun uploadImage(file: File) {
-        Logger.info("文件大小: " + file.length())
+        Logger.i("文件大小: " + file.length())
         //创建文件请求对象
         val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
@@ -438,7 +438,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
 
         val parts = multipartBodyBuilder.build().parts()
 
-        val observable = ApiManager.api?.uploadFile(parts)?.compose(RxSchedulers.transformer())
+        val observable = ApiManager.instance.getApiService()?.uploadFile(parts)?.compose(RxSchedulers.transformer())
         observable?.subscribeWith(object : HttpSubscriber<UploadFileEntity>() {
 
             override fun onError(msg: String?) {
@@ -448,7 +448,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
             }
 
             override fun onSuccess(entity: UploadFileEntity?, isCache: Boolean) {
-                Logger.info("服务器返回图片地址>>>" + entity?.getUrl())
+                Logger.i("服务器返回图片地址>>>" + entity?.getUrl())
                 // Feeds the returned URL into updateUserInfo as fieldType 1, so a successful
                 // upload also becomes the head image. A null entity sends a null URL.
                 updateUserInfo(entity?.getUrl(), null, null, null, 1)
@@ -461,15 +461,15 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      */
     fun updateTimetableCourse(name: String?, day: Int?, num: Int?) {
         // There is no view callback; success and failure are only logged.
-        val observable = ApiManager.api?.updateSchedule(name, day, num)
+        val observable = ApiManager.instance.getApiService()?.updateSchedule(name, day, num)
         observable?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
-                        Logger.info("更新课程表课程成功>>>name>>>" + name + ">>>" + "day>>>" + day + ">>>" + "num>>>" + num)
+                        Logger.i("更新课程表课程成功>>>name>>>" + name + ">>>" + "day>>>" + day + ">>>" + "num>>>" + num)
                     }
 
                     override fun onError(msg: String?) {
-                        Logger.error("更新课程表课程失败")
+                        Logger.e("更新课程表课程失败")
                     }
                 })
     }
@@ -479,7 +479,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
      */
     fun loadUserInfo() {
         // UserInfoConsumer saves the user locally before onSuccess posts it to the view.
-        ApiManager.api?.userInfo?.doOnNext(UserInfoConsumer)
+        ApiManager.instance.getApiService()?.userInfo?.doOnNext(UserInfoConsumer)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<UserInfoEntity>() {
                     override fun onSuccess(entity: UserInfoEntity?, isCache: Boolean) {
@@ -489,7 +489,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                     override fun onError(msg: String?) {
                         // A failure is only logged. Nothing reaches stringData, so the view gets
                         // no error callback.
-                        Logger.error("获取用户信息失败>>>" + msg)
+                        Logger.e("获取用户信息失败>>>" + msg)
                     }
 
                 })

@@ -14,10 +14,10 @@ import com.valrelio.hh.education.R
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
-import com.valrelio.hh.education.base.RxHolder
+import com.valrelio.hh.education.base.RxSchedulers
 import com.valrelio.hh.education.ui.LoginActivity
 import com.jakewharton.rxbinding2.widget.RxTextView
-import com.renvafen.utils.RegexUtils
+import com.renvafen.utils.StringUtils
 import com.renvafen.utils.ToastUtils
 import io.reactivex.Observable
 import io.reactivex.functions.Function3
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
  * Registration form. Submit is enabled only when phone, code and password are non-empty and the
  * protocol icon is selected.
  */
-class RegisterFragment : MVVMFragment(), View.OnClickListener {
+class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     override fun onBackPressedSupport(): Boolean {
         pop()
@@ -41,14 +41,14 @@ class RegisterFragment : MVVMFragment(), View.OnClickListener {
             R.id.tv_obtain_code -> {
                 val phone = et_user_phone.text.toString().trim()
                 if (phone.isEmpty()) {
-                    ToastUtils.showToast(activityContext, "请输入您的手机号码")
+                    ToastUtils.show(mContext, "请输入您的手机号码")
                     return
                 }
-                if (!RegexUtils.isMobile(phone)) {
-                    ToastUtils.showToast(activityContext, "请输入正确的手机号码")
+                if (!StringUtils.isMobile(phone)) {
+                    ToastUtils.show(mContext, "请输入正确的手机号码")
                     return
                 }
-                hostActivity.showLoading()
+                mActivity.showLoading()
                 (presenter as PersonPresenter?)?.sendSmsCode(phone)
             }
             // Fields are not re-validated here. The enabled state of the button is the only gate.
@@ -56,7 +56,7 @@ class RegisterFragment : MVVMFragment(), View.OnClickListener {
                 val phoneStr = et_user_phone.text.toString().trim()
                 val checkCode = et_check_code.text.toString().trim()
                 val userPassword = et_user_password.text.toString().trim()
-                hostActivity.showLoading()
+                mActivity.showLoading()
                 (presenter as PersonPresenter?)?.resetPassword(phoneStr, userPassword, checkCode)
             }
             R.id.iv_agree_protocol -> {
@@ -124,7 +124,7 @@ class RegisterFragment : MVVMFragment(), View.OnClickListener {
         tv_agree_protocol.movementMethod = LinkMovementMethod.getInstance()
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
 
         title_bar.setLeftLayoutClickListener(View.OnClickListener { pop() })
@@ -134,7 +134,7 @@ class RegisterFragment : MVVMFragment(), View.OnClickListener {
         iv_agree_protocol.setOnClickListener(this)
     }
 
-    override fun createPresenter(): BasePresenter<*, *> {
+    override fun createPresenter(): PersonPresenter {
         return newPresenter()
     }
 
@@ -151,7 +151,7 @@ class RegisterFragment : MVVMFragment(), View.OnClickListener {
             val codeDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
                     .take(60)
                     .map(IncrementMapper)
-                    .compose<Long>(RxHolder.ioToMain<Long>())
+                    .compose<Long>(RxSchedulers.transformer<Long>())
                     .subscribe({ increaseTime ->
                         if (increaseTime == 1L) {
                             tv_obtain_code.isSelected = true
@@ -165,24 +165,24 @@ class RegisterFragment : MVVMFragment(), View.OnClickListener {
                     })
             addDisposable(codeDisposable)
 
-            hostActivity.dismissLoading()
-            ToastUtils.showToast(activityContext, "验证码已发送")
+            mActivity.hideLoading()
+            ToastUtils.show(mContext, "验证码已发送")
         })
 
         // On success the trimmed phone number is handed to LoginActivity as "user_account".
         bindCallback(personPresenter?.objectData, Callback {
-            hostActivity.dismissLoading()
-            ToastUtils.showToast(activityContext, "注册成功")
+            mActivity.hideLoading()
+            ToastUtils.show(mContext, "注册成功")
 
             val phone = et_user_phone.text.toString().trim()
-            startActivity(Intent(activityContext, LoginActivity::class.java).putExtra("user_account", phone))
+            startActivity(Intent(mContext, LoginActivity::class.java).putExtra("user_account", phone))
             pop()
         })
 
         // stringData carries a message that is shown directly. Loading is dismissed first.
         bindCallback(personPresenter?.stringData, Callback {
-            hostActivity.dismissLoading()
-            ToastUtils.showToast(activityContext, it)
+            mActivity.hideLoading()
+            ToastUtils.show(mContext, it)
         })
     }
 
@@ -191,7 +191,7 @@ class RegisterFragment : MVVMFragment(), View.OnClickListener {
     }
 
     protected fun newPresenter(): PersonPresenter {
-        return PersonPresenter(activityContext)
+        return PersonPresenter(mContext)
     }
 
     companion object {

@@ -72,10 +72,10 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 start(WebViewFragment.newInstance(args))
             }
             R.id.ll_clean_cache -> MessageDialog(context).builder()
-                    .setTitle("提示").setMsg("是否确认清除缓存")
+                    .setTitle("提示").setMessage("是否确认清除缓存")
                     .setNegativeButton(getString(R.string.cancel), null)
                     .setPositiveButton(getString(R.string.confirm)) { view: View? ->
-                        activity.showLoading()
+                        mActivity.showLoading()
                         i.just<File>(File(context.cacheDir.path))
                                 .map(CacheDirLister())
                                 .flatMap(CacheDirFlattener())
@@ -85,11 +85,11 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                         // Glide requires clearMemory to run on the main thread, and this click
                         // callback runs there.
                         Glide.get(context).clearMemory()
-                        activity.dismissLoading()
+                        mActivity.hideLoading()
                     }.show()
             R.id.ll_app_version -> Beta.checkUpgrade()
             R.id.btn_logout -> MessageDialog(context).builder()
-                    .setTitle("提示").setMsg("是否确认退出登录")
+                    .setTitle("提示").setMessage("是否确认退出登录")
                     .setNegativeButton(getString(R.string.cancel), null)
                     .setPositiveButton(getString(R.string.confirm), LogoutClickListener())
             .show()

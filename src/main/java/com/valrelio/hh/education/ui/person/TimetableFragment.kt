@@ -49,8 +49,8 @@ class TimetableFragment : MVVMFragment<TimetablePresenter>() {
         setupWeekHeader(ArrayList(Arrays.asList("周一", "周二", "周三", "周四", "周五", "周六", "周日")))
     }
 
-    override fun subscribeCourseUpdates() {
-        super.subscribeCourseUpdates()
+    override fun registerEvents() {
+        super.registerEvents()
         // Keyed by this fragment so onDestroyView can drop it. Event fields may be null and are
         // forwarded unchecked.
         RxBus.getInstance().addSubscription(this, RxBus.getInstance().toObservable(CourseUpdateEvent::class.java).subscribeWith(object : BaseObserver<CourseUpdateEvent>() {
@@ -62,7 +62,7 @@ class TimetableFragment : MVVMFragment<TimetablePresenter>() {
 
     override fun observeData() {
         super.observeData()
-        observe(presenter?.timetableData, object : Callback<List<TimetableEntity>> {
+        bindCallback(presenter?.timetableData, object : Callback<List<TimetableEntity>> {
             override fun onChanged(timetableEntities: List<TimetableEntity>?) {
                 // A result with fewer than seven entries is ignored, leaving the previous
                 // timetable on screen.
@@ -81,9 +81,9 @@ class TimetableFragment : MVVMFragment<TimetablePresenter>() {
         })
 
         // Text messages from the presenter are shown as toasts.
-        observe(presenter?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun onChanged(s: String?) {
-                ToastUtils.showToast(context, s)
+                ToastUtils.show(context, s)
             }
         })
     }

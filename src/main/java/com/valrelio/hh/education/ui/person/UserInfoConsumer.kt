@@ -17,7 +17,7 @@ object UserInfoConsumer : Consumer<Any> {
     }
 
     fun saveUserInfo(userInfoEntityHttpResult: HttpResult<UserInfoEntity>) {
-        Logger.info("用户信息>>>" + GsonUtil.getGson().toJson(userInfoEntityHttpResult))
+        Logger.i("用户信息>>>" + GsonUtil.getGson().toJson(userInfoEntityHttpResult))
         val userInfo = userInfoEntityHttpResult.getData()
         // Null data leaves the stored user unchanged.
         if (userInfo != null) {

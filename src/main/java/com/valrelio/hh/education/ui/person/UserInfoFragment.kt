@@ -23,8 +23,9 @@ import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.kevin.crop.UCrop
-import com.renvafen.c.Logger
-import com.renvafen.c.ToastUtils
+import com.renvafen.utils.Logger
+import com.renvafen.utils.ImageLoader
+import com.renvafen.utils.ToastUtils
 import com.renvafen.pickerview.OptionsPickerView
 import com.renvafen.pickerview.TimePickerView
 import com.renvafen.widget.AppTitleBar
@@ -36,7 +37,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 
-class UserInfoFragment : MVVMFragment(), View.OnClickListener {
+class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     private var sexPicker: OptionsPickerView<String>? = null
     private var birthdayPicker: TimePickerView? = null
@@ -58,10 +59,10 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
 
                 val newFile = File(imagePath)
                 if (!newFile.exists()) {
-                    ToastUtils.showToast(context, "获取图片路径失败了，请重试")
+                    ToastUtils.show(context, "获取图片路径失败了，请重试")
                 } else {
-                    mActivity.showProgressDialog()
-                    (this.obtainPresenter() as PersonPresenter?)?.also {
+                    mActivity.showLoading()
+                    (presenter as PersonPresenter?)?.also {
                         it.uploadImage(newFile)
                     }
                 }
@@ -155,7 +156,7 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
                                 }
 
                                 override fun noPermission(denied: List<String>, quick: Boolean) {
-                                    MessageDialog(context).initView()
+                                    MessageDialog(context).builder()
                                         .setTitle("温馨提示")
                                         .setMessage("此功能需要访问您的相机，请准允我们使用此项权限。可在-设置-应用-${getString(R.string.app_name)}-权限进行开启!")
                                         .setNegativeButton(getString(R.string.cancel), null)
@@ -179,7 +180,7 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
                                 }
 
                                 override fun noPermission(denied: List<String>, quick: Boolean) {
-                                    MessageDialog(context).initView()
+                                    MessageDialog(context).builder()
                                         .setTitle("温馨提示")
                                         .setMessage("此功能需要访问您的图片文件，请准允我们使用此项权限。可在-设置-应用-${getString(R.string.app_name)}-权限进行开启!")
                                         .setNegativeButton(getString(R.string.cancel), null)
@@ -209,8 +210,8 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
                         setCyclic(false)
                         setOnOptionsSelectListener(object : OptionsPickerView.OnOptionsSelectListener {
                             override fun onOptionsSelect(options1: Int, options2: Int, options3: Int) {
-                                mActivity.showProgressDialog()
-                                (this@UserInfoFragment.obtainPresenter() as PersonPresenter?)?.also {
+                                mActivity.showLoading()
+                                (presenter as PersonPresenter?)?.also {
                                     // Picker index 0 ("男") is sent as 1 and index 1 ("女") as 0.
                                     // This matches the display, where 1 shows 男, 0 shows 女 and any
                                     // other value shows 保密.
@@ -241,8 +242,8 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
                         setCancelable(true)
                         setOnTimeSelectListener(object : TimePickerView.OnTimeSelectListener {
                             override fun onTimeSelect(date: Date) {
-                                mActivity.showProgressDialog()
-                                (this@UserInfoFragment.obtainPresenter() as PersonPresenter?)?.also {
+                                mActivity.showLoading()
+                                (presenter as PersonPresenter?)?.also {
                                     it.updateUserInfo(null, null, null, DateTimeUtil.formatDate(date.time), 4)
                                 }
                             }
@@ -270,7 +271,7 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
         // The rows are filled only after the enter animation ends. userInfo is read once here, and
         // every later refresh reads from this same object.
         userInfo = UserDataManager.getCurrentUser()
-        ToastUtils.loadImage(context, requireView().findViewById(ViewIds.Ids.iv_user_avatar), userInfo?.headImage,
+        ImageLoader.loadImage(context, requireView().findViewById(ViewIds.Ids.iv_user_avatar), userInfo?.headImage,
             R.drawable.ic_user_avatar_default)
         requireView().findViewById<TextView>(ViewIds.Ids.tv_user_name).text = userInfo?.userName
         requireView().findViewById<TextView>(ViewIds.Ids.tv_user_sex).text = if (userInfo?.sex == 1) "男"
@@ -287,8 +288,8 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
             1 -> {
                 data?.also {
                     val userName = it.getString("user_name")
-                    mActivity.showProgressDialog()
-                    (this@UserInfoFragment.obtainPresenter() as PersonPresenter?)?.also {
+                    mActivity.showLoading()
+                    (presenter as PersonPresenter?)?.also {
                         it.updateUserInfo(null, userName, null, null, 2)
                     }
                 }
@@ -296,7 +297,7 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
         }
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
         requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -310,23 +311,19 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
         requireView().findViewById<LinearLayout>(ViewIds.Ids.ll_set_phone).setOnClickListener(this)
     }
 
-    override fun getPresenter(): BasePresenter {
-        return createPresenter()
-    }
-
-    override fun bindObservers() {
-        super.bindObservers()
+    override fun observeData() {
+        super.observeData()
         // Runs on a successful update. It dismisses the progress dialog shown before the request
         // and redraws only the row named by the code: 1 avatar, 2 name, 3 sex, 4 birthday. The
         // values come from userInfo and are not fetched again here.
-        observeData((this@UserInfoFragment.obtainPresenter() as PersonPresenter?)?.integerData, object : Callback<Int?> {
+        bindCallback((presenter as PersonPresenter?)?.integerData, object : Callback<Int?> {
             override fun accept(integer: Int?) {
-                mActivity.dismissProgressDialog()
-                ToastUtils.showToast(context, "更新成功")
+                mActivity.hideLoading()
+                ToastUtils.show(context, "更新成功")
                 when (integer) {
                     // avatar
                     1 -> {
-                        ToastUtils.loadImage(context, requireView().findViewById(ViewIds.Ids.iv_user_avatar), userInfo?.headImage,
+                        ImageLoader.loadImage(context, requireView().findViewById(ViewIds.Ids.iv_user_avatar), userInfo?.headImage,
                             R.drawable.ic_user_avatar_default)
                     }
                     // user name
@@ -348,20 +345,20 @@ class UserInfoFragment : MVVMFragment(), View.OnClickListener {
         })
         // Runs on a string message from the presenter. It also dismisses the progress dialog, so a
         // request ends in either this callback or the integer one.
-        observeData((this@UserInfoFragment.obtainPresenter() as PersonPresenter?)?.stringData, object : Callback<String?> {
+        bindCallback((presenter as PersonPresenter?)?.stringData, object : Callback<String?> {
             override fun accept(string: String?) {
-                mActivity.dismissProgressDialog()
-                ToastUtils.showToast(context, string)
+                mActivity.hideLoading()
+                ToastUtils.show(context, string)
             }
         })
     }
 
-    protected fun createPresenter(): PersonPresenter = PersonPresenter(context)
+    override fun createPresenter(): PersonPresenter = PersonPresenter(context)
 
     override fun getLayoutId(): Int = R.layout.fragment_user_info
 
-    override fun subscribeEvents() {
-        super.subscribeEvents()
+    override fun registerEvents() {
+        super.registerEvents()
         RxBus.getInstance().addSubscription(this, RxBus.getInstance().toObservable<String>(String::class.java)
             .subscribeWith(object : BaseObserver<String>() {
                 override fun consume(action: String) {

@@ -25,7 +25,7 @@ import com.renvafen.pullrefresh.listener.PullRefreshCallback
 /**
  * 优惠券列表
  */
-class CouponListFragment : MVVMFragment() {
+class CouponListFragment : MVVMFragment<WalletPresenter>() {
 
     companion object {
         fun newInstance(args: Bundle): CouponListFragment {
@@ -73,10 +73,6 @@ class CouponListFragment : MVVMFragment() {
             })
     }
 
-    override fun getViewModel(): BasePresenter {
-        return createViewModel()
-    }
-
     override fun observeData() {
         super.observeData()
         bindCallback((presenter as WalletPresenter?)?.getCouponPageData(),
@@ -90,10 +86,10 @@ class CouponListFragment : MVVMFragment() {
                     val newData = data.list
                     if (newData == null || newData.isEmpty()) {
                         // An empty page while loading more means there are no further pages, so
-                        // load-more is unbound and the shown list is kept. An empty refresh clears
+                        // load-more is marked as finished and the shown list is kept. An empty refresh clears
                         // the list so the empty view appears.
                         if (loadingMore) {
-                            unbindLoadMore(loadMoreAdapter)
+                            loadMoreAdapter?.setNoMoreData()
                         } else {
                             couponList.clear()
                             showCoupons(couponList)
@@ -109,9 +105,9 @@ class CouponListFragment : MVVMFragment() {
                     } else {
                         couponList.clear()
                         couponList.addAll(newData)
-                        // A refresh binds load-more again, since an earlier empty page may have
-                        // unbound it.
-                        bindLoadMore(loadMoreAdapter)
+                        // A refresh enables load-more again, since an earlier empty page may have
+                        // finished it.
+                        loadMoreAdapter?.setHasMoreData()
                     }
 
                     showCoupons(couponList)
@@ -121,14 +117,13 @@ class CouponListFragment : MVVMFragment() {
         bindCallback((presenter as WalletPresenter?)?.stringData, object : Callback<String> {
             override fun accept(data: String) {
                 requireView().findViewById<PullRefreshLayout>(Ids.pr_layout).finishRefresh()
-                setLoadMoreAdapter(loadMoreAdapter)
+                loadMoreAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, data)
             }
         })
     }
 
-    override fun refreshData() {
-        super.refreshData()
+    private fun refreshData() {
         // This flag decides whether the next result replaces the list or is appended to it.
         loadingMore = false
         page = 1
@@ -138,11 +133,11 @@ class CouponListFragment : MVVMFragment() {
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
-        Logger.log("正在加载第: ${page}页数据.........")
+        Logger.d("正在加载第: ${page}页数据.........")
         (presenter as WalletPresenter?)?.loadCouponList(type, page)
     }
 
-    protected fun createViewModel(): WalletPresenter {
+    override fun createPresenter(): WalletPresenter {
         return WalletPresenter(context)
     }
 
@@ -155,14 +150,14 @@ class CouponListFragment : MVVMFragment() {
             requireView().findViewById<RecyclerView>(Ids.rv_coupon_list)
                     .layoutManager = LinearLayoutManager(context)
             val headerAndFooterWrapper = object : EmptyWrapper(context, couponAdapter) {
-                override fun bindEmptyView(emptyView: View) {
-                    super.bindEmptyView(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     val tvTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
                     tvTitle.text = "暂无优惠券"
                 }
              }
             headerAndFooterWrapper.setEmptyView(R.layout.view_loading_data_empty)
-            loadMoreAdapter = wrapWithLoadMore(headerAndFooterWrapper,
+            loadMoreAdapter = createLoadMoreWrapper(headerAndFooterWrapper,
                 requireView().findViewById<RecyclerView>(Ids.rv_coupon_list))
             requireView().findViewById<RecyclerView>(Ids.rv_coupon_list)
                     .adapter = loadMoreAdapter

@@ -15,7 +15,7 @@ import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.CouponListEntity
 import com.valrelio.hh.education.widget.ActionSuccessDialog
 import com.valrelio.hh.education.widget.CouponExchangeDialog
-import com.renvafen.adapter.recyclerview.RecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.utils.ToastUtils
 import com.renvafen.pullrefresh.PullRefreshLayout
@@ -25,7 +25,7 @@ import com.renvafen.widget.AppTitleBar
 /**
  * 选择优惠券
  */
-class CouponSelectFragment : MVVMFragment() {
+class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
 
     companion object {
         fun newInstance(args: Bundle): CouponSelectFragment {
@@ -112,10 +112,6 @@ class CouponSelectFragment : MVVMFragment() {
             })
     }
 
-    override fun getViewModel(): BasePresenter {
-        return createViewModel()
-    }
-
     override fun observeData() {
         super.observeData()
         bindCallback((presenter as WalletPresenter?)?.getSelectedCouponsData(),
@@ -136,7 +132,7 @@ class CouponSelectFragment : MVVMFragment() {
 
         bindCallback((presenter as WalletPresenter?)?.objectData, object : Callback<Any> {
             override fun accept(data: Any) {
-                mActivity.dismissLoading()
+                mActivity.hideLoading()
                 // A successful redeem only shows this dialog. The coupon list is not reloaded
                 // here.
                 ActionSuccessDialog(context).build()
@@ -150,19 +146,18 @@ class CouponSelectFragment : MVVMFragment() {
             override fun accept(data: String) {
                 // stringData carries errors from both the list load and the redeem. So this
                 // callback both dismisses the loading dialog and stops the refresh indicator.
-                mActivity.dismissLoading()
+                mActivity.hideLoading()
                 requireView().findViewById<PullRefreshLayout>(Ids.pr_layout).finishRefresh()
                 ToastUtils.show(context, data)
             }
         })
     }
 
-    override fun refreshData() {
-        super.refreshData()
+    private fun refreshData() {
         (presenter as WalletPresenter?)?.loadSelectCoupon(courseId, specId, userCouponId)
     }
 
-    protected fun createViewModel(): WalletPresenter {
+    override fun createPresenter(): WalletPresenter {
         return WalletPresenter(context)
     }
 
@@ -175,8 +170,8 @@ class CouponSelectFragment : MVVMFragment() {
             requireView().findViewById<RecyclerView>(Ids.rv_coupon_list)
                     .layoutManager = LinearLayoutManager(context)
             emptyWrapper = object : EmptyWrapper(context, couponAdapter) {
-                override fun bindEmptyView(emptyView: View) {
-                    super.bindEmptyView(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     val tvTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
                     tvTitle.text = "暂无可用优惠券"
                 }
@@ -187,7 +182,7 @@ class CouponSelectFragment : MVVMFragment() {
 
             // The listener is on the inner adapter, so position indexes couponList directly and is
             // not shifted by the wrapper.
-            couponAdapter?.setOnItemClickListener( object : RecyclerAdapter.OnItemClickListener{
+            couponAdapter?.setOnItemClickListener( object : CommonAdapter.OnItemClickListener{
                 override fun onItemClick(view: View?, position: Int) {
                     // A null item falls back to id 0 and money 0.0, the same result as the cancel
                     // button.

@@ -14,14 +14,13 @@ import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.widget.ActionSuccessDialog
 import com.valrelio.hh.education.widget.CouponExchangeDialog
-import com.renvafen.utils.ScreenUtils
+import com.renvafen.utils.ScreenUtil
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.AppTitleBar
 
 class MyCouponFragment : MVVMFragment<WalletPresenter>() {
 
-    override val layoutId:Int
-    get() = R.layout.fragment_my_coupon
+    override fun getLayoutId(): Int = R.layout.fragment_my_coupon
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -40,7 +39,7 @@ class MyCouponFragment : MVVMFragment<WalletPresenter>() {
                     // The TabLayout's first child is expected to be the strip that holds the tab
                     // views. If the cast fails, the catch below skips the whole resize.
                     var mTabsLinearLayout = requireView().findViewById<TabLayout>(ViewIds.tab_my_coupon).getChildAt(0) as LinearLayout
-                    var dm = ScreenUtils.getScreenWidth(context)
+                    var dm = ScreenUtil.getScreenWidth(context)
                     // Each tab is centred in half the screen width. For example, a 1080 px screen
                     // gives 540, and a 140 px label gets 200 px margins on each side.
                     var margin = dm / 2
@@ -97,7 +96,7 @@ class MyCouponFragment : MVVMFragment<WalletPresenter>() {
                             override fun onSubmit(code: String) {
                                 // The loading indicator shown here is dismissed by either the
                                 // objectData or the stringData callback.
-                                _mActivity.showLoading()
+                                mActivity.showLoading()
                                 presenter?.redeemCode(code)
                             }
                         })
@@ -112,16 +111,16 @@ class MyCouponFragment : MVVMFragment<WalletPresenter>() {
         })
     }
 
-    override fun createViewModel(): WalletPresenter? {
+    override fun createPresenter(): WalletPresenter {
         return WalletPresenter(context)
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
         // A success payload is ignored; only its arrival triggers the dialog.
         bindCallback(presenter?.objectData, object:Callback<Any> {
             override fun accept(data: Any?) {
-                _mActivity.dismissLoading()
+                mActivity.hideLoading()
                 ActionSuccessDialog(context).build()
                     .setTitleText("兑换成功")
                     .setCancelable(false)
@@ -131,7 +130,7 @@ class MyCouponFragment : MVVMFragment<WalletPresenter>() {
         // stringData carries message text, which is shown as a toast after loading is dismissed.
         bindCallback(presenter?.stringData, object : Callback<String>{
             override fun accept(data: String?) {
-                _mActivity.dismissLoading()
+                mActivity.hideLoading()
                 ToastUtils.show(context, data)
             }
         })

@@ -11,7 +11,7 @@ import com.valrelio.hh.education.adapter.RedPacketAdapter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.RedPacketEntity
-import com.renvafen.adapter.recyclerview.BaseRecyclerAdapter
+import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
 import com.renvafen.utils.ToastUtils
 import com.renvafen.pullrefresh.PullRefreshLayout
@@ -20,8 +20,7 @@ import com.renvafen.widget.AppTitleBar
 
 class RPSelectFragment : MVVMFragment<WalletPresenter>() {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_rp_select
+    override fun getLayoutId(): Int = R.layout.fragment_rp_select
 
     companion object Factory {
         /**
@@ -86,12 +85,12 @@ class RPSelectFragment : MVVMFragment<WalletPresenter>() {
         })
     }
 
-    override fun createViewModel(): WalletPresenter? {
+    override fun createPresenter(): WalletPresenter {
         return WalletPresenter(context)
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun observeData() {
+        super.observeData()
         bindCallback(presenter?.selectedRedPacketsData, object : Callback<List<RedPacketEntity>>{
             override fun accept(data: List<RedPacketEntity>?) {
                 // Both callbacks stop the refresh spinner, so it stops on success and on error
@@ -114,8 +113,7 @@ class RPSelectFragment : MVVMFragment<WalletPresenter>() {
         })
     }
 
-    override fun loadRedPackets() {
-        super.loadRedPackets()
+    private fun loadRedPackets() {
         presenter?.loadSelectRedPacket(courseId, specId, couponId, userRpId)
     }
     
@@ -128,15 +126,15 @@ class RPSelectFragment : MVVMFragment<WalletPresenter>() {
             adapter = RedPacketAdapter(context, list, R.layout.recycler_item_select_rp)
             requireView().findViewById<RecyclerView>(ViewIds.rv_red_packet).layoutManager = LinearLayoutManager(context)
             emptyAdapter = object : EmptyWrapper(context, adapter) {
-                override fun bindEmptyView(emptyView: View) {
-                    super.bindEmptyView(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     val tvTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
                     tvTitle.text = "暂无可用红包"
                 }
             }
             emptyAdapter?.setEmptyView(R.layout.view_loading_data_empty)
             requireView().findViewById<RecyclerView>(ViewIds.rv_red_packet).setAdapter(emptyAdapter)
-            adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener{
+            adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener{
                 override fun onItemClick(view: View?, position: Int) {
                     // A null item yields id 0 and money 0.0, the same values Cancel returns.
                     val item = adapter?.getItem(position) as RedPacketEntity?

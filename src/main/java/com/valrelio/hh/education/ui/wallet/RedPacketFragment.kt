@@ -18,7 +18,7 @@ import com.renvafen.utils.ToastUtils
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import kotlinx.android.synthetic.main.fragment_red_packet.*
 
-class RedPacketFragment : MVVMFragment() {
+class RedPacketFragment : MVVMFragment<WalletPresenter>() {
     private var redPacketAdapter: RedPacketStatusAdapter? = null
     private var loadingAdapter: LoadMoreWrapper? = null
     // Starts at 1 and, after each non-empty page, takes value.loadMorePage. onLoadMore therefore
@@ -38,9 +38,9 @@ class RedPacketFragment : MVVMFragment() {
             pop()
         }
         pr_layout.setPullRefreshListener(object : PullRefreshCallback() {
-            override fun onRefreshing() {
-                super.onRefreshing()
-                onRefresh()
+            override fun onRefresh() {
+                super.onRefresh()
+                this@RedPacketFragment.onRefresh()
             }
         })
     }
@@ -51,7 +51,7 @@ class RedPacketFragment : MVVMFragment() {
         pr_layout.autoRefresh()
     }
 
-    override fun createPresenter(): BasePresenter {
+    override fun createPresenter(): WalletPresenter {
         return createWalletPresenter()
     }
 
@@ -60,7 +60,7 @@ class RedPacketFragment : MVVMFragment() {
 
         // A cached result can arrive ahead of the network one. Only a non-cache result stops the
         // refresh indicator, so it keeps spinning until fresh data lands.
-        registerObserver((mPresenter as WalletPresenter?)?.redPacketPageData, Callback<MultiPageEntity<RedPacketEntity>> { value ->
+        bindCallback((presenter as WalletPresenter?)?.redPacketPageData, Callback<MultiPageEntity<RedPacketEntity>> { value ->
             if (!value.isCache) pr_layout.finishRefresh()
             val list = value.list
             if (list != null && list.isNotEmpty()) {
@@ -72,14 +72,14 @@ class RedPacketFragment : MVVMFragment() {
                 } else {
                     mRedPacketList.clear()
                     mRedPacketList.addAll(list)
-                    attachAdapter(loadingAdapter)
+                    loadingAdapter?.setHasMoreData()
                 }
                 refreshAdapter(mRedPacketList)
             } else {
                 if (loadMore) {
                     // An empty page while loading more keeps the existing items. Only the footer
                     // state changes.
-                    attachEmptyAdapter(loadingAdapter)
+                    loadingAdapter?.setNoMoreData()
                 } else {
                     // An empty first page clears the list so the empty placeholder shows instead
                     // of stale items.
@@ -89,30 +89,29 @@ class RedPacketFragment : MVVMFragment() {
             }
         })
 
-        registerObserver((mPresenter as WalletPresenter?)?.stringData, Callback<String> { message ->
+        bindCallback((presenter as WalletPresenter?)?.stringData, Callback<String> { message ->
             pr_layout.finishRefresh()
             // On error the indicator is stopped unconditionally, even when a cached result already
             // stopped it.
-            attachLoadingAdapter(loadingAdapter)
-            ToastUtils.showToast(context, message)
+            loadingAdapter?.setLoadMoreFailed()
+            ToastUtils.show(context, message)
         })
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    private fun onRefresh() {
 
         // A refresh always restarts from page 1 in replace mode.
         loadMore = false
         pageNo = 1
-        (mPresenter as WalletPresenter?)?.loadRedPacketList(pageNo)
+        (presenter as WalletPresenter?)?.loadRedPacketList(pageNo)
     }
 
-    override fun onLoadMore() {
-        super.onLoadMore()
+    override fun loadNextPage() {
+        super.loadNextPage()
 
         loadMore = true
         Logger.i("正在加载第: " + pageNo + "页数据.........")
-        (mPresenter as WalletPresenter?)?.loadRedPacketList(pageNo)
+        (presenter as WalletPresenter?)?.loadRedPacketList(pageNo)
     }
 
     override fun onDestroyView() {
@@ -130,14 +129,14 @@ class RedPacketFragment : MVVMFragment() {
             redPacketAdapter = RedPacketStatusAdapter(context, list, R.layout.recycler_item_red_packet)
             rv_red_packet.layoutManager = LinearLayoutManager(context)
             val emptyWrapper = object : EmptyWrapper(context, redPacketAdapter) {
-                override fun onEmptyViewCreated(emptyView: View) {
-                    super.onEmptyViewCreated(emptyView)
+                override fun onBindEmptyView(emptyView: View) {
+                    super.onBindEmptyView(emptyView)
                     val tvEmptyTitle = emptyView.findViewById(R.id.tv_empty_title) as TextView
                     tvEmptyTitle.text = "暂无红包"
                 }
             }
             emptyWrapper.setEmptyView(R.layout.view_loading_data_empty)
-            loadingAdapter = createLoadingAdapter(emptyWrapper, rv_red_packet)
+            loadingAdapter = createLoadMoreWrapper(emptyWrapper, rv_red_packet)
             rv_red_packet.adapter = loadingAdapter
         } else {
             loadingAdapter?.notifyDataSetChanged()

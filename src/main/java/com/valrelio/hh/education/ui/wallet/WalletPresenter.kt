@@ -22,14 +22,14 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
         // each page gets its own key, e.g. pageNo 2 gives "getReaPacketList?pageNO=2".
         val targetUrl = String.format("getReaPacketList?pageNO=%1\$s", pageNo)
         val type = RedPacketPageTypeToken().type
-        val httpObservable = ApiManager.apiService?.listRedPacketsByUser(pageNo)
+        val httpObservable = ApiManager.instance.getApiService()?.listRedPacketsByUser(pageNo)
         HttpClient.request(targetUrl, type, httpObservable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<RedPacketEntity>>(pageNo == 1, targetUrl) {
                     override fun onSuccess(data: MultiPageEntity<RedPacketEntity>?, isCache: Boolean) {
-                        // Null data is routed to onFailure so the view still receives a message
+                        // Null data is routed to onError so the view still receives a message
                         // rather than nothing.
                         if (data == null) {
-                            onFailure("data is empty")
+                            onError("data is empty")
                             return
                         }
 
@@ -39,7 +39,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
                         redPacketPageData?.post(data)
                     }
 
-                    override fun onFailure(message: String) {
+                    override fun onError(message: String) {
                         // All loaders in this presenter report errors through the same stringData
                         // holder.
                         stringData.post(message)
@@ -50,12 +50,12 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
     fun loadCouponList(isUse: Int, pageNo: Int) {
         val targetUrl = String.format("getCouponList?isUse=%1\$s&pageNO=%2\$s", isUse, pageNo)
         val type = CouponListTypeToken().type
-        val httpObservable = ApiManager.apiService?.listOffersByUser(isUse, pageNo)
+        val httpObservable = ApiManager.instance.getApiService()?.listOffersByUser(isUse, pageNo)
         HttpClient.request(targetUrl, type, httpObservable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<CouponListEntity>>(pageNo == 1, targetUrl) {
                     override fun onSuccess(data: MultiPageEntity<CouponListEntity>?, isCache: Boolean) {
                         if (data == null) {
-                            onFailure("data is empty")
+                            onError("data is empty")
                             return
                         }
 
@@ -63,7 +63,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
                         couponPageData?.post(data)
                     }
 
-                    override fun onFailure(message: String) {
+                    override fun onError(message: String) {
                         stringData.post(message)
                     }
                 })
@@ -74,7 +74,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
         // fetch, not by the server.
         val targetUrl = String.format("getSelectCoupon?courseId=%1\$s&specId=%2\$s", courseId, courseSpecId)
         val type = CouponListListTypeToken().type
-        val httpObservable = ApiManager.apiService?.getOffersByPay(courseId, courseSpecId)
+        val httpObservable = ApiManager.instance.getApiService()?.getOffersByPay(courseId, courseSpecId)
         HttpClient.request(targetUrl, type, httpObservable)
                 .doOnNext(CouponSelectMapper(couponId))
                 .subscribeWith(object : HttpSubscriber<List<CouponListEntity>>(true, targetUrl) {
@@ -84,7 +84,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
                         selectedCouponsData?.post(data)
                     }
 
-                    override fun onFailure(message: String) {
+                    override fun onError(message: String) {
                         stringData.post(message)
                     }
                 })
@@ -95,7 +95,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
         val targetUrl = String.format("getSelectRedPacket?courseId=%1\$s&specId=%2\$s&couponId=%3\$s", courseId,
                 courseSpecId, offsetId)
         val type = RedPacketListTypeToken().type
-        val httpObservable = ApiManager.apiService?.getOffsetsByPay(courseId, courseSpecId, offsetId)
+        val httpObservable = ApiManager.instance.getApiService()?.getOffsetsByPay(courseId, courseSpecId, offsetId)
         HttpClient.request(targetUrl, type, httpObservable)
                 .doOnNext(RedPacketSelectMapper(redPacketId))
                 .subscribeWith(object : HttpSubscriber<List<RedPacketEntity>>(true, targetUrl) {
@@ -103,7 +103,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
                         selectedRedPacketsData?.post(data)
                     }
 
-                    override fun onFailure(message: String) {
+                    override fun onError(message: String) {
                         stringData.post(message)
                     }
                 })
@@ -112,14 +112,14 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
     fun redeemCode(exchangeCode: String) {
         // Goes straight to the service without HttpClient.request, so there is no targetUrl key.
         // The subscription is tracked through addDisposable.
-        addDisposable(ApiManager.apiService?.exchangeOffer(exchangeCode)
-                ?.compose(RxSchedulers.applySchedulers<Any>())
+        addDisposable(ApiManager.instance.getApiService()?.exchangeOffer(exchangeCode)
+                ?.compose(RxSchedulers.transformer<Any>())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(data: Any?, isCache: Boolean) {
                         objectData.post(data)
                     }
 
-                    override fun onFailure(message: String) {
+                    override fun onError(message: String) {
                         stringData.post(message)
                     }
                 }))

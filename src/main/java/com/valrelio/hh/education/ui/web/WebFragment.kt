@@ -32,7 +32,7 @@ import java.io.File
 open class WebFragment : BaseFragment() {
 
     /**
-     * Read from the fragment arguments in initData. A non-null title takes precedence over the
+     * Read from the fragment arguments in initView. A non-null title takes precedence over the
      * page's own title in onReceivedTitle.
      */
     var url: String? = null
@@ -215,7 +215,7 @@ open class WebFragment : BaseFragment() {
 
             override fun onReceivedTitle(view: WebView, urlTitle: String) {
                 super.onReceivedTitle(view, urlTitle)
-                Logger.log("网页标题>>>$urlTitle")
+                Logger.d("网页标题>>>$urlTitle")
                 requireView().findViewById<com.renvafen.widget.AppTitleBar>(R.id.title_bar)
                     .setTitle(this@WebFragment.title ?: urlTitle)
             }
@@ -243,7 +243,7 @@ open class WebFragment : BaseFragment() {
     private inner class PageWebViewClient : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            Logger.log("网页链接>>>$url")
+            Logger.d("网页链接>>>$url")
             // When history exists, the left title reads "关闭" as a direct way out, and it is blank
             // otherwise.
             if (null != this@WebFragment.mContent && this@WebFragment.mContent!!.canGoBack()) {
@@ -260,7 +260,7 @@ open class WebFragment : BaseFragment() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             super.onPageStarted(view, url, favicon)
-            Logger.log("url>>>>" + url)
+            Logger.d("url>>>>" + url)
         }
 
         override fun shouldOverrideUrlLoading(webView: WebView?, url: String): Boolean {
@@ -340,7 +340,7 @@ open class WebFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             2 -> { //拍照
-                Logger.log("拍一张...............")
+                Logger.d("拍一张...............")
                 if (null !== filePathCallback) {
                     // The Uri is passed only if the camera file really exists, and an empty array
                     // is passed otherwise.
@@ -354,7 +354,7 @@ open class WebFragment : BaseFragment() {
                 }
             }
             3 -> { //相册选
-                Logger.log("从相册选...............")
+                Logger.d("从相册选...............")
                 if (null !== filePathCallback) {
                     if (null != data) {
                         var path: String? = null
@@ -362,7 +362,7 @@ open class WebFragment : BaseFragment() {
                         // Only the last path is kept, so ["a", "b"] sends just "b".
                         for (imagePath in data.getStringArrayListExtra("select_result")!!) {
                             path = imagePath
-                            Logger.log("选择的图片路径>>>$path")
+                            Logger.d("选择的图片路径>>>$path")
                         }
                         if (null != path) {
                             val file = File(path)
@@ -450,8 +450,8 @@ open class WebFragment : BaseFragment() {
         }
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
-        setTitleBarColor(R.color.title_bar_color)
+    override fun initView(savedInstanceState: Bundle?) {
+        setStatusBarColor(R.color.title_bar_color)
         // The arguments must be present.
         url = arguments!!.getString(EXTRA_URL)
         title = arguments!!.getString(EXTRA_TITLE)
