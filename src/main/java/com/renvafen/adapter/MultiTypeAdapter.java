@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import com.renvafen.adapter.listview.base.DelegateManager;
 import com.renvafen.adapter.listview.base.ItemViewDelegate;
 import com.renvafen.adapter.listview.base.ViewHolder;
-import com.renvafen.utils.ViewInjector;
+import com.renvafen.utils.SizeUtils;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class MultiTypeAdapter<T> extends ArrayAdapter<T> {
         if (convertView == null) {
             View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
             // ========注射针，开始===========
-            ViewInjector.inject(itemView);
+            SizeUtils.scaleView(itemView);
             // ========注射结束===========
 
             holder = new ViewHolder(context, itemView, parent, position);

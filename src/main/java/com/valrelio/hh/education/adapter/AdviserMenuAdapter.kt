@@ -12,8 +12,8 @@ import com.renvafen.adapter.recyclerview.base.ViewHolder
 class AdviserMenuAdapter(context: Context, data: ArrayList<AdviserMenuEntity>, layoutId: Int) : CommonAdapter<AdviserMenuEntity>(context, data, layoutId) {
 
     /**
-     * Binds one menu cell: item.image goes to setImage with no fallback drawable, and item.title
-     * goes to the title text.
+     * Binds one menu cell: item.image (a drawable) goes to the menu image, and item.title goes to
+     * the title text.
      */
     override fun convert(viewHolder: ViewHolder, item: AdviserMenuEntity, position: Int) {
         viewHolder.setImageResource(R.id.iv_menu_image, item.image)

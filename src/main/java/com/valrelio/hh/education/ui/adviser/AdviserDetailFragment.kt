@@ -313,7 +313,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
 
     companion object {
         /**
-         * args must contain "adviser_id"; initViews reads it.
+         * args must contain "adviser_id"; initView reads it.
          */
         fun newInstance(args: Bundle): AdviserDetailFragment {
             val fragment = AdviserDetailFragment()

@@ -35,7 +35,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
         super.onDestroyView()
     }
 
-    // Only the first call builds the adapter. Later calls only refresh it, since initData refills
+    // Only the first call builds the adapter. Later calls only refresh it, since observeData refills
     // this same list object in place.
     private fun setupAdapter(friendList: ArrayList<FriendListEntity>) {
         if (adapter == null) {

@@ -210,7 +210,7 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
-        // These are the same views given listeners in initViews. An entry added or removed there
+        // These are the same views given listeners in initView. An entry added or removed there
         // should be matched here.
         UserDataManager.hookClickListener(context, getView()?.findViewById<AppTitleBar>(R.id.title_bar)!!.getRightImage3())
         UserDataManager.hookClickListener(context, getView()?.findViewById<LinearLayout>(R.id.ll_user_info)!!)

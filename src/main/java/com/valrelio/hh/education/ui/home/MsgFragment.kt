@@ -42,7 +42,7 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
 
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
-        // The first conversation load waits for lazy init rather than running in onInitView.
+        // The first conversation load waits for lazy init rather than running in initView.
         presenter?.loadConversations()
     }
 

@@ -86,7 +86,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
 
             })
         }else {
-            // The adapter holds this fragment's instituteList, which observeViewModel refills in
+            // The adapter holds this fragment's instituteList, which observeData refills in
             // place, so notifying the outer wrapper is enough to redraw rows and the header and to
             // switch the empty view.
             headerAdapter?.notifyDataSetChanged()
@@ -154,7 +154,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Pairs with addSubscription in initData, keyed by this fragment, so location events stop
+        // Pairs with addSubscription in registerEvents, keyed by this fragment, so location events stop
         // touching views after the view is gone.
         RxBus.getInstance().removeSubscriptions(this)
         resetSearchState()

@@ -158,7 +158,7 @@ class NoticeListFragment : MVVMFragment<MessageModel>() {
                         setupNoticeList(noticeList)
                     }
                 } else {
-                    // The next onLoadMore requests this value. For example, if a page answers with
+                    // The next loadNextPage requests this value. For example, if a page answers with
                     // loadMorePage 3, the next load-more asks for page 3.
                     page = entity.loadMorePage
 

@@ -84,7 +84,7 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
                     ToastUtils.show(context, "请输入正确的手机号码")
                     return
                 }
-                // Loading stays visible until a callback in bindObservers hides it, either on
+                // Loading stays visible until a callback in observeData hides it, either on
                 // success or on an error message.
                 mActivity.showLoading()
                 (presenter as PersonPresenter?)?.bindPhone(phone)

@@ -48,7 +48,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
     /**
      * Handles the crop result. Null data or a null output URI does nothing, so no progress dialog
      * is shown. The dialog is only shown once the cropped file exists, and it is dismissed by
-     * either observer in bindObservers.
+     * either observer in observeData.
      */
     private fun handleCropResult(data: Intent?) {
         data?.let {
@@ -260,7 +260,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Drops the RxBus subscription added in subscribeEvents. Without this, a later
+        // Drops the RxBus subscription added in registerEvents. Without this, a later
         // "user_change_phone" event would call requireView after the view is gone, and that call
         // throws.
         RxBus.getInstance().removeSubscriptions(this)

@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.fragment_red_packet.*
 class RedPacketFragment : MVVMFragment<WalletPresenter>() {
     private var redPacketAdapter: RedPacketStatusAdapter? = null
     private var loadingAdapter: LoadMoreWrapper? = null
-    // Starts at 1 and, after each non-empty page, takes value.loadMorePage. onLoadMore therefore
+    // Starts at 1 and, after each non-empty page, takes value.loadMorePage. loadNextPage therefore
     // requests whatever page the last result pointed to.
     private var pageNo: Int = 1
     // Tells the observer whether to append the result to mRedPacketList or replace it.
