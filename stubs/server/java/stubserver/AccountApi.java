@@ -105,7 +105,7 @@ final class AccountApi {
         // ---- friends ----
         routes.put("app/friend/listfriends", r -> {
             State.User u = me(s, r);
-            int want = r.i("type", 0) == 3 ? 2 : r.i("type", 0);
+            int want = r.i("type", 0);
             List<Object> out = new ArrayList<>();
             for (Map.Entry<String, Integer> e : s.friends.getOrDefault(u.userId, new TreeMap<>()).entrySet()) {
                 State.User f = s.users.get(e.getKey());

@@ -25,8 +25,7 @@ object UserDataManager {
 
     }
 
-    val userId: String?
-        get() = getCurrentUser().userId
+    fun getUserId(): String? = getCurrentUser().userId
 
     fun getEaseId(): String? {
         return getCurrentUser().easeId
@@ -99,8 +98,7 @@ object UserDataManager {
             return messages
         }
 
-    val pendingInviteCount: Int
-        get() {
+    fun getPendingInviteCount(): Int {
             try {
                 // Counts only rows whose status is "2"; returns 0 if the query fails.
                 return DataSupport.where("status = ?", "2").count(InviteMessageEntity::class.java)

@@ -10,7 +10,7 @@ import com.valrelio.hh.education.widget.BasePagerAdapter
 import com.renvafen.utils.ImageLoader
 import java.util.ArrayList
 
-class BannerPagerAdapter(private val context: Context, pager: ViewPager) : BasePagerAdapter<ViewPager>(pager) {
+class BannerPagerAdapter(private val context: Context, pager: ViewPager?) : BasePagerAdapter<ViewPager>(pager) {
     private var imageUrls: ArrayList<String>? = null
 
     override fun getCount(): Int {

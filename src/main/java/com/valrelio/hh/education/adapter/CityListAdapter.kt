@@ -33,7 +33,7 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
 
     @NonNull
     override fun getFilter(): Filter {
-        return cityFilter ?: CityFilter(items)
+        return cityFilter ?: CityFilter(dataCopy).also { cityFilter = it }
     }
 
     override fun getPositionForSection(sectionIndex: Int): Int {
@@ -125,7 +125,7 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
                             newList.add(city)
                         } else {
                             // 按空格拆分，去掉末尾的空串
-                            val pinyinArray = name?.split(" ")?.run {
+                            val pinyinArray = city.pinyin?.split(" ")?.run {
                                 this.indexOfLast { it.isNotEmpty() }.let {
                                     if (it < 0) arrayOf<String>() else take(it + 1).toTypedArray()
                                 }

@@ -3,6 +3,8 @@ package com.valrelio.hh.education.adapter
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -67,10 +69,10 @@ class InstituteDetailHeader(context: Context,
     if (bannerAdapter == null) {
       replaceScroller()
       bannerAdapter = BannerPagerAdapter(mContext, bannerPager)
-      bannerAdapter?.imageUrls = images
+      bannerAdapter?.setImageUrls(images)
       bannerPager?.adapter = bannerAdapter
     } else {
-      bannerAdapter?.imageUrls = images
+      bannerAdapter?.setImageUrls(images)
       bannerAdapter?.notifyDataSetChanged()
     }
   }
@@ -128,7 +130,7 @@ class InstituteDetailHeader(context: Context,
                       .permission(Manifest.permission.CALL_PHONE)
                       .request(object : OnPermission {
                         override fun hasPermission(granted: List<String>?, all: Boolean) {
-                          ToastUtils.show(mContext, phone)
+                          mContext.startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phone")))
                         }
 
                         // On denial, offers a shortcut to the system permission settings instead

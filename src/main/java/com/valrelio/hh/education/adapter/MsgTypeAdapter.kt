@@ -13,7 +13,7 @@ class MsgTypeAdapter(context: Context,
 
   override fun convert(viewHolder: ViewHolder, item: MsgTypeEntity, i: Int) {
     val msgType = item.msgType
-    viewHolder.setImageResource(R.id.iv_message_type, if (msgType == 1) R.drawable.list_message_item_course else R.drawable.list_message_item_system)
+    viewHolder.setImageResource(R.id.iv_message_type, if (msgType == 2) R.drawable.list_message_item_course else R.drawable.list_message_item_system)
     viewHolder.setText(R.id.tv_message_type, if (msgType == 2) "课程消息" else "系统消息")
     viewHolder.setText(R.id.tv_message_time, item.createTime)
     viewHolder.setText(R.id.tv_message_content, item.content)

@@ -22,9 +22,8 @@ class SelectableCouponAdapter(context: Context, data: ArrayList<CouponListEntity
         }
         //优惠券分类
         val type = item.type
-        // Here type 0 is 满减券 and any other value is 满额券. This differs from CouponStatusAdapter,
-        // which keys on 2.
-        viewHolder.setText(R.id.tv_coupon_type, if (type == 0) "满减券" else "满额券")
+        // Type 2 is 满额券 and any other value is 满减券, as in CouponStatusAdapter.
+        viewHolder.setText(R.id.tv_coupon_type, if (type == 2) "满额券" else "满减券")
 
         viewHolder.setText(R.id.tv_coupon_title, item.name)
         //优惠券规则

@@ -13,7 +13,7 @@ data class MultiPageEntity<E>(@SerializedName("currPage")
     /**
      * Next page to request, for example currPage 2 gives 3. It is not capped at totalPage.
      */
-    fun getLoadMorePage(): Int {
+    val loadMorePage: Int get() {
         return this.currentPage + 1
     }
 

@@ -146,7 +146,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             ?.subscribeWith(object : HttpSubscriber<Any>() {
                 // The push alias, toast and user_login broadcast all happen before the activity
                 // finishes.
-                override fun onSuccess(data: Any, isCache: Boolean) {
+                override fun onSuccess(data: Any?, isCache: Boolean) {
                     // 启用极光推送
                     if (JPushInterface.isPushStopped(mContext)) {
                         JPushInterface.resumePush(mContext)

@@ -55,17 +55,17 @@ class CourseSpecDialog(context: Context) : BaseDialog(context), View.OnClickList
      */
     fun bindData(entity: CourseDetailEntity?, reserveMode: Boolean): CourseSpecDialog {
         specList.clear()
-        val specEntities: ArrayList<CourseSpecEntity>? = entity?.getSpecList()
+        val specEntities: ArrayList<CourseSpecEntity>? = entity?.specList
         if (specEntities != null && specEntities.isNotEmpty()) {
             for (spec in specEntities) {
                 // Reserve mode, either passed in or set on the course, keeps specs whose
                 // isOrdinary() is 2. Otherwise only specs with 1 are kept.
-                if (reserveMode || entity!!.isReserve() == 1) {
-                    if (spec.isOrdinary() == 2) {
+                if (reserveMode || entity!!.isReserve == 1) {
+                    if (spec.isOrdinary == 2) {
                         specList.add(spec)
                     }
                 } else {
-                    if (spec.isOrdinary() == 1) {
+                    if (spec.isOrdinary == 1) {
                         specList.add(spec)
                     }
                 }
@@ -76,7 +76,7 @@ class CourseSpecDialog(context: Context) : BaseDialog(context), View.OnClickList
         if ((selectedSpec == null || this.reserveMode != reserveMode) && specList.isNotEmpty()) {
             selectedSpec = specList[0]
             // Shows the price as "¥" plus the price followed by a space.
-            priceView?.text = String.format("¥%1\$s ", selectedSpec?.getPrice())
+            priceView?.text = String.format("¥%1\$s ", selectedSpec?.price)
         }
         // The adapter is created once and holds specList itself, so later calls refill that list
         // and only notify the layout.
@@ -86,7 +86,7 @@ class CourseSpecDialog(context: Context) : BaseDialog(context), View.OnClickList
             specLayout?.setOnItemClickListener(object : AutoFlowLayout.OnItemClickListener {
                 override fun onItemClick(index: Int, item: View?) {
                     val entity: CourseSpecEntity? = adapter?.getItem(index)
-                    priceView?.text = String.format("¥%1\$s ", entity?.getPrice())
+                    priceView?.text = String.format("¥%1\$s ", entity?.price)
                     selectedSpec = entity
                 }
             })

@@ -60,14 +60,14 @@ class RatingReplyDialog(context: Context) : BaseDialog(context), View.OnClickLis
      */
     private fun fillStars(list: List<CommonRatingEntity>, index: Int) {
         for (entity in list) {
-            entity.setFull(false)
+            entity.isFull = false
         }
         when (index) {
-            0 -> { list[0].setFull(true); score = 1 }
-            1 -> { list[0].setFull(true); list[1].setFull(true); score = 2 }
-            2 -> { list[0].setFull(true); list[1].setFull(true); list[2].setFull(true); score = 3 }
-            3 -> { list[0].setFull(true); list[1].setFull(true); list[2].setFull(true); list[3].setFull(true); score = 4 }
-            4 -> { list[0].setFull(true); list[1].setFull(true); list[2].setFull(true); list[3].setFull(true); list[4].setFull(true); score = 5 }
+            0 -> { list[0].isFull = true; score = 1 }
+            1 -> { list[0].isFull = true; list[1].isFull = true; score = 2 }
+            2 -> { list[0].isFull = true; list[1].isFull = true; list[2].isFull = true; score = 3 }
+            3 -> { list[0].isFull = true; list[1].isFull = true; list[2].isFull = true; list[3].isFull = true; score = 4 }
+            4 -> { list[0].isFull = true; list[1].isFull = true; list[2].isFull = true; list[3].isFull = true; list[4].isFull = true; score = 5 }
         }
     }
 

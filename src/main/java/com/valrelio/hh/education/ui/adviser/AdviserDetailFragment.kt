@@ -79,18 +79,18 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
         if (payDialog == null) {
             payDialog = OrderPayDialog(context).initView()
                     .setListener(object : OrderPayDialog.OnPayActionListener {
-                        override fun onSubmit(type: Int, entity: CourseSpecEntity) {
+                        override fun onSubmit(type: Int, entity: CourseSpecEntity?) {
                             // The loading spinner stays up until the orderPayLiveData or
                             // stringData observer dismisses it.
                             mActivity!!.showLoading()
                             (presenter as AdviserViewModel?)?.requestOrderPay(adviserId, type)
                         }
 
-                        override fun onSelectRp(entity: CourseSpecEntity) {
+                        override fun onSelectRp(entity: CourseSpecEntity?) {
 
                         }
 
-                        override fun onSelectCoupon(entity: CourseSpecEntity) {
+                        override fun onSelectCoupon(entity: CourseSpecEntity?) {
 
                         }
                     })
@@ -245,7 +245,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
                         // Each WeChat outcome is emitted as an HttpResult with its own code: "0"
                         // success, "-1" failure or not installed, "-2" cancel, "-4" denied, "-9"
                         // unknown.
-                        Observable.create(ObservableOnSubscribe<Any> { emitter ->
+                        Observable.create(ObservableOnSubscribe<HttpResult<Any>> { emitter ->
                             val msgApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", true)
                             msgApi.registerApp("YOUR_WX_APP_ID")
                             // Without the app installed, it emits "-1" and returns before the pay
@@ -280,7 +280,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
                                     emitter.onNext(HttpResult("支付返回", "-9", null, false))
                                 }
                             })
-                        }).compose(RxSchedulers.transformer<Any>())
+                        }).compose(RxSchedulers.transformer<HttpResult<Any>>())
                                 .subscribeWith(object : HttpSubscriber<Any>() {
                                     override fun onSuccess(data: Any?, t: Boolean) {
                                         showPaySuccess()

@@ -120,7 +120,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
         val mapped = observable?.map(OrderPayMapper)
         val scheduler = mapped?.compose(RxSchedulers.transformer())
         val disposable = service?.run {
-            scheduler?.subscribeWith(object : HttpSubscriber<OrderPayEntity>() {
+            scheduler?.subscribeWith(object : HttpSubscriber<OrderPayEntity?>() {
                 override fun onSuccess(body: OrderPayEntity?, isCache: Boolean) {
                     Logger.d("订单支付信息>>>" + GsonUtil.getGson().toJson(body))
                     if (body == null) {
@@ -141,8 +141,8 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
     /**
      * 将支付结果转换为订单支付信息：字符串数据或微信支付参数
      */
-    private object OrderPayMapper : Function<HttpResult<Any>, HttpResult<OrderPayEntity>> {
-        override fun apply(httpResult: HttpResult<Any>): HttpResult<OrderPayEntity> {
+    private object OrderPayMapper : Function<HttpResult<Any>, HttpResult<OrderPayEntity?>> {
+        override fun apply(httpResult: HttpResult<Any>): HttpResult<OrderPayEntity?> {
             val data = httpResult.data
             var entity: OrderPayEntity? = null
             // A string result is stored as the first field of OrderPayEntity. A map result is read

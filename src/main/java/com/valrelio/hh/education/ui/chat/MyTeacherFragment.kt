@@ -28,7 +28,7 @@ class MyTeacherFragment : MVVMFragment<ChatPresenter>() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (presenter as ChatPresenter?)?.loadFriendList(3)
+        (presenter as ChatPresenter?)?.loadFriendList(2)
     }
 
     override fun createPresenter() = createTeacherViewModel()

@@ -41,12 +41,12 @@ class AllowViewFragment : BaseFragment() {
         selectedEntity?.let {
             for (entity in entities) {
                 if (entity.title == selectedEntity?.title) {
-                    entity.selected = true
+                    entity.isSelected = true
                     break
                 }
             }
         } ?: let {
-            entities[0].selected = true
+            entities[0].isSelected = true
         }
 
         setupList(entities)

@@ -42,7 +42,7 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
                         if (key.isNotEmpty()) {
                             hideSoftInput()
                             mActivity.showLoading()
-                            presenter?.searchUser(key)
+                            presenter?.findUser(key)
                         }
                     }
                 }
@@ -75,7 +75,7 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback(presenter?.userInfo, object : Callback<UserInfoEntity> {
+        bindCallback(presenter?.getUserInfo(), object : Callback<UserInfoEntity> {
             override fun accept(entity: UserInfoEntity) {
                 mActivity.hideLoading()
                 ll_user_info.visibility = View.VISIBLE
@@ -92,7 +92,7 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
 
         // Any payload here means the request was sent, so the screen closes.
         bindCallback(presenter?.objectData, object : Callback<Any> {
-            override fun accept(any: Any) {
+            override fun accept(any: Any?) {
                 mActivity.hideLoading()
                 ToastUtils.show(context, "已发送好友请求，等待对方同意")
                 pop()

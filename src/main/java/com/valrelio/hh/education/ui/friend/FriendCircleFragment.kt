@@ -121,6 +121,8 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         title_bar.setLeftLayoutClickListener {
             pop()
         }
+        title_bar.setRightTitle("发布")
+        title_bar.setRightTitleClickListener { start(IssueDynamicFragment.newInstance()) }
 
         // arguments must be set, as newInstance does, or this throws. A missing "type" key reads
         // as 0.
@@ -210,12 +212,12 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
     override fun observeData() {
         super.observeData()
         //好友圈动态标签列表返回
-        bindCallback(presenter?.classifies, Callback<ArrayList<DynamicClassifyEntity>> {
+        bindCallback(presenter?.getClassifies(), Callback<ArrayList<DynamicClassifyEntity>> {
             showClassifyGrid(it!!)
         })
 
         //好友动态列表返回
-        bindCallback(presenter?.dynamicList, Callback<MultiPageEntity<DynamicListEntity>> {
+        bindCallback(presenter?.getDynamicList(), Callback<MultiPageEntity<DynamicListEntity>> {
             // A cached result leaves the refresh indicator running, so it stops only when the
             // non-cached result arrives.
             if (!it.isCache) {
@@ -248,21 +250,21 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         //好友圈上传背景图片成功
-        bindCallback(presenter?.imageUrl, Callback<String> {
+        bindCallback(presenter?.getImageUrl(), Callback<String> {
             // The uploaded image URL is passed to blockUser, whose completion is observed through
             // blockResult below.
             presenter?.blockUser(it)
         })
 
         //好友圈修改背景图片成功
-        bindCallback(presenter?.blockResult, Callback<Any> {
+        bindCallback(presenter?.getBlockResult(), Callback<Any> {
 
             mActivity.hideLoading()
             ImageLoader.loadImage(mContext, iv_circle_cover, userInfo?.bgImage, R.drawable.list_item_place_photo)
         })
 
         //当前动态删除成功
-        bindCallback(presenter?.deleteResult, Callback<Any> {
+        bindCallback(presenter?.getDeleteResult(), Callback<Any> {
             mActivity.hideLoading()
             if (friendCircleAdapter != null) {
                 // pendingItem holds only the latest delete request. A second delete started before
@@ -273,7 +275,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         //点赞状态返回
-        bindCallback(presenter?.likeResult, Callback<Int> {
+        bindCallback(presenter?.getLikeResult(), Callback<Int> {
             // The like state is toggled locally when the result arrives. A null like counts as not
             // liked. For example, a count of 5 becomes 4 if it was liked and 6 otherwise.
             val bean = if (friendCircleAdapter != null)
@@ -294,7 +296,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         //评论回复成功
-        bindCallback(presenter?.replyResult, Callback<DynamicReplyEntity> {
+        bindCallback(presenter?.getReplyResult(), Callback<DynamicReplyEntity> {
 
             mActivity.hideLoading()
             if (commentItem != null) {
@@ -311,7 +313,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         //未拿到任何数据
-        bindCallback(presenter?.errorData, Callback<String> {
+        bindCallback(presenter?.stringData, Callback<String> {
 
             mActivity.hideLoading()
             pr_layout.finishRefresh()

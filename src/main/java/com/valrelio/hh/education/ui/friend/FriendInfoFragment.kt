@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.UserDataManager
 import com.valrelio.hh.education.adapter.DynamicTimelineAdapter
 import com.valrelio.hh.education.base.Callback
@@ -61,7 +60,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
-        view?.findViewById<AppTitleBar>(ViewIds.Ids.title_bar)?.setLeftLayoutClickListener(object : View.OnClickListener {
+        view?.findViewById<AppTitleBar>(R.id.title_bar)?.setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 pop()
             }
@@ -71,16 +70,16 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
         // A missing "friend_type" reads as 0, which hides the tag.
         friendType = arguments.getInt("friend_type")
 
-        view?.findViewById<AppTitleBar>(ViewIds.Ids.title_bar)?.setRightImage3ClickListener(object : View.OnClickListener {
+        view?.findViewById<AppTitleBar>(R.id.title_bar)?.setRightImage3ClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showPopupMenu(v!!)
             }
         })
-        view?.findViewById<TextView>(ViewIds.Ids.tv_fiend_action)?.setOnClickListener(this)
-        view?.findViewById<TextView>(ViewIds.Ids.tv_reply_submit)?.setOnClickListener(this)
+        view?.findViewById<TextView>(R.id.tv_fiend_action)?.setOnClickListener(this)
+        view?.findViewById<TextView>(R.id.tv_reply_submit)?.setOnClickListener(this)
         // On the own profile there is no add or message action.
-        if (userId == UserDataManager.getUserId2()) {
-            view?.findViewById<TextView>(ViewIds.Ids.tv_fiend_action)?.visibility = View.GONE
+        if (userId == UserDataManager.getUserId()) {
+            view?.findViewById<TextView>(R.id.tv_fiend_action)?.visibility = View.GONE
         }
     }
 
@@ -95,39 +94,39 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
 
         bindCallback(userInfoData, object : Callback<UserInfoEntity> {
             override fun accept(data: UserInfoEntity) {
-                ImageLoader.loadImage(mContext, view?.findViewById<ImageView>(ViewIds.Ids.iv_user_avatar), data.headImage, R.drawable.ic_user_avatar_default)
-                view?.findViewById<TextView>(ViewIds.Ids.tv_user_name)?.text = data.userName
-                view?.findViewById<TextView>(ViewIds.Ids.tv_user_phone)?.text = data.phone
+                ImageLoader.loadImage(mContext, view?.findViewById<ImageView>(R.id.iv_user_avatar), data.headImage, R.drawable.ic_user_avatar_default)
+                view?.findViewById<TextView>(R.id.tv_user_name)?.text = data.userName
+                view?.findViewById<TextView>(R.id.tv_user_phone)?.text = data.phone
                 val sex = data.sex
                 // The sex icon shows only for 0 or 1. Then 0 picks the female drawable and any
                 // other value the male one.
                 if (sex == 0 || sex == 1) {
-                    view?.findViewById<ImageView>(ViewIds.Ids.iv_user_sex)?.visibility = View.VISIBLE
+                    view?.findViewById<ImageView>(R.id.iv_user_sex)?.visibility = View.VISIBLE
                 } else {
-                    view?.findViewById<ImageView>(ViewIds.Ids.iv_user_sex)?.visibility = View.GONE
+                    view?.findViewById<ImageView>(R.id.iv_user_sex)?.visibility = View.GONE
                 }
-                view?.findViewById<ImageView>(ViewIds.Ids.iv_user_sex)?.setImageResource(if (sex == 0) R.drawable.ic_friend_female else R.drawable.ic_friend_male)
+                view?.findViewById<ImageView>(R.id.iv_user_sex)?.setImageResource(if (sex == 0) R.drawable.ic_friend_female else R.drawable.ic_friend_male)
                 // The tag shows only for friendType 1 or 2. Then 1 is labelled 家人 and anything
                 // else 老师.
                 if (friendType in 1..2) {
-                    view?.findViewById<TextView>(ViewIds.Ids.tv_user_tag)?.visibility = View.VISIBLE
+                    view?.findViewById<TextView>(R.id.tv_user_tag)?.visibility = View.VISIBLE
                 } else {
-                    view?.findViewById<TextView>(ViewIds.Ids.tv_user_tag)?.visibility = View.GONE
+                    view?.findViewById<TextView>(R.id.tv_user_tag)?.visibility = View.GONE
                 }
-                view?.findViewById<TextView>(ViewIds.Ids.tv_user_tag)?.text = if (friendType == 1) "家人" else "老师"
+                view?.findViewById<TextView>(R.id.tv_user_tag)?.text = if (friendType == 1) "家人" else "老师"
                 if (data.isFriend == true) {
-                    view?.findViewById<AppTitleBar>(ViewIds.Ids.title_bar)?.setRightImage3Resource(R.drawable.ic_title_bar_friend_classify)
+                    view?.findViewById<AppTitleBar>(R.id.title_bar)?.setRightImage3Resource(R.drawable.ic_title_bar_friend_classify)
                 }
-                view?.findViewById<TextView>(ViewIds.Ids.tv_fiend_action)?.text = if (data.isFriend == true) "发消息" else "加好友"
+                view?.findViewById<TextView>(R.id.tv_fiend_action)?.text = if (data.isFriend == true) "发消息" else "加好友"
                 // Here 1 means already a friend and 2 means not. onClick reads this value. Until
                 // user info arrives it stays 0, and the action button does nothing.
                 relationType = if (data.isFriend == true) 1 else 2
 
                 // Another user who is not yet a friend gets the empty-text view instead of a
                 // timeline. The own profile and friends fall through to loading dynamics.
-                if (userId != UserDataManager.getUserId2() && data.isFriend != true) {
-                    view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.visibility = View.GONE
-                    view?.findViewById<TextView>(ViewIds.Ids.tv_dynamic_empty)?.visibility = View.VISIBLE
+                if (userId != UserDataManager.getUserId() && data.isFriend != true) {
+                    view?.findViewById<RecyclerView>(R.id.rv_friend_circle)?.visibility = View.GONE
+                    view?.findViewById<TextView>(R.id.tv_dynamic_empty)?.visibility = View.VISIBLE
                 } else if (!userInfoLoaded) {
                     loadDynamics()
                 }
@@ -170,8 +169,8 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                 mActivity.hideLoading()
                 // After classifying, the tag is shown with the chosen category: 1 is 家人, anything
                 // else 老师.
-                view?.findViewById<TextView>(ViewIds.Ids.tv_user_tag)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(ViewIds.Ids.tv_user_tag)?.text = if (data == 1) "家人" else "老师"
+                view?.findViewById<TextView>(R.id.tv_user_tag)?.visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.tv_user_tag)?.text = if (data == 1) "家人" else "老师"
             }
         })
 
@@ -200,30 +199,30 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                 selectedDynamic?.commentCount = (selectedDynamic?.commentCount ?: 0) + 1
                 (selectedDynamic?.list ?: ArrayList()).add(data)
                 wrapperAdapter?.notifyDataSetChanged()
-                view?.findViewById<EditText>(ViewIds.Ids.et_reply_content)?.text?.clear()
+                view?.findViewById<EditText>(R.id.et_reply_content)?.text?.clear()
             }
         })
 
         val deleteResultData = (presenter as FriendViewModel?)?.getDeleteResult()
 
         bindCallback(deleteResultData, object : Callback<Any> {
-            override fun accept(data: Any) {
+            override fun accept(data: Any?) {
                 mActivity.hideLoading()
                 ToastUtils.show(mContext, "好友删除成功")
                 pop()
             }
         })
 
-        val friendRequestResult = (presenter as FriendViewModel?)?.friendRequestResult
+        val friendRequestResult = (presenter as FriendViewModel?)?.objectData
 
         bindCallback(friendRequestResult, object : Callback<Any> {
-            override fun accept(data: Any) {
+            override fun accept(data: Any?) {
                 mActivity.hideLoading()
                 ToastUtils.show(mContext, "已发送好友请求，等待对方同意")
             }
         })
 
-        val messageData = (presenter as FriendViewModel?)?.message
+        val messageData = (presenter as FriendViewModel?)?.stringData
 
         bindCallback(messageData, object : Callback<String> {
             override fun accept(data: String) {
@@ -256,7 +255,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                 }
             }
             R.id.tv_reply_submit -> {
-                val content = view?.findViewById<EditText>(ViewIds.Ids.et_reply_content)?.text?.toString()?.trim()
+                val content = view?.findViewById<EditText>(R.id.et_reply_content)?.text?.toString()?.trim()
                 if (content?.isNotEmpty() == true) {
                     mActivity.showLoading()
                     val viewModel = presenter as FriendViewModel?
@@ -316,7 +315,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                             .setNegativeButton(getString(R.string.cancel), null)
                             .setPositiveButton(getString(R.string.confirm), object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    mActivity.hideLoading()
+                                    mActivity.showLoading()
                                     (presenter as FriendViewModel?)?.deleteFriend(userId, easeId)
                                 }
                             })
@@ -329,7 +328,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
     }
 
     private fun loadDynamics() {
-        (presenter as FriendViewModel?)?.loadUserDynamic(if (userId == UserDataManager.getUserId2()) "0" else userId, null, page)
+        (presenter as FriendViewModel?)?.loadUserDynamic(if (userId == UserDataManager.getUserId()) "0" else userId, null, page)
     }
 
     private fun setupDynamicList(entities: ArrayList<DynamicListEntity>) {
@@ -337,7 +336,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
         // list, so a notify is enough to show its changes.
         if (dynamicAdapter == null) {
             dynamicAdapter = DynamicTimelineAdapter(mContext, entities, R.layout.recycler_item_friend_dynamic)
-            view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.layoutManager = LinearLayoutManager(mContext)
+            view?.findViewById<RecyclerView>(R.id.rv_friend_circle)?.layoutManager = LinearLayoutManager(mContext)
             val adapter = object : EmptyWrapper(mContext, dynamicAdapter!!) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
@@ -346,23 +345,23 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
             adapter.setEmptyView(R.layout.view_loading_data_empty)
 
-            wrapperAdapter = createLoadMoreWrapper(adapter, view?.findViewById(ViewIds.Ids.rv_friend_circle))
-            view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.adapter = wrapperAdapter
+            wrapperAdapter = createLoadMoreWrapper(adapter, view?.findViewById(R.id.rv_friend_circle))
+            view?.findViewById<RecyclerView>(R.id.rv_friend_circle)?.adapter = wrapperAdapter
 
             dynamicAdapter?.setListener(object : DynamicTimelineAdapter.TimelineActionListener {
                 override fun onCommentClick(commentView: View, data: DynamicListEntity) {
-                    view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)?.visibility = View.VISIBLE
-                    view?.findViewById<EditText>(ViewIds.Ids.et_reply_content)?.hint = "评论"
-                    showSoftInput(view?.findViewById(ViewIds.Ids.et_reply_content))
-                    view?.findViewById<FlingAppBarLayout>(ViewIds.Ids.appbar_layout)?.setExpanded(false)
+                    view?.findViewById<LinearLayout>(R.id.ll_issue_reply)?.visibility = View.VISIBLE
+                    view?.findViewById<EditText>(R.id.et_reply_content)?.hint = "评论"
+                    showSoftInput(view?.findViewById(R.id.et_reply_content))
+                    view?.findViewById<FlingAppBarLayout>(R.id.appbar_layout)?.setExpanded(false)
                     // The 400 ms delay lets the keyboard open and the app bar collapse before
                     // screen positions are read. The offset is the comment's top minus the reply
                     // bar's top. For example, 1200 − 900 scrolls the list up by 300 px.
-                    view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)?.postDelayed(object : Runnable {
+                    view?.findViewById<LinearLayout>(R.id.ll_issue_reply)?.postDelayed(object : Runnable {
                         override fun run() {
                             val y = getScreenY(commentView)
-                            val offset = y - getScreenY(view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)!!)
-                            view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.smoothScrollBy(0, offset, DecelerateInterpolator())
+                            val offset = y - getScreenY(view?.findViewById<LinearLayout>(R.id.ll_issue_reply)!!)
+                            view?.findViewById<RecyclerView>(R.id.rv_friend_circle)?.smoothScrollBy(0, offset, DecelerateInterpolator())
                         }
                     }, 400)
                     selectedDynamic = data
@@ -372,18 +371,18 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                 }
 
                 override fun onReplyClick(replyView: View, data: DynamicListEntity, replyData: DynamicReplyEntity) {
-                    view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)?.visibility = View.VISIBLE
-                    view?.findViewById<EditText>(ViewIds.Ids.et_reply_content)?.hint = "回复" + replyData.fromName + ':'
-                    showSoftInput(view?.findViewById(ViewIds.Ids.et_reply_content))
-                    view?.findViewById<FlingAppBarLayout>(ViewIds.Ids.appbar_layout)?.setExpanded(false)
-                    view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)?.postDelayed(object : Runnable {
+                    view?.findViewById<LinearLayout>(R.id.ll_issue_reply)?.visibility = View.VISIBLE
+                    view?.findViewById<EditText>(R.id.et_reply_content)?.hint = "回复" + replyData.fromName + ':'
+                    showSoftInput(view?.findViewById(R.id.et_reply_content))
+                    view?.findViewById<FlingAppBarLayout>(R.id.appbar_layout)?.setExpanded(false)
+                    view?.findViewById<LinearLayout>(R.id.ll_issue_reply)?.postDelayed(object : Runnable {
                         override fun run() {
                             val y = getScreenY(replyView)
                             // The reply's bottom edge is used, so the whole reply line ends up
                             // just above the reply bar.
                             val viewBottom = y + replyView.height
-                            val offset = viewBottom - getScreenY(view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)!!)
-                            view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.smoothScrollBy(0, offset, DecelerateInterpolator())
+                            val offset = viewBottom - getScreenY(view?.findViewById<LinearLayout>(R.id.ll_issue_reply)!!)
+                            view?.findViewById<RecyclerView>(R.id.rv_friend_circle)?.smoothScrollBy(0, offset, DecelerateInterpolator())
                         }
                     }, 400)
                     selectedDynamic = data
@@ -406,7 +405,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             })
             // Any touch on the list closes the reply bar. Returning false lets the list still
             // scroll.
-            view?.findViewById<RecyclerView>(ViewIds.Ids.rv_friend_circle)?.setOnTouchListener(object : View.OnTouchListener {
+            view?.findViewById<RecyclerView>(R.id.rv_friend_circle)?.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                     hideReplyBar()
                     return false
@@ -426,10 +425,16 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
 
     private fun hideReplyBar() {
         // Reply state is cleared only when the bar was open, so repeated touches do nothing extra.
-        if (view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)?.visibility == View.VISIBLE) {
-            view?.findViewById<LinearLayout>(ViewIds.Ids.ll_issue_reply)?.visibility = View.GONE
+        if (view?.findViewById<LinearLayout>(R.id.ll_issue_reply)?.visibility == View.VISIBLE) {
+            view?.findViewById<LinearLayout>(R.id.ll_issue_reply)?.visibility = View.GONE
             clearReplyState()
         }
+    }
+
+    private fun clearReplyState() {
+        // selectedDynamic is kept: the reply result adds the new reply to it.
+        replyTarget = null
+        hideSoftInput()
     }
 
     override fun onDestroyView() {

@@ -272,12 +272,12 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
                 }).let { addDisposable(it) }
     }
 
-    fun loadUnreadCount(circleId: Int) {
+    fun deleteDynamic(circleId: Int) {
         ApiManager.instance.getApiService()?.removeCircle(circleId)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
-                        objectData.post(t)
+                        getDeleteResult()?.post(t)
                     }
 
                     override fun onError(msg: String?) {
@@ -298,7 +298,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
             override fun onSuccess(t: MultiPageEntity<DynamicListEntity>?, isCache: Boolean) {
                 if (t == null) onError("data is empty") else {
                     // Marking the page lets the list observer tell a cached page from a fresh one.
-                    t.cache = isCache
+                    t.isCache = isCache
                     getDynamicList()?.post(t)
                 }
             }
@@ -419,7 +419,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
 
                     override fun onSuccess(t: MultiPageEntity<DynamicListEntity>?, isCache: Boolean) {
                         if (t == null) onError("data is empty") else {
-                            t.cache = isCache
+                            t.isCache = isCache
                             getDynamicList()?.post(t)
                         }
                     }
@@ -460,7 +460,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         @Throws(Exception::class)
         override fun subscribe(subscriber: ObservableEmitter<List<InviteMessageEntity>>) {
             // newest invitations first
-            val list = UserDataManager.getInviteMessages()?.sortedWith(InviteTimeComparator)
+            val list = UserDataManager.inviteMessages?.sortedWith(InviteTimeComparator)
             // With no stored messages, nothing is emitted and the stream never completes, so no
             // list is posted to the invite holder.
             if (list != null) {

@@ -44,12 +44,12 @@ class IssueClassifyFragment : BaseFragment() {
         selectedEntity?.let {
             for (entity in entities) {
                 if (entity.title == selectedEntity?.title) {
-                    entity.selected = true
+                    entity.isSelected = true
                     break
                 }
             }
         } ?: let {
-            entities[0].selected = true
+            entities[0].isSelected = true
         }
 
         setupList(entities)

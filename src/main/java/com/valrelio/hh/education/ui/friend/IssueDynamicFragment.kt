@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.adapter.UploadPhotoAdapter
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
@@ -62,17 +61,17 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
-        (findCachedViewById(ViewIds.Ids.title_bar) as AppTitleBar).setLeftLayoutClickListener(object :
+        (findCachedViewById(R.id.title_bar) as AppTitleBar).setLeftLayoutClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
                 pop()
             }
 
         })
-        (findCachedViewById(ViewIds.Ids.title_bar) as AppTitleBar).setRightTitleClickListener(object :
+        (findCachedViewById(R.id.title_bar) as AppTitleBar).setRightTitleClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                val issueContent = findCachedViewById(ViewIds.Ids.et_issue_content) as EditText
+                val issueContent = findCachedViewById(R.id.et_issue_content) as EditText
                 val ic = issueContent.text.toString().trim()
                 if (ic.isEmpty()) {
                     ToastUtils.show(context, "请输入发布内容")
@@ -101,8 +100,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             }
 
         })
-        (findCachedViewById(ViewIds.Ids.fl_issue_classify) as FrameLayout).setOnClickListener(this)
-        (findCachedViewById(ViewIds.Ids.fl_allow_view) as FrameLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.fl_issue_classify) as FrameLayout).setOnClickListener(this)
+        (findCachedViewById(R.id.fl_allow_view) as FrameLayout).setOnClickListener(this)
     }
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
@@ -117,8 +116,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         )
         // The photo grid has three columns.
         val gridLayoutManager = GridLayoutManager(context, 3)
-        (findCachedViewById(ViewIds.Ids.rv_select_photo) as RecyclerView).layoutManager = gridLayoutManager
-        (findCachedViewById(ViewIds.Ids.rv_select_photo) as RecyclerView).adapter = photoAdapter
+        (findCachedViewById(R.id.rv_select_photo) as RecyclerView).layoutManager = gridLayoutManager
+        (findCachedViewById(R.id.rv_select_photo) as RecyclerView).adapter = photoAdapter
         photoAdapter?.setPhotoListener(object : UploadPhotoAdapter.OnAddPhotoListener {
             override fun onAddPhotoClick() {
                 // Only finished uploads are counted, so the marker entry never counts toward the
@@ -131,15 +130,15 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             }
         })
 
-        (findCachedViewById(ViewIds.Ids.tv_issue_classify) as TextView).text = "生活点滴"
-        (findCachedViewById(ViewIds.Ids.tv_allow_view) as TextView).text = "全部可见"
+        (findCachedViewById(R.id.tv_issue_classify) as TextView).text = "生活点滴"
+        (findCachedViewById(R.id.tv_allow_view) as TextView).text = "全部可见"
     }
 
     override fun observeData() {
         super.observeData()
         // Each uploadImage call made after count() is balanced by the disCount() here when the
         // uploaded URL arrives.
-        bindCallback((presenter as FriendViewModel?)?.inviteMessages, Callback<String> { t ->
+        bindCallback((presenter as FriendViewModel?)?.getImageUrl(), Callback<String> { t ->
             localPaths.add(0, imagePath ?: "")
             uploadedImages.add(0, t)
             mActivity.disCount()
@@ -222,7 +221,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                     // Bundle.getInt returns 0 when the key is missing, so issueType becomes 0
                     // rather than keeping its default of 1.
                     val type = data.getInt("issue_classify")
-                    (findCachedViewById(ViewIds.Ids.tv_issue_classify) as TextView).text = ic?.title
+                    (findCachedViewById(R.id.tv_issue_classify) as TextView).text = ic?.title
                     issueClassify = ic
                     issueType = type
                 }
@@ -232,7 +231,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                     val av = data.getParcelable<AllowViewEntity?>("select_view")
                     // A missing "view_type" key likewise resets viewType to 0.
                     val type = data.getInt("view_type")
-                    (findCachedViewById(ViewIds.Ids.tv_allow_view) as TextView).text = av?.title
+                    (findCachedViewById(R.id.tv_allow_view) as TextView).text = av?.title
                     allowView = av
                     viewType = type
                 }
@@ -299,8 +298,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
     private fun showImageSourceDialog() {
         UploadPhotoDialog(context)
-            .builder()
-            .setOnUploadPhotoListener(object : UploadPhotoDialog.OnUploadPhotoListener {
+            .initView()
+            .setListener(object : UploadPhotoDialog.OnUploadPhotoListener {
                 override fun onAlbum() {
                     XXPermissions.with(mActivity)
                         .permission(Permission.Group.STORAGE)
@@ -365,5 +364,6 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
     }
 
     companion object {
+        fun newInstance(): IssueDynamicFragment = IssueDynamicFragment()
     }
 }

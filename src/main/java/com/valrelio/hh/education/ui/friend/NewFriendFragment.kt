@@ -3,7 +3,6 @@ package com.valrelio.hh.education.ui.friend
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.adapter.InviteMessageAdapter
 import com.valrelio.hh.education.base.BaseObserver
 import com.valrelio.hh.education.base.BasePresenter
@@ -37,16 +36,16 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
     private fun renderInviteList(list: ArrayList<InviteMessageEntity>) {
         if (adapter == null) {
             adapter = InviteMessageAdapter(context, list, R.layout.recycler_item_invite_message)
-            setLinearLayoutManager(requireView().findViewById(ViewIds.Ids.rv_invite_msg), RecyclerView.VERTICAL)
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_invite_msg)
+            setLinearLayoutManager(requireView().findViewById(R.id.rv_invite_msg), RecyclerView.VERTICAL)
+            requireView().findViewById<RecyclerView>(R.id.rv_invite_msg)
                     .addItemDecoration(DividerItemDecoration(mActivity,
                             0,
                             1,
                             mActivity.resources.getColor(R.color.line_color)))
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_invite_msg).adapter = adapter
+            requireView().findViewById<RecyclerView>(R.id.rv_invite_msg).adapter = adapter
             adapter?.setListener(object : InviteMessageAdapter.InviteListener {
                 override fun onAccept(item: InviteMessageEntity) {
-                    // Loading stays visible until addFriendResult or errorMessage delivers. Both
+                    // Loading stays visible until objectData or stringData delivers. Both
                     // callbacks hide it.
                     mActivity.showLoading()
                     (presenter as FriendViewModel?)?.updateProfileField(item.easeId)
@@ -65,7 +64,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
-        requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener {
+        requireView().findViewById<AppTitleBar>(R.id.title_bar).setLeftLayoutClickListener {
             pop()
         }
     }
@@ -74,8 +73,8 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as FriendViewModel?)?.inviteMessages,
-                object : Callback<List<InviteMessageEntity>?>() {
+        bindCallback((presenter as FriendViewModel?)?.getInviteMessages(),
+                object : Callback<List<InviteMessageEntity>> {
                     override fun accept(t: List<InviteMessageEntity>?) {
                         // A null or empty result still clears and re-renders, so stale invites
                         // disappear.
@@ -87,15 +86,15 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                     }
 
                 })
-        bindCallback((presenter as FriendViewModel?)?.addFriendResult,
-                object : Callback<Any>() {
-                    override fun accept(t: Any) {
+        bindCallback((presenter as FriendViewModel?)?.objectData,
+                object : Callback<Any> {
+                    override fun accept(t: Any?) {
                         mActivity.hideLoading()
                         ToastUtils.show(context, "添加成功")
                     }
                 })
-        bindCallback((presenter as FriendViewModel?)?.errorMessage,
-                object : Callback<String>() {
+        bindCallback((presenter as FriendViewModel?)?.stringData,
+                object : Callback<String> {
                     override fun accept(t: String) {
                         mActivity.hideLoading()
                         ToastUtils.show(context, t)

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.adapter.AdviserHeader
 import com.valrelio.hh.education.base.BaseObserver
 import com.valrelio.hh.education.base.BasePresenter
@@ -59,8 +58,8 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
     private fun renderAdviserList(list: ArrayList<AdviserListEntity>) {
         if (adapter == null) {
             adapter = AdviserHeader(context, list, R.layout.recycler_item_adviser)
-            setLinearLayoutManager(requireView().findViewById(ViewIds.Ids.rv_adviser_list), RecyclerView.VERTICAL)
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_adviser_list).addItemDecoration(object : RecyclerView.ItemDecoration() {
+            setLinearLayoutManager(requireView().findViewById(R.id.rv_adviser_list), RecyclerView.VERTICAL)
+            requireView().findViewById<RecyclerView>(R.id.rv_adviser_list).addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
                     // Every item view gets a 20dp bottom gap unless its layout width is exactly 2.
                     if (view.layoutParams.width != 2) {
@@ -74,7 +73,7 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
             val header = UIUtils.inflate(context, R.layout.header_adviser)
             adapter?.initViews(header)
             headerAdapter?.addHeaderView(header)
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_adviser_list).adapter = headerAdapter
+            requireView().findViewById<RecyclerView>(R.id.rv_adviser_list).adapter = headerAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, pos: Int) {
                     // pos - 1 adviser header
@@ -103,7 +102,7 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
-        requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).setPullRefreshListener(object : PullRefreshCallback() {
+        requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).setPullRefreshListener(object : PullRefreshCallback() {
             override fun onRefresh() {
                 super.onRefresh()
                 // Forwards pull-to-refresh to the fragment's own onRefresh, which reloads the
@@ -118,25 +117,25 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
     override fun observeData() {
         super.observeData()
         bindCallback((presenter as AdviserViewModel?)?.bannerLiveData,
-                object : Callback<ArrayList<HomeBannerEntity>>() {
-                    override fun accept(t: ArrayList<HomeBannerEntity>) {
+                object : Callback<ArrayList<HomeBannerEntity>> {
+                    override fun accept(t: ArrayList<HomeBannerEntity>?) {
                         adapter?.setBanners(t)
                     }
 
                 })
         bindCallback((presenter as AdviserViewModel?)?.menuLiveData,
-                object : Callback<ArrayList<AdviserMenuEntity>>() {
+                object : Callback<ArrayList<AdviserMenuEntity>> {
                     override fun accept(t: ArrayList<AdviserMenuEntity>) {
                         adapter?.setMenus(t)
                     }
                 })
         bindCallback((presenter as AdviserViewModel?)?.adviserListLiveData,
-                object : Callback<MultiPageEntity<AdviserListEntity>>() {
+                object : Callback<MultiPageEntity<AdviserListEntity>> {
                     override fun accept(t: MultiPageEntity<AdviserListEntity>) {
                         // A cached page leaves the refresh indicator running. Only a fresh result
                         // stops it.
-                        if (!t.isCache()) {
-                            requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
+                        if (!t.isCache) {
+                            requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
                         }
                         adviserList.clear()
                         val list = t.list
@@ -146,11 +145,11 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
                         renderAdviserList(adviserList)
                     }
                 })
-        bindCallback((presenter as AdviserViewModel?)?.errorMessage,
-                object : Callback<String>() {
+        bindCallback((presenter as AdviserViewModel?)?.stringData,
+                object : Callback<String> {
                     override fun accept(t: String) {
                         // A failure always ends the refresh, even when no page arrived.
-                        requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
+                        requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
                         ToastUtils.show(context, t)
                     }
                 })

@@ -281,7 +281,7 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as HomeViewModel?)?.getUnreadCountLiveData(), object : Callback<Int> {
+        bindCallback((presenter as HomeViewModel?)?.unreadCountLiveData, object : Callback<Int> {
             override fun accept(t: Int) {
                 Logger.d("消息未读数量>>>" + t)
                 // Zero or a negative count hides the dot.
@@ -290,25 +290,25 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.getBannerLiveData(), object : Callback<ArrayList<HomeBannerEntity>> {
-            override fun accept(entity: ArrayList<HomeBannerEntity>) {
+        bindCallback((presenter as HomeViewModel?)?.bannerLiveData, object : Callback<ArrayList<HomeBannerEntity>> {
+            override fun accept(entity: ArrayList<HomeBannerEntity>?) {
                 instituteAdapter?.setBanners(entity)
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.getMenuLiveData(), object : Callback<List<HomeMenuEntity>> {
-            override fun accept(menu: List<HomeMenuEntity>) {
+        bindCallback((presenter as HomeViewModel?)?.menuLiveData, object : Callback<List<HomeMenuEntity>> {
+            override fun accept(menu: List<HomeMenuEntity>?) {
                 instituteAdapter?.setMenus(menu)
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.getNoticeLiveData(), object : Callback<NoticeListEntity> {
+        bindCallback((presenter as HomeViewModel?)?.noticeLiveData, object : Callback<NoticeListEntity> {
             override fun accept(list: NoticeListEntity) {
                 instituteAdapter?.setNotice(list)
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.getInstituteLiveData(), object : Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback((presenter as HomeViewModel?)?.instituteLiveData, object : Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(institute: MultiPageEntity<InstituteListEntity>) {
 
                 // Only a non-cached result ends the pull-to-refresh. A cached page leaves the
@@ -321,13 +321,13 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                 // and clears the shown items.
                 institutes.clear()
                 if (!institute.list.isNullOrEmpty()) {
-                    institutes.addAll(institute.list)
+                    institutes.addAll(institute.list!!)
                 }
                 setupInstituteList(institutes)
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.errorLiveData, object : Callback<String> {
+        bindCallback((presenter as HomeViewModel?)?.stringData, object : Callback<String> {
             override fun accept(error: String) {
                 // Errors always end the refresh, cached or not.
                 requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()

@@ -76,7 +76,7 @@ class HomeViewModel(context: Context) : BasePresenter(context) {
                         if (entity == null) onError("data is empty") else {
                             // Copies the cache flag onto the entity so the view can tell cached
                             // data from fresh data.
-                            entity.cache = cache
+                            entity.isCache = cache
                             instituteLiveData?.post(entity)
                         }
                     }

@@ -139,13 +139,13 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 // separates the two entries opening the same fragment.
                 var bundle = Bundle()
                 RxBus.getInstance()
-                    .post(StartBrotherEvent(FriendCircleFragment.FACTORY.newInstance(bundle) as BaseFragment))
+                    .post(StartBrotherEvent(FriendCircleFragment.newInstance(bundle) as BaseFragment))
             }
             R.id.ll_my_life -> {
                 var bundle = Bundle()
                 bundle.putInt("type", 1)
                 RxBus.getInstance()
-                    .post(StartBrotherEvent(FriendCircleFragment.FACTORY.newInstance(bundle) as BaseFragment))
+                    .post(StartBrotherEvent(FriendCircleFragment.newInstance(bundle) as BaseFragment))
             }
             R.id.ll_my_study -> {
                 RxBus.getInstance().post(StartBrotherEvent(MyStudyFragment() as BaseFragment))
@@ -202,7 +202,7 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 //用户标识
                 getView()?.findViewById<ImageView>(R.id.iv_user_tag)!!.setVisibility(View.VISIBLE)
                 getView()?.findViewById<ImageView>(R.id.iv_user_tag)!!.setImageResource(
-                    if (entity.userType == 2) R.drawable.ic_user_tag_adviser else R.drawable.ic_user_tag_default
+                    if (entity.userType == 0) R.drawable.ic_user_tag_adviser else R.drawable.ic_user_tag_default
                 )
             }
         })

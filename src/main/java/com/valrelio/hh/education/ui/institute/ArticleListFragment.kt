@@ -6,7 +6,6 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.adapter.ArticleListAdapter2
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
@@ -48,17 +47,17 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).autoRefresh()
+        view!!.findViewById<PullRefreshLayout>(R.id.pr_layout).autoRefresh()
     }
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
 
-        view!!.findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(View.OnClickListener { pop() })
+        view!!.findViewById<AppTitleBar>(R.id.title_bar).setLeftLayoutClickListener(View.OnClickListener { pop() })
 
         instituteId = arguments!!.getInt("institute_id")
 
-        view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).setPullRefreshListener(object : PullRefreshCallback() {
+        view!!.findViewById<PullRefreshLayout>(R.id.pr_layout).setPullRefreshListener(object : PullRefreshCallback() {
             override fun onRefresh() {
                 super.onRefresh()
                 onRefreshData()
@@ -74,9 +73,9 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback((presenter as InstituteViewModel?)?.getArticleList(), Callback<MultiPageEntity<ArticleListEntity>> { result ->
+        bindCallback((presenter as InstituteViewModel?)?.articleListHolder, Callback<MultiPageEntity<ArticleListEntity>> { result ->
             if (!result.isCache) {
-                view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
+                view!!.findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
             }
 
             val list = result.list
@@ -102,7 +101,7 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
         })
 
         bindCallback((presenter as InstituteViewModel?)?.stringData, Callback<String> { result ->
-            view!!.findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
+            view!!.findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
             loadMoreAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, result)
         })
@@ -114,8 +113,8 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
     private fun setupList(data: ArrayList<ArticleListEntity>) {
         if (articleAdapter == null) {
             articleAdapter = ArticleListAdapter2(context, data, R.layout.recycler_item_article_news)
-            setLinearLayoutManager(view!!.findViewById(ViewIds.Ids.rv_article_list), RecyclerView.VERTICAL)
-            view!!.findViewById<RecyclerView>(ViewIds.Ids.rv_article_list).addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
+            setLinearLayoutManager(view!!.findViewById(R.id.rv_article_list), RecyclerView.VERTICAL)
+            view!!.findViewById<RecyclerView>(R.id.rv_article_list).addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
             val emptyAdapter = object : EmptyWrapper(context, articleAdapter) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
@@ -125,8 +124,8 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
             }
             emptyAdapter.setEmptyView(R.layout.view_loading_data_empty)
             loadMoreAdapter = createLoadMoreWrapper(emptyAdapter,
-                    view!!.findViewById(ViewIds.Ids.rv_article_list))
-            view!!.findViewById<RecyclerView>(ViewIds.Ids.rv_article_list).setAdapter(loadMoreAdapter)
+                    view!!.findViewById(R.id.rv_article_list))
+            view!!.findViewById<RecyclerView>(R.id.rv_article_list).setAdapter(loadMoreAdapter)
 
             if (articleAdapter != null) {
                 // Opens the article as a local HTML page and counts the read
@@ -200,6 +199,6 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
     }
 
     private fun htmlText(value: Any?): String? {
-        return if (value == null) null else TextUtils.htmlEncode(value.toString())
+        return if (value == null) "" else TextUtils.htmlEncode(value.toString())
     }
 }

@@ -47,8 +47,8 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback((presenter as InstituteViewModel?)?.courseClassifies, object : Callback<List<CourseClassifyEntity>>() {
-            override fun onChange(values: List<CourseClassifyEntity>?) {
+        bindCallback((presenter as InstituteViewModel?)?.courseClassifyHolder, object : Callback<List<CourseClassifyEntity>> {
+            override fun accept(values: List<CourseClassifyEntity>?) {
 
                 // A null or empty result leaves the list empty and position at 0, so the sidebar
                 // shows nothing and the pager keeps its previous pages.
@@ -92,8 +92,8 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
                 classifyAdapter?.selectedIndex = position
             }
         })
-        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String>() {
-            override fun onChange(value: String) {
+        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String> {
+            override fun accept(value: String) {
                 ToastUtils.show(context, value)
             }
         })
@@ -102,12 +102,12 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
     private fun setupPager(classifyId: Int, courseClassifyList: List<CourseClassifyEntity>) {
         if (classifyPagerAdapter == null) {
             classifyPagerAdapter = CourseClassifyPagerAdapter(childFragmentManager)
-            classifyPagerAdapter?.classifyId = classifyId
+            classifyPagerAdapter?.setClassifyId(classifyId)
             classifyPagerAdapter?.classifies?.addAll(courseClassifyList)
 
             vp_course_classify.adapter = classifyPagerAdapter
         } else {
-            classifyPagerAdapter?.classifyId = classifyId
+            classifyPagerAdapter?.setClassifyId(classifyId)
             classifyPagerAdapter?.classifies?.clear()
             classifyPagerAdapter?.classifies?.addAll(courseClassifyList)
             classifyPagerAdapter?.notifyDataSetChanged()

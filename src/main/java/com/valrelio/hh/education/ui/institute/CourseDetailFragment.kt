@@ -59,7 +59,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 
     override fun observeData() {
         super.observeData()
-        bindCallback(presenter?.courseDetail, object : Callback<CourseDetailEntity> {
+        bindCallback(presenter?.courseDetailHolder, object : Callback<CourseDetailEntity> {
             override fun accept(entity: CourseDetailEntity) {
                 mActivity.hideLoading()
                 entity.carouselImages?.let {
@@ -160,7 +160,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 courseDetail = entity
             }
         })
-        bindCallback(presenter?.articleFollow, object : Callback<Boolean> {
+        bindCallback(presenter?.articleDetailHolder, object : Callback<Boolean> {
             override fun accept(success: Boolean) {
                 mActivity.hideLoading()
                 if (success) {
@@ -183,7 +183,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 ll_course_collect.isSelected = success  //成功？收藏 ： 取消收藏
             }
         })
-        bindCallback(presenter?.groupRecordList, object : Callback<MultiPageEntity<GroupRecordEntity>> {
+        bindCallback(presenter?.groupRecordListHolder, object : Callback<MultiPageEntity<GroupRecordEntity>> {
             override fun accept(entity: MultiPageEntity<GroupRecordEntity>) {
                 // groupRecords is the same list handed to the adapter on first use. It is refilled
                 // in place, not replaced, before notifyDataSetChanged.
@@ -199,12 +199,12 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 iv_group_record.visibility = if (groupRecords.size > 0) View.VISIBLE else View.GONE
             }
         })
-        bindCallback(presenter?.couponCount, object : Callback<Int> {
+        bindCallback(presenter?.couponCountHolder, object : Callback<Int> {
             override fun accept(couponCount: Int) {
                 courseBuyDialog?.setCouponCount(couponCount)
             }
         })
-        bindCallback(presenter?.orderPay, object : Callback<OrderPayModel> {
+        bindCallback(presenter?.orderPayInfoHolder, object : Callback<OrderPayModel> {
             override fun accept(model: OrderPayModel) {
                 mActivity.hideLoading()
                 val data = model.data
@@ -224,7 +224,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 mActivity.hideLoading()
             }
         })
-        bindCallback(presenter?.payMessage, object : Callback<Any> {
+        bindCallback(presenter?.payMessageHolder, object : Callback<Any> {
             override fun accept(data: Any) {
                 showPaySuccess()
             }
@@ -368,7 +368,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ll_course_collect -> {
-                mActivity.hideLoading()
+                mActivity.showLoading()
                 presenter?.toggleArticleFollow(courseId, !ll_course_collect.isSelected)
             }
             R.id.tv_course_reply -> {

@@ -49,8 +49,8 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback((presenter as InstituteViewModel?)?.courseList, object : Callback<MultiPageEntity<CourseListEntity>>() {
-            override fun onChange(values: MultiPageEntity<CourseListEntity>) {
+        bindCallback((presenter as InstituteViewModel?)?.courseListHolder, object : Callback<MultiPageEntity<CourseListEntity>> {
+            override fun accept(values: MultiPageEntity<CourseListEntity>) {
                 val item_ = values.list
                 if (item_ != null && item_.isNotEmpty()) {
                     // The next request uses this page, so it advances only when data came back.
@@ -81,8 +81,8 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }
         })
-        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String>() {
-            override fun onChange(value: String) {
+        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String> {
+            override fun accept(value: String) {
 
                 // Every error string marks the load-more footer as failed, including errors from
                 // the first load.

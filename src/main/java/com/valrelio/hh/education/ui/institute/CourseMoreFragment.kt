@@ -69,7 +69,7 @@ class CourseMoreFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as InstituteViewModel?)?.courseList, object: Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback((presenter as InstituteViewModel?)?.courseListHolder, object: Callback<MultiPageEntity<CourseListEntity>> {
             override fun accept(t: MultiPageEntity<CourseListEntity>) {
                 // Cached results can arrive before the network result; only a non-cache result
                 // ends the pull-refresh animation.

@@ -69,7 +69,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
         }
     }
 
-    private fun initVideoList(list: ArrayList<CourseVideoEntity>?) {
+    private fun initVideoList(list: ArrayList<CourseVideoEntity>) {
         // The adapter is built once. Later calls only notify the outer wrapper, so callers must
         // keep mutating the same `videos` list rather than replace it.
         if (adapter == null) {
@@ -146,8 +146,8 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback(presenter?.course_video, object : Callback<CourseVideoEntity> {
-            override fun onChanged(entity: CourseVideoEntity) {
+        bindCallback(presenter?.courseVideoHolder, object : Callback<CourseVideoEntity> {
+            override fun accept(entity: CourseVideoEntity) {
                 mVideoPlayer.setUp(entity.videoHref, 1, entity.videoName)
                 ImageLoader.loadImage(context, mVideoPlayer.thumbImageView, entity.videoImg, R.drawable.list_item_place_photo)
                 tv_course_name.text = entity.videoName
@@ -159,8 +159,8 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
             }
         })
 
-        bindCallback(presenter?.course_video_list, object : Callback<MultiPageEntity<CourseVideoEntity>> {
-            override fun onChanged(entity: MultiPageEntity<CourseVideoEntity>) {
+        bindCallback(presenter?.courseVideoListHolder, object : Callback<MultiPageEntity<CourseVideoEntity>> {
+            override fun accept(entity: MultiPageEntity<CourseVideoEntity>) {
                 val items = entity.list
                 // An empty page while loading more keeps the current list and shows the end
                 // marker. An empty first load clears the list so the empty view appears.
@@ -188,7 +188,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
         })
 
         bindCallback(presenter?.stringData, object : Callback<String> {
-            override fun onChanged(msg: String) {
+            override fun accept(msg: String) {
                 // Any message on this stream marks the current load as failed.
                 loadMoreAdapter?.setLoadMoreFailed()
                 ToastUtils.show(context, msg)

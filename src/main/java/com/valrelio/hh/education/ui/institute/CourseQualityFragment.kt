@@ -60,7 +60,7 @@ class CourseQualityFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback(presenter?.qualityCourseList, Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback(presenter?.courseQualityListHolder, Callback<MultiPageEntity<CourseListEntity>> {
             // A cached result can arrive before the network one, so the refresh indicator stays
             // visible until a non-cached result or an error arrives.
             if (!it.isCache) {
@@ -92,7 +92,7 @@ class CourseQualityFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }
         })
-        bindCallback(presenter?.errorMessage, Callback<String> {
+        bindCallback(presenter?.stringData, Callback<String> {
             pr_layout.finishRefresh()
             loadMoreAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, it)

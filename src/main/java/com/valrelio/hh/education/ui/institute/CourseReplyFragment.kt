@@ -61,7 +61,7 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback(presenter?.replyList, Callback<MultiPageEntity<CourseReplyEntity>> {
+        bindCallback(presenter?.courseReplyListHolder, Callback<MultiPageEntity<CourseReplyEntity>> {
             val list = it.list
             if (list != null && list.isNotEmpty()) {
                 // The page only advances on a non-empty result, so a failed or empty load-more
@@ -86,7 +86,7 @@ class CourseReplyFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }
         })
-        bindCallback(presenter?.errorMessage, Callback<String> {
+        bindCallback(presenter?.stringData, Callback<String> {
             // On error the list and page stay unchanged, so only the load-more state is reset
             // before the message is shown.
             loadMoreAdapter?.setLoadMoreFailed()

@@ -85,7 +85,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 				setupResultList(searchResults)
 			}
 		}
-		bindCallback((presenter as InstituteViewModel?)?.getSearchList(), observer)
+		bindCallback((presenter as InstituteViewModel?)?.searchListHolder, observer)
 		val toast = object : Callback<String> {
 			override fun accept(s: String?) {
 				mActivity.hideLoading()
@@ -97,20 +97,19 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 
 	private fun searchWithKeyword(s: String) {
 		// Swaps the history panel for the result list before the request is sent.
-		hideEmptyView()
 		var lay = ll_search_history
 		lay.visibility = View.GONE
 		var recyc = rv_search_result
 		recyc.visibility = View.VISIBLE
 		mActivity.showLoading()
-		var ll = EduApplication.instance
+		var ll = EduApplication.getInstance()
 		// Both coordinates fall back to 0.0 when there is no application instance. The call below
 		// takes latitude before longitude.
 		var d1 = 0.0
-		var d = if (ll == null) 0.0 else ll.getLongitude()
-		val il = EduApplication.instance
+		var d = if (ll == null) 0.0 else ll.longitude
+		val il = EduApplication.getInstance()
 		if (il != null)
-			d1 = il.getLatitude()
+			d1 = il.latitude
 		(presenter as InstituteViewModel?)?.searchInstitutes(s, d1, d)
 	}
 
@@ -159,25 +158,25 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 			searchAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
 				override fun onItemClick(view: View, position: Int) {
 					var search = searchAdapter?.getItem(position) as SearchListEntity?
-					var institute = search?.getAgency()
-					var adviser = search?.getAdviser()
+					var institute = search?.agency
+					var adviser = search?.adviser
 					// An entry with an agency opens the institute page even if it also has an
 					// adviser. With neither, the tap does nothing.
 					if (institute != null) {
 						val b = Bundle()
-						b.putInt("institute_id", institute.getAgencyId())
+						b.putInt("institute_id", institute.agencyId)
 						start(InstituteDetailFragment.newInstance(b) as BaseFragment)
 					} else if (adviser != null) {
 						val b = Bundle()
-						b.putInt("adviser_id", adviser.getAdviserId())
+						b.putInt("adviser_id", adviser.adviserId)
 						start(AdviserDetailFragment.newInstance(b) as BaseFragment)
 					}
 				}
 			})
-			searchAdapter?.setOnCourseClickListener(object : SearchResultAdapter.OnCourseClickListener {
+			searchAdapter?.setListener(object : SearchResultAdapter.OnCourseClickListener {
 				override fun onCourseClick(course: CourseListEntity) {
 					val b = Bundle()
-					b.putInt("course_id", course.getSubjectId())
+					b.putInt("course_id", course.subjectId)
 					start(CourseDetailFragment.newInstance(b) as BaseFragment)
 				}
 			})

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.adapter.CourseVideoAdapter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
@@ -80,7 +79,7 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
         super.observeData()
 
         // 课程视频列表
-        bindCallback(presenter?.courseVideoList, Callback<MultiPageEntity<CourseVideoEntity>> {
+        bindCallback(presenter?.courseVideoListHolder, Callback<MultiPageEntity<CourseVideoEntity>> {
 
             val list = it.list
             if (list != null && !list.isEmpty()) {
@@ -130,11 +129,11 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
         if (courseAdapter == null) {
             courseAdapter = CourseVideoAdapter(context, videoList, R.layout.recycler_item_course_video)
             val manager = GridLayoutManager(context, 2)
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video).layoutManager = manager
+            requireView().findViewById<RecyclerView>(R.id.rv_course_video).layoutManager = manager
 
             // 设置间隔
             val containerWidth = ScreenUtil.getScreenWidth(context)
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video)
+            requireView().findViewById<RecyclerView>(R.id.rv_course_video)
                     .addItemDecoration(SpacingDecoration(containerWidth))
 
             // 设置空数据视图与加载更多
@@ -145,9 +144,9 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }.apply { setEmptyView(R.layout.view_loading_data_empty) }
             wrapperAdapter = createLoadMoreWrapper(emptyWrapper,
-                    requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video))
+                    requireView().findViewById<RecyclerView>(R.id.rv_course_video))
 
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_course_video).adapter = wrapperAdapter
+            requireView().findViewById<RecyclerView>(R.id.rv_course_video).adapter = wrapperAdapter
             courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, position: Int) {
                     val item = courseAdapter?.getItem(position) as CourseVideoEntity?

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.adapter.ArticleListAdapter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
@@ -38,20 +37,20 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
         // 使用刷新控件
-        requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).autoRefresh()
+        requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).autoRefresh()
     }
 
     override fun initView(savedInstanceState: Bundle?) {
         // 修改状态栏背景颜色
         setStatusBarColor(R.color.title_bar_color)
 
-        requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
+        requireView().findViewById<AppTitleBar>(R.id.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 pop()
             }
         })
 
-        requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).setPullRefreshListener(object : PullRefreshCallback() {
+        requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).setPullRefreshListener(object : PullRefreshCallback() {
             override fun onRefresh() {
                 super.onRefresh()
                 this@FollowMsgFragment.onRefresh()
@@ -74,10 +73,10 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
         super.observeData()
 
         // 获取文章列表
-        bindCallback(presenter?.articleList, Callback<MultiPageEntity<ArticleListEntity>> {
+        bindCallback(presenter?.articleListHolder, Callback<MultiPageEntity<ArticleListEntity>> {
 
             if (!it.isCache) {
-                requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
+                requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
             }
 
             val list = it.list
@@ -106,7 +105,7 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
             }
         })
         bindCallback(presenter?.stringData, Callback<String> {
-            requireView().findViewById<PullRefreshLayout>(ViewIds.Ids.pr_layout).finishRefresh()
+            requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
 
             wrapperAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, it)
@@ -143,7 +142,7 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
             adapter = ArticleListAdapter(context, articleList,
                     R.layout.recycler_item_follow_message)
 
-            setLinearLayoutManager(requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_follow_msg), 1)
+            setLinearLayoutManager(requireView().findViewById<RecyclerView>(R.id.rv_follow_msg), 1)
 
             // 设置空数据视图与加载更多
             val emptyWrapper = object : EmptyWrapper(context, adapter) {
@@ -153,9 +152,9 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }.apply { setEmptyView(R.layout.view_loading_data_empty) }
             wrapperAdapter = createLoadMoreWrapper(emptyWrapper,
-                    requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_follow_msg))
+                    requireView().findViewById<RecyclerView>(R.id.rv_follow_msg))
 
-            requireView().findViewById<RecyclerView>(ViewIds.Ids.rv_follow_msg).adapter = wrapperAdapter
+            requireView().findViewById<RecyclerView>(R.id.rv_follow_msg).adapter = wrapperAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, position: Int) {
                     val article = adapter?.getItem(position) as ArticleListEntity?
@@ -207,6 +206,6 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
     }
 
     private fun htmlText(value: Any?): String {
-        return TextUtils.htmlEncode(value.toString())
+        return if (value == null) "" else TextUtils.htmlEncode(value.toString())
     }
 }

@@ -65,7 +65,7 @@ class GroupRecordFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback(presenter?.groupRecordList, Callback<MultiPageEntity<GroupRecordEntity>> {
+        bindCallback(presenter?.groupRecordListHolder, Callback<MultiPageEntity<GroupRecordEntity>> {
             // Cached results leave the refresh indicator running; only a fresh result stops it.
             if (!it.isCache) {
                 pr_layout.finishRefresh()
@@ -129,7 +129,7 @@ class GroupRecordFragment : MVVMFragment<InstituteViewModel>() {
                     .addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
 
             loadMoreAdapter = createLoadMoreWrapper(adapter!!, rv_group_record)
-            adapter?.setDisplayMode(1)
+            adapter?.displayMode = 1
             rv_group_record.adapter = loadMoreAdapter
         } else {
             // Only the wrapper is attached to the RecyclerView, so it is the one told to redraw.

@@ -64,11 +64,11 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
         // These observers skip their update while articleAdapter is still null.
-        bindCallback(presenter?.instituteDetail, Callback<InstituteDetailEntity> {
+        bindCallback(presenter?.instituteDetailHolder, Callback<InstituteDetailEntity> {
             articleAdapter?.bindInstitute(it)
         })
 
-        bindCallback(presenter?.instituteFollow, Callback<Boolean> { isFollow ->
+        bindCallback(presenter?.instituteFollowHolder, Callback<Boolean> { isFollow ->
             mActivity.hideLoading()
             // This ends the loading dialog that onFollowClick opened. A failure ends it through
             // the stringData observer instead.
@@ -76,11 +76,11 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
             ToastUtils.show(context, if (isFollow) "关注成功" else "已取消关注")
         })
 
-        bindCallback(presenter?.courseList, Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback(presenter?.courseListHolder, Callback<MultiPageEntity<CourseListEntity>> {
             articleAdapter?.bindCourses(it)
         })
 
-        bindCallback(presenter?.articleList, Callback<MultiPageEntity<ArticleListEntity>> {
+        bindCallback(presenter?.articleListHolder, Callback<MultiPageEntity<ArticleListEntity>> {
             // A null or empty result still clears the list, so old articles disappear.
             articleList.clear()
             it.list?.let {

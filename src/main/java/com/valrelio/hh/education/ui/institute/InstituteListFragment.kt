@@ -97,7 +97,7 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as InstituteViewModel?)?.instituteList, object: Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback((presenter as InstituteViewModel?)?.instituteListHolder, object: Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(entity: MultiPageEntity<InstituteListEntity>) {
                 // Cached results leave the pull-to-refresh indicator running; only a non-cache
                 // result stops it, so a later network result still ends the refresh.

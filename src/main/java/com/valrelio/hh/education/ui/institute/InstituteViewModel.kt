@@ -84,7 +84,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     /** 搜索结果列表回调持有者 */
     val searchListHolder = CallbackHolder<List<SearchListEntity>>()
     /** 支付消息回调持有者 */
-    val payMessageHolder = CallbackHolder<Any?>()
+    val payMessageHolder = CallbackHolder<Any>()
     /** 优惠券数量回调持有者 */
     val couponCountHolder = CallbackHolder<Int>()
 
@@ -111,7 +111,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                     }
                     // Marks whether this page came from the cache, so observers can tell stored
                     // data from a fresh response.
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     instituteListHolder?.post(t)
                 }
 
@@ -161,7 +161,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     // articleListHolder is also fed by loadFollowArticles, so observers cannot
                     // tell which request a page came from.
                     articleListHolder?.post(t)
@@ -191,7 +191,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     courseListHolder?.post(t)
                 }
 
@@ -220,7 +220,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     // Posts to the same courseListHolder as loadCourseList.
                     courseListHolder?.post(t)
                 }
@@ -553,8 +553,8 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                 HttpResult(httpResult.msg, httpResult.code, searchList, httpResult.isCache)
             })
             ?.compose(RxSchedulers.transformer())
-            ?.subscribeWith(object : HttpSubscriber<List<SearchListEntity?>?>() {
-                override fun onSuccess(t: List<SearchListEntity?>?, fromCache: Boolean) {
+            ?.subscribeWith(object : HttpSubscriber<MutableList<SearchListEntity>>() {
+                override fun onSuccess(t: MutableList<SearchListEntity>?, fromCache: Boolean) {
                     searchListHolder?.post(t)
                 }
 
@@ -626,7 +626,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     courseVideoListHolder?.post(t)
                 }
 
@@ -654,7 +654,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     groupRecordListHolder?.post(t)
                 }
 
@@ -724,7 +724,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     courseQualityListHolder?.post(t)
                 }
 
@@ -749,7 +749,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     // Recommended videos go to the same courseVideoListHolder as
                     // loadCourseVideoList, so observers cannot tell the two apart.
                     courseVideoListHolder?.post(t)
@@ -774,7 +774,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     // Shares articleListHolder with loadArticleList.
                     articleListHolder?.post(t)
                 }
@@ -849,7 +849,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    t.cache = fromCache
+                    t.isCache = fromCache
                     courseReplyListHolder?.post(t)
                 }
 

@@ -167,12 +167,12 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
 
         // Falls back to 0.0 when the application or its location is unavailable. The list always
         // starts at page 1.
-        var longitude = EduApplication.getInstance()?.getLongitude() ?: 0.0
-        var latitude = EduApplication.getInstance()?.getLatitude()  ?: 0.0
+        var longitude = EduApplication.getInstance()?.longitude ?: 0.0
+        var latitude = EduApplication.getInstance()?.latitude  ?: 0.0
 
         (presenter as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
         // The placeholder stays until an UpLocationEvent supplies the city.
-        var token = EduApplication.getInstance()?.getToken()?:"定位中"
+        var token = EduApplication.getInstance()?.token?:"定位中"
         tv_select_city.text=token
         (presenter as InstituteViewModel?)?.loadCityData()
 
@@ -244,7 +244,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
      */
     protected override fun observeData() {
         super.observeData()
-        bindCallback((presenter as InstituteViewModel?)?.instituteList, object : Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback((presenter as InstituteViewModel?)?.instituteListHolder, object : Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(t: MultiPageEntity<InstituteListEntity>) {
                 // Refilled in place rather than replaced, because the adapter keeps a reference to
                 // this list. A null page list leaves it empty, which shows the empty view.
@@ -257,14 +257,14 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
 
         })
 
-        bindCallback((presenter as InstituteViewModel?)?.cityData, object : Callback<CityDataEntity?> {
+        bindCallback((presenter as InstituteViewModel?)?.cityDataHolder, object : Callback<CityDataEntity> {
             override fun accept(cityData: CityDataEntity?) {
                 cityData?.cityList?.let {
                     showCityList(it)
                 }
             }
         })
-        bindCallback((presenter as InstituteViewModel?)?.tipList, object : Callback<List<Tip>?> {
+        bindCallback((presenter as InstituteViewModel?)?.tipListHolder, object : Callback<List<Tip>> {
             override fun accept(tips: List<Tip>?) {
                 tipList.clear()
                 tips?.let {
@@ -277,7 +277,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
             }
 
         })
-        bindCallback((presenter as InstituteViewModel?)?.toastMessage, object : Callback<String?> {
+        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String?> {
             override fun accept(message: String?) {
 
                 ToastUtils.show(context,message)
@@ -296,8 +296,8 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
         RxBus.getInstance().addSubscription(this, RxBus.getInstance().toObservable(UpLocationEvent::class.java)
                 .subscribeWith(object : BaseObserver<UpLocationEvent>() {
                     override fun consume(bean: UpLocationEvent?) {
-                        var longitude = EduApplication.getInstance()?.getLongitude() ?: 0.0
-                        var latitude = EduApplication.getInstance()?.getLatitude()  ?: 0.0
+                        var longitude = EduApplication.getInstance()?.longitude ?: 0.0
+                        var latitude = EduApplication.getInstance()?.latitude  ?: 0.0
 
                         (presenter as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
                         tv_select_city.text=bean?.city

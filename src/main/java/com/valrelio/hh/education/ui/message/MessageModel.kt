@@ -108,7 +108,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
         // uses.
         val observer = ApiManager.instance.getApiService()?.removeMessage(msgId)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
-            override fun onSuccess(t: Any, unauthorized: Boolean) {
+            override fun onSuccess(t: Any?, unauthorized: Boolean) {
                 objectData.post(t)
             }
 
@@ -168,7 +168,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
         // Calls markAllMessagesRead. Success posts the response to objectData.
         ApiManager.instance.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
-            override fun onSuccess(t: Any, unauthorized: Boolean) {
+            override fun onSuccess(t: Any?, unauthorized: Boolean) {
                 objectData.post(t)
             }
 

@@ -38,7 +38,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback(presenter?.messageLiveData, object : Callback<MultiPageEntity<MsgListEntity>>() {
+        bindCallback(presenter?.getMessageLiveData(), object : Callback<MultiPageEntity<MsgListEntity>> {
             override fun accept(multiPageEntity: MultiPageEntity<MsgListEntity>) {
                 // A cached result leaves the refresh indicator running; only a non-cache result or
                 // an error stops it.
@@ -79,7 +79,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
 
         // The clear request succeeded; the list is reloaded through the same auto-refresh used for
         // the first load.
-        bindCallback(presenter?.objectData, object : Callback<Any?>() {
+        bindCallback(presenter?.objectData, object : Callback<Any?> {
             override fun accept(o: Any?) {
                 mActivity.hideLoading()
                 pr_layout.autoRefresh()
@@ -89,7 +89,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
 
         // Errors from both the list request and the clear request arrive here, so every indicator
         // either one may have started is released.
-        bindCallback(presenter?.stringData, object : Callback<String?>() {
+        bindCallback(presenter?.stringData, object : Callback<String?> {
             override fun accept(msg: String?) {
                 pr_layout.finishRefresh()
                 wrapperAdapter?.setLoadMoreFailed()
@@ -110,7 +110,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
     override fun loadNextPage() {
         super.loadNextPage()
         isLoadMore=true
-        Logger.i("正在加载第: $page页数据.........")
+        Logger.i("正在加载第: ${page}页数据.........")
         // `page` already holds the page number from the previous response.
         presenter?.loadMessageList(messageType, page)
     }

@@ -25,7 +25,7 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback(presenter?.messageTypeLiveData, object : Callback<List<MsgTypeEntity>?>() {
+        bindCallback(presenter?.getMessageTypeLiveData(), object : Callback<List<MsgTypeEntity>> {
             override fun accept(list: List<MsgTypeEntity>?) {
                 // A null list is handled like an empty one: earlier types are cleared and the
                 // empty list is still bound.
@@ -39,14 +39,14 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
 
         // The confirm action succeeded; the types are fetched again so the list reflects the
         // change.
-        bindCallback(presenter?.objectData, object : Callback<Any?>() {
+        bindCallback(presenter?.objectData, object : Callback<Any?> {
             override fun accept(t: Any?) {
                 mActivity.hideLoading()
                 presenter?.loadMessageTypes()
             }
         })
 
-        bindCallback(presenter?.stringData, object : Callback<String?>() {
+        bindCallback(presenter?.stringData, object : Callback<String?> {
             override fun accept(msg: String?) {
                 mActivity.hideLoading()
                 ToastUtils.show(context, msg)

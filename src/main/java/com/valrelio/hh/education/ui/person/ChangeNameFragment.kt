@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.UserDataManager
-import com.valrelio.hh.education.ViewIds
 import com.renvafen.utils.ToastUtils
 import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.widget.AppTitleBar
@@ -24,21 +23,21 @@ class ChangeNameFragment : BaseFragment() {
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
         val user = UserDataManager.getCurrentUser()
-        requireView().findViewById<EditText>(ViewIds.Ids.et_name).setText(user.userName)
+        requireView().findViewById<EditText>(R.id.et_name).setText(user.userName)
         // Put the cursor after the prefilled name so typing adds to the end instead of the start.
-        requireView().findViewById<EditText>(ViewIds.Ids.et_name).setSelection(requireView().findViewById<EditText>(ViewIds.Ids.et_name).text.length)
+        requireView().findViewById<EditText>(R.id.et_name).setSelection(requireView().findViewById<EditText>(R.id.et_name).text.length)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
-        requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
+        requireView().findViewById<AppTitleBar>(R.id.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 pop()
             }
         })
-        requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setRightTitleClickListener(object : View.OnClickListener {
+        requireView().findViewById<AppTitleBar>(R.id.title_bar).setRightTitleClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                var name = requireView().findViewById<EditText>(ViewIds.Ids.et_name).text.toString()
+                var name = requireView().findViewById<EditText>(R.id.et_name).text.toString()
                 // Input of only spaces trims to empty and is rejected. The trimmed text is what
                 // gets returned.
                 name = name.trim()

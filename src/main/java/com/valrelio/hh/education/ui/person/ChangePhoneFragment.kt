@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.UserDataManager
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.base.RxSchedulers
@@ -41,33 +40,33 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
         Observable.combineLatest<CharSequence, CharSequence, Boolean>(
             RxTextView.textChanges(
                 requireView().findViewById<EditText>(
-                    ViewIds.Ids.et_user_phone
+                    R.id.et_user_phone
                 )
             ),
             RxTextView.textChanges(
                 requireView().findViewById<EditText>(
-                    ViewIds.Ids.et_check_code
+                    R.id.et_check_code
                 )
             ),
             InputValidator.instance
         )
             .subscribe { aBoolean ->
-                requireView().findViewById<Button>(ViewIds.Ids.btn_submit).isEnabled = aBoolean
+                requireView().findViewById<Button>(R.id.btn_submit).isEnabled = aBoolean
             }
 
         val user = UserDataManager.getCurrentUser()
-        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_phone).text = StringUtils.formatPhone(user.phone)
+        requireView().findViewById<TextView>(R.id.tv_user_phone).text = StringUtils.formatPhone(user.phone)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
-        requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
+        requireView().findViewById<AppTitleBar>(R.id.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 pop()
             }
         })
-        requireView().findViewById<TextView>(ViewIds.Ids.tv_obtain_code).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.Ids.btn_submit).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_obtain_code).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.btn_submit).setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -75,7 +74,7 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
             // The phone format is checked only here. Submit reads both fields again and relies on
             // the button being enabled only when both are non-empty.
             R.id.tv_obtain_code -> {
-                val phone = requireView().findViewById<EditText>(ViewIds.Ids.et_user_phone).text.toString().trim()
+                val phone = requireView().findViewById<EditText>(R.id.et_user_phone).text.toString().trim()
                 if (phone.isEmpty()) {
                     ToastUtils.show(context, "请输入新手机号码")
                     return
@@ -90,8 +89,8 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
                 (presenter as PersonPresenter?)?.bindPhone(phone)
             }
             R.id.btn_submit -> {
-                val phone = requireView().findViewById<EditText>(ViewIds.Ids.et_user_phone).text.toString().trim()
-                val code = requireView().findViewById<EditText>(ViewIds.Ids.et_check_code).text.toString().trim()
+                val phone = requireView().findViewById<EditText>(R.id.et_user_phone).text.toString().trim()
+                val code = requireView().findViewById<EditText>(R.id.et_check_code).text.toString().trim()
                 mActivity.showLoading()
                 (presenter as PersonPresenter?)?.changePhone(phone, code)
             }
@@ -101,10 +100,10 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
     override fun observeData() {
         super.observeData()
         bindCallback(
-            (presenter as PersonPresenter?)?.getCommonData(), object : Callback<Any?> {
+            (presenter as PersonPresenter?)?.getCommonData(), object : Callback<Any> {
                 override fun accept(o: Any?) {
                     //发送成功
-                    requireView().findViewById<TextView>(ViewIds.Ids.tv_obtain_code).isEnabled = false
+                    requireView().findViewById<TextView>(R.id.tv_obtain_code).isEnabled = false
                     // interval emits 0 to 59, with the first tick right away. The mapper shifts
                     // these to 1 to 60, so the label counts "59s" down to "0s". At 60 it is
                     // replaced by the reset text.
@@ -117,13 +116,13 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
                                 // increaseTime 1 comes from the immediate first tick, so the
                                 // selected state applies as soon as the countdown starts.
                                 if (increaseTime == 1L) {
-                                    requireView().findViewById<TextView>(ViewIds.Ids.tv_obtain_code).isSelected = true
+                                    requireView().findViewById<TextView>(R.id.tv_obtain_code).isSelected = true
                                 }
-                                requireView().findViewById<TextView>(ViewIds.Ids.tv_obtain_code).text = String.format("重新获取%1\$ss", 60 - increaseTime)
+                                requireView().findViewById<TextView>(R.id.tv_obtain_code).text = String.format("重新获取%1\$ss", 60 - increaseTime)
                                 if (increaseTime == 60L) {
-                                    requireView().findViewById<TextView>(ViewIds.Ids.tv_obtain_code).isEnabled = true
-                                    requireView().findViewById<TextView>(ViewIds.Ids.tv_obtain_code).isSelected = false
-                                    requireView().findViewById<TextView>(ViewIds.Ids.tv_obtain_code).text = "获取验证码"
+                                    requireView().findViewById<TextView>(R.id.tv_obtain_code).isEnabled = true
+                                    requireView().findViewById<TextView>(R.id.tv_obtain_code).isSelected = false
+                                    requireView().findViewById<TextView>(R.id.tv_obtain_code).text = "获取验证码"
                                 }
                             }
                         })

@@ -82,7 +82,7 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
         super.observeData()
         // Runs once a code has been sent. The code button stays disabled until the countdown's
         // last tick re-enables it.
-        bindCallback(presenter?.commonData, Callback<Any> { _ ->
+        bindCallback(presenter?.getCommonData(), Callback<Any> { _ ->
             tv_obtain_code.isEnabled = false
             // 60 second countdown before another code can be requested
             val codeDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)

@@ -36,7 +36,7 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
 
         // Runs once the code has been sent. The button stays disabled until the countdown ends, so
         // a second request cannot start mid-count.
-        bindCallback(presenter?.commonData) {
+        bindCallback(presenter?.getCommonData()) {
             //验证码已经发送，处理UI，倒计时60秒
             tv_obtain_code.isEnabled = false
             // Ticks start at once and come one second apart. With take(60) and the +1 map, the

@@ -45,7 +45,7 @@ class MyBuyingFragment : MVVMFragment<PersonPresenter>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback(presenter?.buyingListData) {
+        bindCallback(presenter?.getBuyingListData()) {
             // Cached results leave the refresh indicator running; only a non-cached result ends
             // it.
             if (!it.isCache) {

@@ -71,7 +71,7 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
 
     override fun onCreateFragmentAnimator(): FragmentAnimator = DefaultNoAnimator()
 
-    private fun setupRecyclerView(list: ArrayList<CollectListEntity>?) {
+    private fun setupRecyclerView(list: ArrayList<CollectListEntity>) {
 
         // The adapters, listeners and divider are built only once. Later calls just notify the
         // outer wrapper, so the divider and touch listener are never added twice.

@@ -121,7 +121,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                         } else {
                             // Marks whether the page came from the cache, so the view can tell it
                             // apart from fresh data.
-                            entity.setCache(isCache)
+                            entity.isCache = isCache
                             getMakeListData()?.post(entity)
                         }
                     }
@@ -146,7 +146,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                         if (entity == null) {
                             onError("data is empty")
                         } else {
-                            entity.setCache(isCache)
+                            entity.isCache = isCache
                             getBuyingListData()?.post(entity)
                         }
                     }
@@ -190,7 +190,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                         if (entity == null) {
                             onError("data is empty")
                         } else {
-                            entity.setCache(isCache)
+                            entity.isCache = isCache
                             getFollowListData()?.post(entity)
                         }
                     }
@@ -214,7 +214,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                         if (entity == null) {
                             onError("data is empty")
                         } else {
-                            entity.setCache(isCache)
+                            entity.isCache = isCache
                             getCollectListData()?.post(entity)
                         }
                     }
@@ -448,10 +448,10 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
             }
 
             override fun onSuccess(entity: UploadFileEntity?, isCache: Boolean) {
-                Logger.i("服务器返回图片地址>>>" + entity?.getUrl())
+                Logger.i("服务器返回图片地址>>>" + entity?.url)
                 // Feeds the returned URL into updateUserInfo as fieldType 1, so a successful
                 // upload also becomes the head image. A null entity sends a null URL.
-                updateUserInfo(entity?.getUrl(), null, null, null, 1)
+                updateUserInfo(entity?.url, null, null, null, 1)
             }
         })
     }

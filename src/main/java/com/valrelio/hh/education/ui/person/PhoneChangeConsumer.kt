@@ -17,9 +17,9 @@ class PhoneChangeConsumer<T>(private val phone: String?) : Consumer<T> {
     }
 
     fun applyPhoneChange(entity: HttpResult<Any?>) {
-        if (entity.isSuccess()) {
+        if (entity.isSuccess) {
             val userInfo = UserDataManager.getCurrentUser()
-            userInfo.setPhone(phone)
+            userInfo.phone = phone
             UserDataManager.saveUser(userInfo)
 
             RxBus.getInstance().post("user_change_phone")

@@ -143,7 +143,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
         val personPresenter = presenter as PersonPresenter?
 
-        bindCallback(personPresenter?.commonData, Callback {
+        bindCallback(personPresenter?.getCommonData(), Callback {
             // 更新View
             tv_obtain_code.isEnabled = false
             // The first tick is immediate. take(60) yields 0..59, and the mapper turns that into

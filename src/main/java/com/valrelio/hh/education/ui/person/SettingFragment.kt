@@ -16,7 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.i
+import io.reactivex.Observable as i
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.fragment_setting.*

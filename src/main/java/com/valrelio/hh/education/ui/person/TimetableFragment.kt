@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.fragment_timetable.*
 
 import java.util.Arrays
 
-class TimetableFragment : MVVMFragment<TimetablePresenter>() {
+class TimetableFragment : MVVMFragment<PersonPresenter>() {
 
     private var amAdapter: TimetableAdapter? = null
     private var pmAdapter: TimetableAdapter? = null
@@ -32,8 +32,8 @@ class TimetableFragment : MVVMFragment<TimetablePresenter>() {
 
     override fun getLayoutId(): Int = R.layout.fragment_timetable
 
-    override fun createPresenter(): TimetablePresenter {
-        return TimetablePresenter(context)
+    override fun createPresenter(): PersonPresenter {
+        return PersonPresenter(context)
     }
 
     override fun initView(state: Bundle?) {
@@ -62,8 +62,8 @@ class TimetableFragment : MVVMFragment<TimetablePresenter>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback(presenter?.timetableData, object : Callback<List<TimetableEntity>> {
-            override fun onChanged(timetableEntities: List<TimetableEntity>?) {
+        bindCallback(presenter?.getTimetableData(), object : Callback<List<TimetableEntity>> {
+            override fun accept(timetableEntities: List<TimetableEntity>?) {
                 // A result with fewer than seven entries is ignored, leaving the previous
                 // timetable on screen.
                 if (timetableEntities != null && timetableEntities.size >= 7) {
@@ -82,7 +82,7 @@ class TimetableFragment : MVVMFragment<TimetablePresenter>() {
 
         // Text messages from the presenter are shown as toasts.
         bindCallback(presenter?.stringData, object : Callback<String> {
-            override fun onChanged(s: String?) {
+            override fun accept(s: String?) {
                 ToastUtils.show(context, s)
             }
         })

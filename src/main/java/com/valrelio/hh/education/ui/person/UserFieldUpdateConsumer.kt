@@ -16,16 +16,16 @@ class UserFieldUpdateConsumer<T>(
     }
 
     fun applyUserField(entity: HttpResult<Any?>) {
-        if (entity.isSuccess()) {
+        if (entity.isSuccess) {
             val userInfo = UserDataManager.getCurrentUser()
             // fieldType 1–4 selects one field. Any other value changes nothing but still re-saves
             // the user.
             when (fieldType) {
-                1 -> userInfo.setHeadImage(headImage)
-                2 -> userInfo.setUserName(userName)
-                3 -> userInfo.setSex(sex)
+                1 -> userInfo.headImage = headImage
+                2 -> userInfo.userName = userName
+                3 -> userInfo.sex = sex
                 // Appends a fixed " 08:00:00" time to the stored birthday string.
-                4 -> userInfo.setBirthday(birthday + " 08:00:00")
+                4 -> userInfo.birthday = birthday + " 08:00:00"
             }
             UserDataManager.saveUser(userInfo)
         }

@@ -18,7 +18,7 @@ object UserInfoConsumer : Consumer<Any> {
 
     fun saveUserInfo(userInfoEntityHttpResult: HttpResult<UserInfoEntity>) {
         Logger.i("用户信息>>>" + GsonUtil.getGson().toJson(userInfoEntityHttpResult))
-        val userInfo = userInfoEntityHttpResult.getData()
+        val userInfo = userInfoEntityHttpResult.data
         // Null data leaves the stored user unchanged.
         if (userInfo != null) {
             UserDataManager.saveUser(userInfo)

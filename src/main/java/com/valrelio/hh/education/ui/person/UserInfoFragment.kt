@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.BaseObserver
 import com.valrelio.hh.education.base.Callback
@@ -271,13 +270,13 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         // The rows are filled only after the enter animation ends. userInfo is read once here, and
         // every later refresh reads from this same object.
         userInfo = UserDataManager.getCurrentUser()
-        ImageLoader.loadImage(context, requireView().findViewById(ViewIds.Ids.iv_user_avatar), userInfo?.headImage,
+        ImageLoader.loadImage(context, requireView().findViewById(R.id.iv_user_avatar), userInfo?.headImage,
             R.drawable.ic_user_avatar_default)
-        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_name).text = userInfo?.userName
-        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_sex).text = if (userInfo?.sex == 1) "男"
+        requireView().findViewById<TextView>(R.id.tv_user_name).text = userInfo?.userName
+        requireView().findViewById<TextView>(R.id.tv_user_sex).text = if (userInfo?.sex == 1) "男"
         else if (userInfo?.sex == 0) "女" else "保密"
-        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_birthday).text = DateTimeUtil.formatDate(DateTimeUtil.parseDateTime(userInfo?.birthday))
-        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_phone).text = userInfo?.phone
+        requireView().findViewById<TextView>(R.id.tv_user_birthday).text = DateTimeUtil.formatDate(DateTimeUtil.parseDateTime(userInfo?.birthday))
+        requireView().findViewById<TextView>(R.id.tv_user_phone).text = userInfo?.phone
     }
 
     override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
@@ -299,16 +298,16 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     override fun initView(savedInstanceState: Bundle?) {
         setStatusBarColor(R.color.title_bar_color)
-        requireView().findViewById<AppTitleBar>(ViewIds.Ids.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
+        requireView().findViewById<AppTitleBar>(R.id.title_bar).setLeftLayoutClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 pop()
             }
         })
-        requireView().findViewById<LinearLayout>(ViewIds.Ids.ll_set_avatar).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.Ids.ll_set_name).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.Ids.ll_set_sex).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.Ids.ll_set_birthday).setOnClickListener(this)
-        requireView().findViewById<LinearLayout>(ViewIds.Ids.ll_set_phone).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.ll_set_avatar).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.ll_set_name).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.ll_set_sex).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.ll_set_birthday).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.ll_set_phone).setOnClickListener(this)
     }
 
     override fun observeData() {
@@ -316,29 +315,29 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         // Runs on a successful update. It dismisses the progress dialog shown before the request
         // and redraws only the row named by the code: 1 avatar, 2 name, 3 sex, 4 birthday. The
         // values come from userInfo and are not fetched again here.
-        bindCallback((presenter as PersonPresenter?)?.integerData, object : Callback<Int?> {
+        bindCallback((presenter as PersonPresenter?)?.getIntegerData(), object : Callback<Int> {
             override fun accept(integer: Int?) {
                 mActivity.hideLoading()
                 ToastUtils.show(context, "更新成功")
                 when (integer) {
                     // avatar
                     1 -> {
-                        ImageLoader.loadImage(context, requireView().findViewById(ViewIds.Ids.iv_user_avatar), userInfo?.headImage,
+                        ImageLoader.loadImage(context, requireView().findViewById(R.id.iv_user_avatar), userInfo?.headImage,
                             R.drawable.ic_user_avatar_default)
                     }
                     // user name
                     2 -> {
-                        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_name).text = userInfo?.userName
+                        requireView().findViewById<TextView>(R.id.tv_user_name).text = userInfo?.userName
                     }
                     // sex
                     3 -> {
-                        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_sex).text =
+                        requireView().findViewById<TextView>(R.id.tv_user_sex).text =
                             if (userInfo?.sex == 1) "男"
                             else if (userInfo?.sex == 0) "女" else "保密"
                     }
                     // birthday
                     4 -> {
-                        requireView().findViewById<TextView>(ViewIds.Ids.tv_user_birthday).text = DateTimeUtil.formatDate(DateTimeUtil.parseDateTime(userInfo?.birthday))
+                        requireView().findViewById<TextView>(R.id.tv_user_birthday).text = DateTimeUtil.formatDate(DateTimeUtil.parseDateTime(userInfo?.birthday))
                     }
                 }
             }
@@ -366,7 +365,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                         "user_change_phone" -> {
                             // Refreshes the phone from userInfo. Every other string on the bus is
                             // ignored.
-                            requireView().findViewById<TextView>(ViewIds.Ids.tv_user_phone).text = userInfo?.phone
+                            requireView().findViewById<TextView>(R.id.tv_user_phone).text = userInfo?.phone
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds.Ids
+import com.valrelio.hh.education.R.id as Ids
 import com.valrelio.hh.education.adapter.CouponStatusAdapter
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
@@ -75,7 +75,7 @@ class CouponListFragment : MVVMFragment<WalletPresenter>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as WalletPresenter?)?.getCouponPageData(),
+        bindCallback((presenter as WalletPresenter?)?.couponPageData,
             object : Callback<MultiPageEntity<CouponListEntity>> {
                 override fun accept(data: MultiPageEntity<CouponListEntity>) {
                     // A cached result leaves the refresh indicator running. Only a non-cached

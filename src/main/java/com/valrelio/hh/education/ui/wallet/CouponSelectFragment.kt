@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.ViewIds.Ids
+import com.valrelio.hh.education.R.id as Ids
 import com.valrelio.hh.education.adapter.SelectableCouponAdapter
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
@@ -114,7 +114,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as WalletPresenter?)?.getSelectedCouponsData(),
+        bindCallback((presenter as WalletPresenter?)?.selectedCouponsData,
             object : Callback<List<CouponListEntity>> {
                 override fun accept(data: List<CouponListEntity>?) {
                     requireView().findViewById<PullRefreshLayout>(Ids.pr_layout).finishRefresh()
@@ -131,7 +131,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
             })
 
         bindCallback((presenter as WalletPresenter?)?.objectData, object : Callback<Any> {
-            override fun accept(data: Any) {
+            override fun accept(data: Any?) {
                 mActivity.hideLoading()
                 // A successful redeem only shows this dialog. The coupon list is not reloaded
                 // here.

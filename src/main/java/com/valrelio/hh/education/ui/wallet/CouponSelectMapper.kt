@@ -21,7 +21,7 @@ internal class CouponSelectMapper(private val couponId: Int) : Consumer<Any> {
 
         for (entity in list) {
             if (couponId == entity.couponId) {
-                entity.selected = true
+                entity.isSelected = true
             }
         }
     }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.Ids.ViewIds
+import com.valrelio.hh.education.R.id as ViewIds
 import com.valrelio.hh.education.adapter.CouponPagerAdapter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
@@ -109,6 +109,11 @@ class MyCouponFragment : MVVMFragment<WalletPresenter>() {
                         .show()
             }
         })
+    }
+
+    /** The code dialog opens the keyboard (InputDialogStyle is stateVisible); it goes with the dialog. */
+    private fun onCodeDialogDismiss() {
+        hideSoftInput()
     }
 
     override fun createPresenter(): WalletPresenter {

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.Ids.ViewIds
+import com.valrelio.hh.education.R.id as ViewIds
 import com.valrelio.hh.education.adapter.RedPacketAdapter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment

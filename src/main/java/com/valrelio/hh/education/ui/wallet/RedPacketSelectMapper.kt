@@ -21,7 +21,7 @@ internal class RedPacketSelectMapper(private val rpId: Int) : Consumer<Any> {
 
         for (entity in list) {
             if (rpId == entity.rpId) {
-                entity.selected = true
+                entity.isSelected = true
             }
         }
     }

@@ -8,6 +8,7 @@ import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.CallbackHolder
 import com.valrelio.hh.education.base.RxSchedulers
 import com.valrelio.hh.education.model.CouponListEntity
+import com.valrelio.hh.education.model.HttpResult
 import com.valrelio.hh.education.model.MultiPageEntity
 import com.valrelio.hh.education.model.RedPacketEntity
 
@@ -113,7 +114,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
         // Goes straight to the service without HttpClient.request, so there is no targetUrl key.
         // The subscription is tracked through addDisposable.
         addDisposable(ApiManager.instance.getApiService()?.exchangeOffer(exchangeCode)
-                ?.compose(RxSchedulers.transformer<Any>())
+                ?.compose(RxSchedulers.transformer<HttpResult<Any>>())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(data: Any?, isCache: Boolean) {
                         objectData.post(data)

@@ -314,7 +314,7 @@ open class WebFragment : BaseFragment() {
             openImageChooser(uploadMsg)
         }
 
-        fun openFileChooser(
+        override fun openFileChooser(
             uploadMsg: ValueCallback<Uri>,
             acceptType: String,
             capture: String
