@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.DrawableRes;
 import android.text.TextUtils;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -77,6 +78,14 @@ public class AppTitleBar extends RelativeLayout {
         lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.addRule(ALIGN_PARENT_RIGHT);
         addView(rightLayout, lp);
+
+        // The right-hand action a screen only listens to is given in its layout.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AppTitleBar);
+        setRightTitle(a.getString(R.styleable.AppTitleBar_atb_rightTitle));
+        if (a.hasValue(R.styleable.AppTitleBar_atb_rightImage3)) {
+            setRightImage3Resource(a.getResourceId(R.styleable.AppTitleBar_atb_rightImage3, 0));
+        }
+        a.recycle();
     }
 
     private TextView text(float sp, int color) {

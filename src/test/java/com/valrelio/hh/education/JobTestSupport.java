@@ -1,0 +1,155 @@
+package com.valrelio.hh.education;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvafen.fragmentation.BaseFragment;
+import com.valrelio.hh.education.api.ApiManager;
+import com.valrelio.hh.education.api.ApiService;
+import com.valrelio.hh.education.ui.LoginActivity;
+import com.valrelio.hh.education.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests share: the back-end stand-in on the settings port, a user registered through
+ * it, and the taps of a person on the app's own screens, from the main screen on.
+ */
+public abstract class JobTestSupport {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(18080);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Registers a user at the back end with the SMS code it sent, as a second person would. */
+    protected void registerUser(String phone, String password) {
+        ApiService api = ApiManager.instance.getApiService();
+        api.getCode(phone).blockingFirst();
+        com.valrelio.hh.education.model.HttpResult<Object> result = api.register(phone, password, server.lastSmsCode(phone)).blockingFirst();
+        assertTrue(result.getMsg(), result.isSuccess());
+    }
+
+    /** Starts the app past the guide, as a returning user, and waits for the main screen. */
+    protected MainActivity startMain() {
+        UserPrefs.Companion.getInstance().setFirstRun(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Logs in on LoginActivity as a person types it, and waits for its answer (a toast). */
+    protected Activity logIn(String phone, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login.findViewById(R.id.et_login_account), phone);
+        type(login.findViewById(R.id.et_login_password), password);
+        ShadowToast.reset();
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return login;
+    }
+
+    /** Registers a user, starts the app and logs in through the login screen. */
+    protected MainActivity startLoggedIn(String phone, String password) {
+        registerUser(phone, password);
+        MainActivity main = startMain();
+        logIn(phone, password);
+        idle();
+        return main;
+    }
+
+    /** Runs the main looper until the background requests it waits for have answered. */
+    protected static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            sleep(30);
+        }
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                sleep(30);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen on top of the activity's fragment stack. */
+    protected static BaseFragment top(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
+            if (f instanceof BaseFragment && f.isAdded() && !f.isHidden()) return (BaseFragment) f;
+        }
+        throw new AssertionError("no screen");
+    }
+
+    /** Waits until the top screen is of the given type and returns it. */
+    protected static <T extends BaseFragment> T topIs(FragmentActivity activity, Class<T> type) {
+        waitFor(() -> type.isInstance(top(activity)));
+        return type.cast(top(activity));
+    }
+
+    /** Taps a view of the main screen's tab, or of a screen, by id. */
+    protected static void tap(View root, int id) {
+        View view = root.findViewById(id);
+        assertTrue("not shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id), view != null && view.isShown());
+        view.performClick();
+        idle();
+    }
+
+    protected static void type(View view, String text) {
+        ((TextView) view).setText(text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void assertToast(String expected) {
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
