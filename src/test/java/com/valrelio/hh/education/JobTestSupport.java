@@ -39,6 +39,8 @@ public abstract class JobTestSupport {
 
     @Before
     public void startServer() throws Exception {
+        // Main screens of earlier tests in this JVM must not take this test's bus events.
+        com.valrelio.hh.education.base.RxBus.getInstance().reset();
         server = StubServer.start(18080);
     }
 

@@ -12,7 +12,8 @@ import io.reactivex.disposables.Disposable
 /**
  * A page driven by a presenter: createPresenter makes it in onCreate, and once the view exists
  * (after initView) observeData binds its holders and registerEvents subscribes to bus events.
- * In onDestroy the presenter is released and the disposables added here are disposed.
+ * The disposables added here (timers that write into the views) are disposed with the view; in
+ * onDestroy the presenter is released.
  */
 abstract class MVVMFragment<P : BasePresenter> : BaseFragment() {
 
@@ -45,9 +46,13 @@ abstract class MVVMFragment<P : BasePresenter> : BaseFragment() {
         registerEvents()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        disposables.clear()
         presenter?.release()
         presenter = null
     }

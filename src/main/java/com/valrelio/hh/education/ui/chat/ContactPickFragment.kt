@@ -36,9 +36,10 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
     }
 
     // Only the first call builds the adapter. Later calls only refresh it, since observeData refills
-    // this same list object in place.
+    // this same list object in place; a list of another size (the network's after a stale cached
+    // one) builds it anew, since the adapter's check flags are sized once.
     private fun setupAdapter(friendList: ArrayList<FriendListEntity>) {
-        if (adapter == null) {
+        if (adapter == null || adapter?.hasDelegates()?.size != friendList.size) {
             adapter = FriendListAdapter2(mContext, friendList, R.layout.list_item_contact_pick)
             lv_sidebar.setListView(lv_contacts)
             // When adding members, people already in the group start checked.

@@ -1,22 +1,26 @@
 package com.valrelio.hh.education.ui.main
 
 import android.os.Bundle
-import android.support.v4.app.FragmentManager
 import com.hyphenate.chat.EMClient
 import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.litedao.LiteDao
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.UserDataManager
 import com.valrelio.hh.education.UserPrefs
+import com.valrelio.hh.education.api.ApiManager
+import com.valrelio.hh.education.api.HttpSubscriber
 import com.valrelio.hh.education.base.BaseObserver
 import com.valrelio.hh.education.base.RxBus
+import com.valrelio.hh.education.base.RxSchedulers
 import com.valrelio.hh.education.im.ImManager
+import com.valrelio.hh.education.model.RedPacketEntity
 import com.valrelio.hh.education.model.event.StartBrotherEvent
 import com.valrelio.hh.education.ui.home.AdviserFragment
 import com.valrelio.hh.education.ui.home.HomeFragment
 import com.valrelio.hh.education.ui.home.MineFragment
 import com.valrelio.hh.education.ui.home.MsgFragment
 import com.valrelio.hh.education.widget.MainTabView
+import com.valrelio.hh.education.widget.RpReceiveDialog
 
 /**
  * The main screen: the Home, Adviser, Msg and Mine tabs over a bottom bar of MainTabViews. The tabs
@@ -73,7 +77,8 @@ class MainFragment : BaseFragment() {
                     override fun consume(action: String) {
                         when (action) {
                             "user_logout" -> logout()
-                            "user_login", "refresh_message_list", "refresh_invite_message" -> refreshMarks()
+                            "user_login" -> { refreshMarks(); showNewRedPackets() }
+                            "refresh_message_list", "refresh_invite_message" -> refreshMarks()
                         }
                     }
                 }))
@@ -90,9 +95,24 @@ class MainFragment : BaseFragment() {
         UserDataManager.clearCurrentUser()
         UserDataManager.clearCookies(mContext)
         LiteDao.refreshLiteDao()
-        fragmentManager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fragmentManager?.popBackStack(MainFragment::class.java.name, 0)
         showTab(0)
         refreshMarks()
+    }
+
+    /** Red packets given since the user last looked (e.g. on registering) are shown once, summed, after log-in. */
+    private fun showNewRedPackets() {
+        ApiManager.instance.getApiService()?.listNewOffers()
+                ?.compose(RxSchedulers.transformer())
+                ?.subscribe(object : HttpSubscriber<List<RedPacketEntity>>() {
+                    override fun onSuccess(data: List<RedPacketEntity>?, isCache: Boolean) {
+                        val money = data?.sumByDouble { it.money } ?: 0.0
+                        if (money > 0) RpReceiveDialog(mContext).initView().setRpMoney(money).show()
+                    }
+
+                    override fun onError(msg: String?) {
+                    }
+                })
     }
 
     private fun refreshMarks() {

@@ -52,7 +52,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         .flatMap(CacheDirFlattener())
         .flatMap(CacheFileExpander())
         .map(FileSizeMapper())
-        .reduce(SizeSummer())
+        .reduce(0L, SizeSummer())
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { s: Long ->
