@@ -59,7 +59,7 @@ public class HeaderWrapper extends WrapperAdapter {
     protected View createOwnView(ViewGroup parent, int viewType) {
         View header = headers.get(viewType - ITEM_TYPE_HEADER);
         // A header inflated without a parent has no layout params: it spans the list's width.
-        if (false) header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        if (header.getLayoutParams() == null) header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return header;
     }
 

@@ -31,7 +31,9 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
     // Page number the next request will ask for. It is reset to 1 for a refresh and afterwards
     // taken from the last non-empty response.
     private var page = 1
-    // Decides whether the next non-empty result is appended to the list or replaces it.
+    // Which kind of request went out last. The answer's own page decides append or replace: a
+    // load-more asked for while a cached first page shows goes out before the network's first page
+    // has answered.
     private var isLoadMore = false
     private var messageType: Int = 1
 
@@ -50,7 +52,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
                     // Advanced only when the page had items, so after an empty page a later
                     // load-more asks for the same page again.
                     page = multiPageEntity.loadMorePage
-                    if (isLoadMore) {
+                    if (multiPageEntity.loadMorePage > 2) {
                         messages.addAll(list)
                     } else {
                         messages.clear()
@@ -63,7 +65,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
                     title_bar.setRightTitle("全部清空")
                 } else {
                     // an empty later page means there is no more data to load
-                    if (isLoadMore) {
+                    if (multiPageEntity.loadMorePage > 2) {
                         wrapperAdapter?.setNoMoreData()
                     } else {
                         // An empty first page empties the list so the empty view with its "no
