@@ -1,0 +1,100 @@
+package com.valrelio.hh.education.jobs;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valrelio.hh.education.R;
+import com.valrelio.hh.education.ui.MainActivity;
+import com.valrelio.hh.education.ui.message.MsgListFragment;
+import com.valrelio.hh.education.ui.message.MyMsgFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** Jobs 46-48: my system and course messages by type, marking all read, clearing one type. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobTest extends ImJobTestSupport {
+    private static final String A = "13900130001";
+    private MainActivity main;
+    private String token;
+
+    /** A registered (the back end welcomes them: a system message) with an order made (a course message), then logged in on the app. */
+    private MyMsgFragment startAtMyMessages() throws Exception {
+        registerUser(A, PW);
+        token = post("app/User/Login", null, "mobile", A, "password", PW).getAsJsonObject().get("token").getAsString();
+        post("app/AppPay", token, "subjectId", "1", "specId", "1", "payType", "1");
+        main = startMain();
+        logIn(A, PW);
+        idle();
+        tap(main.getWindow().getDecorView(), R.id.iv_title_message);
+        MyMsgFragment types = topIs(main, MyMsgFragment.class);
+        waitFor(() -> find(layout(list(types)), "课程消息") != null && find(list(types), "系统消息") != null);
+        return types;
+    }
+
+    private static RecyclerView list(MyMsgFragment types) {
+        return types.getView().findViewById(R.id.rv_my_msg);
+    }
+
+    /** The unread dot of the type row titled title. */
+    private static View dot(MyMsgFragment types, String title) {
+        View v = find(layout(list(types)), title);
+        while (v.getParent() != list(types)) v = (View) v.getParent();
+        return v.findViewById(R.id.dl_message_dot);
+    }
+
+    private MsgListFragment open(MyMsgFragment types, String title) {
+        tapRow(list(types), title);
+        return topIs(main, MsgListFragment.class);
+    }
+
+    // Job 46: one row per type with its latest text and an unread dot; a type opens its messages
+    @Test
+    public void readMessagesByType() throws Exception {
+        MyMsgFragment types = startAtMyMessages();
+        assertNotNull(find(list(types), "欢迎加入，用户0001！"));
+        assertEquals(View.VISIBLE, dot(types, "课程消息").getVisibility());
+        assertEquals(View.VISIBLE, dot(types, "系统消息").getVisibility());
+
+        MsgListFragment list = open(types, "课程消息");
+        RecyclerView rows = list.getView().findViewById(R.id.rv_msg_list);
+        waitFor(() -> find(layout(rows), "订单", true) != null);
+        assertNull(find(rows, "欢迎加入，用户0001！"));
+        assertEquals("全部清空", ((TextView) rightTitle(list.getView())).getText().toString());
+    }
+
+    // Job 47: after confirming, every type shows read, at the back end too
+    @Test
+    public void markAllRead() throws Exception {
+        MyMsgFragment types = startAtMyMessages();
+        rightTitle(types.getView()).performClick();
+        idle();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认将所有消息设为已读?"));
+        dialog("确定");
+        waitFor(() -> dot(types, "课程消息").getVisibility() != View.VISIBLE && dot(types, "系统消息").getVisibility() != View.VISIBLE);
+        assertEquals(0, post("app/Message/GetIsReadByUser", token).getAsInt());
+    }
+
+    // Job 48: clearing one type, after confirming, empties its list (暂无消息) and leaves the other type
+    @Test
+    public void clearOneType() throws Exception {
+        MsgListFragment list = open(startAtMyMessages(), "系统消息");
+        RecyclerView rows = list.getView().findViewById(R.id.rv_msg_list);
+        waitFor(() -> find(layout(rows), "欢迎加入，用户0001！") != null);
+        rightTitle(list.getView()).performClick();
+        idle();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是否确认清空消息"));
+        dialog("确定");
+        waitFor(() -> find(layout(rows), "暂无消息") != null);
+        assertEquals(View.GONE, rightTitle(list.getView()).getVisibility());
+        assertEquals(0, post("app/Message/ListMsgByUser", token, "type", "1", "pageNO", "1").getAsJsonObject().getAsJsonArray("list").size());
+        assertEquals(1, post("app/Message/ListMsgByUser", token, "type", "2", "pageNO", "1").getAsJsonObject().getAsJsonArray("list").size());
+    }
+}
