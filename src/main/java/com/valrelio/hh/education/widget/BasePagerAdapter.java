@@ -1,11 +1,8 @@
 package com.valrelio.hh.education.widget;
 
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-
-import java.util.ArrayDeque;
 
 /**
  * A pager adapter that recycles its page views: a page taken out is handed back as convertView
@@ -16,13 +13,12 @@ import java.util.ArrayDeque;
  * pager starts in the middle on a multiple of it), or {@link #getCount()} for a plain pager whose
  * real count is its count.
  */
-public abstract class BasePagerAdapter<T extends ViewPager> extends PagerAdapter {
+public abstract class BasePagerAdapter<T extends ViewPager> extends RecyclingPagerAdapter {
 
     /** How many times a looping adapter repeats its pages. */
     private static final int LOOPS = 200;
 
     protected final T viewPager;
-    private final ArrayDeque<View> recycled = new ArrayDeque<>();
     private boolean centered;
 
     public BasePagerAdapter(T viewPager) {
@@ -42,22 +38,8 @@ public abstract class BasePagerAdapter<T extends ViewPager> extends PagerAdapter
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        View view = instantiateItem(recycled.poll(), container, position);
-        container.addView(view);
-        return view;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        View view = (View) object;
-        container.removeView(view);
-        recycled.push(view);
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
+    public View getView(int position, View convertView, ViewGroup container) {
+        return instantiateItem(convertView, container, position);
     }
 
     /** Pages are rebuilt on every data change. */
