@@ -139,7 +139,7 @@ public class AccountJobTest extends PersonJobSupport {
         View root = main.getWindow().getDecorView();
         SettingFragment settings = openFromMine(main, R.id.ll_my_setting, SettingFragment.class);
         tap(settings.requireView(), R.id.btn_logout);
-        assertNotNull(withText(dialogView(), "是否确认退出登录"));
+        assertNotNull(findText(dialogView(), "是否确认退出登录"));
         tapText(dialogView(), "确定");
         waitFor(() -> !EMClient.getInstance().isLoggedInBefore());
         assertFalse(UserPrefs.Companion.getInstance().isUserLoggedIn());
@@ -152,7 +152,7 @@ public class AccountJobTest extends PersonJobSupport {
         tap(root, R.id.mtv_mine);
         waitFor(() -> "用户0005".equals(text(root, R.id.tv_user_name)));
         assertTrue(EMClient.getInstance().isLoggedInBefore());
-        post("im/login", "username", "13900090005", "password", "pass05");
+        post("im/login", null, "username", "13900090005", "password", "pass05");
         waitFor(() -> !UserPrefs.Companion.getInstance().isUserLoggedIn());
         tap(root, R.id.mtv_mine);
         assertEquals("登录/注册", text(root, R.id.tv_user_name));
@@ -195,7 +195,7 @@ public class AccountJobTest extends PersonJobSupport {
         topIs(main, SettingFragment.class);
 
         tap(screen, R.id.ll_clean_cache);
-        assertNotNull(withText(dialogView(), "是否确认清除缓存"));
+        assertNotNull(findText(dialogView(), "是否确认清除缓存"));
         tapText(dialogView(), "确定");
         assertFalse(junk.exists());
         idle();

@@ -111,7 +111,7 @@ public class AdviserJobTest extends JobTestSupport {
 
         View screen = detail(main, 1);
         consult(screen);
-        View pay = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View pay = dialogView();
         assertEquals("¥50.0", text(pay, R.id.tv_order_price));
         tap(pay, R.id.tv_dialog_submit);
         waitFor(() -> "支付取消".equals(ShadowToast.getTextOfLatestToast()));
@@ -119,7 +119,7 @@ public class AdviserJobTest extends JobTestSupport {
         try {
             PayTask.setPaidForTest(true);
             consult(screen);
-            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_submit);
+            tap(dialogView(), R.id.tv_dialog_submit);
             assertEquals("10001", chat(main).getArguments().getString("ease_id"));
         } finally {
             PayTask.setPaidForTest(false);
@@ -155,10 +155,9 @@ public class AdviserJobTest extends JobTestSupport {
     /** Taps consult and answers 确定 to "是否咨询该顾问?". */
     private static void consult(View detail) {
         tap(detail, R.id.tv_adviser_chat);
-        View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View ask = dialogView();
         assertTrue(find(ask, "是否咨询该顾问?") != null);
-        find(ask, "确定").performClick();
-        idle();
+        tapText(ask, "确定");
     }
 
     private static View item(RecyclerView list, int position) {

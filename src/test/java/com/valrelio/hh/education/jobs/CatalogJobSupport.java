@@ -1,15 +1,11 @@
 package com.valrelio.hh.education.jobs;
 
-import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocationClient;
-import com.google.gson.Gson;
 import com.hjq.permissions.Permission;
 import com.valrelio.hh.education.JobTestSupport;
 import com.valrelio.hh.education.ui.MainActivity;
@@ -18,19 +14,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the home, institute and course job tests share: a located device, taps by shown text, raw calls as a second user. */
+/** What the home, institute and course job tests share: a located device, texts shown on the screen on top. */
 abstract class CatalogJobSupport extends JobTestSupport {
 
     /** The location stand-in's own default spot, next to 晨曦语言学校; restored after each test for the tests that follow. */
@@ -53,11 +41,6 @@ abstract class CatalogJobSupport extends JobTestSupport {
         return top(activity).getView();
     }
 
-    protected static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.getWindow().getDecorView();
-    }
-
     /** The shown TextView (on screen, not on a page scrolled away) whose text is exactly text, or null. */
     protected static TextView find(View root, String text) {
         if (root == null || !root.isShown()) return null;
@@ -76,35 +59,7 @@ abstract class CatalogJobSupport extends JobTestSupport {
         return find(screen(activity), text);
     }
 
-    /** The row (or button) a shown text sits in: its nearest clickable ancestor. */
-    protected static View row(View view) {
-        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
-        return view;
-    }
-
-    /** Taps what shows the text: a row of a list, a tab, a button. */
-    protected static void tapOn(View view) {
-        View target = row(view);
-        if (target.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) target.getParent();
-            int position = list.getPositionForView(target);
-            list.performItemClick(target, position, list.getItemIdAtPosition(position));
-        } else {
-            target.performClick();
-        }
-        idle();
-        settle(target.getRootView());
-    }
-
-    /** Ends the pages' smooth scrolls, as the frames drawn meanwhile would (no frames are drawn here). */
-    private static void settle(View view) {
-        if (view instanceof ViewPager) {
-            view.computeScroll();
-            view.computeScroll();
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) settle(((ViewGroup) view).getChildAt(i));
-    }
-
+    /** Waits until the screen on top shows the text, then taps it. */
     protected static void tapText(FragmentActivity activity, String text) {
         tapOn(waitText(activity, text));
     }
@@ -130,39 +85,11 @@ abstract class CatalogJobSupport extends JobTestSupport {
         assertEquals(expected, text(screen(activity), id));
     }
 
-    /** A call to the back end as another person (or a payment provider) makes it; returns the HttpResult. */
-    @SuppressWarnings("unchecked")
-    protected static Map<String, Object> call(String path, String token, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            if (token != null) c.setRequestProperty("token", token);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-                Map<String, Object> result = new Gson().fromJson(in, Map.class);
-                assertEquals(String.valueOf(result.get("msg")), "0", result.get("code"));
-                return result;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Logs a seed user in at the back end and returns the token. */
-    @SuppressWarnings("unchecked")
-    protected static String tokenOf(String phone) {
-        return (String) ((Map<String, Object>) call("app/User/Login", null, "mobile=" + phone + "&password=123456").get("data")).get("token");
-    }
-
-    /** Pays for a course as the given token's user: the order is made, then settled as Alipay's notice would. */
-    protected static void buy(String token, String orderPath, String form) {
-        String info = (String) call(orderPath, token, form + "&payType=1").get("data");
+    /** Pays for a course as the given token's user: the order is made (payType 1, Alipay), then settled as Alipay's notice would. */
+    protected static void buy(String token, String orderPath, String... kv) {
+        String info = post(orderPath, token, kv).getAsString();
         String orderNo = info.replaceAll(".*out_trade_no=([^&]*).*", "$1");
-        call("stub/pay/notify", null, "orderNo=" + orderNo + "&channel=alipay");
+        post("stub/pay/notify", null, "orderNo", orderNo, "channel", "alipay");
     }
 
     protected static void tapTab(MainActivity main, int tabId) {

@@ -54,7 +54,7 @@ public class ChatJobTest extends ImJobTestSupport {
         main = startMain();
         login = logIn(A, PW);
         idle();
-        b = imLogin(B);
+        b = imLogin(B, PW);
         imSend(b, id(A), "chat", "txt", "{\"text\":\"你好\"}");
         return main.getWindow().getDecorView();
     }
@@ -83,7 +83,7 @@ public class ChatJobTest extends ImJobTestSupport {
 
     /** The shown message row's view with that text, or null. */
     private static View shown(ChatHomeFragment chat, String text) {
-        return find(layout(chat.getView().findViewById(R.id.lv_chat_message)), text);
+        return findText(layout(chat.getView().findViewById(R.id.lv_chat_message)), text);
     }
 
     private static EditText editText(ChatHomeFragment chat) {
@@ -106,11 +106,11 @@ public class ChatJobTest extends ImJobTestSupport {
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.tv_unread_count).getVisibility());
 
         row(list, 1).findViewById(R.id.tv_swipe_delete).performClick();
-        dialog("确定");
+        tapText(dialogView(), "确定");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertTrue(EMClient.getInstance().chatManager().getAllConversations().isEmpty());
         imLogout();
-        assertEquals(0, post("im/conversations", imLogin(A)).getAsJsonArray().size());
+        assertEquals(0, post("im/conversations", imLogin(A, PW)).getAsJsonArray().size());
     }
 
     // Job 35: one-to-one chat: opening it reads the messages; a text with a smiley and a held voice clip reach the other person
@@ -123,17 +123,17 @@ public class ChatJobTest extends ImJobTestSupport {
 
         editText(chat).setText("早上好");
         editText(chat).setSelection(3);
-        click(input(chat), "☺");
-        click(input(chat), "😀");
-        click(input(chat), "发送");
+        tapText(input(chat), "☺");
+        tapText(input(chat), "😀");
+        tapText(input(chat), "发送");
         JsonObject text = nextMessage(b);
         assertEquals("早上好😀", body(text, "text"));
         assertEquals(id(A), text.get("from").getAsString());
         waitFor(() -> shown(chat, "早上好😀") != null);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        click(input(chat), "语音");
-        View speak = find(input(chat), "按住 说话");
+        tapText(input(chat), "语音");
+        View speak = findText(input(chat), "按住 说话");
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         EaseVoiceRecorderView recorder = chat.getView().findViewById(R.id.voice_recorder);
         Field file = EaseVoiceRecorderView.class.getDeclaredField("file"); // the microphone: the clip the recorder writes
@@ -159,8 +159,8 @@ public class ChatJobTest extends ImJobTestSupport {
         }
 
         while (nextStarted() != null) { }
-        click(input(chat), "+");
-        click(input(chat), "图片");
+        tapText(input(chat), "+");
+        tapText(input(chat), "图片");
         Intent album = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -168,7 +168,7 @@ public class ChatJobTest extends ImJobTestSupport {
         JsonObject picked = nextMessage(b);
         assertEquals("img", picked.get("type").getAsString());
 
-        click(input(chat), "拍照"); // the extend menu is still open
+        tapText(input(chat), "拍照"); // the extend menu is still open
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
@@ -182,10 +182,10 @@ public class ChatJobTest extends ImJobTestSupport {
     @Test
     public void sendAndViewLocation() throws Exception {
         ChatHomeFragment chat = chatWithB();
-        click(input(chat), "+");
-        click(input(chat), "位置");
+        tapText(input(chat), "+");
+        tapText(input(chat), "位置");
         ChatMapFragment map = topIs(main, ChatMapFragment.class);
-        click(map.getView().findViewById(R.id.title_bar), "发送");
+        tapText(map.getView().findViewById(R.id.title_bar), "发送");
         topIs(main, ChatHomeFragment.class);
         JsonObject sent = nextMessage(b);
         assertEquals("loc", sent.get("type").getAsString());
@@ -206,7 +206,7 @@ public class ChatJobTest extends ImJobTestSupport {
     public void chatInGroup() throws Exception {
         registerUser(B, PW);
         main = startLoggedIn(A, PW);
-        b = imLogin(B);
+        b = imLogin(B, PW);
         String group = post("im/group/create", b, "name", "周末学习群", "desc", "一起学习", "members", id(A)).getAsJsonObject().get("groupId").getAsString();
         imSend(b, group, "group", "txt", "{\"text\":\"大家好\"}");
         View decor = main.getWindow().getDecorView();
@@ -217,7 +217,7 @@ public class ChatJobTest extends ImJobTestSupport {
         waitFor(() -> shown(chat, "用户0002") != null);
 
         editText(chat).setText("收到");
-        click(input(chat), "发送");
+        tapText(input(chat), "发送");
         JsonObject got = nextMessage(b);
         assertEquals("group", got.get("chatType").getAsString());
         assertEquals(group, got.get("to").getAsString());

@@ -96,7 +96,7 @@ public class CircleJobTest extends FriendJobSupport {
     /** In the photo dialog: album, the picked photo, then the crop screen's OK; its answer goes back to the screen. */
     private void pickAndCropPhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permission.Group.STORAGE);
-        tap(dialog(), R.id.tv_start_album);
+        tap(dialogView(), R.id.tv_start_album);
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
@@ -116,7 +116,7 @@ public class CircleJobTest extends FriendJobSupport {
 
     @Test // job 56
     public void browseFriendCircleAndColourfulLife() throws Exception {
-        String t = token("13800000004");
+        String t = tokenOf("13800000004");
         for (int i = 1; i <= 11; i++) post("app/User/ReleaseCircle", t, "article", "第" + i + "天", "type", "1", "shield", "0", "images", "");
         FriendCircleFragment circle = open("13900140011", R.id.ll_my_circle);
         RecyclerView rv = list(circle);
@@ -215,8 +215,8 @@ public class CircleJobTest extends FriendJobSupport {
         assertTrue(delete.isShown());
         delete.performClick();
         idle();
-        assertNotNull(findText(dialog(), "是否确认删除该条动态"));
-        tapText(dialog(), "确定");
+        assertNotNull(findText(dialogView(), "是否确认删除该条动态"));
+        tapText(dialogView(), "确定");
         waitFor(() -> item(rv, "我的第一条动态") == null);
         assertEquals("[" + XIAOYU + "]", posts(rv).toString());
         assertNull(serverPost("0", "我的第一条动态"));
@@ -260,14 +260,14 @@ public class CircleJobTest extends FriendJobSupport {
         type(v.findViewById(R.id.et_issue_content), "第一次画水彩");
         tapText(v, "发布");
         waitFor(() -> top(main) == circle);
-        assertNotNull(findText(dialog(), "发布成功"));
+        assertNotNull(findText(dialogView(), "发布成功"));
         ((com.renvafen.pullrefresh.PullRefreshLayout) circle.getView().findViewById(R.id.pr_layout)).autoRefresh();
         assertEquals(1, ((RecyclerView) row(list(circle), "第一次画水彩").findViewById(R.id.rv_dynamic_image)).getAdapter().getItemCount());
         DynamicListEntity post = serverPost("0", "第一次画水彩");
         assertEquals(3, post.getType());
         assertTrue(post.getImages(), post.getImages().matches(server.baseUrl().replace(".", "\\.") + "/files/[^,]+"));
         // 仅家长可见: 陈小宇, whom I put as family, sees it; 王思远 does not
-        assertTrue(post("app/Circle/GetCircleByUser", token("13800000004"), "type", "0").toString().contains("第一次画水彩"));
-        assertFalse(post("app/Circle/GetCircleByUser", token("13800000001"), "type", "0").toString().contains("第一次画水彩"));
+        assertTrue(post("app/Circle/GetCircleByUser", tokenOf("13800000004"), "type", "0").toString().contains("第一次画水彩"));
+        assertFalse(post("app/Circle/GetCircleByUser", tokenOf("13800000001"), "type", "0").toString().contains("第一次画水彩"));
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import com.renvafen.videoplayer.JCVideoPlayer;
 import com.valrelio.hh.education.R;
 import com.valrelio.hh.education.UserPrefs;
-import com.valrelio.hh.education.api.ApiManager;
-import com.valrelio.hh.education.api.ApiService;
 import com.valrelio.hh.education.model.CourseReplyEntity;
 import com.valrelio.hh.education.ui.MainActivity;
 import com.valrelio.hh.education.ui.institute.CourseDetailFragment;
@@ -116,12 +114,12 @@ public class CourseJobTest extends CatalogJobSupport {
         registerUser("13900100021", "pass21");
         MainActivity main = startMain();
         logIn("13900100021", "pass21");
-        buy(UserPrefs.Companion.getInstance().getUserToken(), "app/AppPay", "subjectId=2&offsetId=0&offerId=0&specId=3");
+        buy(UserPrefs.Companion.getInstance().getUserToken(), "app/AppPay", "subjectId", "2", "offsetId", "0", "offerId", "0", "specId", "3", "payType", "1");
         openCourse(main, "晨曦语言学校", "日语五十音速成");
         tapText(main, "用户评价");
         waitFor(() -> shown(main, R.id.tv_course_reply));
         tap(screen(main), R.id.tv_course_reply);
-        View dialog = dialog();
+        View dialog = dialogView();
         RecyclerView stars = dialog.findViewById(R.id.rv_reply_rating);
         waitFor(() -> stars.findViewHolderForAdapterPosition(3) != null);
         stars.findViewHolderForAdapterPosition(3).itemView.performClick();
@@ -152,7 +150,7 @@ public class CourseJobTest extends CatalogJobSupport {
 
     @Test
     public void seeGroupBuyParticipants() { // job 23
-        buy(tokenOf("13800000003"), "app/PayGroupBy", "subjectId=3");
+        buy(tokenOf("13800000003"), "app/PayGroupBy", "subjectId", "3", "payType", "1");
         MainActivity main = openCourse(startMain(), "星河艺术中心", "钢琴入门小组课");
         assertEquals("2", text(screen(main), R.id.tv_stay_person));
         waitFor(() -> shown(main, R.id.iv_group_record));
@@ -179,7 +177,4 @@ public class CourseJobTest extends CatalogJobSupport {
         assertFalse(shown(main, R.id.tv_alone_buy));
     }
 
-    private static ApiService api() {
-        return ApiManager.instance.getApiService();
-    }
 }

@@ -159,7 +159,7 @@ public class FriendJobTest extends FriendJobSupport {
         tap(v, R.id.ll_user_info);
         waitFor(() -> top(main) != add);
         assertToast("已发送好友请求，等待对方同意");
-        JsonElement events = post("im/poll", imLogin("13800000002"));
+        JsonElement events = post("im/poll", imLogin("13800000002", "123456"));
         assertTrue(events.toString(), events.toString().contains("\"event\":\"invited\",\"user\":\"" + me + "\""));
     }
 
@@ -185,7 +185,7 @@ public class FriendJobTest extends FriendJobSupport {
     @Test // job 52
     public void acceptIncomingFriendRequest() throws Exception {
         logInAs("13900140004");
-        post("im/invite", imLogin("13800000002"), "to", me, "reason", "加个好友吧!");
+        post("im/invite", imLogin("13800000002", "123456"), "to", me, "reason", "加个好友吧!");
         waitFor(() -> UserDataManager.INSTANCE.getPendingInviteCount() == 1);
         ContactsFragment contacts = openContacts();
         waitFor(() -> contacts.getView().findViewById(R.id.dl_message_dot).isShown());
@@ -194,8 +194,8 @@ public class FriendJobTest extends FriendJobSupport {
         waitFor(() -> findText(requests.getView(), "李晓岚") != null);
         assertEquals("13800000002", text(requests.getView(), R.id.tv_user_phone));
         tap(requests.getView(), R.id.tv_invite_action);
-        assertNotNull(findText(dialog(), "是否同意对方好友申请?"));
-        tapText(dialog(), "确定");
+        assertNotNull(findText(dialogView(), "是否同意对方好友申请?"));
+        tapText(dialogView(), "确定");
         waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.areFriends(me, "10002"));
         waitFor(() -> text(requests.getView(), R.id.tv_invite_action).equals("已添加"));
@@ -240,8 +240,8 @@ public class FriendJobTest extends FriendJobSupport {
         FriendInfoFragment info = openProfile("李晓岚");
         assertFalse(info.getView().findViewById(R.id.tv_user_tag).isShown());
         menu(info, R.id.ll_friend_classify);
-        tap(dialog(), R.id.fl_classify_teacher);
-        tap(dialog(), R.id.tv_dialog_submit);
+        tap(dialogView(), R.id.fl_classify_teacher);
+        tap(dialogView(), R.id.tv_dialog_submit);
         waitFor(() -> info.getView().findViewById(R.id.tv_user_tag).isShown());
         assertEquals("老师", text(info.getView(), R.id.tv_user_tag));
         assertEquals("[10002]", serverFriends(2).toString());
@@ -260,8 +260,8 @@ public class FriendJobTest extends FriendJobSupport {
         waitFor(() -> rows(contacts.getView()).size() == 2);
         FriendInfoFragment info = openProfile("李晓岚");
         menu(info, R.id.ll_friend_delete);
-        assertNotNull(findText(dialog(), "是否确认删好友"));
-        tapText(dialog(), "确定");
+        assertNotNull(findText(dialogView(), "是否确认删好友"));
+        tapText(dialogView(), "确定");
         waitFor(() -> top(main) == contacts);
         assertToast("好友删除成功");
         assertFalse(server.areFriends(me, "10002"));

@@ -23,7 +23,6 @@ import com.valrelio.hh.education.ui.chat.GroupsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -44,7 +43,7 @@ public class GroupJobTest extends ImJobTestSupport {
         registerUser(B, PW);
         registerUser(C, PW);
         main = startLoggedIn(A, PW);
-        b = imLogin(B);
+        b = imLogin(B, PW);
     }
 
     /** A group B owns with A (and C). */
@@ -68,7 +67,7 @@ public class GroupJobTest extends ImJobTestSupport {
         View decor = main.getWindow().getDecorView();
         tap(decor, R.id.mtv_mine);
         tap(decor, R.id.ll_my_contacts);
-        click(topIs(main, ContactsFragment.class).getView(), "我的群组");
+        tapText(topIs(main, ContactsFragment.class).getView(), "我的群组");
         return topIs(main, GroupsFragment.class);
     }
 
@@ -115,7 +114,7 @@ public class GroupJobTest extends ImJobTestSupport {
         server.addFriendship(id(A), id(B));
         View decor = main.getWindow().getDecorView();
         tap(decor, R.id.mtv_msg);
-        click(decor, "发起群聊");
+        tapText(decor, "发起群聊");
         ContactPickFragment pick = topIs(main, ContactPickFragment.class);
         ListView list = friends(pick, 1);
 
@@ -197,10 +196,10 @@ public class GroupJobTest extends ImJobTestSupport {
         String group = groupOfA("英语角", id(B));
         GroupDetailFragment detail = detail("英语角");
         tap(detail.getView(), R.id.iv_group_edit);
-        View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View box = dialogView();
         EditText input = (EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) box.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         input.setText(" 英语口语角 ");
-        dialog("确定");
+        tapText(dialogView(), "确定");
         waitFor(() -> "英语口语角".equals(text(detail.getView(), R.id.tv_group_name)));
         assertEquals("英语口语角", groupSeenByB(group).get("groupName").getAsString());
     }
@@ -214,8 +213,8 @@ public class GroupJobTest extends ImJobTestSupport {
         GroupDetailFragment detail = detail("周末学习群");
         assertEquals("退出该群", text(detail.getView(), R.id.tv_group_action));
         tap(detail.getView(), R.id.tv_group_action);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是否确认退出该群"));
-        dialog("确定");
+        assertNotNull(findText(dialogView(), "是否确认退出该群"));
+        tapText(dialogView(), "确定");
         GroupsFragment groups = topIs(main, GroupsFragment.class);
         assertEquals(1, groupSeenByB(joined).get("memberCount").getAsInt());
 
@@ -224,8 +223,8 @@ public class GroupJobTest extends ImJobTestSupport {
         waitFor(() -> "解散该群".equals(text(mine.getView(), R.id.tv_group_action)));
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.iv_group_edit).getVisibility());
         tap(mine.getView(), R.id.tv_group_action);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是否确认解散该群"));
-        dialog("确定");
+        assertNotNull(findText(dialogView(), "是否确认解散该群"));
+        tapText(dialogView(), "确定");
         topIs(main, GroupsFragment.class);
         assertNull(groupSeenByB(owned));
     }
@@ -236,13 +235,13 @@ public class GroupJobTest extends ImJobTestSupport {
         start();
         GroupsFragment groups = myGroups();
         RecyclerView list = groups.getView().findViewById(R.id.rv_group);
-        waitFor(() -> find(layout(list), "暂无群聊") != null);
+        waitFor(() -> findText(layout(list), "暂无群聊") != null);
 
         groupOfB("周末学习群", id(A));
         ((PullRefreshLayout) groups.getView().findViewById(R.id.pr_layout)).autoRefresh();
-        waitFor(() -> find(layout(list), "周末学习群") != null);
-        assertNotNull(find(list, "一起学习"));
-        assertNull(find(list, "暂无群聊"));
+        waitFor(() -> findText(layout(list), "周末学习群") != null);
+        assertNotNull(findText(list, "一起学习"));
+        assertNull(findText(list, "暂无群聊"));
         tapRow(list, "周末学习群");
         GroupDetailFragment detail = topIs(main, GroupDetailFragment.class);
         waitFor(() -> "周末学习群".equals(text(detail.getView(), R.id.tv_group_name)));

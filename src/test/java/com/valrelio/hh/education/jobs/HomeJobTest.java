@@ -191,8 +191,8 @@ public class HomeJobTest extends CatalogJobSupport {
         back(main);
         tap(screen(main), R.id.ll_home_search);
         tap(screen(main), R.id.iv_clear_history);
-        assertNotNull(find(dialog(), "是否确认删除历史记录"));
-        tapOn(find(dialog(), "确定"));
+        assertNotNull(find(dialogView(), "是否确认删除历史记录"));
+        tapOn(find(dialogView(), "确定"));
         assertTrue(UserPrefs.Companion.getInstance().getSearchHistory().isEmpty());
     }
 

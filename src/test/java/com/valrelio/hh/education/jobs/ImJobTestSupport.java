@@ -7,43 +7,31 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.renvafen.widget.AppTitleBar;
 import com.valrelio.hh.education.JobTestSupport;
 import com.valrelio.hh.education.R;
-import com.valrelio.hh.education.base.RxBus;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** What the chat, group and message job tests share: a second person on the IM server's HTTP API, and finding views by text. */
+/** What the chat, group, message, friend and circle job tests share: a fresh IM client, a second person on the IM server's HTTP API. */
 abstract class ImJobTestSupport extends JobTestSupport {
     static final String PW = "pass13";
 
-    /** The bus, the IM client and the profile cache outlive a test (earlier main screens still listen); each test starts afresh. */
+    /** The IM client and the profile cache outlive a test (earlier main screens still listen); each test starts afresh. */
     @Before
     public void freshIm() throws Exception {
-        RxBus.getInstance().reset();
         imLogout();
         Field users = EaseUserUtils.class.getDeclaredField("userMap");
         users.setAccessible(true);
@@ -66,33 +54,13 @@ abstract class ImJobTestSupport extends JobTestSupport {
     }
 
     /** Logs a second person into the IM server; returns the session token. */
-    static String imLogin(String phone) throws Exception {
-        return post("im/login", null, "username", phone, "password", PW).getAsJsonObject().get("token").getAsString();
+    static String imLogin(String phone, String password) {
+        return post("im/login", null, "username", phone, "password", password).getAsJsonObject().get("token").getAsString();
     }
 
     /** Sends a message as that person: chat or group, txt or loc, with its body as JSON. */
-    static void imSend(String token, String to, String chatType, String type, String body) throws Exception {
+    static void imSend(String token, String to, String chatType, String type, String body) {
         post("im/send", token, "to", to, "chatType", chatType, "type", type, "body", body);
-    }
-
-    /** POSTs form fields to the stub server and returns the answer's data; code must be "0". */
-    static JsonElement post(String path, String token, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty(path.startsWith("im/") ? "im-token" : "token", token);
-        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes(StandardCharsets.UTF_8)); }
-        JsonObject res;
-        try (InputStream in = c.getInputStream()) { res = JsonParser.parseString(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject(); }
-        assertEquals(res.toString(), "0", res.get("code").getAsString());
-        return res.get("data");
-    }
-
-    /** The shown TextView whose text is exactly text, or null. */
-    static TextView find(View root, String text) {
-        return find(root, text, false);
     }
 
     /** The shown TextView whose text is text, or holds it when part, or null. */
@@ -103,20 +71,6 @@ abstract class ImJobTestSupport extends JobTestSupport {
             if (t != null) return t;
         }
         return null;
-    }
-
-    /** Taps the text: the tap lands on the nearest view that listens (a label's row or item). */
-    static void click(View root, String text) {
-        View t = find(root, text);
-        assertNotNull("not shown: " + text, t);
-        while (!t.hasOnClickListeners() && t.getParent() instanceof View) t = (View) t.getParent();
-        t.performClick();
-        idle();
-    }
-
-    /** Taps a button of the dialog on top. */
-    static void dialog(String button) {
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
     }
 
     /** Lays a list out on a tall screen, so its rows are there to find. */
@@ -136,8 +90,8 @@ abstract class ImJobTestSupport extends JobTestSupport {
 
     /** Taps the row of a list that shows text. */
     static void tapRow(RecyclerView list, String text) {
-        waitFor(() -> find(layout(list), text) != null);
-        View v = find(list, text);
+        waitFor(() -> findText(layout(list), text) != null);
+        View v = findText(list, text);
         while (v.getParent() != list) v = (View) v.getParent();
         v.performClick();
         idle();

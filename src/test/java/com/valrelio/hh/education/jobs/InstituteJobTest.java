@@ -4,8 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 
 import com.valrelio.hh.education.R;
-import com.valrelio.hh.education.api.ApiManager;
-import com.valrelio.hh.education.api.ApiService;
 import com.valrelio.hh.education.model.ArticleListEntity;
 import com.valrelio.hh.education.model.FollowListEntity;
 import com.valrelio.hh.education.model.MultiPageEntity;
@@ -55,7 +53,7 @@ public class InstituteJobTest extends CatalogJobSupport {
         assertEquals("20阅读", inRow(main, "学员画展开幕", R.id.tv_read_count));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         tap(screen(main), R.id.tv_institute_phone);
-        tapOn(find(dialog(), "呼叫"));
+        tapOn(find(dialogView(), "呼叫"));
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0571-88000002", call.getDataString());
@@ -128,10 +126,6 @@ public class InstituteJobTest extends CatalogJobSupport {
         tapText(main, "英语绘本推荐");
         topIs(main, WebViewFragment.class);
         waitFor(() -> newsQuantity(1, "英语绘本推荐") == 13);
-    }
-
-    private static ApiService api() {
-        return ApiManager.instance.getApiService();
     }
 
     /** The read count of a news item, as the back end has it. */

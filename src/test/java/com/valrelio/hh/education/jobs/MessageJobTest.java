@@ -12,7 +12,6 @@ import com.valrelio.hh.education.ui.message.MyMsgFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +34,7 @@ public class MessageJobTest extends ImJobTestSupport {
         idle();
         tap(main.getWindow().getDecorView(), R.id.iv_title_message);
         MyMsgFragment types = topIs(main, MyMsgFragment.class);
-        waitFor(() -> find(layout(list(types)), "课程消息") != null && find(list(types), "系统消息") != null);
+        waitFor(() -> findText(layout(list(types)), "课程消息") != null && findText(list(types), "系统消息") != null);
         return types;
     }
 
@@ -45,7 +44,7 @@ public class MessageJobTest extends ImJobTestSupport {
 
     /** The unread dot of the type row titled title. */
     private static View dot(MyMsgFragment types, String title) {
-        View v = find(layout(list(types)), title);
+        View v = findText(layout(list(types)), title);
         while (v.getParent() != list(types)) v = (View) v.getParent();
         return v.findViewById(R.id.dl_message_dot);
     }
@@ -59,14 +58,14 @@ public class MessageJobTest extends ImJobTestSupport {
     @Test
     public void readMessagesByType() throws Exception {
         MyMsgFragment types = startAtMyMessages();
-        assertNotNull(find(list(types), "欢迎加入，用户0001！"));
+        assertNotNull(findText(list(types), "欢迎加入，用户0001！"));
         assertEquals(View.VISIBLE, dot(types, "课程消息").getVisibility());
         assertEquals(View.VISIBLE, dot(types, "系统消息").getVisibility());
 
         MsgListFragment list = open(types, "课程消息");
         RecyclerView rows = list.getView().findViewById(R.id.rv_msg_list);
         waitFor(() -> find(layout(rows), "订单", true) != null);
-        assertNull(find(rows, "欢迎加入，用户0001！"));
+        assertNull(findText(rows, "欢迎加入，用户0001！"));
         assertEquals("全部清空", ((TextView) rightTitle(list.getView())).getText().toString());
     }
 
@@ -76,8 +75,8 @@ public class MessageJobTest extends ImJobTestSupport {
         MyMsgFragment types = startAtMyMessages();
         rightTitle(types.getView()).performClick();
         idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认将所有消息设为已读?"));
-        dialog("确定");
+        assertNotNull(findText(dialogView(), "确认将所有消息设为已读?"));
+        tapText(dialogView(), "确定");
         waitFor(() -> dot(types, "课程消息").getVisibility() != View.VISIBLE && dot(types, "系统消息").getVisibility() != View.VISIBLE);
         assertEquals(0, post("app/Message/GetIsReadByUser", token).getAsInt());
     }
@@ -87,12 +86,12 @@ public class MessageJobTest extends ImJobTestSupport {
     public void clearOneType() throws Exception {
         MsgListFragment list = open(startAtMyMessages(), "系统消息");
         RecyclerView rows = list.getView().findViewById(R.id.rv_msg_list);
-        waitFor(() -> find(layout(rows), "欢迎加入，用户0001！") != null);
+        waitFor(() -> findText(layout(rows), "欢迎加入，用户0001！") != null);
         rightTitle(list.getView()).performClick();
         idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是否确认清空消息"));
-        dialog("确定");
-        waitFor(() -> find(layout(rows), "暂无消息") != null);
+        assertNotNull(findText(dialogView(), "是否确认清空消息"));
+        tapText(dialogView(), "确定");
+        waitFor(() -> findText(layout(rows), "暂无消息") != null);
         assertEquals(View.GONE, rightTitle(list.getView()).getVisibility());
         assertEquals(0, post("app/Message/ListMsgByUser", token, "type", "1", "pageNO", "1").getAsJsonObject().getAsJsonArray("list").size());
         assertEquals(1, post("app/Message/ListMsgByUser", token, "type", "2", "pageNO", "1").getAsJsonObject().getAsJsonArray("list").size());

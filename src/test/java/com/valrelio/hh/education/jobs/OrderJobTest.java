@@ -5,16 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.valrelio.hh.education.JobTestSupport;
 import com.valrelio.hh.education.R;
-import com.valrelio.hh.education.api.ApiManager;
-import com.valrelio.hh.education.api.ApiService;
-import com.valrelio.hh.education.base.RxBus;
 import com.valrelio.hh.education.model.BuyingListEntity;
 import com.valrelio.hh.education.model.CouponListEntity;
 import com.valrelio.hh.education.model.MakeListEntity;
@@ -28,7 +24,6 @@ import com.valrelio.hh.education.ui.wallet.RPSelectFragment;
 import com.valrelio.hh.education.wxapi.WXPayEntryActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderJobTest extends JobTestSupport {
 
     private MainActivity main;
-
-    /** Screens of earlier tests stay subscribed to the bus; a fresh bus keeps their starts off this test's screens. */
-    @Before
-    public void freshBus() {
-        RxBus.getInstance().reset();
-    }
 
     @After
     public void unpay() {
@@ -90,7 +79,7 @@ public class OrderJobTest extends JobTestSupport {
         CourseDetailFragment detail = openCourse("13900110025", "星河艺术中心", "钢琴入门小组课", false);
         assertEquals("参与团购(¥399.0)", text(detail.getView(), R.id.tv_course_buy));
         tap(detail.getView(), R.id.tv_course_buy);
-        View spec = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View spec = dialogView();
         assertTrue(findText(spec, "12课时（单独购买）") == null);
         tapText(spec, "12课时（拼团）");
         tap(spec, R.id.tv_dialog_submit);
@@ -115,7 +104,7 @@ public class OrderJobTest extends JobTestSupport {
         CourseDetailFragment detail = openCourse("13900110026", "星河艺术中心", "创意美术体验课", true);
         assertEquals("预约课程", text(detail.getView(), R.id.tv_course_buy));
         tap(detail.getView(), R.id.tv_course_buy);
-        View spec = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View spec = dialogView();
         tapText(spec, "体验课1节");
         tap(spec, R.id.tv_dialog_submit);
         View order = orderDialog();
@@ -233,7 +222,7 @@ public class OrderJobTest extends JobTestSupport {
     /** Taps the buy button, picks the spec and submits it; returns the order dialog. */
     private View chooseSpec(CourseDetailFragment detail, String spec) {
         tap(detail.getView(), R.id.tv_course_buy);
-        View specView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View specView = dialogView();
         tapText(specView, spec);
         tap(specView, R.id.tv_dialog_submit);
         return orderDialog();
@@ -265,30 +254,8 @@ public class OrderJobTest extends JobTestSupport {
         idle();
     }
 
-    private static ApiService api() {
-        return ApiManager.instance.getApiService();
-    }
-
     private static List<BuyingListEntity> bought() {
         List<BuyingListEntity> list = api().listBoughtSubjects(1).blockingFirst().getData().getList();
         return list == null ? new ArrayList<>() : list;
-    }
-
-    static TextView findText(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = findText(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    /** Taps the text as a finger would: the nearest clickable view under it takes the tap. */
-    static void tapText(View root, String s) {
-        View v = findText(root, s);
-        assertNotNull("not shown: " + s, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        idle();
     }
 }

@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import com.valrelio.hh.education.R;
-import com.valrelio.hh.education.api.ApiManager;
-import com.valrelio.hh.education.api.ApiService;
 import com.valrelio.hh.education.model.HttpResult;
 import com.valrelio.hh.education.model.UserInfoEntity;
 import com.valrelio.hh.education.ui.CropAvatarActivity;
@@ -54,14 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest extends PersonJobSupport {
 
-    private static ApiService api() {
-        return ApiManager.instance.getApiService();
-    }
-
     /** Settles an order made through WeChat as WeChat's payment notice would. */
     private void settle(HttpResult<Object> order) throws Exception {
         assertTrue(order.getMsg(), order.isSuccess());
-        post("stub/pay/notify", "orderNo", (String) ((Map<?, ?>) order.getData()).get("prepayid"), "channel", "wechat");
+        post("stub/pay/notify", null, "orderNo", (String) ((Map<?, ?>) order.getData()).get("prepayid"), "channel", "wechat");
     }
 
     /** My study (Mine → 我的学习), on the tab of the given index. */
@@ -234,7 +228,7 @@ public class ProfileJobTest extends PersonJobSupport {
         idle();
         row.findViewById(R.id.tv_swipe_delete).performClick();
         RecyclerView list = study.findViewById(R.id.rv_my_follow);
-        waitFor(() -> withText(list, "星河艺术中心") == null);
+        waitFor(() -> findText(list, "星河艺术中心") == null);
         assertTrue(api().listFollowedAgencies(1).blockingFirst().getData().getList().isEmpty());
     }
 
@@ -248,7 +242,7 @@ public class ProfileJobTest extends PersonJobSupport {
         assertEquals("日语五十音速成", text(row, R.id.tv_course_name));
         row.findViewById(R.id.tv_swipe_delete).performClick();
         RecyclerView list = study.findViewById(R.id.rv_my_collect);
-        waitFor(() -> withText(list, "日语五十音速成") == null);
+        waitFor(() -> findText(list, "日语五十音速成") == null);
         assertTrue(api().listCollectedSubjects(1).blockingFirst().getData().getList().isEmpty());
     }
 
@@ -274,7 +268,7 @@ public class ProfileJobTest extends PersonJobSupport {
         assertToast("请输入反馈内容");
         type(screen.findViewById(R.id.et_feedback), "希望增加夜间课程");
         tap(screen, R.id.btn_submit);
-        waitFor(() -> withText(dialogView(), "感谢您的意见") != null);
+        waitFor(() -> findText(dialogView(), "感谢您的意见") != null);
         assertTrue(top(main) instanceof MainFragment);
     }
 }

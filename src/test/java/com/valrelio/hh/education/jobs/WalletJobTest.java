@@ -8,9 +8,6 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.valrelio.hh.education.JobTestSupport;
 import com.valrelio.hh.education.R;
-import com.valrelio.hh.education.api.ApiManager;
-import com.valrelio.hh.education.api.ApiService;
-import com.valrelio.hh.education.base.RxBus;
 import com.valrelio.hh.education.model.CouponListEntity;
 import com.valrelio.hh.education.model.RedPacketEntity;
 import com.valrelio.hh.education.ui.MainActivity;
@@ -18,15 +15,12 @@ import com.valrelio.hh.education.ui.wallet.CouponListFragment;
 import com.valrelio.hh.education.ui.wallet.MyCouponFragment;
 import com.valrelio.hh.education.ui.wallet.RedPacketFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.valrelio.hh.education.jobs.OrderJobTest.findText;
-import static com.valrelio.hh.education.jobs.OrderJobTest.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,12 +29,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 72, 73, 76: my coupons and red packets by status, exchanging a code, new red packets on log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobTest extends JobTestSupport {
-
-    /** Screens of earlier tests stay subscribed to the bus; a fresh bus keeps their starts off this test's screens. */
-    @Before
-    public void freshBus() {
-        RxBus.getInstance().reset();
-    }
 
     @Test // Job 72
     public void myCouponsByStatusAndExchangeCode() {
@@ -67,7 +55,7 @@ public class WalletJobTest extends JobTestSupport {
         exchangeDialog(coupons, "EDU2024");
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title) != null);
         assertEquals("兑换成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
-        assertTrue(dialog != ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(dialog != dialogView());
         assertEquals("兑换好礼券", api().listOffersByUser(1, 1).blockingFirst().getData().getList().get(0).getName());
     }
 
@@ -122,14 +110,10 @@ public class WalletJobTest extends JobTestSupport {
     /** Opens the exchange dialog from the title bar, types the code and submits it. */
     private static View exchangeDialog(MyCouponFragment coupons, String code) {
         tapText(coupons.getView(), "兑换");
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = dialogView();
         type(dialog.findViewById(R.id.et_coupon_code), code);
         tap(dialog, R.id.btn_dialog_positive);
         return dialog;
-    }
-
-    private static ApiService api() {
-        return ApiManager.instance.getApiService();
     }
 
     private static CouponListEntity coupon(String name) {
