@@ -4,6 +4,7 @@
 package com.alipay.sdk.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 
 import java.io.OutputStream;
@@ -31,7 +32,7 @@ public class PayTask {
         String orderNo = Uri.parse("?" + orderInfo).getQueryParameter("out_trade_no");
         if (!paid || orderNo == null) return result("6001", "用户中途取消", "");
         try {
-            if (!notifyPaid(orderNo)) return result("4000", "订单支付失败", "");
+            if (!notifyPaid(activity, orderNo, "alipay")) return result("4000", "订单支付失败", "");
         } catch (Exception e) {
             return result("6002", "网络连接出错", "");
         }
@@ -47,16 +48,19 @@ public class PayTask {
         return m;
     }
 
-    /** True when the back end accepted the notice (its HttpResult code is "0"). */
-    private boolean notifyPaid(String orderNo) throws Exception {
-        int id = activity.getResources().getIdentifier("base_url", "string", activity.getPackageName());
-        int port = id == 0 ? -1 : Uri.parse(activity.getString(id)).getPort();
+    /**
+     * Sends a payment provider's notice for the order to the back end (also the WeChat Pay stand-in's);
+     * true when the back end accepted it (its HttpResult code is "0").
+     */
+    public static boolean notifyPaid(Context context, String orderNo, String channel) throws Exception {
+        int id = context.getResources().getIdentifier("base_url", "string", context.getPackageName());
+        int port = id == 0 ? -1 : Uri.parse(context.getString(id)).getPort();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + (port > 0 ? port : 18080) + "/stub/pay/notify").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream os = c.getOutputStream()) {
-            os.write(("orderNo=" + URLEncoder.encode(orderNo, "UTF-8") + "&channel=alipay").getBytes("UTF-8"));
+            os.write(("orderNo=" + URLEncoder.encode(orderNo, "UTF-8") + "&channel=" + channel).getBytes("UTF-8"));
         }
         try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return "0".equals(new org.json.JSONObject(in.hasNext() ? in.next() : "{}").optString("code"));

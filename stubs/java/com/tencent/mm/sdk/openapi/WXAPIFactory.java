@@ -1,26 +1,20 @@
 // Stand-in for the WeChat SDK's WXAPIFactory (com.tencent.mm.sdk.openapi) and the WeChat app behind
 // it. WeChat counts as installed. A PayReq is answered "cancelled" (ERR_USER_CANCEL) unless a test has
 // called setPaidForTest(true); then the order named by prepayId is settled at the back end as
-// WeChat Pay's notice would (POST /stub/pay/notify) and the answer is ERR_OK. As WeChat does, the
-// answer reaches the app by starting <package>.wxapi.WXPayEntryActivity, whose handleIntent call
-// hands it to the activity's onResp.
+// WeChat Pay's notice would (POST /stub/pay/notify, sent by the Alipay stand-in's PayTask.notifyPaid)
+// and the answer is ERR_OK. As WeChat does, the answer reaches the app by starting
+// <package>.wxapi.WXPayEntryActivity, whose handleIntent call hands it to the activity's onResp.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 public class WXAPIFactory {
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
@@ -53,7 +47,7 @@ public class WXAPIFactory {
                     int code = BaseResp.ErrCode.ERR_USER_CANCEL;
                     if (paid && orderNo != null) {
                         try {
-                            code = notifyPaid(app, orderNo) ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_COMM;
+                            code = PayTask.notifyPaid(app, orderNo, "wechat") ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_COMM;
                         } catch (Exception e) {
                             code = BaseResp.ErrCode.ERR_COMM;
                         }
@@ -77,23 +71,5 @@ public class WXAPIFactory {
                 return true;
             }
         };
-    }
-
-    /** True when the back end accepted the notice (its HttpResult code is "0"). */
-    private static boolean notifyPaid(Context context, String orderNo) throws Exception {
-        int id = context.getResources().getIdentifier("base_url", "string", context.getPackageName());
-        int port = id == 0 ? -1 : Uri.parse(context.getString(id)).getPort();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + (port > 0 ? port : 18080) + "/stub/pay/notify").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("orderNo=" + URLEncoder.encode(orderNo, "UTF-8") + "&channel=wechat").getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return "0".equals(new org.json.JSONObject(in.hasNext() ? in.next() : "{}").optString("code"));
-        } finally {
-            c.disconnect();
-        }
     }
 }
