@@ -90,13 +90,13 @@ public class EaseUIGroup {
                             // setAvatarStyle was never called.
                             switch (avatarStyle) {
                                 case AVATAR_STYLE_ROUND:
-                                    ImageLoader.loadRoundImage(context, ivGroupAvatar, "", avatarResId, 6);
+                                    ImageLoader.loadRoundImage(context, ivGroupAvatar, group.getHeadImage(), avatarResId, 6);
                                     break;
                                 case AVATAR_STYLE_CIRCLE:
-                                    ImageLoader.loadCircleImage(context, ivGroupAvatar, "", avatarResId);
+                                    ImageLoader.loadCircleImage(context, ivGroupAvatar, group.getHeadImage(), avatarResId);
                                     break;
                                 default:
-                                    ImageLoader.loadImage(context, ivGroupAvatar, "", avatarResId);
+                                    ImageLoader.loadImage(context, ivGroupAvatar, group.getHeadImage(), avatarResId);
                                     break;
                             }
                         }

@@ -148,9 +148,8 @@ public class ImManager {
         EaseUser user = EaseDao.findUser(easeId);
         if (user == null) {
             user = fetchUserFromServer(easeId, null);
-        }
-        // A copy updated at 1,000,000 is refetched from 1,600,000 on.
-        if (System.currentTimeMillis() - user.getUpdateTime() >= 600000L) {
+        } else if (System.currentTimeMillis() - user.getUpdateTime() >= 600000L) {
+            // A copy updated at 1,000,000 is refetched from 1,600,000 on.
             user = fetchUserFromServer(easeId, user);
         }
 
@@ -250,9 +249,9 @@ public class ImManager {
     }
 
     /**
-     * Returns at once with an empty EaseUser. Its fields are filled on the same object when the
-     * request answers, so callers may read empty fields first. If there is no ApiService, it stays
-     * empty.
+     * The request runs on the calling thread (no scheduler is given), so the returned EaseUser is
+     * filled from the answer, or on failure from oldUser or a placeholder. If there is no
+     * ApiService, it stays empty.
      */
     @SuppressLint("CheckResult")
     private EaseUser fetchUserFromServer(final String easeId, final EaseUser oldUser) {
@@ -482,8 +481,6 @@ public class ImManager {
         public void onContactAdded(String easeId) {
             // 保存增加的联系人
             Logger.d("联系人已添加>>>>>>>" + easeId);
-            // loadUser may return a user whose fields are still being filled by the server
-            // request. The invite record takes the values present at this moment.
             EaseUser easeUser = loadUser(easeId);
             InviteMessageEntity msg = new InviteMessageEntity(
                     easeUser.getEaseId(),

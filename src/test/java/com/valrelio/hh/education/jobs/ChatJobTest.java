@@ -17,6 +17,7 @@ import com.amap.api.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.widget.EaseVoiceRecorderView;
+import com.renvafen.pullrefresh.PullRefreshLayout;
 import com.renvafen.widget.AppTitleBar;
 import com.valrelio.hh.education.R;
 import com.valrelio.hh.education.ui.MainActivity;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,6 +147,11 @@ public class ChatJobTest extends ImJobTestSupport {
         JsonObject voice = nextMessage(b);
         assertEquals("voice", voice.get("type").getAsString());
         assertTrue(voice.getAsJsonObject("body").get("length").getAsInt() >= 1);
+
+        // paging back past what the phone holds asks the server; a failed fetch is told
+        imLogout();
+        ((PullRefreshLayout) chat.getView().findViewById(R.id.pr_layout)).autoRefresh();
+        waitFor(() -> "未登录".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // Job 36: photos from the album and the camera are sent as image messages

@@ -35,6 +35,7 @@ import com.renvafen.utils.Logger
 import com.renvafen.utils.ToastUtils
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import com.renvafen.widget.MessageDialog
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fragment_chat_home.*
 
 /**
@@ -148,9 +149,9 @@ class ChatHomeFragment : MVVMFragment<ChatPresenter>() {
         val msgList = conversation?.allMessages
         val msgCount = msgList?.size ?: 0
         // Tops up a short in-memory list to 10 messages when the store holds more. For example, 4
-        // loaded and 30 stored loads 6 older ones before msgList[0].
+        // loaded and 30 stored loads 6 older ones before msgList[0]; none loaded loads the newest 10.
         if (msgList != null && msgCount < conversation?.allMsgCount ?: 0 && msgCount < 10) {
-            val msgId = msgList[0].msgId
+            val msgId = msgList.firstOrNull()?.msgId
             conversation?.loadMoreMsgFromDB(msgId, 10 - msgCount)
         }
         messageList?.init(conversation, JoinGroupChatRowProvider())
@@ -445,18 +446,25 @@ class ChatHomeFragment : MVVMFragment<ChatPresenter>() {
                     hasMoreMessages = size >= 10
                 } else {
                     // Falls back to the server history only when the local store returned nothing
-                    // older than msgId, using the same page size of 10.
-                    val easyCursorResult = EMClient.getInstance().chatManager()
-                        .fetchHistoryMessages(easeId, EaseCommonUtils.getConversationType(chatType), 10, msgId)
-                    cursorResult = easyCursorResult?.data
-                    if (cursorResult != null && cursorResult.size > 0) {
-                        Logger.i("从服务器历史记录加载了>>>>>>>" + cursorResult.size + "条消息.")
-                        messageList?.refresh()
-                    } else {
-                        // Paging is switched off only when both the local store and the server
-                        // come back empty.
-                        hasMoreMessages = false
-                    }
+                    // older than msgId, using the same page size of 10. The request runs on the io
+                    // scheduler, off the UI thread, and a failure is shown as a toast.
+                    addDisposable(Observable.fromCallable {
+                        EMClient.getInstance().chatManager()
+                            .fetchHistoryMessages(easeId, EaseCommonUtils.getConversationType(chatType), 10, msgId)
+                    }.compose(RxSchedulers.transformer()).subscribe({ easyCursorResult ->
+                        val serverResult = easyCursorResult.data
+                        if (serverResult != null && serverResult.size > 0) {
+                            Logger.i("从服务器历史记录加载了>>>>>>>" + serverResult.size + "条消息.")
+                            messageList?.refresh()
+                        } else {
+                            // Paging is switched off only when both the local store and the server
+                            // come back empty.
+                            hasMoreMessages = false
+                        }
+                    }, { e ->
+                        e.printStackTrace()
+                        ToastUtils.show(context, e.message)
+                    }))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

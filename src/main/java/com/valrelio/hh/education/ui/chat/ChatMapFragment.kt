@@ -52,7 +52,7 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
     // it is the point that gets sent.
     private var cameraTarget: LatLng? = null
 
-    // Keeps the first-fix zoom, centring and marker to one run, so fixes every 10 s do not pull
+    // Keeps the first-fix zoom and centring to one run, so fixes every 10 s do not pull
     // the camera back from where the user dragged it.
     private var firstLocate = true
 
@@ -178,6 +178,21 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
         uiSettings?.isMyLocationButtonEnabled = false//设置默认定位按钮是否显示，非必需设置。
         uiSettings?.isZoomControlsEnabled = false
 
+        if (mapType == 1) {
+            // Type 1 centres on the passed "from_location" and marks it at once, with or without
+            // a device fix.
+            aMap?.moveCamera(CameraUpdateFactory.zoomTo(17f))
+            aMap?.moveCamera(CameraUpdateFactory.changeLatLng(fromLocation))
+
+            //在传入的位置添加标记
+            val options = MarkerOptions()
+                    .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(this.resources, R.drawable.ic_map_location_tag)))
+                    .position(fromLocation)
+                    .zIndex(5f)
+                    .draggable(false)
+            aMap?.addMarker(options)
+            firstLocate = false
+        }
         aMap?.isMyLocationEnabled = true
     }
 
@@ -203,22 +218,9 @@ class ChatMapFragment : BaseFragment(), AMapLocationListener, AMap.OnCameraChang
                 if (firstLocate) {
                     // Zoom 17 is applied first, then the centre, both without animation.
                     aMap?.moveCamera(CameraUpdateFactory.zoomTo(17f))
-                    if (mapType == 1) {
-                        // Type 1 centres on the passed "from_location", not on the device.
-                        aMap?.moveCamera(CameraUpdateFactory.changeLatLng(fromLocation))
-
-                        //在传入的位置添加标记
-                        val options = MarkerOptions()
-                                .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(this.resources, R.drawable.ic_map_location_tag)))
-                                .position(fromLocation)
-                                .zIndex(5f)
-                                .draggable(false)
-                        aMap?.addMarker(options)
-                    } else {
-                        aMap?.moveCamera(CameraUpdateFactory.changeLatLng(currentLatLng))
-                    }
+                    aMap?.moveCamera(CameraUpdateFactory.changeLatLng(currentLatLng))
                     // Cleared only after a successful fix, so the first good fix does the initial
-                    // positioning.
+                    // positioning. Type 1 has done its own in setupMap.
                     firstLocate = false
                 }
             } else {

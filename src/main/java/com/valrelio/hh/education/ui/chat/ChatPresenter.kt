@@ -263,9 +263,8 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
             override fun onSubscribe(d: Disposable) {
             }
 
-            // Failures are only printed; nothing is posted to callers.
             override fun onError(e: Throwable) {
-                e?.printStackTrace()
+                stringData.post(e?.message)
             }
 
             override fun onComplete() {

@@ -3,7 +3,7 @@ package com.valrelio.hh.education.ui.chat
 import com.valrelio.hh.education.model.FriendListEntity
 
 /**
- * A null index on the left always sorts first. A null on the right is compared as "#".
+ * A null index on either side is compared as "#", so it sorts before the letters.
  */
 object FriendIndexComparator : Comparator<FriendListEntity> {
     override fun compare(o1: FriendListEntity, o2: FriendListEntity): Int {
@@ -11,7 +11,7 @@ object FriendIndexComparator : Comparator<FriendListEntity> {
         if (index != null) {
             return index.compareTo(o2.index ?: "#")
         } else {
-            return -1
+            return "#".compareTo(o2.index ?: "#")
         }
     }
 

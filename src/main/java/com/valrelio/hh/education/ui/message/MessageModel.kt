@@ -43,7 +43,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
         val type = NoticeListType().type
         val observer = ApiManager.instance.getApiService()?.listBulletins(pageNO)
 
-        HttpClient
+        addDisposable(HttpClient
                 .request(url, type, observer)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<NoticeListEntity>>(pageNO == 1, url) {
                     override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, unauthorized: Boolean) {
@@ -58,7 +58,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
                     override fun onError(errMsg: String) {
                         stringData.post(errMsg)
                     }
-                })
+                }))
     }
 
     /**
@@ -166,7 +166,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
      */
     fun loadUnreadCount() {
         // Calls markAllMessagesRead. Success posts the response to objectData.
-        ApiManager.instance.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
+        addDisposable(ApiManager.instance.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
             override fun onSuccess(t: Any?, unauthorized: Boolean) {
                 objectData.post(t)
@@ -175,6 +175,6 @@ class MessageModel(context: Context) : BasePresenter(context) {
             override fun onError(errMsg: String) {
                 stringData.post(errMsg)
             }
-        })
+        }))
     }
 }
