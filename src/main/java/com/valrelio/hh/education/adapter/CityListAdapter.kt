@@ -74,15 +74,16 @@ class CityListAdapter(context: Context, data: ArrayList<CityDataEntity.CityListB
      * 构建索引，设置索引和列表位置的对应 SectionToPosition为section对应的第一个position
      */
     fun buildSections(): Array<String> {
-        // Section 0 is "A" and covers position 0. From position 1 on, a new section opens whenever
-        // index changes. Example: indexes A,A,B,B,C give [A,B,C], sectionToPosition {1:2, 2:4} and
+        // Section 0 is the first row's index ("#" when there is none) and covers position 0. From
+        // position 1 on, a new section opens whenever index changes. Example: indexes A,A,B,B,C
+        // give [A,B,C], sectionToPosition {1:2, 2:4} and
         // positionToSection {1:0, 2:1, 3:1, 4:2}.
         val size = count
         sectionToPosition = SparseIntArray(size)
         positionToSection = SparseIntArray(size)
 
         val sections = ArrayList<String>()
-        sections.add("A")
+        sections.add(items.firstOrNull()?.index ?: "#")
         var sectionValue: String?
         for (i in 1..size - 1) {
             val entity = getItem(i)

@@ -126,6 +126,11 @@ public class HomeJobTest extends CatalogJobSupport {
         type(screen(main).findViewById(R.id.et_search_city), "北京");
         idle();
         assertNull(find(screen(main), "上海市"));
+        type(screen(main).findViewById(R.id.et_search_city), "上"); // a changed search finds the cities the last one hid
+        idle();
+        assertNotNull(find(screen(main), "上海市"));
+        type(screen(main).findViewById(R.id.et_search_city), "北京");
+        idle();
         tapText(main, "北京市");
         assertShown(main, R.id.tv_select_city, "北京市");
         type(screen(main).findViewById(R.id.et_search_city), "中关村");

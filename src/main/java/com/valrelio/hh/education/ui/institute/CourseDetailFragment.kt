@@ -511,7 +511,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                     courseDetail?.rpFullMoney = rpFullMoney
                     // A chosen red packet changes userRPId, rpMoney and rpFullMoney on the shared
                     // detail object, which the order submit reads later.
-                    courseBuyDialog?.setCourseInfo(courseDetail, false)
+                    courseBuyDialog?.setCourseInfo(courseDetail, groupBuying)
                 }
                 courseBuyDialog?.show()
             }
@@ -531,7 +531,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                         courseDetail?.userRPId = 0
                         courseDetail?.rpMoney = 0.0
                     }
-                    courseBuyDialog?.setCourseInfo(courseDetail, false)
+                    courseBuyDialog?.setCourseInfo(courseDetail, groupBuying)
                 }
                 courseBuyDialog?.show()
             }

@@ -42,7 +42,9 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
-
+        // A fresh load starts again at page 1 and replaces the list.
+        isLoadingMore = false
+        loadPage = 1
         (presenter as InstituteViewModel?)?.loadCourseList(classifyId, smallClassifyId, loadPage)
     }
 
@@ -154,6 +156,8 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A recreated view gets a new RecyclerView, so the adapters are built again for it.
+        courseAdapter = null
     }
 
     override fun createPresenter(): InstituteViewModel {

@@ -31,6 +31,8 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
     private val searchResults: ArrayList<SearchListEntity> = arrayListOf()
     private var searchAdapter: SearchResultAdapter? = null
     private var emptyWrapperAdapter: EmptyWrapper? = null
+    // The keyword of the latest search, typed or tapped in the history, which the results highlight.
+    private var searchKeyword = ""
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
@@ -97,6 +99,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 
 	private fun searchWithKeyword(s: String) {
 		// Swaps the history panel for the result list before the request is sent.
+		searchKeyword = s
 		var lay = ll_search_history
 		lay.visibility = View.GONE
 		var recyc = rv_search_result
@@ -151,8 +154,6 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 				}
 			}
 			emptyWrapperAdapter?.setEmptyView(R.layout.view_loading_data_empty)
-			val keyword = et_search_course.text.toString().trim()
-			searchAdapter?.setKeyword(keyword)
 			rv_search_result
 					.setAdapter(emptyWrapperAdapter)
 			searchAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
@@ -183,6 +184,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 		} else {
 			emptyWrapperAdapter?.notifyDataSetChanged()
 		}
+		searchAdapter?.setKeyword(searchKeyword)
 	}
 
     override fun onClick(v: View) {

@@ -236,9 +236,9 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      *
      * 返回的数据为字符串或微信支付参数，统一转换为 OrderPayEntity。
      */
-    fun createOrderPay(payType: Int, courseId: Int, accountId: Int, quantity: Int, isGroup: Int) {
+    fun createOrderPay(courseId: Int, payType: Int, accountId: Int, quantity: Int, isGroup: Int) {
         val disposable = ApiManager.instance.getApiService()
-            ?.pay(payType, courseId, accountId, quantity, isGroup)
+            ?.pay(courseId, payType, accountId, quantity, isGroup)
             ?.map({ httpResult ->
                 val any = httpResult.data
                 // The data is either a String, kept whole as the first field of OrderPayEntity, or
@@ -281,7 +281,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         onError("data is empty")
                         return
                     }
-                    orderPayInfoHolder?.post(OrderPayModel(t, courseId))
+                    orderPayInfoHolder?.post(OrderPayModel(t, payType))
                 }
 
                 override fun onError(message: String?) {
