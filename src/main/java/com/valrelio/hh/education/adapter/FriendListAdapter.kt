@@ -63,14 +63,15 @@ class FriendListAdapter(context: Context, data: ArrayList<FriendListEntity>, lay
      * 构建索引，设置索引和列表位置的对应 SectionToPosition为section对应的第一个position
      */
     fun buildSections(): Array<String> {
-        // Same mapping as the city list: section 0 is "A". Indexes A,B,B give sections [A,B], with
-        // sectionToPosition {1:1} and positionToSection {1:1, 2:1}. A null index becomes "#".
+        // Same mapping as the city list: section 0 is the first row's index. Indexes A,B,B give
+        // sections [A,B], with sectionToPosition {1:1} and positionToSection {1:1, 2:1}. A null
+        // index becomes "#".
         val size = count
         sectionToPosition = SparseIntArray(size)
         positionToSection = SparseIntArray(size)
 
         val sections = ArrayList<String>()
-        sections.add("A")
+        sections.add(items.firstOrNull()?.index ?: "#")
         var sectionValue: String?
         for (i in 1..size - 1) {
             val entity = getItem(i)

@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 /**
  * Gson reads JSON keys avatar, huanxinId, article, likeSize and answerSize into the renamed
- * properties. likeCount, like and commentCount are mutable, and list may be null.
+ * properties. likeCount, like, commentCount and list are mutable, and list may be null.
  */
 data class DynamicListEntity(val circleId: Int,
                       val createTime: String?,
@@ -24,5 +24,5 @@ data class DynamicListEntity(val circleId: Int,
                       var like: Boolean,
                       @SerializedName("answerSize")
                       var commentCount: Int,
-                      val list: ArrayList<DynamicReplyEntity>?,
+                      var list: ArrayList<DynamicReplyEntity>?,
                       val type: Int)

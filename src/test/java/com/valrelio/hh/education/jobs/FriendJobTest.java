@@ -3,7 +3,9 @@ package com.valrelio.hh.education.jobs;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -108,6 +111,8 @@ public class FriendJobTest extends FriendJobSupport {
         ContactsFragment contacts = openContacts();
         waitFor(() -> rows(contacts.getView()).size() == 3);
         assertEquals("[C 陈小宇 家人, L 李晓岚, W 王思远 老师]", rows(contacts.getView()).toString());
+        // the side index starts at the first friend's letter
+        assertArrayEquals(new String[]{"C", "L", "W"}, ((SectionIndexer) ((HeaderViewListAdapter) list(contacts.getView()).getAdapter()).getWrappedAdapter()).getSections());
         assertTrue(contacts.getView().findViewById(R.id.lv_sidebar).isShown());
         assertFalse(contacts.getView().findViewById(R.id.dl_message_dot).isShown());
         openProfile("李晓岚");

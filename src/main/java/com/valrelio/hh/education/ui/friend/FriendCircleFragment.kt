@@ -304,7 +304,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                 val commentCount = (commentItem?.commentCount ?: 0) + 1
                 commentItem?.commentCount = commentCount
             }
-            val replyList = commentItem?.list ?: ArrayList()
+            val replyList = commentItem?.list ?: ArrayList<DynamicReplyEntity>().also { commentItem?.list = it }
             replyList.add(it)
             listAdapter?.notifyDataSetChanged()
             // The input is cleared only on success. The box is already hidden when the reply is

@@ -197,7 +197,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             override fun accept(data: DynamicReplyEntity) {
                 mActivity.hideLoading()
                 selectedDynamic?.commentCount = (selectedDynamic?.commentCount ?: 0) + 1
-                (selectedDynamic?.list ?: ArrayList()).add(data)
+                (selectedDynamic?.list ?: ArrayList<DynamicReplyEntity>().also { selectedDynamic?.list = it }).add(data)
                 wrapperAdapter?.notifyDataSetChanged()
                 view?.findViewById<EditText>(R.id.et_reply_content)?.text?.clear()
             }

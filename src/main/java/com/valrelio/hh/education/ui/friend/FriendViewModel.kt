@@ -190,7 +190,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
                         // t or its url may be null, and the null is posted as is.
                         getImageUrl()?.post(t?.url)
                     }
-                })
+                }).let { addDisposable(it) }
     }
 
     fun addFriend(userName: String?) {
@@ -207,7 +207,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
                         objectData.post(t)
                     }
 
-                })
+                }).let { addDisposable(it) }
     }
 
     fun updateProfileField(value: String?) {
