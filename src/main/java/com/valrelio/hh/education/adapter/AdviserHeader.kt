@@ -33,6 +33,9 @@ class AdviserHeader(context: Context, data: ArrayList<AdviserListEntity>, layout
 
     private var menuAdapter: AdviserMenuAdapter? = null
 
+    // The list menuAdapter shows; setMenus refills it in place.
+    private val menus = ArrayList<AdviserMenuEntity>()
+
     // Swaps the ViewPager's private mScroller for a custom one through reflection
     private fun replaceViewPagerScroller() {
         try {
@@ -81,8 +84,7 @@ class AdviserHeader(context: Context, data: ArrayList<AdviserListEntity>, layout
                 }
             })
         } else {
-            // On later calls the list argument is not passed to the adapter; only a refresh is
-            // requested.
+            // The adapter already holds the refilled list, so only a refresh is requested.
             menuAdapter?.notifyDataSetChanged()
         }
     }
@@ -110,7 +112,9 @@ class AdviserHeader(context: Context, data: ArrayList<AdviserListEntity>, layout
     }
 
     fun setMenus(data: ArrayList<AdviserMenuEntity>) {
-        renderMenu(data)
+        menus.clear()
+        menus.addAll(data)
+        renderMenu(menus)
     }
 
 }

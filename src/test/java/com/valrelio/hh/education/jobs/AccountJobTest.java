@@ -1,10 +1,15 @@
 package com.valrelio.hh.education.jobs;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.format.Formatter;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
@@ -24,15 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3, 4, 5, 66 and 75: register, reset and change the password, log out, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,16 +198,36 @@ public class AccountJobTest extends PersonJobSupport {
         assertEquals(Formatter.formatFileSize(main, cacheSize(main.getCacheDir())), text(screen, R.id.tv_cache_size));
 
         tap(screen, R.id.ll_about_us);
-        assertEquals("http://www.school.example/explain.html?type=1", topIs(main, WebViewFragment.class).getArguments().getString("url"));
+        WebViewFragment web = topIs(main, WebViewFragment.class);
+        assertEquals("http://www.school.example/explain.html?type=1", web.getArguments().getString("url"));
+        // a page's file input, then the camera refused: the page is told nothing was chosen
+        List<Uri[]> chosen = new ArrayList<>();
+        shadowOf(web.getMContent()).getWebChromeClient().onShowFileChooser(web.getMContent(), chosen::add, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+        tapText(dialogView(), "拍照");
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        idle();
+        assertEquals(1, chosen.size());
+        assertEquals(0, chosen.get(0).length);
+        tapText(dialogView(), "取消");
         main.onBackPressed();
         idle();
         topIs(main, SettingFragment.class);
 
         tap(screen, R.id.ll_clean_cache);
         assertNotNull(findText(dialogView(), "是否确认清除缓存"));
-        tapText(dialogView(), "确定");
-        assertFalse(junk.exists());
-        idle();
+        row(findText(dialogView(), "确定")).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // loading while the files are deleted off the main thread
+        waitFor(() -> !junk.exists() && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Formatter.formatFileSize(main, cacheSize(main.getCacheDir())), text(screen, R.id.tv_cache_size));
 
         ShadowToast.reset();

@@ -123,10 +123,10 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The WebView is created in code, so the fragment tears it down itself: it is destroyed
-        // first, then detached from its container.
-        webView?.destroy()
+        // The WebView is created in code, so the fragment tears it down itself: it is detached
+        // from its container first, then destroyed.
         view!!.findViewById<LinearLayout>(R.id.ll_adviser_info).removeView(webView)
+        webView?.destroy()
     }
 
     /**

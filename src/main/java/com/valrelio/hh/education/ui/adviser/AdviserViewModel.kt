@@ -184,7 +184,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
         val responseBodyFlowable = HttpClient.request<MultiPageEntity<AdviserListEntity>>(
                 requestParam, type, observable)
         // Caching is enabled only for the first page.
-        responseBodyFlowable.subscribeWith(object : HttpSubscriber<MultiPageEntity<AdviserListEntity>>(page == 1, requestParam) {
+        addDisposable(responseBodyFlowable.subscribeWith(object : HttpSubscriber<MultiPageEntity<AdviserListEntity>>(page == 1, requestParam) {
             override fun onSuccess(body: MultiPageEntity<AdviserListEntity>?, isCache: Boolean) {
                 if (body == null) {
                     onError("data is empty")
@@ -199,7 +199,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
             override fun onError(message: String) {
                 stringData.post(message)
             }
-        })
+        }))
     }
 
     /**
@@ -213,7 +213,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
         val responseBodyFlowable = HttpClient.request<ArrayList<HomeBannerEntity>>(
                 requestParam, type, observable)
         // The banner request always uses the cache.
-        responseBodyFlowable.subscribeWith(object : HttpSubscriber<ArrayList<HomeBannerEntity>>(
+        addDisposable(responseBodyFlowable.subscribeWith(object : HttpSubscriber<ArrayList<HomeBannerEntity>>(
                 true, requestParam) {
             override fun onSuccess(body: ArrayList<HomeBannerEntity>?, isCache: Boolean) {
                 // The body is posted even when it is null.
@@ -224,7 +224,7 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
                 // Banner failures are only logged, and nothing is posted to stringData.
                 Logger.e("获取顾问页广告轮播失败>>>$message")
             }
-        })
+        }))
     }
 
     /**

@@ -83,6 +83,8 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
             getView()?.findViewById<TextView>(R.id.tv_user_points)!!.setVisibility(View.GONE)
             getView()?.findViewById<TextView>(R.id.tv_red_packet)!!.setVisibility(View.GONE)
             getView()?.findViewById<TextView>(R.id.tv_user_coupons)!!.setVisibility(View.GONE)
+            getView()?.findViewById<ImageView>(R.id.iv_user_tag)!!.setVisibility(View.GONE)
+            getView()?.findViewById<ImageView>(R.id.iv_new_remind)!!.setVisibility(View.GONE)
         }
     }
 

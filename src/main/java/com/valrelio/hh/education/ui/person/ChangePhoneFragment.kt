@@ -52,7 +52,7 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
         )
             .subscribe { aBoolean ->
                 requireView().findViewById<Button>(R.id.btn_submit).isEnabled = aBoolean
-            }
+            }.let { addDisposable(it) }
 
         val user = UserDataManager.getCurrentUser()
         requireView().findViewById<TextView>(R.id.tv_user_phone).text = StringUtils.formatPhone(user.phone)

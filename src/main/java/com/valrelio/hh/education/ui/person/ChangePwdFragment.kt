@@ -60,7 +60,7 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
             phone.isNotEmpty() && code.isNotEmpty() && pwd.isNotEmpty() && pwd2.isNotEmpty()
         }).subscribe { enable ->
             btn_submit.isEnabled = enable
-        }
+        }.let { addDisposable(it) }
     }
 
     override fun initView(savedInstanceState: Bundle?) {

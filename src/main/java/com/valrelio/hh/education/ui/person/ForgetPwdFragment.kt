@@ -114,9 +114,9 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
         // all four fields are bound.
         val et_phone = Observable.combineLatest(RxTextView.textChanges(et_user_phone), RxTextView.textChanges(et_check_code),
             RxTextView.textChanges(et_user_password), RxTextView.textChanges(et_confirm_password), FieldsValidator)
-        et_phone.subscribe {
+        addDisposable(et_phone.subscribe {
             btn_submit.isEnabled = it
-        }
+        })
     }
 
     /**

@@ -111,7 +111,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
 
         }.type
         val observable = ApiManager.instance.getApiService()?.listReservedSubjects(page)
-        HttpClient.request(localUrl, type, observable)
+        addDisposable(HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<MakeListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<MakeListEntity>?, isCache: Boolean) {
                         // A null body is turned into an error, so the list holder never receives
@@ -129,7 +129,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
                     }
-                })
+                }))
     }
 
 
@@ -140,7 +140,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
         val localUrl = String.format("getBuyingList?pageNO=%1\$s", page)
         val type = BuyingListTypeToken().type
         val observable = ApiManager.instance.getApiService()?.listBoughtSubjects(page)
-        HttpClient.request(localUrl, type, observable)
+        addDisposable(HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<BuyingListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<BuyingListEntity>?, isCache: Boolean) {
                         if (entity == null) {
@@ -154,7 +154,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
                     }
-                })
+                }))
     }
 
     /**
@@ -184,7 +184,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
         val localUrl = String.format("getFollowList?pageNO=%1\$s", page)
         val type = FollowListTypeToken().type
         val observable = ApiManager.instance.getApiService()?.listFollowedAgencies(page)
-        HttpClient.request(localUrl, type, observable)
+        addDisposable(HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<FollowListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<FollowListEntity>?, isCache: Boolean) {
                         if (entity == null) {
@@ -198,7 +198,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
                     }
-                })
+                }))
     }
 
     /**
@@ -208,7 +208,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
         val localUrl = String.format("getCollectList?pageNO=%1\$s", page)
         val type = CollectListTypeToken().type
         val observable = ApiManager.instance.getApiService()?.listCollectedSubjects(page)
-        HttpClient.request(localUrl, type, observable)
+        addDisposable(HttpClient.request(localUrl, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<CollectListEntity>>(page == 1, localUrl) {
                     override fun onSuccess(entity: MultiPageEntity<CollectListEntity>?, isCache: Boolean) {
                         if (entity == null) {
@@ -222,7 +222,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                     override fun onError(msg: String?) {
                         stringData.post(msg)
                     }
-                })
+                }))
     }
 
     /**

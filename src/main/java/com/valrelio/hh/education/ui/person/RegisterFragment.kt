@@ -84,7 +84,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 RxTextView.textChanges(et_check_code),
                 RxTextView.textChanges(et_user_password),
                 Function3<CharSequence, CharSequence, CharSequence, Boolean> { phone, code, pwd -> phone.isNotEmpty() && code.isNotEmpty() && pwd.isNotEmpty() && iv_agree_protocol.isSelected }
-        ).subscribe { enable -> btn_submit.isEnabled = enable }
+        ).subscribe { enable -> btn_submit.isEnabled = enable }.let { addDisposable(it) }
 
         val first = "点击勾选即表示您已阅读并同意"
         val builder = SpannableStringBuilder("$first$title1$title2$title3")

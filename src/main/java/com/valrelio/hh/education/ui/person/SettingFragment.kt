@@ -13,6 +13,7 @@ import com.renvafen.widget.MessageDialog
 import com.tencent.bugly.beta.Beta
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -24,6 +25,9 @@ import kotlinx.android.synthetic.main.fragment_setting.*
 import java.io.File
 
 class SettingFragment : BaseFragment(), View.OnClickListener {
+
+    // The cache count and clearing, disposed with the view.
+    private val disposables = CompositeDisposable()
 
     override fun getLayoutId(): Int = R.layout.fragment_setting
 
@@ -47,7 +51,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
     private fun loadCacheSize() {
         tv_cache_size.setText("计算中...")
         // 统计缓存目录及其一级子目录下所有文件的大小
-        i.just<File>(File(context.cacheDir.path))
+        disposables.add(i.just<File>(File(context.cacheDir.path))
         .map(CacheDirLister())
         .flatMap(CacheDirFlattener())
         .flatMap(CacheFileExpander())
@@ -60,7 +64,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
             // Safe call because the view may already be gone when the size arrives after the user
             // leaves the page.
             tv_cache_size?.text = cacheSizeText
-        }
+        })
     }
 
     override fun onClick(v: View) {
@@ -76,16 +80,23 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                     .setNegativeButton(getString(R.string.cancel), null)
                     .setPositiveButton(getString(R.string.confirm)) { view: View? ->
                         mActivity.showLoading()
-                        i.just<File>(File(context.cacheDir.path))
+                        // The files are deleted on the io scheduler; the rest follows on the main
+                        // thread once they are gone.
+                        disposables.add(i.just<File>(File(context.cacheDir.path))
                                 .map(CacheDirLister())
                                 .flatMap(CacheDirFlattener())
                                 .flatMap(CacheFileExpander())
-                                .subscribe(CacheFileDeleter())
-                        loadCacheSize()
-                        // Glide requires clearMemory to run on the main thread, and this click
-                        // callback runs there.
-                        Glide.get(context).clearMemory()
-                        mActivity.hideLoading()
+                                .doOnNext(CacheFileDeleter())
+                                .ignoreElements()
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe {
+                                    loadCacheSize()
+                                    // Glide requires clearMemory to run on the main thread, where
+                                    // this completion runs.
+                                    Glide.get(context).clearMemory()
+                                    mActivity.hideLoading()
+                                })
                     }.show()
             R.id.ll_app_version -> Beta.checkUpgrade()
             R.id.btn_logout -> MessageDialog(context).builder()
@@ -101,6 +112,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
     }
 
     /**

@@ -97,8 +97,8 @@ class TimetableFragment : MVVMFragment<PersonPresenter>() {
     }
 
     /**
-     * The adapter is built on the first data only. Later updates just notify it, since it already
-     * holds morningList by reference.
+     * The adapter is built on the first data for each view. Later updates just notify it, since it
+     * already holds morningList by reference.
      */
     private fun setupAmAdapter(data: ArrayList<TimetableEntity>) {
         if (amAdapter == null) {
@@ -126,5 +126,8 @@ class TimetableFragment : MVVMFragment<PersonPresenter>() {
         // Drops the bus subscription so course updates stop reaching the presenter once the view
         // is gone.
         RxBus.getInstance().removeSubscriptions(this)
+        // A recreated view gets new RecyclerViews, so the adapters are built again for them.
+        amAdapter = null
+        pmAdapter = null
     }
 }

@@ -133,12 +133,13 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
         bindCallback((presenter as WalletPresenter?)?.objectData, object : Callback<Any> {
             override fun accept(data: Any?) {
                 mActivity.hideLoading()
-                // A successful redeem only shows this dialog. The coupon list is not reloaded
-                // here.
+                // A successful redeem shows this dialog and reloads the list, so the new coupon
+                // can be selected.
                 ActionSuccessDialog(context).build()
                         .setTitleText("兑换成功")
                         .setCancelable(false)
                         .show()
+                refreshData()
             }
         })
 

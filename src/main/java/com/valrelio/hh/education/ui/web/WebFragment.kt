@@ -44,7 +44,8 @@ open class WebFragment : BaseFragment() {
     /**
      * Two upload paths with different callback shapes. filePathCallback (an array of Uris) comes
      * from onShowFileChooser, and fileCallback (a single Uri) comes from the openFileChooser
-     * overloads. Each one is answered once in onActivityResult or on cancel, then set to null.
+     * overloads. Each one is answered once in onActivityResult, on cancel or on a denied
+     * permission, then set to null.
      */
     private var chromeClient: FileChooserChromeClient? = null
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -146,6 +147,9 @@ open class WebFragment : BaseFragment() {
                     }
 
                     override fun noPermission(denied: List<String?>, never: Boolean) {
+                        // Answers the page with nothing chosen, so its file input works again.
+                        fragment.filePathCallback?.onReceiveValue(arrayOf())
+                        fragment.filePathCallback = null
                         MessageDialog(fragment.context)
                             .builder()
                             .setTitle("温馨提示")
@@ -177,6 +181,9 @@ open class WebFragment : BaseFragment() {
                     }
 
                     override fun noPermission(denied: List<String?>, never: Boolean) {
+                        // Answers the page with nothing chosen, so its file input works again.
+                        fragment.filePathCallback?.onReceiveValue(arrayOf())
+                        fragment.filePathCallback = null
                         MessageDialog(fragment.context)
                             .builder()
                             .setTitle("温馨提示")
