@@ -138,7 +138,7 @@ public class GroupJobTest extends ImJobTestSupport {
     @Test
     public void groupDetailAndMembers() throws Exception {
         start();
-        groupOfB("周末学习群", id(A), id(C));
+        String group = groupOfB("周末学习群", id(A), id(C));
         GroupDetailFragment detail = detail("周末学习群");
         View v = detail.getView();
         assertEquals("创建时间2024-05-01 09:30:00", text(v, R.id.tv_create_time));
@@ -151,6 +151,8 @@ public class GroupJobTest extends ImJobTestSupport {
         GroupMemberFragment members = topIs(main, GroupMemberFragment.class);
         RecyclerView grid = members.getView().findViewById(R.id.rv_group_member);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4);
+        post("im/group/leave", imLogin(C, PW), "groupId", group); // C leaves meanwhile: the page shows who is left
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
 
         main.onBackPressed();
         idle();

@@ -2,6 +2,7 @@ package com.valrelio.hh.education.jobs;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrelio.hh.education.R;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 46-48: my system and course messages by type, marking all read, clearing one type. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +44,16 @@ public class MessageJobTest extends ImJobTestSupport {
         return types.getView().findViewById(R.id.rv_my_msg);
     }
 
-    /** The unread dot of the type row titled title. */
-    private static View dot(MyMsgFragment types, String title) {
+    /** The type row titled title. */
+    private static View typeRow(MyMsgFragment types, String title) {
         View v = findText(layout(list(types)), title);
         while (v.getParent() != list(types)) v = (View) v.getParent();
-        return v.findViewById(R.id.dl_message_dot);
+        return v;
+    }
+
+    /** The unread dot of the type row titled title. */
+    private static View dot(MyMsgFragment types, String title) {
+        return typeRow(types, title).findViewById(R.id.dl_message_dot);
     }
 
     private MsgListFragment open(MyMsgFragment types, String title) {
@@ -61,6 +68,7 @@ public class MessageJobTest extends ImJobTestSupport {
         assertNotNull(findText(list(types), "欢迎加入，用户0001！"));
         assertEquals(View.VISIBLE, dot(types, "课程消息").getVisibility());
         assertEquals(View.VISIBLE, dot(types, "系统消息").getVisibility());
+        assertEquals(R.drawable.list_message_item_course, shadowOf(((ImageView) typeRow(types, "课程消息").findViewById(R.id.iv_message_type)).getDrawable()).getCreatedFromResId());
 
         MsgListFragment list = open(types, "课程消息");
         RecyclerView rows = list.getView().findViewById(R.id.rv_msg_list);
