@@ -434,7 +434,7 @@ class ChatHomeFragment : MVVMFragment<ChatPresenter>() {
                 val msgId = firstMessage?.msgId
                 // Pages backwards from the oldest item in the list, 10 messages at a time. A null
                 // msgId (empty list) is passed through unchanged.
-                var cursorResult = conversation?.loadMoreMsgFromDB(msgId, 10)
+                val cursorResult = conversation?.loadMoreMsgFromDB(msgId, 10)
                 if (cursorResult != null && cursorResult.size > 0) {
                     val size = cursorResult.size
                     Logger.i("从数据库加载了>>>>>>>" + size + "条消息.")

@@ -7,12 +7,7 @@ import com.valrelio.hh.education.model.FriendListEntity
  */
 object FriendIndexComparator : Comparator<FriendListEntity> {
     override fun compare(o1: FriendListEntity, o2: FriendListEntity): Int {
-        val index = o1.index
-        if (index != null) {
-            return index.compareTo(o2.index ?: "#")
-        } else {
-            return "#".compareTo(o2.index ?: "#")
-        }
+        return (o1.index ?: "#").compareTo(o2.index ?: "#")
     }
 
 }

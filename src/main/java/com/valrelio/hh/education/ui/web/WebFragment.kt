@@ -123,16 +123,22 @@ open class WebFragment : BaseFragment() {
             .addSheetItem("拍照", "#3994f1", CameraOptionListener(this))
             .addSheetItem("从相册选择", "#414141", AlbumOptionListener(this))
             .setCancelListener(object : ActionSheet.ActionSheetCancelListener {
-                // Answers with an empty array, so the page sees "nothing chosen" and the WebView
-                // can open a chooser again.
                 override fun onCancel() {
-                    this@WebFragment.filePathCallback?.onReceiveValue(arrayOf())
-                    this@WebFragment.filePathCallback = null
+                    answerNothingChosen()
                 }
             })
             .setCancelable(false)
             .setCanceledOnTouchOutside(false)
             .show()
+    }
+
+    /**
+     * Answers the pending callback with an empty array, so the page sees "nothing chosen" and the
+     * WebView can open a chooser again.
+     */
+    private fun answerNothingChosen() {
+        filePathCallback?.onReceiveValue(arrayOf())
+        filePathCallback = null
     }
 
     /** 拍照 */
@@ -147,9 +153,7 @@ open class WebFragment : BaseFragment() {
                     }
 
                     override fun noPermission(denied: List<String?>, never: Boolean) {
-                        // Answers the page with nothing chosen, so its file input works again.
-                        fragment.filePathCallback?.onReceiveValue(arrayOf())
-                        fragment.filePathCallback = null
+                        fragment.answerNothingChosen()
                         MessageDialog(fragment.context)
                             .builder()
                             .setTitle("温馨提示")
@@ -181,9 +185,7 @@ open class WebFragment : BaseFragment() {
                     }
 
                     override fun noPermission(denied: List<String?>, never: Boolean) {
-                        // Answers the page with nothing chosen, so its file input works again.
-                        fragment.filePathCallback?.onReceiveValue(arrayOf())
-                        fragment.filePathCallback = null
+                        fragment.answerNothingChosen()
                         MessageDialog(fragment.context)
                             .builder()
                             .setTitle("温馨提示")
