@@ -89,7 +89,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
      * empty or failing url.
      */
     public ViewHolder setImageUrl(int viewId, String url, @DrawableRes int placeholder) {
-        ImageLoader.loadImage(context, (ImageView) getView(viewId), url, placeholder);
+        ImageLoader.loadImage(context, getView(viewId), url, placeholder);
         return this;
     }
 
@@ -97,7 +97,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
      * Same, cropped to fill the view with corners rounded by radius dp.
      */
     public ViewHolder setImageUrl(int viewId, String url, @DrawableRes int placeholder, int radius) {
-        ImageLoader.loadRoundImage(context, (ImageView) getView(viewId), url, placeholder, radius);
+        ImageLoader.loadRoundImage(context, getView(viewId), url, placeholder, radius);
         return this;
     }
 
