@@ -72,7 +72,7 @@ public class MultiTypeAdapter<T> extends ArrayAdapter<T> {
         ItemViewDelegate<T> itemViewDelegate = delegateManager.getItemViewDelegate(getItem(position), position);
         int layoutId = itemViewDelegate.getItemViewLayoutId();
 
-        ViewHolder holder = null;
+        ViewHolder holder;
         if (convertView == null) {
             View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
             // ========注射针，开始===========
