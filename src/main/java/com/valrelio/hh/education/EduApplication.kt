@@ -31,7 +31,7 @@ class EduApplication : MultiDexApplication() {
         setInstance(this)
         Logger.level = 0
         LiteDao.initialize(getInstance(), DatabaseModule())
-        ImManager.getInstance().init2(getInstance(), false)
+        ImManager.getInstance().init(getInstance(), false)
 
         JPushInterface.setDebugMode(false)
         JPushInterface.init(this)

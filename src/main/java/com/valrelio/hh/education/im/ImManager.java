@@ -46,7 +46,7 @@ import io.reactivex.functions.Consumer;
 
 /**
  * Holds the EaseUI setup for the app. Profile, settings and notification providers and the SDK
- * listeners are all registered from init2.
+ * listeners are all registered from init.
  */
 public class ImManager {
     private EaseUI easeUI;
@@ -70,7 +70,7 @@ public class ImManager {
      * Providers and listeners are set up only when EaseUI init succeeds. Otherwise easeUI stays
      * null and no listener is registered.
      */
-    public void init2(Context context, boolean isDebug) {
+    public void init(Context context, boolean isDebug) {
         EMOptions options = buildOptions(context);
         // 初始化
         boolean initOk = EaseUI.getInstance().init(context, options);
@@ -87,7 +87,7 @@ public class ImManager {
     }
 
     /**
-     * These options take effect only when passed to EaseUI init in init2.
+     * These options take effect only when init passes them to EaseUI.init.
      */
     private EMOptions buildOptions(Context context) {
         Logger.i("初始化环信相关设置...");
@@ -112,7 +112,7 @@ public class ImManager {
     /**
      * The caller's callback may be null. Each SDK event is forwarded only when one was given.
      */
-    public void logout2(boolean unbindDeviceToken, final EMCallBack callback) {
+    public void logout(boolean unbindDeviceToken, final EMCallBack callback) {
         EMClient.getInstance().logout(unbindDeviceToken, new EMCallBack() {
 
             @Override
@@ -135,7 +135,7 @@ public class ImManager {
         });
     }
 
-    public boolean isLoggedInBefore2() {
+    public boolean isLoggedInBefore() {
         return EMClient.getInstance().isLoggedInBefore();
     }
 

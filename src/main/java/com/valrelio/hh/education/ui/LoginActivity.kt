@@ -200,7 +200,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             val easeId = loginResult.data?.easeId
             val chatManageHelper = ImManager.getInstance()
             // An existing chat session is reused, so a second chat login is never attempted.
-            if (chatManageHelper.isLoggedInBefore2()) {
+            if (chatManageHelper.isLoggedInBefore()) {
                 // 已登录，直接返回成功
                 emitter.onNext(HttpResult("success", "0", null, false))
                 emitter.onComplete()

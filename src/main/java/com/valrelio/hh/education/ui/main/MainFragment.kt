@@ -88,7 +88,7 @@ class MainFragment : BaseFragment() {
      * Ends the IM session, forgets the user, closes every screen above this one and shows Home.
      */
     private fun logout() {
-        ImManager.getInstance().logout2(true, null)
+        ImManager.getInstance().logout(true, null)
         UserPrefs.getInstance()?.setUserLoggedIn(false)
         UserPrefs.getInstance()?.clearUserId()
         UserPrefs.getInstance()?.clearUserToken()
