@@ -33,7 +33,7 @@ public class MessageSender {
     /**
      * A null message is ignored. Any chatType other than 2 keeps the SDK's default chat type.
      */
-    private void sendMessage2(EMMessage message) {
+    private void sendMessage(EMMessage message) {
         if (message != null) {
             // 2 表示群聊
             if (chatType == 2)
@@ -48,7 +48,7 @@ public class MessageSender {
      */
     public void sendLocationMessage(double latitude, double longitude, String locationAddress) {
         EMMessage messageLocation = EMMessage.createLocationSendMessage(latitude, longitude, locationAddress, conversationId);
-        sendMessage2(messageLocation);
+        sendMessage(messageLocation);
     }
 
     /**
@@ -56,7 +56,7 @@ public class MessageSender {
      */
     public void sendTextMessage(String content) {
         EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
-        sendMessage2(message);
+        sendMessage(message);
     }
 
     /**
@@ -64,7 +64,7 @@ public class MessageSender {
      */
     public void sendVoiceMessage(String filePath, int length) {
         EMMessage message = EMMessage.createVoiceSendMessage(filePath, length, conversationId);
-        sendMessage2(message);
+        sendMessage(message);
     }
 
     /**
@@ -84,12 +84,12 @@ public class MessageSender {
                 }
             }
         }
-        sendMessage2(message);
+        sendMessage(message);
     }
 
     public void sendImageMessage(String filePath) {
         // false sends the image without requesting the original file.
         EMMessage message = EMMessage.createImageSendMessage(filePath, false, conversationId);
-        sendMessage2(message);
+        sendMessage(message);
     }
 }
