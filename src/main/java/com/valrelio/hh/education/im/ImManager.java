@@ -279,7 +279,7 @@ public class ImManager {
                     })
                     .subscribeWith(new HttpSubscriber<UserInfoEntity>() {
                         @Override
-                        public void onSuccess(UserInfoEntity data, boolean isEmptyData) {
+                        public void onSuccess(UserInfoEntity data, boolean isCache) {
                             Logger.d("根据环信id获取信息成功>>>" + GsonUtil.getGson().toJson(data));
                         }
 
