@@ -13,7 +13,7 @@ import com.renvafen.litedao.parser.LiteDaoModule
 class DatabaseModule : LiteDaoModule {
 
     override fun getDbName(): String {
-        val pref = UserPrefs.Companion.create()
+        val pref = UserPrefs.create()
         // One database per stored user id. For example, id "42" gives "42_user.db", and with no id
         // stored the name is "temp_user.db".
         return pref.getUserId() + "_user.db"

@@ -136,7 +136,7 @@ object UserDataManager {
     private class LoginGuardClickListener(private val context: Context, private val listener: View.OnClickListener?) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            val pref = UserPrefs.Companion.create()
+            val pref = UserPrefs.create()
             val isLoggedIn = pref.isUserLoggedIn()
             if (!isLoggedIn) {
                 context.startActivity(Intent(context, LoginActivity::class.java))//进入登录页面
