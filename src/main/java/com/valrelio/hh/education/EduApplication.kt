@@ -20,8 +20,8 @@ class EduApplication : MultiDexApplication() {
 
     var token: String? = null
     var deviceId: String? = null
-    var latitude: Double = 0.toDouble()
-    var longitude: Double = 0.toDouble()
+    var latitude: Double = 0.0
+    var longitude: Double = 0.0
 
 
     override fun onCreate() {
