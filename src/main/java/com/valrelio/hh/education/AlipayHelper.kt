@@ -13,7 +13,7 @@ import io.reactivex.disposables.Disposable
 /**
  * context must be an Activity; any other Context fails the cast when the helper is built.
  */
-class AlipayHelper(context: Context, private val mOrderInfo: String) {
+class AlipayHelper(context: Context, private val orderInfo: String) {
     private val payTask: PayTask
 
     init {
@@ -24,7 +24,7 @@ class AlipayHelper(context: Context, private val mOrderInfo: String) {
         // payV2 blocks until the payment flow returns, so it runs inside the Observable, where
         // RxSchedulers.transformer() decides its thread.
         val source = Observable.create<String> { e ->
-            val resultMap = payTask.payV2(mOrderInfo, true)
+            val resultMap = payTask.payV2(orderInfo, true)
             val result = PayResult(resultMap)
             Logger.i("resultInfo : " + result.result)
             // A result with no status is passed on as an empty string.
