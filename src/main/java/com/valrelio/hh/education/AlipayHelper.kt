@@ -82,8 +82,4 @@ class AlipayHelper(context: Context, private val orderInfo: String) {
             }
         }
     }
-
-    companion object {
-
-    }
 }
