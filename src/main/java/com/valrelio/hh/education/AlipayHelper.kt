@@ -14,11 +14,7 @@ import io.reactivex.disposables.Disposable
  * context must be an Activity; any other Context fails the cast when the helper is built.
  */
 class AlipayHelper(context: Context, private val orderInfo: String) {
-    private val payTask: PayTask
-
-    init {
-        payTask = PayTask(context as Activity)
-    }
+    private val payTask = PayTask(context as Activity)
 
     fun pay(callback: PayCallback) {
         // payV2 blocks until the payment flow returns, so it runs inside the Observable, where
