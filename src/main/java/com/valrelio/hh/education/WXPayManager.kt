@@ -35,8 +35,8 @@ class WXPayManager private constructor() {
     /**
      * Fields are copied from the entity at send time, and this callback replaces any earlier one.
      */
-    fun sendPayRequest(mCallback: WXPayCallback) {
-        this.callback = mCallback
+    fun sendPayRequest(callback: WXPayCallback) {
+        this.callback = callback
         request?.appId = payEntity?.appid
         request?.partnerId = payEntity?.partnerid
         request?.prepayId = payEntity?.prepayid
