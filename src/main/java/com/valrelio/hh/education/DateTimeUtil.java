@@ -23,7 +23,7 @@ public final class DateTimeUtil {
      * cannot be told apart from the epoch itself. The exception is printed, not rethrown.
      */
     public final static long parseDateTime(String source) {
-        long millions = 0;
+        long millis = 0;
         Date date = null;
         try {
             if (dateTimeFormat == null) {
@@ -32,19 +32,19 @@ public final class DateTimeUtil {
             // Shares its formatter with formatDateTime, so the two stay in the same pattern.
             date = (dateTimeFormat != null ? dateTimeFormat.parse(source) : null);
             if (date != null) {
-                millions = date.getTime();
+                millis = date.getTime();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return millions;
+        return millis;
     }
 
-    public final static String formatDate(long millions) {
+    public final static String formatDate(long millis) {
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         }
-        return dateFormat != null ? dateFormat.format(new Date(millions)) : null;
+        return dateFormat != null ? dateFormat.format(new Date(millis)) : null;
     }
 
     /**
@@ -61,47 +61,47 @@ public final class DateTimeUtil {
         return decimalFormat != null ? decimalFormat.format(value.doubleValue()) : null;
     }
 
-    public final static String formatDateMinute(long millions) {
+    public final static String formatDateMinute(long millis) {
         if (dateMinuteFormat == null) {
             dateMinuteFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         }
-        return dateMinuteFormat != null ? dateMinuteFormat.format(new Date(millions)) : null;
+        return dateMinuteFormat != null ? dateMinuteFormat.format(new Date(millis)) : null;
     }
 
-    public final static String formatDateTime(long millions) {
+    public final static String formatDateTime(long millis) {
         if (dateTimeFormat == null) {
             dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         }
-        return dateTimeFormat != null ? dateTimeFormat.format(new Date(millions)) : null;
+        return dateTimeFormat != null ? dateTimeFormat.format(new Date(millis)) : null;
     }
 
-    public final static String formatTime(long millions) {
+    public final static String formatTime(long millis) {
         if (timeFormat == null) {
             timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         }
-        return timeFormat != null ? timeFormat.format(new Date(millions)) : null;
+        return timeFormat != null ? timeFormat.format(new Date(millis)) : null;
 
     }
 
-    public final static String formatDottedDate(long millions) {
+    public final static String formatDottedDate(long millis) {
         if (dottedDateFormat == null) {
             dottedDateFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
         }
-        return dottedDateFormat != null ? dottedDateFormat.format(new Date(millions)) : null;
+        return dottedDateFormat != null ? dottedDateFormat.format(new Date(millis)) : null;
     }
 
-    public final static String formatChineseDate(long millions) {
+    public final static String formatChineseDate(long millis) {
         if (chineseDateFormat == null) {
             chineseDateFormat = new SimpleDateFormat("MM月dd日", Locale.getDefault());
         }
-        return chineseDateFormat != null ? chineseDateFormat.format(new Date(millions)) : null;
+        return chineseDateFormat != null ? chineseDateFormat.format(new Date(millis)) : null;
     }
 
     // Older than about a month falls back to the full date and minute
-    public final static String formatRelativeTime(long millions) {
+    public final static String formatRelativeTime(long millis) {
 
         // A future timestamp gives a negative difference and so falls into the "just now" branch.
-        long differSeconds = ((System.currentTimeMillis() - millions) / 1000);
+        long differSeconds = ((System.currentTimeMillis() - millis) / 1000);
         if (differSeconds < 60)
             return "刚刚";
         if (differSeconds < 60 * 60) {
@@ -116,14 +116,14 @@ public final class DateTimeUtil {
         if (60 * 60 * 24 + 1 <= differSeconds && differSeconds <= 60 * 60 * 24 * 30 - 1) {
             return String.valueOf((int) differSeconds / (60 * 60 * 24)) + "天前";
         }
-        return formatDateMinute(millions);
+        return formatDateMinute(millis);
     }
 
     /**
      * Uses the same thresholds as formatRelativeTime, with the update suffix.
      */
-    public final static String formatRelativeTimeWithUpdate(long millions) {
-        long differSeconds = ((System.currentTimeMillis() - millions) / 1000);
+    public final static String formatRelativeTimeWithUpdate(long millis) {
+        long differSeconds = ((System.currentTimeMillis() - millis) / 1000);
         if (differSeconds < 60)
             return "刚刚更新";
         if (differSeconds < 60 * 60) {
@@ -135,6 +135,6 @@ public final class DateTimeUtil {
         if (60 * 60 * 24 + 1 <= differSeconds && differSeconds <= 60 * 60 * 24 * 30 - 1) {
             return String.valueOf((int) differSeconds / (60 * 60 * 24)) + "天前更新";
         }
-        return formatDateMinute(millions);
+        return formatDateMinute(millis);
     }
 }
