@@ -10,8 +10,8 @@ import java.util.Locale;
  * that moment.
  */
 public final class DateTimeUtil {
-    private static SimpleDateFormat dateFormat = null;;
-    private static SimpleDateFormat dateMinuteFormat = null;;
+    private static SimpleDateFormat dateFormat = null;
+    private static SimpleDateFormat dateMinuteFormat = null;
     private static SimpleDateFormat dateTimeFormat = null;
     private static SimpleDateFormat timeFormat = null;
     private static SimpleDateFormat dottedDateFormat = null;
