@@ -43,7 +43,7 @@ object AssetUtils {
         var body = ""
         try {
             // A null context or a failed read returns the empty string.
-            val inputStream = context?.resources?.assets?.open(fileName);
+            val inputStream = context?.resources?.assets?.open(fileName)
             val buffer = ByteArray(inputStream?.available() ?: 0)
 
             inputStream?.read(buffer)
