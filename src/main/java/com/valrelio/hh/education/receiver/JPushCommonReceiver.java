@@ -30,8 +30,8 @@ public class JPushCommonReceiver extends BroadcastReceiver {
                 break;
             case "cn.jpush.android.intent.NOTIFICATION_RECEIVED":
                 //接收通知
-                int notifactionId = intent.getIntExtra("cn.jpush.android.NOTIFICATION_ID", 0);
-                Logger.i("[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+                int notificationId = intent.getIntExtra("cn.jpush.android.NOTIFICATION_ID", 0);
+                Logger.i("[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
                 break;
             case "cn.jpush.android.intent.NOTIFICATION_OPENED":
                 //点击通知
