@@ -38,7 +38,7 @@ class AlipayHelper(context: Context, private val orderInfo: String) {
 
         fun onCancel()
 
-        fun onError(result: Int)
+        fun onError(errorCode: Int)
     }
 
     private class PayResultObserver(private val callback: PayCallback) : Observer<String> {
