@@ -13,18 +13,14 @@ import io.reactivex.disposables.Disposable
 /**
  * context must be an Activity; any other Context fails the cast when the helper is built.
  */
-class AlipayHelper(context: Context, private val mOrderInfo: String) {
-    private val payTask: PayTask
-
-    init {
-        payTask = PayTask(context as Activity)
-    }
+class AlipayHelper(context: Context, private val orderInfo: String) {
+    private val payTask = PayTask(context as Activity)
 
     fun pay(callback: PayCallback) {
         // payV2 blocks until the payment flow returns, so it runs inside the Observable, where
         // RxSchedulers.transformer() decides its thread.
         val source = Observable.create<String> { e ->
-            val resultMap = payTask.payV2(mOrderInfo, true)
+            val resultMap = payTask.payV2(orderInfo, true)
             val result = PayResult(resultMap)
             Logger.i("resultInfo : " + result.result)
             // A result with no status is passed on as an empty string.
@@ -42,7 +38,7 @@ class AlipayHelper(context: Context, private val mOrderInfo: String) {
 
         fun onCancel()
 
-        fun onError(result: Int)
+        fun onError(errorCode: Int)
     }
 
     private class PayResultObserver(private val callback: PayCallback) : Observer<String> {
@@ -81,9 +77,5 @@ class AlipayHelper(context: Context, private val mOrderInfo: String) {
                 callback.onError(2)
             }
         }
-    }
-
-    companion object {
-
     }
 }

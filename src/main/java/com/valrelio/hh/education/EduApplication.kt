@@ -20,8 +20,8 @@ class EduApplication : MultiDexApplication() {
 
     var token: String? = null
     var deviceId: String? = null
-    var latitude: Double = 0.toDouble()
-    var longitude: Double = 0.toDouble()
+    var latitude: Double = 0.0
+    var longitude: Double = 0.0
 
 
     override fun onCreate() {
@@ -31,7 +31,7 @@ class EduApplication : MultiDexApplication() {
         setInstance(this)
         Logger.level = 0
         LiteDao.initialize(getInstance(), DatabaseModule())
-        ImManager.getInstance().init2(getInstance(), false)
+        ImManager.getInstance().init(getInstance(), false)
 
         JPushInterface.setDebugMode(false)
         JPushInterface.init(this)
