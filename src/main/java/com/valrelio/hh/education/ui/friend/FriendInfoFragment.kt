@@ -90,9 +90,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
     override fun observeData() {
         super.observeData()
 
-        val userInfoData = (presenter as FriendViewModel?)?.getUserInfo()
-
-        bindCallback(userInfoData, object : Callback<UserInfoEntity> {
+        bindCallback(presenter?.getUserInfo(), object : Callback<UserInfoEntity> {
             override fun accept(data: UserInfoEntity) {
                 ImageLoader.loadImage(mContext, view?.findViewById<ImageView>(R.id.iv_user_avatar), data.headImage, R.drawable.ic_user_avatar_default)
                 view?.findViewById<TextView>(R.id.tv_user_name)?.text = data.userName
@@ -134,9 +132,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
         })
 
-        val dynamicListData = (presenter as FriendViewModel?)?.getDynamicList()
-
-        bindCallback(dynamicListData, object : Callback<MultiPageEntity<DynamicListEntity>> {
+        bindCallback(presenter?.getDynamicList(), object : Callback<MultiPageEntity<DynamicListEntity>> {
             override fun accept(data: MultiPageEntity<DynamicListEntity>) {
                 val list: List<DynamicListEntity>? = data.list
                 if (list != null && list.isNotEmpty()) {
@@ -162,9 +158,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
         })
 
-        val followResultData = (presenter as FriendViewModel?)?.getFollowResult()
-
-        bindCallback(followResultData, object : Callback<Int> {
+        bindCallback(presenter?.getFollowResult(), object : Callback<Int> {
             override fun accept(data: Int) {
                 mActivity.hideLoading()
                 // After classifying, the tag is shown with the chosen category: 1 is 家人, anything
@@ -174,14 +168,12 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
         })
 
-        val likeResultData = (presenter as FriendViewModel?)?.getLikeResult()
-
-        bindCallback(likeResultData, object : Callback<Int> {
+        bindCallback(presenter?.getLikeResult(), object : Callback<Int> {
             override fun accept(data: Int) {
                 // The result is the adapter position sent with likeDynamic, and the item's like
                 // state is flipped locally. For example, liked with likeCount 5 becomes not liked
                 // with 4, and a null likeCount counts as 0.
-                val item = dynamicAdapter?.getItem(data) as DynamicListEntity?
+                val item = dynamicAdapter?.getItem(data)
                 val like = item?.like
                 var likeCount = item?.likeCount ?: 0
                 item?.like = like != true
@@ -191,9 +183,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
         })
 
-        val replyResultData = (presenter as FriendViewModel?)?.getReplyResult()
-
-        bindCallback(replyResultData, object : Callback<DynamicReplyEntity> {
+        bindCallback(presenter?.getReplyResult(), object : Callback<DynamicReplyEntity> {
             override fun accept(data: DynamicReplyEntity) {
                 mActivity.hideLoading()
                 selectedDynamic?.commentCount = (selectedDynamic?.commentCount ?: 0) + 1
@@ -203,9 +193,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
         })
 
-        val deleteResultData = (presenter as FriendViewModel?)?.getDeleteResult()
-
-        bindCallback(deleteResultData, object : Callback<Any> {
+        bindCallback(presenter?.getDeleteResult(), object : Callback<Any> {
             override fun accept(data: Any?) {
                 mActivity.hideLoading()
                 ToastUtils.show(mContext, "好友删除成功")
@@ -213,18 +201,14 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
         })
 
-        val friendRequestResult = (presenter as FriendViewModel?)?.objectData
-
-        bindCallback(friendRequestResult, object : Callback<Any> {
+        bindCallback(presenter?.objectData, object : Callback<Any> {
             override fun accept(data: Any?) {
                 mActivity.hideLoading()
                 ToastUtils.show(mContext, "已发送好友请求，等待对方同意")
             }
         })
 
-        val messageData = (presenter as FriendViewModel?)?.stringData
-
-        bindCallback(messageData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(data: String) {
                 mActivity.hideLoading()
                 // A server message also marks the load-more as failed, so it does not stay
@@ -237,7 +221,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (presenter as FriendViewModel?)?.loadUserByEaseId(easeId)
+        presenter?.loadUserByEaseId(easeId)
     }
 
     override fun onClick(v: View) {
@@ -251,15 +235,14 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                 }
                 2 -> {
                     mActivity.showLoading()
-                    (presenter as FriendViewModel?)?.addFriend(easeId)
+                    presenter?.addFriend(easeId)
                 }
             }
             R.id.tv_reply_submit -> {
                 val content = view?.findViewById<EditText>(R.id.et_reply_content)?.text?.toString()?.trim()
                 if (content?.isNotEmpty() == true) {
                     mActivity.showLoading()
-                    val viewModel = presenter as FriendViewModel?
-                    viewModel?.sendReply(selectedDynamic?.circleId, if (replyTarget == null) selectedDynamic?.userId else replyTarget?.fromId, content, replyTarget?.ansId)
+                    presenter?.sendReply(selectedDynamic?.circleId, if (replyTarget == null) selectedDynamic?.userId else replyTarget?.fromId, content, replyTarget?.ansId)
                     // The target values are already passed as arguments, so hiding the bar and
                     // clearing reply state here does not change this request.
                     hideReplyBar()
@@ -298,7 +281,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                                 .setListener(object : FriendClassifyDialog.ClassifyListener {
                                     override fun onClassifySelected(data: Int) {
                                         mActivity?.showLoading()
-                                        (presenter as FriendViewModel?)?.followUser(userId, data)
+                                        presenter?.followUser(userId, data)
                                     }
                                 })
                     }
@@ -316,7 +299,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                             .setPositiveButton(getString(R.string.confirm), object : View.OnClickListener {
                                 override fun onClick(v: View?) {
                                     mActivity.showLoading()
-                                    (presenter as FriendViewModel?)?.deleteFriend(userId, easeId)
+                                    presenter?.deleteFriend(userId, easeId)
                                 }
                             })
                             .show()
@@ -328,7 +311,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
     }
 
     private fun loadDynamics() {
-        (presenter as FriendViewModel?)?.loadUserDynamic(if (userId == UserDataManager.getUserId()) "0" else userId, null, page)
+        presenter?.loadUserDynamic(if (userId == UserDataManager.getUserId()) "0" else userId, null, page)
     }
 
     private fun setupDynamicList(entities: ArrayList<DynamicListEntity>) {
@@ -391,7 +374,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
 
                 override fun onLikeClick(data: DynamicListEntity, position: Int) {
                     mActivity.showLoading()
-                    (presenter as FriendViewModel?)?.likeDynamic(data, position)
+                    presenter?.likeDynamic(data, position)
                 }
 
                 // This opens another FriendInfoFragment without "friend_type", so that page shows

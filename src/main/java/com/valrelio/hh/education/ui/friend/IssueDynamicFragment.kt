@@ -54,8 +54,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
     override fun createPresenter(): FriendViewModel = createIssuePresenter()
     /**
-     * The presenter is cast back to FriendViewModel wherever requests are sent or results are
-     * observed, so an override must keep returning that type.
+     * Requests and result observers call FriendViewModel methods on the presenter, so an
+     * override must keep returning that type.
      */
     protected open fun createIssuePresenter(): FriendViewModel = FriendViewModel(context)
 
@@ -90,7 +90,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                         }
                     }
 
-                    (presenter as FriendViewModel?)?.publishDynamic(
+                    presenter?.publishDynamic(
                         ic,
                         builder.toString(),
                         viewType,
@@ -138,7 +138,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         super.observeData()
         // Each uploadImage call made after count() is balanced by the disCount() here when the
         // uploaded URL arrives.
-        bindCallback((presenter as FriendViewModel?)?.getImageUrl(), Callback<String> { t ->
+        bindCallback(presenter?.getImageUrl(), Callback<String> { t ->
             localPaths.add(0, imagePath ?: "")
             uploadedImages.add(0, t)
             mActivity.disCount()
@@ -147,7 +147,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
         // The dialog is shown before pop(), and setCancelable(false) keeps it from being dismissed
         // by back.
-        bindCallback((presenter as FriendViewModel?)?.objectData, Callback<Any> { _ ->
+        bindCallback(presenter?.objectData, Callback<Any> { _ ->
             mActivity.disCount()
             ActionSuccessDialog(context)
                 .build()
@@ -158,7 +158,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         // A string result also ends the pending count and is shown to the user as a toast.
-        bindCallback((presenter as FriendViewModel?)?.stringData, Callback<String> {
+        bindCallback(presenter?.stringData, Callback<String> {
             mActivity.disCount()
             ToastUtils.show(context, it)
         })
@@ -291,7 +291,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                 }
                 mActivity.count()
 
-                (presenter as FriendViewModel?)?.uploadImage(file)
+                presenter?.uploadImage(file)
             }
         }
     }

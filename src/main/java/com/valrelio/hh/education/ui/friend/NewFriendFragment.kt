@@ -48,7 +48,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                     // Loading stays visible until objectData or stringData delivers. Both
                     // callbacks hide it.
                     mActivity.showLoading()
-                    (presenter as FriendViewModel?)?.updateProfileField(item.easeId)
+                    presenter?.updateProfileField(item.easeId)
                 }
 
             })
@@ -59,7 +59,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (presenter as FriendViewModel?)?.loadInviteMessages()
+        presenter?.loadInviteMessages()
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -73,7 +73,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as FriendViewModel?)?.getInviteMessages(),
+        bindCallback(presenter?.getInviteMessages(),
                 object : Callback<List<InviteMessageEntity>> {
                     override fun accept(t: List<InviteMessageEntity>?) {
                         // A null or empty result still clears and re-renders, so stale invites
@@ -86,14 +86,14 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                     }
 
                 })
-        bindCallback((presenter as FriendViewModel?)?.objectData,
+        bindCallback(presenter?.objectData,
                 object : Callback<Any> {
                     override fun accept(t: Any?) {
                         mActivity.hideLoading()
                         ToastUtils.show(context, "添加成功")
                     }
                 })
-        bindCallback((presenter as FriendViewModel?)?.stringData,
+        bindCallback(presenter?.stringData,
                 object : Callback<String> {
                     override fun accept(t: String) {
                         mActivity.hideLoading()
@@ -116,7 +116,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                         // the invites.
                         when (t) {
                             "refresh_invite_message" -> {
-                                (presenter as FriendViewModel?)?.loadInviteMessages()
+                                presenter?.loadInviteMessages()
                             }
                         }
                     }
