@@ -251,13 +251,13 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
         //好友圈上传背景图片成功
         bindCallback(presenter?.getImageUrl(), Callback<String> {
-            // The uploaded image URL is passed to blockUser, whose completion is observed through
-            // blockResult below.
-            presenter?.blockUser(it)
+            // The uploaded image URL is passed to updateCircleImage, whose completion is observed
+            // through circleImageResult below.
+            presenter?.updateCircleImage(it)
         })
 
         //好友圈修改背景图片成功
-        bindCallback(presenter?.getBlockResult(), Callback<Any> {
+        bindCallback(presenter?.getCircleImageResult(), Callback<Any> {
 
             mActivity.hideLoading()
             ImageLoader.loadImage(mContext, iv_circle_cover, userInfo?.bgImage, R.drawable.list_item_place_photo)

@@ -158,7 +158,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
             }
         })
 
-        bindCallback(presenter?.getFollowResult(), object : Callback<Int> {
+        bindCallback(presenter?.getFriendTypeResult(), object : Callback<Int> {
             override fun accept(data: Int) {
                 mActivity.hideLoading()
                 // After classifying, the tag is shown with the chosen category: 1 is 家人, anything
@@ -281,7 +281,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                                 .setListener(object : FriendClassifyDialog.ClassifyListener {
                                     override fun onClassifySelected(data: Int) {
                                         mActivity?.showLoading()
-                                        presenter?.followUser(userId, data)
+                                        presenter?.updateFriendType(userId, data)
                                     }
                                 })
                     }

@@ -37,10 +37,10 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     private var imageUrl: CallbackHolder<String>? = null
     private var classifies: CallbackHolder<ArrayList<DynamicClassifyEntity>>? = null
     private var dynamicList: CallbackHolder<MultiPageEntity<DynamicListEntity>>? = null
-    private var followResult: CallbackHolder<Int>? = null
-    private var blockResult: CallbackHolder<Any>? = null
+    private var friendTypeResult: CallbackHolder<Int>? = null
+    private var circleImageResult: CallbackHolder<Any>? = null
     private var likeResult: CallbackHolder<Int>? = null
-    private var replyEntity: CallbackHolder<DynamicReplyEntity>? = null
+    private var replyResult: CallbackHolder<DynamicReplyEntity>? = null
     private var deleteResult: CallbackHolder<Any>? = null
 
     /**
@@ -72,14 +72,14 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         return dynamicList
     }
 
-    fun getFollowResult(): CallbackHolder<Int>? {
-        if (followResult == null) followResult = CallbackHolder()
-        return followResult
+    fun getFriendTypeResult(): CallbackHolder<Int>? {
+        if (friendTypeResult == null) friendTypeResult = CallbackHolder()
+        return friendTypeResult
     }
 
-    fun getBlockResult(): CallbackHolder<Any>? {
-        if (blockResult == null) blockResult = CallbackHolder()
-        return blockResult
+    fun getCircleImageResult(): CallbackHolder<Any>? {
+        if (circleImageResult == null) circleImageResult = CallbackHolder()
+        return circleImageResult
     }
 
     fun getLikeResult(): CallbackHolder<Int>? {
@@ -88,8 +88,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
     }
 
     fun getReplyResult(): CallbackHolder<DynamicReplyEntity>? {
-        if (replyEntity == null) replyEntity = CallbackHolder()
-        return replyEntity
+        if (replyResult == null) replyResult = CallbackHolder()
+        return replyResult
     }
 
     fun getDeleteResult(): CallbackHolder<Any>? {
@@ -210,8 +210,8 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
                 }).let { addDisposable(it) }
     }
 
-    fun updateProfileField(value: String?) {
-        ApiManager.instance.getApiService()?.agreeFriendApply(value)
+    fun agreeFriendApply(easeId: String?) {
+        ApiManager.instance.getApiService()?.agreeFriendApply(easeId)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
@@ -345,7 +345,7 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
 
         /**
          * The locally saved user's bgImage changes only after the server accepts the new image.
-         * This happens before getBlockResult is posted, so observers see the saved value.
+         * This happens before getCircleImageResult is posted, so observers see the saved value.
          */
         private fun handleResult(result: HttpResult<Any>) {
             if (result.isSuccess) {
@@ -374,13 +374,13 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
         getInviteMessages()?.post(list)
     }
 
-    fun blockUser(imageUrl: String?) {
+    fun updateCircleImage(imageUrl: String?) {
         ApiManager.instance.getApiService()?.updateCircleImage(imageUrl)
                 ?.doOnNext(BgImageConsumer(imageUrl))
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
-                        getBlockResult()?.post(t)
+                        getCircleImageResult()?.post(t)
                     }
 
                     override fun onError(msg: String?) {
@@ -389,14 +389,14 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
                 }).let { addDisposable(it) }
     }
 
-    fun followUser(friendId: String?, type: Int) {
+    fun updateFriendType(friendId: String?, type: Int) {
         ApiManager.instance.getApiService()?.updateFriendType(friendId, type)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(t: Any?, isCache: Boolean) {
                         // This posts the requested type, not anything from the response. Observers
                         // learn which state was asked for.
-                        getFollowResult()?.post(type)
+                        getFriendTypeResult()?.post(type)
                     }
 
                     override fun onError(msg: String?) {

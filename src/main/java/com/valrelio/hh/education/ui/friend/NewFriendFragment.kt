@@ -48,7 +48,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                     // Loading stays visible until objectData or stringData delivers. Both
                     // callbacks hide it.
                     mActivity.showLoading()
-                    presenter?.updateProfileField(item.easeId)
+                    presenter?.agreeFriendApply(item.easeId)
                 }
 
             })
