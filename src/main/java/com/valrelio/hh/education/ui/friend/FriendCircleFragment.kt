@@ -357,7 +357,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             }
 
         //裁剪结果
-            69 -> handleCropResult(data)
+            UCrop.REQUEST_CROP -> handleCropResult(data)
         }
     }
 

@@ -270,7 +270,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             }
 
             // crop
-            69 ->
+            UCrop.REQUEST_CROP ->
                 handleCropResult(data)
         }
     }
