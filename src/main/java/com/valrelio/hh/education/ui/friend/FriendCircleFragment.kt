@@ -67,7 +67,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
     private var isLoadingMore: Boolean = false//是否正在加载更多
     private var isTitleBarDark: Boolean = false//标题栏是否是暗色调
     private var classifyId: Int? = null//动态分类
-    private var pendingItem: DynamicListEntity? = null
+    private var deletingItem: DynamicListEntity? = null
     private var commentItem: DynamicListEntity? = null
     private var replyTarget: DynamicReplyEntity? = null//当前回复对象
     private val dynamicList = ArrayList<DynamicListEntity>()//好友动态数据
@@ -89,11 +89,11 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         val statusBarHeight = StatusBarUtil.getStatusBarHeight(mContext)// 获取状态栏高度
 
         //设置顶部帧布局的高度
-        var toLayoutParams = fl_circle_top.layoutParams as LinearLayout.LayoutParams
+        var topLayoutParams = fl_circle_top.layoutParams as LinearLayout.LayoutParams
         // Before KitKat the status bar is not drawn over the content, so no extra height is added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 只有Android 4.4以上版本才有效果，并且手机也要有效果
-            toLayoutParams.height += statusBarHeight
+            topLayoutParams.height += statusBarHeight
         }
 
         //设置背景图
@@ -103,11 +103,11 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         }
 
         //设置背景图上边的view的高度
-        var divLineParams = dl_header.layoutParams as LinearLayout.LayoutParams
+        var headerParams = dl_header.layoutParams as LinearLayout.LayoutParams
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The header strip is set exactly to the status bar height, while the frame and cover
             // above are increased by it.
-            divLineParams.height = statusBarHeight
+            headerParams.height = statusBarHeight
         }
 
         // 由于状态栏透明，需要添加内容距离顶部的值
@@ -267,9 +267,9 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         bindCallback(presenter?.getDeleteResult(), Callback<Any> {
             mActivity.hideLoading()
             if (friendCircleAdapter != null) {
-                // pendingItem holds only the latest delete request. A second delete started before
+                // deletingItem holds only the latest delete request. A second delete started before
                 // the first result arrives replaces it.
-                friendCircleAdapter!!.removeItem(pendingItem)
+                friendCircleAdapter!!.removeItem(deletingItem)
             }
             listAdapter?.notifyDataSetChanged()
         })
@@ -465,11 +465,11 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
     }
 
     /** 显示好友动态数据 */
-    private fun showFriendCircleList(bean: ArrayList<DynamicListEntity>) {
+    private fun showFriendCircleList(list: ArrayList<DynamicListEntity>) {
         // The adapters are built once. Later calls only notify, which relies on dynamicList
         // staying the same instance.
         if (friendCircleAdapter == null) {
-            friendCircleAdapter = DynamicListAdapter(mContext, bean,
+            friendCircleAdapter = DynamicListAdapter(mContext, list,
                     R.layout.recycler_item_friend_circle)
             rv_friend_circle.layoutManager = LinearLayoutManager(mContext)
 
@@ -506,10 +506,10 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                     appbar_layout.setExpanded(false)
                     //动画滑动列表
                     ll_issue_reply.postDelayed({
-                        val index = getViewScreenY(replyView)
+                        val replyTop = getViewScreenY(replyView)
                         // For a reply, the bottom edge of the reply view is aligned with the reply
                         // box, not its top.
-                        val replyY = index + replyView.height
+                        val replyY = replyTop + replyView.height
                         val offset = replyY - getViewScreenY(ll_issue_reply)
                         rv_friend_circle.smoothScrollBy(0, offset, DecelerateInterpolator())
                     }, 400)
@@ -520,7 +520,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                 override fun onDeleteClick(item: DynamicListEntity) {
                     mActivity.showLoading()
                     presenter?.deleteDynamic(item.circleId)
-                    pendingItem = item
+                    deletingItem = item
                 }
 
                 override fun onLikeClick(item: DynamicListEntity, pos: Int) {
@@ -596,13 +596,13 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         resultUri?.let {
             imagePath = it.path
             Logger.i("上传图片路径: $imagePath")
-            val filePat = File(imagePath)
+            val file = File(imagePath)
             // The upload starts only if the cropped file exists on disk.
-            if (!filePat.exists()) {
+            if (!file.exists()) {
                 ToastUtils.show(mContext, "获取图片路径失败了，请重试")
             } else {
                 mActivity.showLoading()
-                presenter?.uploadImage(filePat)
+                presenter?.uploadImage(file)
             }
         }
     }
