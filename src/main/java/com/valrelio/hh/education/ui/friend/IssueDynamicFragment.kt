@@ -72,8 +72,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             View.OnClickListener {
             override fun onClick(v: View?) {
                 val issueContent = findCachedViewById(R.id.et_issue_content) as EditText
-                val ic = issueContent.text.toString().trim()
-                if (ic.isEmpty()) {
+                val content = issueContent.text.toString().trim()
+                if (content.isEmpty()) {
                     ToastUtils.show(context, "请输入发布内容")
                 } else {
                     // Balanced by disCount() in the objectData or stringData observer, whichever
@@ -91,7 +91,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                     }
 
                     presenter?.publishDynamic(
-                        ic,
+                        content,
                         builder.toString(),
                         viewType,
                         issueType
@@ -277,9 +277,9 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
     private fun handleCropResult(result: Intent?) {
         if (result != null) {
-            val qiniuPath = UCrop.getOutput(result)
-            if (qiniuPath != null) {
-                imagePath = qiniuPath.path
+            val resultUri = UCrop.getOutput(result)
+            if (resultUri != null) {
+                imagePath = resultUri.path
                 Logger.i("上传图片路径: $imagePath")
 
                 // count() is only called after the file check, so a missing file never leaves the
