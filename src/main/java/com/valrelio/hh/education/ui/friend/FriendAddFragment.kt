@@ -48,9 +48,9 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
                 }
 
         ll_user_info.setOnClickListener {
-            val enchatId = userInfo?.easeId
-            // Before any search result arrives, userInfo is null, so enchatId is null too.
-            if (UserDataManager.getCurrentUser().easeId == enchatId) {
+            val easeId = userInfo?.easeId
+            // Before any search result arrives, userInfo is null, so easeId is null too.
+            if (UserDataManager.getCurrentUser().easeId == easeId) {
                 ToastUtils.show(context, "不能添加自己哦")
                 return@setOnClickListener
             }
@@ -62,7 +62,7 @@ class FriendAddFragment : MVVMFragment<FriendViewModel>() {
             }
 
             mActivity.showLoading()
-            presenter?.addFriend(enchatId)
+            presenter?.addFriend(easeId)
         }
 
     }

@@ -47,7 +47,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
     private var wrapperAdapter: LoadMoreWrapper? = null
     private var isLoadingMore = false
     private var popupMenu: ActionPopup? = null
-    private var optionsPopup: FriendClassifyDialog? = null
+    private var classifyDialog: FriendClassifyDialog? = null
     private var selectedDynamic: DynamicListEntity? = null
     private var replyTarget: DynamicReplyEntity? = null
     private var relationType: Int = 0
@@ -275,8 +275,8 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                 override fun onClick(v: View?) {
                     popupMenu?.dismiss()
                     // The classify dialog is built once and reused on later selections.
-                    if (optionsPopup == null) {
-                        optionsPopup = FriendClassifyDialog(mContext)
+                    if (classifyDialog == null) {
+                        classifyDialog = FriendClassifyDialog(mContext)
                                 .build()
                                 .setListener(object : FriendClassifyDialog.ClassifyListener {
                                     override fun onClassifySelected(data: Int) {
@@ -285,7 +285,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
                                     }
                                 })
                     }
-                    optionsPopup?.show()
+                    classifyDialog?.show()
                 }
             })
             popupView.findViewById<LinearLayout>(R.id.ll_friend_delete).setOnClickListener(object : View.OnClickListener {
