@@ -59,10 +59,10 @@ class AllowViewFragment : BaseFragment() {
         selectedEntity = arguments.getParcelable("select_view")
     }
 
-    private fun setupList(mData: ArrayList<AllowViewEntity>) {
+    private fun setupList(list: ArrayList<AllowViewEntity>) {
         // The adapter is built once over the same list instance. Later calls only refresh it.
         if (adapter == null) {
-            adapter = AllowViewAdapter(context, mData, R.layout.recycler_item_allow_view)
+            adapter = AllowViewAdapter(context, list, R.layout.recycler_item_allow_view)
             rv_allow_view.layoutManager = LinearLayoutManager(context)
             rv_allow_view.addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
             rv_allow_view.adapter = adapter

@@ -65,9 +65,9 @@ class IssueClassifyFragment : BaseFragment() {
     }
 
     // The adapter is created once over the same list. Later calls only refresh it.
-    private fun setupList(mData: ArrayList<IssueClassifyEntity>) {
+    private fun setupList(list: ArrayList<IssueClassifyEntity>) {
         if (adapter == null) {
-            adapter = IssueClassifyAdapter(context, mData, R.layout.recycler_item_issue_classify)
+            adapter = IssueClassifyAdapter(context, list, R.layout.recycler_item_issue_classify)
             rv_issue_classify.layoutManager = LinearLayoutManager(context)
             rv_issue_classify.addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
             rv_issue_classify.adapter = adapter
