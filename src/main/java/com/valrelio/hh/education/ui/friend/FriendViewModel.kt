@@ -474,12 +474,12 @@ class FriendViewModel(context: Context) : BasePresenter(context) {
          * is stable, so entries with equal times keep their stored order.
          */
         private object InviteTimeComparator : Comparator<InviteMessageEntity> {
-            override fun compare(entity: InviteMessageEntity, entity1: InviteMessageEntity): Int {
-                val dbTime = entity.time
-                val sTime = entity1.time
-                return if (dbTime == sTime) {
+            override fun compare(first: InviteMessageEntity, second: InviteMessageEntity): Int {
+                val firstTime = first.time
+                val secondTime = second.time
+                return if (firstTime == secondTime) {
                     0
-                } else if (dbTime > sTime) {
+                } else if (firstTime > secondTime) {
                     -1
                 } else {
                     1
