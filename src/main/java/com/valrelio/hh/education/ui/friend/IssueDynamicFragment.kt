@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.UploadPhotoAdapter
-import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.AllowViewEntity

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.InviteMessageAdapter
 import com.valrelio.hh.education.base.BaseObserver
-import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.base.RxBus
