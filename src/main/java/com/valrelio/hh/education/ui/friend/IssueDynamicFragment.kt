@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.UploadPhotoAdapter
-import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.AllowViewEntity
@@ -54,8 +53,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
     override fun createPresenter(): FriendViewModel = createIssuePresenter()
     /**
-     * The presenter is cast back to FriendViewModel wherever requests are sent or results are
-     * observed, so an override must keep returning that type.
+     * Requests and result observers call FriendViewModel methods on the presenter, so an
+     * override must keep returning that type.
      */
     protected open fun createIssuePresenter(): FriendViewModel = FriendViewModel(context)
 
@@ -72,8 +71,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             View.OnClickListener {
             override fun onClick(v: View?) {
                 val issueContent = findCachedViewById(R.id.et_issue_content) as EditText
-                val ic = issueContent.text.toString().trim()
-                if (ic.isEmpty()) {
+                val content = issueContent.text.toString().trim()
+                if (content.isEmpty()) {
                     ToastUtils.show(context, "请输入发布内容")
                 } else {
                     // Balanced by disCount() in the objectData or stringData observer, whichever
@@ -90,8 +89,8 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                         }
                     }
 
-                    (presenter as FriendViewModel?)?.publishDynamic(
-                        ic,
+                    presenter?.publishDynamic(
+                        content,
                         builder.toString(),
                         viewType,
                         issueType
@@ -138,7 +137,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         super.observeData()
         // Each uploadImage call made after count() is balanced by the disCount() here when the
         // uploaded URL arrives.
-        bindCallback((presenter as FriendViewModel?)?.getImageUrl(), Callback<String> { t ->
+        bindCallback(presenter?.getImageUrl(), Callback<String> { t ->
             localPaths.add(0, imagePath ?: "")
             uploadedImages.add(0, t)
             mActivity.disCount()
@@ -147,7 +146,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
         // The dialog is shown before pop(), and setCancelable(false) keeps it from being dismissed
         // by back.
-        bindCallback((presenter as FriendViewModel?)?.objectData, Callback<Any> { _ ->
+        bindCallback(presenter?.objectData, Callback<Any> { _ ->
             mActivity.disCount()
             ActionSuccessDialog(context)
                 .build()
@@ -158,7 +157,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
         })
 
         // A string result also ends the pending count and is shown to the user as a toast.
-        bindCallback((presenter as FriendViewModel?)?.stringData, Callback<String> {
+        bindCallback(presenter?.stringData, Callback<String> {
             mActivity.disCount()
             ToastUtils.show(context, it)
         })
@@ -270,16 +269,16 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
             }
 
             // crop
-            69 ->
+            UCrop.REQUEST_CROP ->
                 handleCropResult(data)
         }
     }
 
     private fun handleCropResult(result: Intent?) {
         if (result != null) {
-            val qiniuPath = UCrop.getOutput(result)
-            if (qiniuPath != null) {
-                imagePath = qiniuPath.path
+            val resultUri = UCrop.getOutput(result)
+            if (resultUri != null) {
+                imagePath = resultUri.path
                 Logger.i("上传图片路径: $imagePath")
 
                 // count() is only called after the file check, so a missing file never leaves the
@@ -291,7 +290,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                 }
                 mActivity.count()
 
-                (presenter as FriendViewModel?)?.uploadImage(file)
+                presenter?.uploadImage(file)
             }
         }
     }

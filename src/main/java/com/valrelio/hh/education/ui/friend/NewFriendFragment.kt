@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.adapter.InviteMessageAdapter
 import com.valrelio.hh.education.base.BaseObserver
-import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.base.RxBus
@@ -48,7 +47,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                     // Loading stays visible until objectData or stringData delivers. Both
                     // callbacks hide it.
                     mActivity.showLoading()
-                    (presenter as FriendViewModel?)?.updateProfileField(item.easeId)
+                    presenter?.agreeFriendApply(item.easeId)
                 }
 
             })
@@ -59,7 +58,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (presenter as FriendViewModel?)?.loadInviteMessages()
+        presenter?.loadInviteMessages()
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -73,7 +72,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as FriendViewModel?)?.getInviteMessages(),
+        bindCallback(presenter?.getInviteMessages(),
                 object : Callback<List<InviteMessageEntity>> {
                     override fun accept(t: List<InviteMessageEntity>?) {
                         // A null or empty result still clears and re-renders, so stale invites
@@ -86,14 +85,14 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                     }
 
                 })
-        bindCallback((presenter as FriendViewModel?)?.objectData,
+        bindCallback(presenter?.objectData,
                 object : Callback<Any> {
                     override fun accept(t: Any?) {
                         mActivity.hideLoading()
                         ToastUtils.show(context, "添加成功")
                     }
                 })
-        bindCallback((presenter as FriendViewModel?)?.stringData,
+        bindCallback(presenter?.stringData,
                 object : Callback<String> {
                     override fun accept(t: String) {
                         mActivity.hideLoading()
@@ -116,7 +115,7 @@ class NewFriendFragment : MVVMFragment<FriendViewModel>() {
                         // the invites.
                         when (t) {
                             "refresh_invite_message" -> {
-                                (presenter as FriendViewModel?)?.loadInviteMessages()
+                                presenter?.loadInviteMessages()
                             }
                         }
                     }
