@@ -33,7 +33,7 @@ import java.util.ArrayList
  */
 class InstituteDetailHeader(context: Context,
                             data: ArrayList<ArticleListEntity>,
-                            layoutRes: Int) : ArticleListAdapter2(context, data, layoutRes)
+                            layoutRes: Int) : InstituteArticleAdapter(context, data, layoutRes)
   , View.OnClickListener {
 
   private var bannerPager: ViewPager? = null

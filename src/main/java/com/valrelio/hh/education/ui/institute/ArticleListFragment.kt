@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.adapter.ArticleListAdapter2
+import com.valrelio.hh.education.adapter.InstituteArticleAdapter
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
@@ -35,7 +35,7 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
     override fun getLayoutId(): Int = R.layout.fragment_article_list
 
     private var instituteId: Int = 0
-    private var articleAdapter: ArticleListAdapter2? = null
+    private var articleAdapter: InstituteArticleAdapter? = null
     private var loadMoreAdapter: LoadMoreWrapper? = null
     private var loadingMore: Boolean = false
     private var articles = ArrayList<ArticleListEntity>()
@@ -112,7 +112,7 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
 
     private fun setupList(data: ArrayList<ArticleListEntity>) {
         if (articleAdapter == null) {
-            articleAdapter = ArticleListAdapter2(context, data, R.layout.recycler_item_article_news)
+            articleAdapter = InstituteArticleAdapter(context, data, R.layout.recycler_item_article_news)
             setLinearLayoutManager(view!!.findViewById(R.id.rv_article_list), RecyclerView.VERTICAL)
             view!!.findViewById<RecyclerView>(R.id.rv_article_list).addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
             val emptyAdapter = object : EmptyWrapper(context, articleAdapter) {

@@ -9,7 +9,7 @@ import com.renvafen.adapter.recyclerview.base.ViewHolder
 /**
  * @describe：文章列表适配器
  */
-open class ArticleListAdapter2(
+open class InstituteArticleAdapter(
     context: Context,
     data: ArrayList<ArticleListEntity>,
     layoutId: Int
