@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.adapter.CourseListAdapter2
+import com.valrelio.hh.education.adapter.ClassifyCourseListAdapter
 import com.valrelio.hh.education.base.BasePresenter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
@@ -26,7 +26,7 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
 
     private var classifyId: Int = 0
     private var smallClassifyId: Int = 0
-    private var courseAdapter: CourseListAdapter2? = null
+    private var courseAdapter: ClassifyCourseListAdapter? = null
     private var loadMoreAdapter: LoadMoreWrapper? = null
     private var isLoadingMore = false
     private val courseList = ArrayList<CourseListEntity>()
@@ -99,7 +99,7 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
     // outermost adapter is set on the RecyclerView, so later refreshes notify loadMoreAdapter.
     private fun setupCourseList(courses: ArrayList<CourseListEntity>) {
         if (courseAdapter == null) {
-            courseAdapter = CourseListAdapter2(context, courses, R.layout.recycler_item_course)
+            courseAdapter = ClassifyCourseListAdapter(context, courses, R.layout.recycler_item_course)
 
             setLinearLayoutManager(rv_course_list, 1)
 

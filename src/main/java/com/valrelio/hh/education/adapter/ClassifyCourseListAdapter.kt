@@ -7,7 +7,7 @@ import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 import java.util.ArrayList
 
-class CourseListAdapter2(context: Context, data: ArrayList<CourseListEntity>, layoutId: Int) :
+class ClassifyCourseListAdapter(context: Context, data: ArrayList<CourseListEntity>, layoutId: Int) :
         CommonAdapter<CourseListEntity>(context, data,layoutId) {
 
     override fun convert(viewHolder: ViewHolder, item: CourseListEntity, position: Int) {
