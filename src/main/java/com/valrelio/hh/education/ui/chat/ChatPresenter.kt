@@ -3,7 +3,7 @@ package com.valrelio.hh.education.ui.chat
 import android.content.Context
 import com.valrelio.hh.education.DateTimeUtil
 import com.valrelio.hh.education.UserDataManager
-import com.valrelio.hh.education.adapter.FriendListAdapter2
+import com.valrelio.hh.education.adapter.ContactPickAdapter
 import com.valrelio.hh.education.api.ApiManager
 import com.valrelio.hh.education.api.HttpSubscriber
 import com.valrelio.hh.education.base.BasePresenter
@@ -36,7 +36,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
     private var conversations: CallbackHolder<ArrayList<EMConversation>>? = null
 
     private fun collectSelectedIds(
-        adapter: FriendListAdapter2?,
+        adapter: ContactPickAdapter?,
         excludeIds: ArrayList<String>?
     ): ArrayList<String> = adapter.selectedIds(excludeIds)
 
@@ -45,7 +45,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
      * item not in excludeIds. A null adapter gives an empty list, null items are skipped, and a
      * missing easeId becomes "".
      */
-    private fun FriendListAdapter2?.selectedIds(excludeIds: List<String>?): ArrayList<String> {
+    private fun ContactPickAdapter?.selectedIds(excludeIds: List<String>?): ArrayList<String> {
         val delegates = this?.hasDelegates()
         return ArrayList<String>().also { ids ->
             for (index in 0 until (delegates?.size ?: 0)) {
@@ -58,7 +58,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
         }
     }
 
-    fun addMembers(adapter: FriendListAdapter2?, groupId: String?, excludeIds: ArrayList<String>?) {
+    fun addMembers(adapter: ContactPickAdapter?, groupId: String?, excludeIds: ArrayList<String>?) {
         fun onAddMembersSelected(it: ObservableEmitter<HttpResult<String>>) {
             val ids = collectSelectedIds(adapter, excludeIds)
             // With nothing selected, a "-1" result is emitted and the group manager is never
@@ -131,7 +131,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                 })
     }
 
-    fun createGroup2(adapter: FriendListAdapter2?) {
+    fun createGroup2(adapter: ContactPickAdapter?) {
         fun onCreateGroupSelected(it: ObservableEmitter<HttpResult<EMGroup>>) {
             val ids = collectSelectedIds(adapter, null)
             if (ids.isEmpty()) {

@@ -3,7 +3,7 @@ package com.valrelio.hh.education.ui.chat
 import android.os.Bundle
 import android.widget.AdapterView
 import com.valrelio.hh.education.R
-import com.valrelio.hh.education.adapter.FriendListAdapter2
+import com.valrelio.hh.education.adapter.ContactPickAdapter
 import com.valrelio.hh.education.base.Callback
 import com.valrelio.hh.education.base.MVVMFragment
 import com.valrelio.hh.education.model.FriendListEntity
@@ -19,7 +19,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
     private var pickType: Int = 0
     private var groupMembers: ArrayList<String>? = null
     private var groupId: String? = null
-    private var adapter: FriendListAdapter2? = null
+    private var adapter: ContactPickAdapter? = null
 
     private val friendList = ArrayList<FriendListEntity>()
 
@@ -40,7 +40,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
     // one) builds it anew, since the adapter's check flags are sized once.
     private fun setupAdapter(friendList: ArrayList<FriendListEntity>) {
         if (adapter == null || adapter?.hasDelegates()?.size != friendList.size) {
-            adapter = FriendListAdapter2(mContext, friendList, R.layout.list_item_contact_pick)
+            adapter = ContactPickAdapter(mContext, friendList, R.layout.list_item_contact_pick)
             lv_sidebar.setListView(lv_contacts)
             // When adding members, people already in the group start checked.
             if (pickType == 1) adapter?.setCheckedIds(groupMembers)

@@ -15,7 +15,7 @@ import com.renvafen.utils.StringUtils
 /**
  * One flag per item, sized from the list given at construction and indexed by list position.
  */
-class FriendListAdapter2(context: Context, data: ArrayList<FriendListEntity>, layoutId: Int) :
+class ContactPickAdapter(context: Context, data: ArrayList<FriendListEntity>, layoutId: Int) :
         SingleLayoutAdapter<FriendListEntity>(context, data, layoutId), SectionIndexer {
 
     private var positionSections: SparseIntArray? = null
