@@ -70,7 +70,7 @@ class ContactPickAdapter(context: Context, data: ArrayList<FriendListEntity>, la
         }
     }
 
-    fun hasDelegates() = checkedFlags
+    fun getCheckedFlags() = checkedFlags
 
     /**
      * Both lookup maps are rebuilt on every call. Section 0 is always "A" and covers position 0

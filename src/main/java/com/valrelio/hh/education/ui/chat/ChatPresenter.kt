@@ -41,12 +41,12 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
     ): ArrayList<String> = adapter.selectedIds(excludeIds)
 
     /**
-     * Walks the adapter's hasDelegates() flags by position and keeps the easeId of each flagged
+     * Walks the adapter's check flags by position and keeps the easeId of each flagged
      * item not in excludeIds. A null adapter gives an empty list, null items are skipped, and a
      * missing easeId becomes "".
      */
     private fun ContactPickAdapter?.selectedIds(excludeIds: List<String>?): ArrayList<String> {
-        val delegates = this?.hasDelegates()
+        val delegates = this?.getCheckedFlags()
         return ArrayList<String>().also { ids ->
             for (index in 0 until (delegates?.size ?: 0)) {
                 val friend = this?.getItem(index) ?: continue

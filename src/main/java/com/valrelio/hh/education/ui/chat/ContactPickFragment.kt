@@ -39,7 +39,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
     // this same list object in place; a list of another size (the network's after a stale cached
     // one) builds it anew, since the adapter's check flags are sized once.
     private fun setupAdapter(friendList: ArrayList<FriendListEntity>) {
-        if (adapter == null || adapter?.hasDelegates()?.size != friendList.size) {
+        if (adapter == null || adapter?.getCheckedFlags()?.size != friendList.size) {
             adapter = ContactPickAdapter(mContext, friendList, R.layout.list_item_contact_pick)
             lv_sidebar.setListView(lv_contacts)
             // When adding members, people already in the group start checked.
@@ -47,12 +47,12 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
             lv_contacts.adapter = adapter
             lv_contacts.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
                 val entity = adapter?.getItem(i)
-                val zs = adapter?.hasDelegates()
+                val zs = adapter?.getCheckedFlags()
                 // 已在群内的成员不可切换选中状态
                 if (pickType == 1 && groupMembers?.contains(entity?.easeId) == true) return@OnItemClickListener
-                // Flips the flag at position i in the list from hasDelegates(). A null flag
+                // Flips the flag at position i in the list from getCheckedFlags(). A null flag
                 // becomes false.
-                adapter?.hasDelegates()?.set(i, zs?.get(i)?.not() ?: false)
+                adapter?.getCheckedFlags()?.set(i, zs?.get(i)?.not() ?: false)
                 adapter?.notifyDataSetChanged()
             }
         } else adapter?.notifyDataSetChanged()
