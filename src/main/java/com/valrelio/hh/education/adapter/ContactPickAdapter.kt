@@ -37,21 +37,21 @@ class ContactPickAdapter(context: Context, data: ArrayList<FriendListEntity>, la
 
     override fun convert(viewHolder: ViewHolder, entity: FriendListEntity, position: Int) {
         val index = entity.index
-        var index_result: String? = index
+        var indexTitle: String? = index
         // The index header shows only on the first row of a run of equal indexes. For indexes A,
         // A, B, headers show at rows 0 and 2.
         if (position == 0) {
-            index_result = index
+            indexTitle = index
         } else {
             // A missing previous item counts as "#".
-            val pre_index = getItem(position - 1).let { if (it == null) "#" else it.index }
-            if (StringUtils.isSameText(index, pre_index)) {
-                index_result = null
+            val preIndex = getItem(position - 1).let { if (it == null) "#" else it.index }
+            if (StringUtils.isSameText(index, preIndex)) {
+                indexTitle = null
             }
         }
 
-        viewHolder.setVisibility(R.id.tv_user_index, if (index_result == null) View.GONE else View.VISIBLE)
-        viewHolder.setText(R.id.tv_user_index, index_result)
+        viewHolder.setVisibility(R.id.tv_user_index, if (indexTitle == null) View.GONE else View.VISIBLE)
+        viewHolder.setText(R.id.tv_user_index, indexTitle)
         viewHolder.setText(R.id.tv_user_name, entity.userName)
         with(viewHolder.getView<ImageView>(R.id.iv_check)) {
             isSelected = checkedFlags?.get(position) ?: false
