@@ -45,8 +45,8 @@ class HomeHeaderAdapter(
     private var menuAdapter:   MenuAdapter?             = null
     private var noticeAdapter: NoticeMarqueeAdapter?    = null
 
-    private val menuList2   = mutableListOf<HomeMenuEntity>()
-    private val noticeList2 = mutableListOf<NoticeListEntity>()
+    private val menus = mutableListOf<HomeMenuEntity>()
+    private val notices = mutableListOf<NoticeListEntity>()
 
     // ────────────────────────────────────────
     // 公开 API
@@ -72,18 +72,18 @@ class HomeHeaderAdapter(
 
     fun setMenus(list: List<HomeMenuEntity>?) {
         // The list is cleared first, so null or empty input leaves an empty menu.
-        menuList2.clear()
-        list?.takeIf { it.isNotEmpty() }?.let { menuList2.addAll(it) }
+        menus.clear()
+        list?.takeIf { it.isNotEmpty() }?.let { menus.addAll(it) }
         // The cast holds because mutableListOf builds an ArrayList on the JVM. MenuAdapter keeps
         // this same list after the first call.
-        showMenu(menuList2 as ArrayList<HomeMenuEntity>)
+        showMenu(menus as ArrayList<HomeMenuEntity>)
     }
 
     fun setNotice(data: NoticeListEntity) {
         // Only one notice is ever shown, and each call replaces the previous one.
-        noticeList2.clear()
-        noticeList2.add(data)
-        showNotice(noticeList2 as ArrayList<NoticeListEntity>)
+        notices.clear()
+        notices.add(data)
+        showNotice(notices as ArrayList<NoticeListEntity>)
     }
 
     /** 启动广告 + 公告轮播 */
@@ -128,7 +128,7 @@ class HomeHeaderAdapter(
     }
 
     private fun showMenu(list: ArrayList<HomeMenuEntity>) {
-        // The adapter holds menuList2 itself, so a refresh needs only notifyDataSetChanged.
+        // The adapter holds menus itself, so a refresh needs only notifyDataSetChanged.
         if (menuAdapter == null) {
             menuAdapter = MenuAdapter(mContext, list, R.layout.recycler_item_home_menu)
             // The grid shows four menu items per row.
