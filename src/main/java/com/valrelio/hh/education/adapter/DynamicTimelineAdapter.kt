@@ -50,7 +50,7 @@ class DynamicTimelineAdapter(
         // A non-null value means the day label is shown. The first row always shows it. A later
         // row shows it only if the previous item's formatted day differs, so two posts from the
         // same day show it on the upper one only.
-        val prevDateStr = if (i == 0) {
+        val dayLabel = if (i == 0) {
             dateStr
         } else {
             val prevItem = getItem(i - 1)
@@ -70,7 +70,7 @@ class DynamicTimelineAdapter(
         val tvDay = viewHolder.getView(R.id.tv_publish_day) as TextView
         // INVISIBLE keeps the label's space, so rows with and without a day stay aligned. The text
         // is set either way.
-        tvDay.setVisibility(if (prevDateStr != null) View.VISIBLE else View.INVISIBLE)
+        tvDay.setVisibility(if (dayLabel != null) View.VISIBLE else View.INVISIBLE)
         tvDay.setText(dateStr)
         viewHolder.setText(R.id.tv_publish_time, DateTimeUtil.formatTime(DateTimeUtil.parseDateTime(item.createTime)))
         // 设置动态消息内容
