@@ -22,9 +22,9 @@ class TimetableCourseAdapter(context: Context, data: ArrayList<TimetableEntity.D
         etDayCourse.setText(item.className)
         // Puts the cursor at the end of the existing name.
         etDayCourse.setSelection(etDayCourse.length())
-        val className = ClassNameWatcher(item)
-        etDayCourse.addTextChangedListener(className)
+        val classNameWatcher = ClassNameWatcher(item)
+        etDayCourse.addTextChangedListener(classNameWatcher)
         // Kept in the tag so that the next bind of this recycled row can detach it.
-        etDayCourse.tag = className
+        etDayCourse.tag = classNameWatcher
     }
 }
