@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import com.valrelio.hh.education.R
 import com.valrelio.hh.education.model.InviteMessageEntity
+import com.valrelio.hh.education.model.InviteMessageEntity.InviteMessageStatus
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 import com.renvafen.widget.MessageDialog
@@ -32,28 +33,28 @@ class InviteMessageAdapter(context: Context,
     var eventable = false
     // Statuses outside 0–4 keep the default, so the action stays disabled.
     when (status) {
-      0 -> eventable = false
-      1 -> eventable = false
-      2 -> eventable = true
-      3 -> eventable = false
-      4 -> eventable = false
+      InviteMessageStatus.BE_REFUSED -> eventable = false
+      InviteMessageStatus.BE_AGREED -> eventable = false
+      InviteMessageStatus.BE_APPLY -> eventable = true
+      InviteMessageStatus.AGREED -> eventable = false
+      InviteMessageStatus.REFUSED -> eventable = false
     }
     viewHolder.setEnabled(R.id.tv_invite_action, eventable)
     // Unknown statuses fall back to this label.
     var text = "已添加"
     when (status) {
-      0 -> text = "已拒绝"
-      1 -> text = "已添加"
-      2 -> text = "同意"
-      3 -> text = "已添加"
-      4 -> text = "已拒绝"
+      InviteMessageStatus.BE_REFUSED -> text = "已拒绝"
+      InviteMessageStatus.BE_AGREED -> text = "已添加"
+      InviteMessageStatus.BE_APPLY -> text = "同意"
+      InviteMessageStatus.AGREED -> text = "已添加"
+      InviteMessageStatus.REFUSED -> text = "已拒绝"
     }
     viewHolder.setText(R.id.tv_invite_action, text)
     viewHolder.setOnClickListener(R.id.tv_invite_action, View.OnClickListener {
       // The status is captured at bind time, and only status 2 opens the confirm dialog. Any other
       // status does nothing even if the view were enabled.
       when (status) {
-        2 -> {
+        InviteMessageStatus.BE_APPLY -> {
           MessageDialog(mContext).builder()
               .setTitle("提示")
               .setMessage("是否同意对方好友申请?")
