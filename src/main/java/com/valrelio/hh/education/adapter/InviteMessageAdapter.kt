@@ -30,16 +30,16 @@ class InviteMessageAdapter(context: Context,
 
     val status = item.status
     // Only status 2 leaves the invite open for acceptance
-    var eventable = false
+    var acceptable = false
     // Statuses outside 0–4 keep the default, so the action stays disabled.
     when (status) {
-      InviteMessageStatus.BE_REFUSED -> eventable = false
-      InviteMessageStatus.BE_AGREED -> eventable = false
-      InviteMessageStatus.BE_APPLY -> eventable = true
-      InviteMessageStatus.AGREED -> eventable = false
-      InviteMessageStatus.REFUSED -> eventable = false
+      InviteMessageStatus.BE_REFUSED -> acceptable = false
+      InviteMessageStatus.BE_AGREED -> acceptable = false
+      InviteMessageStatus.BE_APPLY -> acceptable = true
+      InviteMessageStatus.AGREED -> acceptable = false
+      InviteMessageStatus.REFUSED -> acceptable = false
     }
-    viewHolder.setEnabled(R.id.tv_invite_action, eventable)
+    viewHolder.setEnabled(R.id.tv_invite_action, acceptable)
     // Unknown statuses fall back to this label.
     var text = "已添加"
     when (status) {
