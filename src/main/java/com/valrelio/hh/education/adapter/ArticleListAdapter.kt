@@ -8,10 +8,7 @@ import com.valrelio.hh.education.model.ArticleListEntity
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
-class ArticleListAdapter : CommonAdapter<ArticleListEntity> {
-
-    constructor(context: Context, data: ArrayList<ArticleListEntity>, layoutId: Int) : super(context, data, layoutId) {
-    }
+class ArticleListAdapter(context: Context, data: ArrayList<ArticleListEntity>, layoutId: Int) : CommonAdapter<ArticleListEntity>(context, data, layoutId) {
 
     override fun convert(viewHolder: ViewHolder, item: ArticleListEntity, position: Int) {
         viewHolder.setText(R.id.tv_institute_name, item.agencyName)

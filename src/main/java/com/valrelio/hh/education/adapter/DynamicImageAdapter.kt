@@ -6,10 +6,7 @@ import com.valrelio.hh.education.R
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.base.ViewHolder
 
-class DynamicImageAdapter : CommonAdapter<String> {
-
-    constructor(context: Context, data: List<String>, layoutId: Int) : super(context, data, layoutId) {
-    }
+class DynamicImageAdapter(context: Context, data: List<String>, layoutId: Int) : CommonAdapter<String>(context, data, layoutId) {
 
     /**
      * Each item is an image URL, and the placeholder drawable is passed with it.

@@ -19,7 +19,7 @@ import com.renvafen.adapter.recyclerview.base.ViewHolder
 /**
  * Shows each reply as one line of text in which the user names can be tapped.
  */
-class DynamicReplyAdapter : CommonAdapter<DynamicReplyEntity> {
+class DynamicReplyAdapter(context: Context, data: ArrayList<DynamicReplyEntity>, layoutId: Int) : CommonAdapter<DynamicReplyEntity>(context, data, layoutId) {
 
     private var listener: ReplyClickListener? = null
 
@@ -29,9 +29,6 @@ class DynamicReplyAdapter : CommonAdapter<DynamicReplyEntity> {
 
     fun setListener(listener: ReplyClickListener) {
         this.listener = listener
-    }
-
-    constructor(context: Context, data: ArrayList<DynamicReplyEntity>, layoutId: Int) : super(context, data, layoutId) {
     }
 
     override fun convert(viewHolder: ViewHolder, item: DynamicReplyEntity, position: Int) {

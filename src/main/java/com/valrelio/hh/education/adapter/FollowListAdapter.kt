@@ -12,7 +12,7 @@ import com.renvafen.adapter.recyclerview.base.ViewHolder
  * Shows followed institutes in rows that can be swiped. Taps on the row and on the delete action
  * are passed to the listener.
  */
-class FollowListAdapter : CommonAdapter<FollowListEntity> {
+class FollowListAdapter(context: Context, data: ArrayList<FollowListEntity>, layoutId: Int) : CommonAdapter<FollowListEntity>(context, data, layoutId) {
 
     private var listener: FollowActionListener? = null
 
@@ -23,9 +23,6 @@ class FollowListAdapter : CommonAdapter<FollowListEntity> {
 
     fun setListener(listener: FollowActionListener) {
         this.listener = listener
-    }
-
-    constructor(context: Context, data: ArrayList<FollowListEntity>, layoutId: Int) : super(context, data, layoutId) {
     }
 
     override fun convert(viewHolder: ViewHolder, item: FollowListEntity, position: Int) {
