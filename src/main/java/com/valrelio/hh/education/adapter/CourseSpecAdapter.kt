@@ -15,7 +15,7 @@ class CourseSpecAdapter(context: Context, data: ArrayList<CourseSpecEntity>, lay
     /**
      * The key is the specId as text.
      */
-    override fun getSpecKey(position: Int) = "${""}${getItem(position).specId}"
+    override fun getSpecKey(position: Int) = "${getItem(position).specId}"
 
     override fun getView(position: Int): View {
         // A fresh view is inflated for every call, and nothing is reused.

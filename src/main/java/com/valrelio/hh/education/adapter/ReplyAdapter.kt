@@ -37,10 +37,10 @@ class ReplyAdapter(context: Context, data: ArrayList<CourseReplyEntity>, layoutI
         viewHolder.setText(R.id.tv_comment_content, entity.commentText)
         // A null reply becomes empty, which hides the reply view below.
         val content = entity.replyText ?: ""
-        val addContent = "${""}${when (entity.replyType) {
+        val addContent = "${when (entity.replyType) {
             1 -> "平台回复: "
             else -> "机构回复: "
-        }}${""}$content"
+        }}$content"
         val spanText = SpannableStringBuilder(addContent)
         val wrap = CharacterStyle.wrap(ForegroundColorSpan(mContext.resources.getColor(R.color.colorPrimary)))
         // Colours the first four characters, which are the four-character label of either prefix.
