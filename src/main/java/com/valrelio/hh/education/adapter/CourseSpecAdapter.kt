@@ -19,12 +19,12 @@ class CourseSpecAdapter(context: Context, data: ArrayList<CourseSpecEntity>, lay
 
     override fun getView(position: Int): View {
         // A fresh view is inflated for every call, and nothing is reused.
-        var holder = inflater.inflate(layoutId, null)
+        val view = inflater.inflate(layoutId, null)
         // Scales the inflated view before its text is set.
-        SizeUtils.scaleView(holder)
+        SizeUtils.scaleView(view)
         val entity = getItem(position)
-        val tvCourseSpec = holder.findViewById<TextView>(R.id.tv_course_spec)
+        val tvCourseSpec = view.findViewById<TextView>(R.id.tv_course_spec)
         tvCourseSpec.text = entity?.specName
-        return holder
+        return view
     }
 }
