@@ -53,12 +53,12 @@ class ConversationListAdapter(context: Context, data: ArrayList<EMConversation>,
         // Group and single chats use different helpers and placeholder avatars.
         if (item.isGroup) {
             val group = EaseUIGroup(mContext, username, avatar, name)
-            group.setAvatarStyle(1)
+            group.setAvatarStyle(EaseUIGroup.AVATAR_STYLE_ROUND)
                     .setAvatarPlace(R.drawable.list_chat_group_place)
                     .showAvatarName()
         } else {
             val user = EaseUIUser(mContext, username, avatar, name)
-            user.setAvatarStyle(1)
+            user.setAvatarStyle(EaseUIUser.AVATAR_STYLE_ROUND)
                     .setAvatarPlace(R.drawable.list_item_place_photo)
                     .showUserAvatarName()
         }

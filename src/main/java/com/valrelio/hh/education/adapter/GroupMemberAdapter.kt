@@ -19,7 +19,7 @@ class GroupMemberAdapter(
         } else {
             val ivAvatar = viewHolder.getView(R.id.iv_user_avatar) as ImageView
             EaseUIUser(mContext, item, ivAvatar, null)
-                    .setAvatarStyle(2)
+                    .setAvatarStyle(EaseUIUser.AVATAR_STYLE_CIRCLE)
                     .setAvatarPlace(R.drawable.ic_user_avatar_default)
                     .showUserAvatarName()
         }
