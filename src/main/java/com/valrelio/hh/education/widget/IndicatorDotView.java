@@ -61,14 +61,13 @@ public class IndicatorDotView extends LinearLayout {
     private void readAttributes(AttributeSet attributeSet) {
         if (attributeSet != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.IndicatorDotView);
-            // These indexes are positions in R.styleable.IndicatorDotView and must follow its order.
-            dotCount = typedArray.getInt(0, 0);
-            dotDrawableRes = typedArray.getResourceId(4, 0);
-            selectedPosition = typedArray.getInt(3, 0);
+            dotCount = typedArray.getInt(R.styleable.IndicatorDotView_idv_count, 0);
+            dotDrawableRes = typedArray.getResourceId(R.styleable.IndicatorDotView_idv_src, 0);
+            selectedPosition = typedArray.getInt(R.styleable.IndicatorDotView_idv_selected, 0);
             // getDimension returns pixels, so the fallbacks 20, 20 and 10 are raw px, not dp.
-            dotWidth = typedArray.getDimension(5, 20);
-            dotHeight = typedArray.getDimension(1, 20);
-            dotMargin = typedArray.getDimension(2, 10);
+            dotWidth = typedArray.getDimension(R.styleable.IndicatorDotView_idv_width, 20);
+            dotHeight = typedArray.getDimension(R.styleable.IndicatorDotView_idv_dotHeight, 20);
+            dotMargin = typedArray.getDimension(R.styleable.IndicatorDotView_idv_dotMargin, 10);
             typedArray.recycle();
         }
         //方向为横向

@@ -38,17 +38,15 @@ class MainTabView @JvmOverloads constructor(
      */
     private fun applyAttributes(context: Context, attrs: AttributeSet?) {
         attrs ?: return
-        // The numeric indices below are positions within R.styleable.MainTabView, so reordering
-        // the declared attributes changes which value each read gets.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MainTabView)
-        val iconDrawable: Drawable? = typedArray.getDrawable(1)
+        val iconDrawable: Drawable? = typedArray.getDrawable(R.styleable.MainTabView_mtv_tabIcon)
         iconDrawable?.let { iconView?.setImageDrawable(it) }
-        val text = typedArray.getString(2)
+        val text = typedArray.getString(R.styleable.MainTabView_mtv_tabText)
         labelView?.text = text
-        val color: ColorStateList? = typedArray.getColorStateList(3)
+        val color: ColorStateList? = typedArray.getColorStateList(R.styleable.MainTabView_mtv_tabTextColor)
         color?.let { labelView?.setTextColor(it) }
         // 是否显示文字，默认显示
-        val checked = typedArray.getBoolean(0, true)
+        val checked = typedArray.getBoolean(R.styleable.MainTabView_mtv_isShowText, true)
         labelView?.visibility = if (checked) View.VISIBLE else View.GONE
         // The typed array must be recycled once all reads are done.
         typedArray.recycle()
