@@ -46,8 +46,8 @@ class MainTabView @JvmOverloads constructor(
         val color: ColorStateList? = typedArray.getColorStateList(R.styleable.MainTabView_mtv_tabTextColor)
         color?.let { labelView?.setTextColor(it) }
         // 是否显示文字，默认显示
-        val checked = typedArray.getBoolean(R.styleable.MainTabView_mtv_isShowText, true)
-        labelView?.visibility = if (checked) View.VISIBLE else View.GONE
+        val showText = typedArray.getBoolean(R.styleable.MainTabView_mtv_isShowText, true)
+        labelView?.visibility = if (showText) View.VISIBLE else View.GONE
         // The typed array must be recycled once all reads are done.
         typedArray.recycle()
     }
