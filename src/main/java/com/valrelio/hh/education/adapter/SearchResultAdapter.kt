@@ -53,18 +53,18 @@ class SearchResultAdapter(context: Context, data: ArrayList<SearchListEntity>, l
         val distance = agency?.distance ?: 0.0
         val format = DecimalFormat(".00")
         viewHolder.setText(R.id.tv_institute_distance, if (distance < 1000) "${distance.toInt()}米" else "${format.format(distance / 1000)}公里")
-        val mCourseList = agency?.courseList
+        val courseList = agency?.courseList
         val rvCourseList = viewHolder.getView(R.id.rv_course_list) as RecyclerView
         // An agency without courses hides the nested list and returns early, so no adapter or
         // decoration is attached for that row.
-        if (mCourseList == null || mCourseList.size <= 0) {
+        if (courseList == null || courseList.size <= 0) {
             rvCourseList.visibility = View.GONE
             return
         }
         rvCourseList.visibility = View.VISIBLE
         // A fresh course adapter over this agency's list is built on every bind, so a recycled row
         // never shows the previous agency's courses.
-        val adapter = CourseListAdapter(mContext, mCourseList, R.layout.recycler_item_search_course)
+        val adapter = CourseListAdapter(mContext, courseList, R.layout.recycler_item_search_course)
         rvCourseList.layoutManager = LinearLayoutManager(mContext).apply { orientation = LinearLayoutManager.HORIZONTAL }
         // 间距装饰只添加一次，用 tag 标记
         if (rvCourseList.tag == null) {
@@ -81,8 +81,8 @@ class SearchResultAdapter(context: Context, data: ArrayList<SearchListEntity>, l
             override fun onItemClick(view: View?, position: Int) {
                 // The position belongs to the nested course list, so the course is looked up in
                 // that adapter, not in the search results.
-                val mEntity = adapter.getItem(position) as CourseListEntity
-                listener?.onCourseClick(mEntity)
+                val entity = adapter.getItem(position) as CourseListEntity
+                listener?.onCourseClick(entity)
             }
         })
     }
