@@ -81,7 +81,7 @@ class SearchResultAdapter(context: Context, data: ArrayList<SearchListEntity>, l
             override fun onItemClick(view: View?, position: Int) {
                 // The position belongs to the nested course list, so the course is looked up in
                 // that adapter, not in the search results.
-                val entity = adapter.getItem(position) as CourseListEntity
+                val entity = adapter.getItem(position)
                 listener?.onCourseClick(entity)
             }
         })
