@@ -88,7 +88,7 @@ class InstituteDetailHeader(context: Context,
       courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
         override fun onItemClick(view: View, position: Int) {
           // The item may be null, so the listener receives a nullable entity.
-          val entity = courseAdapter?.getItem(position) as CourseListEntity?
+          val entity = courseAdapter?.getItem(position)
           listener?.onCourseClick(entity)
         }
       })
@@ -157,13 +157,13 @@ class InstituteDetailHeader(context: Context,
   }
 
   fun bindHeader(headerView: View) {
-    bannerPager = headerView.findViewById<View>(R.id.vp_institute_loop) as ViewPager?
-    nameView = headerView.findViewById<View>(R.id.tv_institute_name) as TextView?
-    summaryView = headerView.findViewById<View>(R.id.tv_institute_summary) as TextView?
-    phoneView = headerView.findViewById<View>(R.id.tv_institute_phone) as TextView?
-    addressView = headerView.findViewById<View>(R.id.tv_institute_address) as TextView?
-    followView = headerView.findViewById<View>(R.id.tv_institute_follow) as TextView?
-    courseList = headerView.findViewById<View>(R.id.rv_course_list) as RecyclerView?
+    bannerPager = headerView.findViewById<ViewPager>(R.id.vp_institute_loop)
+    nameView = headerView.findViewById<TextView>(R.id.tv_institute_name)
+    summaryView = headerView.findViewById<TextView>(R.id.tv_institute_summary)
+    phoneView = headerView.findViewById<TextView>(R.id.tv_institute_phone)
+    addressView = headerView.findViewById<TextView>(R.id.tv_institute_address)
+    followView = headerView.findViewById<TextView>(R.id.tv_institute_follow)
+    courseList = headerView.findViewById<RecyclerView>(R.id.rv_course_list)
 
     headerView.findViewById<TextView>(R.id.tv_institute_phone).setOnClickListener(this)
     followView?.setOnClickListener(this)
