@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5, 66 and 75: register, reset and change the password, log out, settings. */
+/** Register, reset and change the password, log out, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest extends PersonJobSupport {
 
@@ -90,7 +90,6 @@ public class AccountJobTest extends PersonJobSupport {
         return size;
     }
 
-    // Job 3
     @Test
     public void registerWithSmsCodeAndReadAgreementAndPrivacy() {
         ActivityController<LoginActivity> controller = openLogin();
@@ -121,7 +120,6 @@ public class AccountJobTest extends PersonJobSupport {
         awaitToast("登录成功");
     }
 
-    // Job 4
     @Test
     public void resetForgottenPasswordWithSmsCode() {
         registerUser("13900090004", "oldpw4");
@@ -139,7 +137,6 @@ public class AccountJobTest extends PersonJobSupport {
         assertToast("登录成功");
     }
 
-    // Job 5
     @Test
     public void logOutFromSettingsAndWhenLoggedInElsewhere() throws Exception {
         EMClient.getInstance().logout(false, null);
@@ -167,7 +164,6 @@ public class AccountJobTest extends PersonJobSupport {
         assertEquals("登录/注册", text(root, R.id.tv_user_name));
     }
 
-    // Job 66
     @Test
     public void changePasswordFromSettings() {
         MainActivity main = startLoggedIn("13900090066", "pass66");
@@ -183,7 +179,6 @@ public class AccountJobTest extends PersonJobSupport {
         assertNotNull(server.checkPassword("13900090066", "new66"));
     }
 
-    // Job 75
     @Test
     public void settingsAboutUsClearCacheAndCheckForUpdates() throws Exception {
         MainActivity main = startLoggedIn("13900090075", "pass75");

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31-33: the Adviser tab and lists, an adviser's detail, and consulting one (pay the fee, then chat). */
+/** The Adviser tab and lists, an adviser's detail, and consulting one (pay the fee, then chat). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class AdviserJobTest extends JobTestSupport {
@@ -48,7 +48,7 @@ public class AdviserJobTest extends JobTestSupport {
     }
 
     @Test
-    public void browseAdvisers() { // job 31
+    public void browseAdvisers() {
         MainActivity main = adviserTab();
         View tab = main.getWindow().getDecorView();
         ViewPager banners = tab.findViewById(R.id.vp_adviser_loop);
@@ -85,7 +85,7 @@ public class AdviserJobTest extends JobTestSupport {
     }
 
     @Test
-    public void viewAdviserDetail() { // job 32
+    public void viewAdviserDetail() {
         MainActivity main = adviserTab();
         View screen = detail(main, 2);
         assertEquals("李晓岚", text(screen, R.id.tv_adviser_name));
@@ -99,7 +99,7 @@ public class AdviserJobTest extends JobTestSupport {
     }
 
     @Test
-    public void consultAdviser() throws Exception { // job 33
+    public void consultAdviser() throws Exception {
         MainActivity main = startLoggedIn("13900120001", "pass12");
         tap(main.getWindow().getDecorView(), R.id.mtv_adviser);
         // No fee: the chat opens at once.

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 34-38 and 45: the conversation list, one-to-one and group chat, photos, locations, and the notices of new messages. */
+/** The conversation list, one-to-one and group chat, photos, locations, and the notices of new messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest extends ImJobTestSupport {
     private static final String A = "13900130001", B = "13900130002";
@@ -97,7 +97,7 @@ public class ChatJobTest extends ImJobTestSupport {
         return chat.getView().findViewById(R.id.input_menu);
     }
 
-    // Job 34: the conversation list shows who wrote, the text and the unread count; a row is deleted after asking
+    // The conversation list shows who wrote, the text and the unread count; a row is deleted after asking
     @Test
     public void conversationList() throws Exception {
         View decor = startWithMessageFromB();
@@ -115,7 +115,7 @@ public class ChatJobTest extends ImJobTestSupport {
         assertEquals(0, post("im/conversations", imLogin(A, PW)).getAsJsonArray().size());
     }
 
-    // Job 35: one-to-one chat: opening it reads the messages; a text with a smiley and a held voice clip reach the other person
+    // One-to-one chat: opening it reads the messages; a text with a smiley and a held voice clip reach the other person
     @Test
     public void chatOneToOne() throws Exception {
         ChatHomeFragment chat = chatWithB();
@@ -154,7 +154,7 @@ public class ChatJobTest extends ImJobTestSupport {
         waitFor(() -> "未登录".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 36: photos from the album and the camera are sent as image messages
+    // Photos from the album and the camera are sent as image messages
     @Test
     public void sendPhotos() throws Exception {
         ChatHomeFragment chat = chatWithB();
@@ -185,7 +185,7 @@ public class ChatJobTest extends ImJobTestSupport {
         assertTrue(body(taken, "url").startsWith("http://127.0.0.1:18080/im/files/"));
     }
 
-    // Job 37: a picked location is sent with its address; a received one opens on the map with a marker
+    // A picked location is sent with its address; a received one opens on the map with a marker
     @Test
     public void sendAndViewLocation() throws Exception {
         ChatHomeFragment chat = chatWithB();
@@ -208,7 +208,7 @@ public class ChatJobTest extends ImJobTestSupport {
         assertEquals(121.47, marker.longitude, 1e-9);
     }
 
-    // Job 38: a group chat is titled with the group's name, shows senders' names and sends to the group
+    // A group chat is titled with the group's name, shows senders' names and sends to the group
     @Test
     public void chatInGroup() throws Exception {
         registerUser(B, PW);
@@ -235,7 +235,7 @@ public class ChatJobTest extends ImJobTestSupport {
         topIs(main, GroupDetailFragment.class);
     }
 
-    // Job 45: a new message marks the Msg tab; in the background it raises a notification that opens the app; a push opened does too
+    // A new message marks the Msg tab; in the background it raises a notification that opens the app; a push opened does too
     @Test
     public void newMessageNotices() throws Exception {
         View decor = startWithMessageFromB();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 56-61: the friend circle and 多彩生活, likes, comments and replies, deleting a post, the cover, publishing. */
+/** The friend circle and 多彩生活, likes, comments and replies, deleting a post, the cover, publishing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CircleJobTest extends FriendJobSupport {
@@ -114,7 +114,7 @@ public class CircleJobTest extends FriendJobSupport {
         idle();
     }
 
-    @Test // job 56
+    @Test
     public void browseFriendCircleAndColourfulLife() throws Exception {
         String t = tokenOf("13800000004");
         for (int i = 1; i <= 11; i++) post("app/User/ReleaseCircle", t, "article", "第" + i + "天", "type", "1", "shield", "0", "images", "");
@@ -149,7 +149,7 @@ public class CircleJobTest extends FriendJobSupport {
         waitFor(() -> item(lifeRows, "暂无动态") != null);
     }
 
-    @Test // job 57
+    @Test
     public void likeOrUnlikePost() {
         FriendCircleFragment circle = open("13900140012", R.id.ll_my_circle);
         RecyclerView rv = list(circle);
@@ -167,7 +167,7 @@ public class CircleJobTest extends FriendJobSupport {
         assertEquals(1, serverPost("10004", XIAOYU).getLikeCount());
     }
 
-    @Test // job 58
+    @Test
     public void commentOnPostOrReplyToComment() {
         FriendCircleFragment circle = open("13900140013", R.id.ll_my_circle);
         View v = circle.getView();
@@ -202,7 +202,7 @@ public class CircleJobTest extends FriendJobSupport {
         assertTrue(post.getList().get(2).getAnswer());
     }
 
-    @Test // job 59
+    @Test
     public void deleteMyPost() {
         logInAs("13900140014");
         server.addFriendship(me, "10004");
@@ -222,7 +222,7 @@ public class CircleJobTest extends FriendJobSupport {
         assertNull(serverPost("0", "我的第一条动态"));
     }
 
-    @Test // job 60
+    @Test
     public void changeCircleCover() throws Exception {
         FriendCircleFragment circle = open("13900140015", R.id.ll_my_circle);
         tap(circle.getView(), R.id.iv_circle_cover);
@@ -232,7 +232,7 @@ public class CircleJobTest extends FriendJobSupport {
         assertEquals(cover, ApiManager.instance.getApiService().getUserInfo().blockingFirst().getData().getBgImage());
     }
 
-    @Test // job 61
+    @Test
     public void publishPostWithPhotos() throws Exception {
         FriendCircleFragment circle = open("13900140016", R.id.ll_my_circle);
         ApiManager.instance.getApiService().updateFriendType("10004", 1).blockingFirst();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 18-23 and 30: a course's detail, videos, reviews, rating, collecting, group-buy participants; quality courses. */
+/** A course's detail, videos, reviews, rating, collecting, group-buy participants; quality courses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class CourseJobTest extends CatalogJobSupport {
@@ -47,7 +47,7 @@ public class CourseJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void viewCourseDetail() { // job 18
+    public void viewCourseDetail() {
         MainActivity main = openCourse(startMain(), "星河艺术中心", "钢琴入门小组课");
         assertEquals("星河艺术中心", text(screen(main), R.id.tv_institute_name));
         assertEquals("讲师：林老师", text(screen(main), R.id.tv_course_lecturer));
@@ -71,7 +71,7 @@ public class CourseJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void watchCourseVideos() { // job 19
+    public void watchCourseVideos() {
         MainActivity main = openCourse(startMain(), "晨曦语言学校", "少儿英语启蒙");
         tapText(main, "视频回顾");
         assertNotNull(waitText(main, "情景对话：在超市"));
@@ -96,7 +96,7 @@ public class CourseJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void readCourseReviews() { // job 20
+    public void readCourseReviews() {
         MainActivity main = openCourse(startMain(), "晨曦语言学校", "少儿英语启蒙");
         tapText(main, "用户评价");
         assertEquals("张妈妈", inRow(main, "孩子很喜欢外教，发音进步明显。", R.id.tv_user_name));
@@ -110,7 +110,7 @@ public class CourseJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void rateAndReviewCourse() { // job 21
+    public void rateAndReviewCourse() {
         registerUser("13900100021", "pass21");
         MainActivity main = startMain();
         logIn("13900100021", "pass21");
@@ -133,7 +133,7 @@ public class CourseJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void collectAndUncollectCourse() { // job 22
+    public void collectAndUncollectCourse() {
         registerUser("13900100022", "pass22");
         MainActivity main = startMain();
         logIn("13900100022", "pass22");
@@ -149,7 +149,7 @@ public class CourseJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void seeGroupBuyParticipants() { // job 23
+    public void seeGroupBuyParticipants() {
         buy(tokenOf("13800000003"), "app/PayGroupBy", "subjectId", "3", "payType", "1");
         MainActivity main = openCourse(startMain(), "星河艺术中心", "钢琴入门小组课");
         assertEquals("2", text(screen(main), R.id.tv_stay_person));
@@ -161,7 +161,7 @@ public class CourseJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void browseQualityCourses() { // job 30
+    public void browseQualityCourses() {
         MainActivity main = startMain();
         tapTab(main, R.id.mtv_adviser);
         tapText(main, "综合素质");

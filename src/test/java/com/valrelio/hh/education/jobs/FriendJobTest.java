@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 49-55: contacts, family and teachers, friend requests both ways, a friend's profile, classify and delete. */
+/** Contacts, family and teachers, friend requests both ways, a friend's profile, classify and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobTest extends FriendJobSupport {
     // Seed users (password 123456): 10001 王思远, 10002 李晓岚, 10004 陈小宇 (who has a post).
@@ -100,7 +100,7 @@ public class FriendJobTest extends FriendJobSupport {
         return out;
     }
 
-    @Test // job 49
+    @Test
     public void viewMyContacts() {
         logInAs("13900140001");
         server.addFriendship(me, "10001");
@@ -119,7 +119,7 @@ public class FriendJobTest extends FriendJobSupport {
         assertEquals("13800000002", text(top(main).getView(), R.id.tv_user_phone));
     }
 
-    @Test // job 50
+    @Test
     public void viewMyFamilyAndMyTeachers() {
         logInAs("13900140002");
         server.addFriendship(me, "10001");
@@ -140,7 +140,7 @@ public class FriendJobTest extends FriendJobSupport {
         waitFor(() -> text(top(main).getView(), R.id.tv_user_tag).equals("老师"));
     }
 
-    @Test // job 51
+    @Test
     public void findUserByPhoneAndSendFriendRequest() throws Exception {
         logInAs("13900140003");
         server.addFriendship(me, "10004");
@@ -187,7 +187,7 @@ public class FriendJobTest extends FriendJobSupport {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    @Test // job 52
+    @Test
     public void acceptIncomingFriendRequest() throws Exception {
         logInAs("13900140004");
         post("im/invite", imLogin("13800000002", "123456"), "to", me, "reason", "加个好友吧!");
@@ -208,7 +208,7 @@ public class FriendJobTest extends FriendJobSupport {
         waitFor(() -> rows(contacts.getView()).contains("L 李晓岚"));
     }
 
-    @Test // job 53
+    @Test
     public void viewUserProfileAndTimeline() {
         logInAs("13900140005");
         server.addFriendship(me, "10004");
@@ -236,7 +236,7 @@ public class FriendJobTest extends FriendJobSupport {
         waitFor(() -> "已发送好友请求，等待对方同意".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test // job 54
+    @Test
     public void classifyFriendAsFamilyOrTeacher() {
         logInAs("13900140006");
         server.addFriendship(me, "10002");
@@ -256,7 +256,7 @@ public class FriendJobTest extends FriendJobSupport {
         waitFor(() -> rows(topIs(main, MyTeacherFragment.class).getView()).contains("L 李晓岚 老师"));
     }
 
-    @Test // job 55
+    @Test
     public void deleteFriend() {
         logInAs("13900140007");
         server.addFriendship(me, "10002");

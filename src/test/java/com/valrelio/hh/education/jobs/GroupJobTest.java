@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 39-44: create a group, its detail and members, add members, rename, leave or dissolve, and my groups. */
+/** Create a group, its detail and members, add members, rename, leave or dissolve, and my groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest extends ImJobTestSupport {
     private static final String A = "13900130001", B = "13900130002", C = "13900130003";
@@ -107,7 +107,7 @@ public class GroupJobTest extends ImJobTestSupport {
         assertToast("请选择联系人");
     }
 
-    // Job 39: a group is made of the ticked friends and opens as a group chat; with nobody ticked the picker says so
+    // A group is made of the ticked friends and opens as a group chat; with nobody ticked the picker says so
     @Test
     public void createGroup() throws Exception {
         start();
@@ -134,7 +134,7 @@ public class GroupJobTest extends ImJobTestSupport {
         waitFor(() -> "教育学习群".equals(title(chat)));
     }
 
-    // Job 40: a group's detail shows its name, creation time, member count and grid; the member page lists all; 进入群聊 opens the chat
+    // A group's detail shows its name, creation time, member count and grid; the member page lists all; 进入群聊 opens the chat
     @Test
     public void groupDetailAndMembers() throws Exception {
         start();
@@ -161,7 +161,7 @@ public class GroupJobTest extends ImJobTestSupport {
         waitFor(() -> "周末学习群".equals(title(chat)));
     }
 
-    // Job 41: the add tile opens the picker with members ticked and fixed; a new friend ticked joins, and the owner's client announces it
+    // The add tile opens the picker with members ticked and fixed; a new friend ticked joins, and the owner's client announces it
     @Test
     public void addMembers() throws Exception {
         start();
@@ -191,7 +191,7 @@ public class GroupJobTest extends ImJobTestSupport {
         assertTrue(joined.getAsJsonObject("ext").get("em_join_group_message").getAsBoolean());
     }
 
-    // Job 42: only the owner sees the rename button; the new name shows and reaches the server
+    // Only the owner sees the rename button; the new name shows and reaches the server
     @Test
     public void renameGroup() throws Exception {
         start();
@@ -206,7 +206,7 @@ public class GroupJobTest extends ImJobTestSupport {
         assertEquals("英语口语角", groupSeenByB(group).get("groupName").getAsString());
     }
 
-    // Job 43: a member leaves a group and the owner dissolves one, each after confirming
+    // A member leaves a group and the owner dissolves one, each after confirming
     @Test
     public void leaveOrDissolveGroup() throws Exception {
         start();
@@ -231,7 +231,7 @@ public class GroupJobTest extends ImJobTestSupport {
         assertNull(groupSeenByB(owned));
     }
 
-    // Job 44: my groups lists name and description, says 暂无群聊 when there are none, and a row opens the detail
+    // My groups lists name and description, says 暂无群聊 when there are none, and a row opens the detail
     @Test
     public void browseMyGroups() throws Exception {
         start();

@@ -36,13 +36,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-12: the home page near me, its banners, location, notices, categories, search and institutes. */
+/** The home page near me, its banners, location, notices, categories, search and institutes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class HomeJobTest extends CatalogJobSupport {
 
     @Test
-    public void browseHomePageNearMe() { // job 6
+    public void browseHomePageNearMe() {
         MainActivity main = home(startMain());
         assertShown(main, R.id.tv_location_name, "晨曦广场");
         assertEquals("杭州市", EduApplication.Companion.getInstance().getToken());
@@ -66,7 +66,7 @@ public class HomeJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void openBanner() { // job 7
+    public void openBanner() {
         MainActivity main = home(startMain());
         ViewPager pager = screen(main).findViewById(R.id.vp_index_loop);
         waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
@@ -105,7 +105,7 @@ public class HomeJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void pickCityOrAddressOrRelocate() { // job 8
+    public void pickCityOrAddressOrRelocate() {
         registerUser("13900100008", "pass08");
         MainActivity main = home(startMain());
         logIn("13900100008", "pass08");
@@ -143,7 +143,7 @@ public class HomeJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void readNotices() { // job 9
+    public void readNotices() {
         MainActivity main = home(startMain());
         tapText(main, "公告：暑期课程报名开始");
         topIs(main, NoticeListFragment.class);
@@ -153,7 +153,7 @@ public class HomeJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void browseCourseCategories() { // job 10
+    public void browseCourseCategories() {
         MainActivity main = home(startMain());
         tapText(main, "科学思维");
         topIs(main, CourseClassifyFragment.class);
@@ -172,7 +172,7 @@ public class HomeJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void searchWithHistory() { // job 11
+    public void searchWithHistory() {
         MainActivity main = home(startMain());
         tap(screen(main), R.id.ll_home_search);
         topIs(main, CourseSearchFragment.class);
@@ -207,7 +207,7 @@ public class HomeJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void browseAllNearbyInstitutes() { // job 12
+    public void browseAllNearbyInstitutes() {
         MainActivity main = home(startMain());
         tap(screen(main), R.id.ll_institute_more);
         topIs(main, InstituteListFragment.class);

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-17: an institute's detail, following it, its courses and news, and news of followed institutes. */
+/** An institute's detail, following it, its courses and news, and news of followed institutes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class InstituteJobTest extends CatalogJobSupport {
@@ -42,7 +42,7 @@ public class InstituteJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void viewInstituteDetail() { // job 13
+    public void viewInstituteDetail() {
         MainActivity main = openArtCentre(startMain());
         assertEquals("星河艺术中心拥有独立琴房与画室，开设钢琴、美术等课程。", text(screen(main), R.id.tv_institute_summary));
         assertEquals("0571-88000002", text(screen(main), R.id.tv_institute_phone));
@@ -63,7 +63,7 @@ public class InstituteJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void followAndUnfollowInstitute() { // job 14
+    public void followAndUnfollowInstitute() {
         registerUser("13900100014", "pass14");
         MainActivity main = startMain();
         logIn("13900100014", "pass14");
@@ -82,7 +82,7 @@ public class InstituteJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void browseAllCoursesOfInstitute() { // job 15
+    public void browseAllCoursesOfInstitute() {
         MainActivity main = openArtCentre(startMain());
         tap(screen(main), R.id.ll_course_more);
         topIs(main, CourseMoreFragment.class);
@@ -95,7 +95,7 @@ public class InstituteJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void readInstituteNews() { // job 16
+    public void readInstituteNews() {
         MainActivity main = openArtCentre(startMain());
         tap(screen(main), R.id.ll_article_more);
         topIs(main, ArticleListFragment.class);
@@ -111,7 +111,7 @@ public class InstituteJobTest extends CatalogJobSupport {
     }
 
     @Test
-    public void readNewsOfFollowedInstitutes() { // job 17
+    public void readNewsOfFollowedInstitutes() {
         registerUser("13900100017", "pass17");
         MainActivity main = startMain();
         logIn("13900100017", "pass17");

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: log in with phone and password; a guarded tap while logged out opens the login screen. */
+/** Log in with phone and password; a guarded tap while logged out opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest extends JobTestSupport {
 

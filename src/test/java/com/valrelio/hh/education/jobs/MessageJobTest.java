@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 46-48: my system and course messages by type, marking all read, clearing one type. */
+/** My system and course messages by type, marking all read, clearing one type. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobTest extends ImJobTestSupport {
     private static final String A = "13900130001";
@@ -61,7 +61,7 @@ public class MessageJobTest extends ImJobTestSupport {
         return topIs(main, MsgListFragment.class);
     }
 
-    // Job 46: one row per type with its latest text and an unread dot; a type opens its messages
+    // One row per type with its latest text and an unread dot; a type opens its messages
     @Test
     public void readMessagesByType() throws Exception {
         MyMsgFragment types = startAtMyMessages();
@@ -77,7 +77,7 @@ public class MessageJobTest extends ImJobTestSupport {
         assertEquals("全部清空", ((TextView) rightTitle(list.getView())).getText().toString());
     }
 
-    // Job 47: after confirming, every type shows read, at the back end too
+    // After confirming, every type shows read, at the back end too
     @Test
     public void markAllRead() throws Exception {
         MyMsgFragment types = startAtMyMessages();
@@ -89,7 +89,7 @@ public class MessageJobTest extends ImJobTestSupport {
         assertEquals(0, post("app/Message/GetIsReadByUser", token).getAsInt());
     }
 
-    // Job 48: clearing one type, after confirming, empties its list (暂无消息) and leaves the other type
+    // Clearing one type, after confirming, empties its list (暂无消息) and leaves the other type
     @Test
     public void clearOneType() throws Exception {
         MsgListFragment list = open(startAtMyMessages(), "系统消息");

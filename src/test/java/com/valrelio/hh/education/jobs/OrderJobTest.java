@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24-29: buy, join a group, reserve, with coupon and red packet, paid by Alipay or WeChat Pay. */
+/** Buy, join a group, reserve, with coupon and red packet, paid by Alipay or WeChat Pay. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobTest extends JobTestSupport {
 
@@ -53,7 +53,7 @@ public class OrderJobTest extends JobTestSupport {
         WXAPIFactory.setPaidForTest(false);
     }
 
-    @Test // Job 24
+    @Test
     public void buyCourseByChoosingSpec() {
         CourseDetailFragment detail = openCourse("13900110024", "晨曦语言学校", "少儿英语启蒙", false);
         assertEquals("购买课程", text(detail.getView(), R.id.tv_course_buy));
@@ -74,7 +74,7 @@ public class OrderJobTest extends JobTestSupport {
         assertEquals("少儿英语启蒙", bought().get(0).getName());
     }
 
-    @Test // Job 25
+    @Test
     public void joinGroupBuy() {
         CourseDetailFragment detail = openCourse("13900110025", "星河艺术中心", "钢琴入门小组课", false);
         assertEquals("参与团购(¥399.0)", text(detail.getView(), R.id.tv_course_buy));
@@ -99,7 +99,7 @@ public class OrderJobTest extends JobTestSupport {
         assertEquals(1, api().getGroupsByUser(3, 5, 1).blockingFirst().getData().getList().size());
     }
 
-    @Test // Job 26
+    @Test
     public void reserveCourse() {
         CourseDetailFragment detail = openCourse("13900110026", "星河艺术中心", "创意美术体验课", true);
         assertEquals("预约课程", text(detail.getView(), R.id.tv_course_buy));
@@ -119,7 +119,7 @@ public class OrderJobTest extends JobTestSupport {
         assertEquals("已预约", text(openCourseIn(topIs(main, CourseMoreFragment.class).getView(), "创意美术体验课").getView(), R.id.tv_course_buy));
     }
 
-    @Test // Job 27
+    @Test
     public void applyCouponToOrder() {
         CourseDetailFragment detail = openCourse("13900110027", "晨曦语言学校", "少儿英语启蒙", false);
         View order = chooseSpec(detail, "10课时");
@@ -140,7 +140,7 @@ public class OrderJobTest extends JobTestSupport {
         assertEquals(2, history.get(0).isUse());
     }
 
-    @Test // Job 28
+    @Test
     public void applyRedPacketToOrder() {
         CourseDetailFragment detail = openCourse("13900110028", "晨曦语言学校", "日语五十音速成", false);
         View order = chooseSpec(detail, "8课时");
@@ -163,7 +163,7 @@ public class OrderJobTest extends JobTestSupport {
             assertEquals(rp.getName(), "新人红包".equals(rp.getName()) ? 2 : 1, rp.isUse());
     }
 
-    @Test // Job 29
+    @Test
     public void payOrderByAlipayOrWechat() {
         CourseDetailFragment detail = openCourse("13900110029", "启航科学馆", "Scratch 少儿编程", false);
         View order = chooseSpec(detail, "16课时");

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 62–65, 67–71 and 74: the Mine tab, the profile, my courses, follows and collections, timetable, feedback. */
+/** The Mine tab, the profile, my courses, follows and collections, timetable, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest extends PersonJobSupport {
 
@@ -80,7 +80,6 @@ public class ProfileJobTest extends PersonJobSupport {
         else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    // Job 62
     @Test
     public void mineTabShowsUserSummary() {
         MainActivity main = startLoggedIn("13900090062", "pass62");
@@ -93,7 +92,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertEquals("0", text(root, R.id.tv_user_points));
     }
 
-    // Job 63
     @Test
     public void changeAvatarFromAlbumCroppedAndUploaded() throws Exception {
         MainActivity main = startLoggedIn("13900090063", "pass63");
@@ -127,7 +125,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertEquals(avatar, api().getUserInfo().blockingFirst().getData().getHeadImage());
     }
 
-    // Job 64
     @Test
     public void editNicknameSexAndBirthday() {
         MainActivity main = startLoggedIn("13900090064", "pass64");
@@ -160,7 +157,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertEquals("2012-05-20 00:00:00", saved.getBirthday());
     }
 
-    // Job 65
     @Test
     public void changeBoundPhoneWithSmsCode() {
         MainActivity main = startLoggedIn("13900090065", "pass65");
@@ -183,7 +179,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertNull(server.user("13900090065"));
     }
 
-    // Job 67
     @Test
     public void myReservedCourses() throws Exception {
         MainActivity main = startLoggedIn("13900090067", "pass67");
@@ -197,7 +192,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertEquals(4, topIs(main, CourseDetailFragment.class).getArguments().getInt("course_id"));
     }
 
-    // Job 68
     @Test
     public void myPurchasedCoursesWithGroupStatus() throws Exception {
         MainActivity main = startLoggedIn("13900090068", "pass68");
@@ -213,7 +207,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertFalse(plain.findViewById(R.id.tv_buying_status).isShown());
     }
 
-    // Job 69
     @Test
     public void followedInstitutesListAndUnfollow() {
         MainActivity main = startLoggedIn("13900090069", "pass69");
@@ -232,7 +225,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertTrue(api().listFollowedAgencies(1).blockingFirst().getData().getList().isEmpty());
     }
 
-    // Job 70
     @Test
     public void collectedCoursesListAndUncollect() {
         MainActivity main = startLoggedIn("13900090070", "pass70");
@@ -246,7 +238,6 @@ public class ProfileJobTest extends PersonJobSupport {
         assertTrue(api().listCollectedSubjects(1).blockingFirst().getData().getList().isEmpty());
     }
 
-    // Job 71
     @Test
     public void viewAndEditTimetable() {
         MainActivity main = startLoggedIn("13900090071", "pass71");
@@ -259,7 +250,6 @@ public class ProfileJobTest extends PersonJobSupport {
         waitFor(() -> "钢琴".equals(api().listSchedules().blockingFirst().getData().get(0).getWeek().get(1).getClassName()));
     }
 
-    // Job 74
     @Test
     public void sendFeedback() {
         MainActivity main = startLoggedIn("13900090074", "pass74");

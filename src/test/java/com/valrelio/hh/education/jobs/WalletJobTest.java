@@ -26,11 +26,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 72, 73, 76: my coupons and red packets by status, exchanging a code, new red packets on log-in. */
+/** My coupons and red packets by status, exchanging a code, new red packets on log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobTest extends JobTestSupport {
 
-    @Test // Job 72
+    @Test
     public void myCouponsByStatusAndExchangeCode() {
         MainActivity main = startLoggedIn("13900110072", "pass11");
         payCourseOne(main, coupon("新人满减券").getCouponId(), 0);
@@ -59,7 +59,7 @@ public class WalletJobTest extends JobTestSupport {
         assertEquals("兑换好礼券", api().listOffersByUser(1, 1).blockingFirst().getData().getList().get(0).getName());
     }
 
-    @Test // Job 73
+    @Test
     public void myRedPacketsByStatus() {
         MainActivity main = startLoggedIn("13900110073", "pass11");
         payCourseOne(main, 0, redPacket("新人红包").getRpId());
@@ -73,7 +73,7 @@ public class WalletJobTest extends JobTestSupport {
         assertEquals("(付款满50元可使用)", rowText(packets.getView(), "新人红包", R.id.tv_rp_summary));
     }
 
-    @Test // Job 76
+    @Test
     public void newRedPacketsShowOnLogIn() {
         registerUser("13900110076", "pass11");
         startMain();

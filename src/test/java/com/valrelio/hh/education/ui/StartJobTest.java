@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first start shows the guide, its start button opens the main screen; a later start skips it. */
+/** The first start shows the guide, its start button opens the main screen; a later start skips it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 
