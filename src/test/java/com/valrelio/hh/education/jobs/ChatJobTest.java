@@ -47,7 +47,7 @@ public class ChatJobTest extends ImJobTestSupport {
     private static final String A = "13900130001", B = "13900130002";
     private MainActivity main;
     private Activity login;
-    private String b;
+    private String bToken;
 
     /** A logged in on the app, B registered and on the IM server; B has written "你好" to A. */
     private View startWithMessageFromB() throws Exception {
@@ -56,8 +56,8 @@ public class ChatJobTest extends ImJobTestSupport {
         main = startMain();
         login = logIn(A, PW);
         idle();
-        b = imLogin(B, PW);
-        imSend(b, id(A), "chat", "txt", "{\"text\":\"你好\"}");
+        bToken = imLogin(B, PW);
+        imSend(bToken, id(A), "chat", "txt", "{\"text\":\"你好\"}");
         return main.getWindow().getDecorView();
     }
 
@@ -128,7 +128,7 @@ public class ChatJobTest extends ImJobTestSupport {
         tapText(input(chat), "☺");
         tapText(input(chat), "😀");
         tapText(input(chat), "发送");
-        JsonObject text = nextMessage(b);
+        JsonObject text = nextMessage(bToken);
         assertEquals("早上好😀", body(text, "text"));
         assertEquals(id(A), text.get("from").getAsString());
         waitFor(() -> shown(chat, "早上好😀") != null);
@@ -144,7 +144,7 @@ public class ChatJobTest extends ImJobTestSupport {
         Thread.sleep(1100);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
-        JsonObject voice = nextMessage(b);
+        JsonObject voice = nextMessage(bToken);
         assertEquals("voice", voice.get("type").getAsString());
         assertTrue(voice.getAsJsonObject("body").get("length").getAsInt() >= 1);
 
@@ -172,7 +172,7 @@ public class ChatJobTest extends ImJobTestSupport {
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle();
-        JsonObject picked = nextMessage(b);
+        JsonObject picked = nextMessage(bToken);
         assertEquals("img", picked.get("type").getAsString());
 
         tapText(input(chat), "拍照"); // the extend menu is still open
@@ -180,7 +180,7 @@ public class ChatJobTest extends ImJobTestSupport {
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         idle();
-        JsonObject taken = nextMessage(b);
+        JsonObject taken = nextMessage(bToken);
         assertEquals("img", taken.get("type").getAsString());
         assertTrue(body(taken, "url").startsWith("http://127.0.0.1:18080/im/files/"));
     }
@@ -194,12 +194,12 @@ public class ChatJobTest extends ImJobTestSupport {
         ChatMapFragment map = topIs(main, ChatMapFragment.class);
         tapText(map.getView().findViewById(R.id.title_bar), "发送");
         topIs(main, ChatHomeFragment.class);
-        JsonObject sent = nextMessage(b);
+        JsonObject sent = nextMessage(bToken);
         assertEquals("loc", sent.get("type").getAsString());
         assertEquals(30.2795, sent.getAsJsonObject("body").get("lat").getAsDouble(), 1e-6);
         assertEquals("杭州市(30.27950, 120.14000)附近", body(sent, "address"));
 
-        imSend(b, id(A), "chat", "loc", "{\"lat\":31.23,\"lng\":121.47,\"address\":\"上海人民广场\"}");
+        imSend(bToken, id(A), "chat", "loc", "{\"lat\":31.23,\"lng\":121.47,\"address\":\"上海人民广场\"}");
         waitFor(() -> shown(chat, "\uD83D\uDCCD 上海人民广场") != null);
         ((View) shown(chat, "\uD83D\uDCCD 上海人民广场").getParent()).performClick();
         ChatMapFragment shown = topIs(main, ChatMapFragment.class);
@@ -213,9 +213,9 @@ public class ChatJobTest extends ImJobTestSupport {
     public void chatInGroup() throws Exception {
         registerUser(B, PW);
         main = startLoggedIn(A, PW);
-        b = imLogin(B, PW);
-        String group = post("im/group/create", b, "name", "周末学习群", "desc", "一起学习", "members", id(A)).getAsJsonObject().get("groupId").getAsString();
-        imSend(b, group, "group", "txt", "{\"text\":\"大家好\"}");
+        bToken = imLogin(B, PW);
+        String group = post("im/group/create", bToken, "name", "周末学习群", "desc", "一起学习", "members", id(A)).getAsJsonObject().get("groupId").getAsString();
+        imSend(bToken, group, "group", "txt", "{\"text\":\"大家好\"}");
         View decor = main.getWindow().getDecorView();
         RecyclerView list = conversations(decor, 1);
         waitFor(() -> "周末学习群".equals(text(row(list, 1), R.id.tv_chat_name)));
@@ -225,7 +225,7 @@ public class ChatJobTest extends ImJobTestSupport {
 
         editText(chat).setText("收到");
         tapText(input(chat), "发送");
-        JsonObject got = nextMessage(b);
+        JsonObject got = nextMessage(bToken);
         assertEquals("group", got.get("chatType").getAsString());
         assertEquals(group, got.get("to").getAsString());
         assertEquals("收到", body(got, "text"));
@@ -249,7 +249,7 @@ public class ChatJobTest extends ImJobTestSupport {
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
         }
         NotificationManager manager = (NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        imSend(b, id(A), "chat", "txt", "{\"text\":\"在吗[微笑]\"}");
+        imSend(bToken, id(A), "chat", "txt", "{\"text\":\"在吗[微笑]\"}");
         waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification n = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("用户0002", n.extras.getString(Notification.EXTRA_TITLE));

@@ -36,19 +36,19 @@ import static org.junit.Assert.assertTrue;
 public class GroupJobTest extends ImJobTestSupport {
     private static final String A = "13900130001", B = "13900130002", C = "13900130003";
     private MainActivity main;
-    private String b;
+    private String bToken;
 
     /** B and C registered, B on the IM server; A logged in on the app. */
     private void start() throws Exception {
         registerUser(B, PW);
         registerUser(C, PW);
         main = startLoggedIn(A, PW);
-        b = imLogin(B, PW);
+        bToken = imLogin(B, PW);
     }
 
     /** A group B owns with A (and C). */
     private String groupOfB(String name, String... members) throws Exception {
-        return post("im/group/create", b, "name", name, "desc", "一起学习", "members", String.join(",", members), "ext", "2024-05-01 09:30:00")
+        return post("im/group/create", bToken, "name", name, "desc", "一起学习", "members", String.join(",", members), "ext", "2024-05-01 09:30:00")
                 .getAsJsonObject().get("groupId").getAsString();
     }
 
@@ -58,7 +58,7 @@ public class GroupJobTest extends ImJobTestSupport {
     }
 
     private JsonObject groupSeenByB(String groupId) throws Exception {
-        for (JsonElement g : post("im/group/joined", b).getAsJsonArray()) if (g.getAsJsonObject().get("groupId").getAsString().equals(groupId)) return g.getAsJsonObject();
+        for (JsonElement g : post("im/group/joined", bToken).getAsJsonArray()) if (g.getAsJsonObject().get("groupId").getAsString().equals(groupId)) return g.getAsJsonObject();
         return null;
     }
 
@@ -186,7 +186,7 @@ public class GroupJobTest extends ImJobTestSupport {
         topIs(main, GroupDetailFragment.class);
         assertEquals(3, groupSeenByB(group).get("memberCount").getAsInt());
         waitFor(() -> "当前成员3人".equals(text(detail.getView(), R.id.tv_member_count)));
-        JsonObject joined = nextMessage(b);
+        JsonObject joined = nextMessage(bToken);
         assertEquals("用户0003：加入了群聊", joined.getAsJsonObject("body").get("text").getAsString());
         assertTrue(joined.getAsJsonObject("ext").get("em_join_group_message").getAsBoolean());
     }
