@@ -116,8 +116,8 @@ public class CircleJobTest extends FriendJobSupport {
 
     @Test
     public void browseFriendCircleAndColourfulLife() throws Exception {
-        String t = tokenOf("13800000004");
-        for (int i = 1; i <= 11; i++) post("app/User/ReleaseCircle", t, "article", "第" + i + "天", "type", "1", "shield", "0", "images", "");
+        String xiaoyuToken = tokenOf("13800000004");
+        for (int i = 1; i <= 11; i++) post("app/User/ReleaseCircle", xiaoyuToken, "article", "第" + i + "天", "type", "1", "shield", "0", "images", "");
         FriendCircleFragment circle = open("13900140011", R.id.ll_my_circle);
         RecyclerView rv = list(circle);
         assertEquals("用户0011", text(circle.getView(), R.id.tv_user_name));
