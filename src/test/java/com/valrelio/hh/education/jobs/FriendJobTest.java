@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.valrelio.hh.education.R;
 import com.valrelio.hh.education.UserDataManager;
 import com.valrelio.hh.education.api.ApiManager;
+import com.valrelio.hh.education.model.FriendListEntity;
 import com.valrelio.hh.education.ui.chat.ContactsFragment;
 import com.valrelio.hh.education.ui.chat.MyFamilyFragment;
 import com.valrelio.hh.education.ui.chat.MyTeacherFragment;
@@ -96,7 +97,7 @@ public class FriendJobTest extends FriendJobSupport {
     /** The friends of a type as the server keeps them (the app's own call, as the logged-in user). */
     private static List<String> serverFriends(int type) {
         List<String> out = new ArrayList<>();
-        for (Object f : ApiManager.instance.getApiService().listFriends(type).blockingFirst().getData()) out.add(((com.valrelio.hh.education.model.FriendListEntity) f).getUserId());
+        for (FriendListEntity f : ApiManager.instance.getApiService().listFriends(type).blockingFirst().getData()) out.add(f.getUserId());
         return out;
     }
 
