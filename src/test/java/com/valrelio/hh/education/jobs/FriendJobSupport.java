@@ -10,7 +10,7 @@ abstract class FriendJobSupport extends ImJobTestSupport {
 
     void logInAs(String phone) {
         main = startLoggedIn(phone, "pass14");
-        me = server.user(phone).userId;
+        me = id(phone);
     }
 
     /** Mine tab, then one of its entries. */
