@@ -100,7 +100,7 @@ abstract class ImJobTestSupport extends JobTestSupport {
     /** The text button at the right of a screen's title bar. */
     static View rightTitle(View screen) {
         AppTitleBar bar = screen.findViewById(R.id.title_bar);
-        return ((android.view.ViewGroup) bar.getChildAt(2)).getChildAt(0);
+        return ((ViewGroup) bar.getChildAt(2)).getChildAt(0);
     }
 
     static String title(com.renvafen.fragmentation.BaseFragment screen) {
