@@ -86,7 +86,7 @@ final class AccountApi {
             if (r.str("avatar") != null) { u.avatar = need(r, "avatar", "\u5934\u50cf\u5730\u5740\u4e3a\u7a7a"); any = true; }
             if (r.str("username") != null) { u.username = need(r, "username", "\u8bf7\u8f93\u5165\u60a8\u7684\u6635\u79f0"); any = true; }
             if (r.str("sex") != null) {
-                int sex = r.i("sex", 2);
+                int sex = r.intValue("sex", 2);
                 if (sex < 0 || sex > 2) throw fail("\u6027\u522b\u53d6\u503c\u9519\u8bef");
                 u.sex = sex; any = true;
             }
@@ -105,7 +105,7 @@ final class AccountApi {
         // ---- friends ----
         routes.put("app/friend/listfriends", r -> {
             State.User u = me(s, r);
-            int want = r.i("type", 0);
+            int want = r.intValue("type", 0);
             List<Object> out = new ArrayList<>();
             for (Map.Entry<String, Integer> e : s.friends.getOrDefault(u.userId, new TreeMap<>()).entrySet()) {
                 State.User f = s.users.get(e.getKey());
@@ -134,7 +134,7 @@ final class AccountApi {
         routes.put("app/friend/updatefriendtype", r -> {
             State.User u = me(s, r);
             String f = need(r, "userId", "\u7f3a\u5c11\u597d\u53cb");
-            int type = r.i("type", -1);
+            int type = r.intValue("type", -1);
             if (type < 0 || type > 2) throw fail("\u5206\u7c7b\u53d6\u503c\u9519\u8bef");
             if (!s.isFriend(u.userId, f)) throw fail("\u5bf9\u65b9\u4e0d\u662f\u60a8\u7684\u597d\u53cb");
             s.friends.get(u.userId).put(f, type);
@@ -144,7 +144,7 @@ final class AccountApi {
         // ---- friend circle ----
         routes.put("app/circle/getcirclebyuser", r -> {
             State.User u = me(s, r);
-            int type = r.i("type", 0);
+            int type = r.intValue("type", 0);
             List<Object> rows = new ArrayList<>();
             for (State.Circle c : newestFirst(s.seed.circles))
                 if ((type == 0 || c.type == type) && s.visible(c, u.userId)) rows.add(circle(s, c, u.userId));
@@ -154,7 +154,7 @@ final class AccountApi {
             State.User u = me(s, r);
             String who = r.str("userId") == null || "0".equals(r.str("userId")) ? u.userId : r.str("userId");
             if (!s.users.containsKey(who)) throw fail("\u7528\u6237\u4e0d\u5b58\u5728");
-            int type = r.i("type", 0);
+            int type = r.intValue("type", 0);
             List<Object> rows = new ArrayList<>();
             for (State.Circle c : newestFirst(s.seed.circles))
                 if (c.userId.equals(who) && (type == 0 || c.type == type) && s.visible(c, u.userId)) rows.add(circle(s, c, u.userId));
@@ -177,7 +177,7 @@ final class AccountApi {
             x.content = need(r, "content", "\u8bf7\u8f93\u5165\u8bc4\u8bba\u5185\u5bb9");
             State.Reply to = null;
             if (r.has("answerId")) {
-                int aid = r.i("answerId", -1);
+                int aid = r.intValue("answerId", -1);
                 for (State.Reply y : c.replies) if (y.ansId == aid) to = y;
                 if (to == null) throw fail("\u56de\u590d\u7684\u8bc4\u8bba\u4e0d\u5b58\u5728");
             }
@@ -192,7 +192,7 @@ final class AccountApi {
             State.User u = me(s, r);
             State.Circle c = new State.Circle();
             c.article = need(r, "article", "\u8bf7\u8f93\u5165\u53d1\u5e03\u5185\u5bb9");
-            c.type = r.i("type", 1); c.shield = r.i("shield", 0);
+            c.type = r.intValue("type", 1); c.shield = r.intValue("shield", 0);
             if (c.type < 1 || c.type > 5) throw fail("\u5206\u7c7b\u53d6\u503c\u9519\u8bef");
             if (c.shield < 0 || c.shield > 3) throw fail("\u53ef\u89c1\u8303\u56f4\u53d6\u503c\u9519\u8bef");
             String images = r.str("images") == null ? "" : r.str("images").trim();
@@ -215,7 +215,7 @@ final class AccountApi {
         });
         routes.put("app/message/listmsgbyuser", r -> {
             State.User u = me(s, r);
-            int type = r.i("type", 0);
+            int type = r.intValue("type", 0);
             List<State.Msg> mine = new ArrayList<>();
             for (State.Msg m : newestFirst(s.msgs)) if (m.userId.equals(u.userId) && (type == 0 || m.type == type)) mine.add(m);
             Map<String, Object> p = page(mine, r.page(), PAGE_SIZE);
@@ -236,7 +236,7 @@ final class AccountApi {
         });
         routes.put("app/message/removemsg", r -> {
             State.User u = me(s, r);
-            int type = r.i("type", -1);
+            int type = r.intValue("type", -1);
             for (Iterator<State.Msg> it = s.msgs.iterator(); it.hasNext(); ) { State.Msg m = it.next(); if (m.userId.equals(u.userId) && m.type == type) it.remove(); }
             return map("type", type);
         });
@@ -259,7 +259,7 @@ final class AccountApi {
         });
         routes.put("app/schedule/updateschedule", r -> {
             String[][] t = s.timetable(me(s, r).userId);
-            int day = r.i("day", 0), num = r.i("num", 0);
+            int day = r.intValue("day", 0), num = r.intValue("num", 0);
             if (day < 1 || day > 7) throw fail("day \u987b\u4e3a1\u52307");
             if (num < 1 || num > State.PERIODS) throw fail("num \u987b\u4e3a1\u5230" + State.PERIODS);
             t[num - 1][day - 1] = r.str("name") == null ? "" : r.str("name");
@@ -291,7 +291,7 @@ final class AccountApi {
 
     /** The post named by circleId, which the caller must be able to see. */
     static State.Circle post(State s, Req r, State.User u) {
-        int id = r.i("circleId", -1);
+        int id = r.intValue("circleId", -1);
         for (State.Circle c : s.seed.circles) if (c.circleId == id) {
             if (!s.visible(c, u.userId)) throw fail("\u65e0\u6743\u67e5\u770b\u8be5\u52a8\u6001");
             return c;

@@ -122,7 +122,7 @@ final class Api {
         for (State.Course c : courses) list.add(courseRow(s, c));
         return map("agencyId", a.agencyId, "agencyAvatar", s.url(a.avatar), "agencyName", a.agencyName, "agencySummary", a.agencySummary,
                 "address", a.address, "latitude", a.latitude, "longitude", a.longitude,
-                "distance", distance(r.d("latitude"), r.d("longitude"), a.latitude, a.longitude), "list", list);
+                "distance", distance(r.doubleValue("latitude"), r.doubleValue("longitude"), a.latitude, a.longitude), "list", list);
     }
 
     static List<State.Course> coursesOf(State s, int agencyId) {
@@ -137,7 +137,7 @@ final class Api {
         return map("createTime", a.createTime, "adviserId", a.adviserId, "avatar", u == null ? null : s.url(u.avatar),
                 "username", u == null ? null : u.username, "adviserUnit", a.adviserUnit, "adviserTitle", a.adviserTitle,
                 "adviserAddress", a.adviserAddress, "adviserText", a.adviserText, "latitude", a.latitude, "longitude", a.longitude,
-                "distance", distance(r.d("latitude"), r.d("longitude"), a.latitude, a.longitude), "adviserType", a.adviserType);
+                "distance", distance(r.doubleValue("latitude"), r.doubleValue("longitude"), a.latitude, a.longitude), "adviserType", a.adviserType);
     }
 
     /** CouponListEntity (coupon) or RedPacketEntity (red packet). */

@@ -43,7 +43,7 @@ final class CatalogApi {
         routes.put("app/agency/likeagency", r -> {
             State.User u = me(s, r);
             s.follows.computeIfAbsent(u.userId, k -> new java.util.LinkedHashSet<>()).add(agency(s, r).agencyId);
-            return map("agencyId", r.i("agencyId", 0), "like", true);
+            return map("agencyId", r.intValue("agencyId", 0), "like", true);
         });
         routes.put("app/agency/canceagency", r -> {
             State.User u = me(s, r);
@@ -66,23 +66,23 @@ final class CatalogApi {
         routes.put("app/subject/getsubjectinfo", r -> courseDetail(s, course(s, r), r));
         routes.put("app/subject/listsubjectpage", r -> courses(s, r, PAGE_SIZE, c -> c.isGroupBy == 1 || c.isReserve == 1));
         routes.put("app/subject/getsubjectbycourse", r -> {
-            int top = r.i("courseId", 0), minor = r.i("minorId", 0);
+            int top = r.intValue("courseId", 0), minor = r.intValue("minorId", 0);
             return courses(s, r, PAGE_SIZE, c -> c.courseId == top && (minor == 0 || c.minorId == minor));
         });
         routes.put("app/subject/listsubjectbyagency", r -> {
-            int id = agency(s, r).agencyId, master = r.i("isMaster", 0);
-            return courses(s, r, r.i("limit", PAGE_SIZE), c -> c.agencyId == id && (master != 1 || c.master == 1));
+            int id = agency(s, r).agencyId, master = r.intValue("isMaster", 0);
+            return courses(s, r, r.intValue("limit", PAGE_SIZE), c -> c.agencyId == id && (master != 1 || c.master == 1));
         });
         routes.put("app/subject/getgroupbyuser", r -> {
             State.Course c = course(s, r);
             List<Object> rows = new ArrayList<>();
             for (State.Order o : s.paid(c.subjectId, "group")) if (s.users.containsKey(o.userId)) rows.add(person(s, s.users.get(o.userId)));
-            return page(rows, r.page(), r.i("limit", PAGE_SIZE));
+            return page(rows, r.page(), r.intValue("limit", PAGE_SIZE));
         });
         routes.put("app/subject/collectsubject", r -> {
             State.User u = me(s, r);
             s.collects.computeIfAbsent(u.userId, k -> new java.util.LinkedHashSet<>()).add(course(s, r).subjectId);
-            return map("subjectId", r.i("subjectId", 0), "collect", true);
+            return map("subjectId", r.intValue("subjectId", 0), "collect", true);
         });
         routes.put("app/subject/cancelcollect", r -> {
             State.User u = me(s, r);
@@ -104,7 +104,7 @@ final class CatalogApi {
         routes.put("app/subject/listvideobysubject", r -> page(videos(s, course(s, r), false), r.page(), PAGE_SIZE));
         routes.put("app/subject/getvideobystatus", r -> page(videos(s, course(s, r), true), r.page(), PAGE_SIZE));
         routes.put("app/subject/getvideobyid", r -> {
-            int id = r.i("videoId", -1);
+            int id = r.intValue("videoId", -1);
             for (State.Course c : s.seed.courses) if (c.videos != null) for (State.Video v : c.videos)
                 if (v.videoId == id) { v.videoHeat++; return video(s, v); }
             throw fail("\u89c6\u9891\u4e0d\u5b58\u5728");
@@ -121,7 +121,7 @@ final class CatalogApi {
         routes.put("app/comment/addevaluation", r -> {
             State.User u = me(s, r);
             State.Course c = course(s, r);
-            int level = r.i("level", 0);
+            int level = r.intValue("level", 0);
             if (level < 1 || level > 5) throw fail("\u8bc4\u5206\u987b\u4e3a1\u52305\u661f");
             if (!s.bought(u.userId, c.subjectId)) throw fail("\u8d2d\u4e70\u8bfe\u7a0b\u540e\u624d\u80fd\u8bc4\u4ef7");
             if (reviewed(s, u.userId, c.subjectId)) throw fail("\u60a8\u5df2\u8bc4\u4ef7\u8fc7\u8be5\u8bfe\u7a0b");
@@ -133,14 +133,14 @@ final class CatalogApi {
 
         // ---- advisers ----
         routes.put("app/adviser/listadviser", r -> {
-            int type = r.i("type", 0);
+            int type = r.intValue("type", 0);
             List<Map<String, Object>> rows = new ArrayList<>();
             for (State.Adviser a : s.seed.advisers) if (type == 0 || a.adviserType == type) rows.add(adviserRow(s, a, r));
             rows.sort(Comparator.comparingDouble(m -> (Double) m.get("distance")));
             return page(rows, r.page(), PAGE_SIZE);
         });
         routes.put("app/adviser/getadviserinfo", r -> {
-            State.Adviser a = s.adviser(r.i("adviserId", -1));
+            State.Adviser a = s.adviser(r.intValue("adviserId", -1));
             if (a == null) throw fail("\u987e\u95ee\u4e0d\u5b58\u5728");
             State.User u = s.users.get(a.userId);
             return map("createTime", a.createTime, "adviserId", a.adviserId, "userId", a.userId, "huanxinId", a.userId,
@@ -160,7 +160,7 @@ final class CatalogApi {
             return page(news(s, n -> f.contains(n.agencyId)), r.page(), PAGE_SIZE);
         });
         routes.put("app/news/newsread", r -> {
-            int id = r.i("newsId", -1);
+            int id = r.intValue("newsId", -1);
             for (State.News n : s.seed.news) if (n.newsId == id) { n.newsQuantity++; return map("newsQuantity", n.newsQuantity); }
             throw fail("\u8d44\u8baf\u4e0d\u5b58\u5728");
         });
@@ -197,13 +197,13 @@ final class CatalogApi {
     }
 
     static State.Agency agency(State s, Req r) {
-        State.Agency a = s.agency(r.i("agencyId", -1));
+        State.Agency a = s.agency(r.intValue("agencyId", -1));
         if (a == null) throw fail("\u673a\u6784\u4e0d\u5b58\u5728");
         return a;
     }
 
     static State.Course course(State s, Req r) {
-        State.Course c = s.course(r.i("subjectId", -1));
+        State.Course c = s.course(r.intValue("subjectId", -1));
         if (c == null) throw fail("\u8bfe\u7a0b\u4e0d\u5b58\u5728");
         return c;
     }
@@ -272,7 +272,7 @@ final class CatalogApi {
         if (c.specs != null) for (State.Spec p : c.specs)
             specs.add(map("specId", p.specId, "subjectId", c.subjectId, "specName", p.specName, "subjectAmount", p.amount, "isOrdinary", p.isOrdinary));
         return map("subjectId", c.subjectId, "agencyId", c.agencyId, "agencyName", a == null ? null : a.agencyName,
-                "distance", a == null ? 0.0 : distance(r.d("latitude"), r.d("longitude"), a.latitude, a.longitude),
+                "distance", a == null ? 0.0 : distance(r.doubleValue("latitude"), r.doubleValue("longitude"), a.latitude, a.longitude),
                 "file", urls(s, c.file), "subjectTitle", c.title, "subjectText", c.text, "lectorName", c.lectorName,
                 "lectorText", c.lectorText, "suitableFor", c.suitableFor, "takePart", s.takePart(c), "commentNumber", s.reviews(c.subjectId).size(),
                 "subjectAmount", c.isReserve == 1 && c.isGroupBy != 1 ? s.reservePrice(c) : range[0], "maxAmount", range[1],

@@ -92,15 +92,15 @@ final class ImService implements HttpHandler, StubServer.FriendListener {
             case "send": return send(me, r);
             case "file": return upload(Api.need(r, "name", "文件名为空"), Api.need(r, "data", "文件为空"));
             case "conversations": return conversations(me);
-            case "history": return history(me, Api.need(r, "id", "会话为空"), r.str("before"), r.i("size", 20));
+            case "history": return history(me, Api.need(r, "id", "会话为空"), r.str("before"), r.intValue("size", 20));
             case "read": synchronized (this) { Conv c = convsOf(me).get(r.str("id")); if (c != null) c.unread = 0; } return null;
             case "conversation/delete": synchronized (this) { convsOf(me).remove(r.str("id")); } return null;
             case "contacts": return server.friendIds(me);
             case "invite": return invite(me, Api.need(r, "to", "用户名为空"), r.str("reason"));
             case "group/create": return createGroup(me, r);
             case "group/get": synchronized (this) { return view(group(r)); }
-            case "group/joined": return joined(me, r.i("page", 1), r.i("size", 0));
-            case "group/members": return members(group(r), r.i("cursor", 0), r.i("size", 20));
+            case "group/joined": return joined(me, r.intValue("page", 1), r.intValue("size", 0));
+            case "group/members": return members(group(r), r.intValue("cursor", 0), r.intValue("size", 20));
             case "group/add": return addMembers(me, r);
             case "group/rename": return rename(me, r);
             case "group/leave": return leave(me, r);
@@ -273,7 +273,7 @@ final class ImService implements HttpHandler, StubServer.FriendListener {
             Group g = new Group();
             g.groupId = String.valueOf(++seq) + (System.currentTimeMillis() % 100000);
             g.name = Api.need(r, "name", "群名称为空"); g.desc = r.str("desc"); g.owner = me; g.ext = r.str("ext");
-            g.maxUsers = r.i("maxUsers", 200);
+            g.maxUsers = r.intValue("maxUsers", 200);
             g.members.add(me);
             g.members.addAll(invited);
             if (g.members.size() > g.maxUsers) throw new Api.Fail("604", "群成员已满");

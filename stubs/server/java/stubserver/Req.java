@@ -53,20 +53,20 @@ final class Req {
 
     boolean has(String name) { String v = params.get(name); return v != null && !v.isEmpty(); }
 
-    int i(String name, int def) {
+    int intValue(String name, int def) {
         String v = params.get(name);
         if (v == null || v.trim().isEmpty()) return def;
         try { return (int) Double.parseDouble(v.trim()); } catch (NumberFormatException e) { throw new Api.Fail(name + " \u683c\u5f0f\u9519\u8bef"); }
     }
 
-    Double d(String name) {
+    Double doubleValue(String name) {
         String v = params.get(name);
         if (v == null || v.trim().isEmpty()) return null;
         try { return Double.parseDouble(v.trim()); } catch (NumberFormatException e) { throw new Api.Fail(name + " \u683c\u5f0f\u9519\u8bef"); }
     }
 
     /** Page number, 1 when absent or below 1. */
-    int page() { return Math.max(1, i("page", 1)); }
+    int page() { return Math.max(1, intValue("page", 1)); }
 
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -27,7 +27,7 @@ final class ShopApi {
         routes.put("app/offset/getofferbypay", r -> {
             State.User u = me(s, r);
             State.Course c = CatalogApi.course(s, r);
-            double price = price(s, c, r.i("specId", 0));
+            double price = price(s, c, r.intValue("specId", 0));
             List<Object> out = new ArrayList<>();
             for (State.Ticket t : mine(s, u, true)) if (couponFits(t, c, price)) out.add(ticket(s, t));
             return out;
@@ -35,8 +35,8 @@ final class ShopApi {
         routes.put("app/offset/getoffsetbypay", r -> {
             State.User u = me(s, r);
             State.Course c = CatalogApi.course(s, r);
-            double price = price(s, c, r.i("specId", 0));
-            State.Ticket coupon = s.ticket(u.userId, r.i("itemId", 0), true);
+            double price = price(s, c, r.intValue("specId", 0));
+            State.Ticket coupon = s.ticket(u.userId, r.intValue("itemId", 0), true);
             if (coupon != null && couponFits(coupon, c, price)) price -= coupon.offer.amount;
             List<Object> out = new ArrayList<>();
             for (State.Ticket t : mine(s, u, false)) if (State.isUse(t) == 1 && t.offer.limitAmount <= price) out.add(ticket(s, t));
@@ -44,7 +44,7 @@ final class ShopApi {
         });
         routes.put("app/offset/listofferbyuser", r -> {
             State.User u = me(s, r);
-            boolean usable = r.i("isUse", 1) == 1;
+            boolean usable = r.intValue("isUse", 1) == 1;
             List<Object> rows = new ArrayList<>();
             for (State.Ticket t : mine(s, u, true)) if ((State.isUse(t) == 1) == usable) rows.add(ticket(s, t));
             return page(rows, r.page(), PAGE_SIZE);
@@ -70,10 +70,10 @@ final class ShopApi {
         routes.put("app/apppay", r -> {
             State.User u = me(s, r);
             State.Course c = CatalogApi.course(s, r);
-            State.Spec spec = s.spec(c, r.i("specId", 0));
+            State.Spec spec = s.spec(c, r.intValue("specId", 0));
             if (spec == null) throw fail("\u8bf7\u9009\u62e9\u8bfe\u7a0b\u89c4\u683c");
             if (spec.isOrdinary != 1) throw fail("\u8be5\u89c4\u683c\u4e0d\u80fd\u5355\u72ec\u8d2d\u4e70");
-            State.Order o = s.newOrder(u, "buy", r.i("payType", 0));
+            State.Order o = s.newOrder(u, "buy", r.intValue("payType", 0));
             o.specId = spec.specId;
             return create(s, o, c, spec.amount, r);
         });
@@ -82,7 +82,7 @@ final class ShopApi {
             State.Course c = CatalogApi.course(s, r);
             if (c.isReserve != 1) throw fail("\u8be5\u8bfe\u7a0b\u4e0d\u652f\u6301\u9884\u7ea6");
             for (State.Order p : s.paid(c.subjectId, "reserve")) if (p.userId.equals(u.userId)) throw fail("\u60a8\u5df2\u9884\u7ea6\u8be5\u8bfe\u7a0b");
-            return create(s, s.newOrder(u, "reserve", r.i("payType", 0)), c, s.reservePrice(c), r);
+            return create(s, s.newOrder(u, "reserve", r.intValue("payType", 0)), c, s.reservePrice(c), r);
         });
         routes.put("app/paygroupby", r -> {
             State.User u = me(s, r);
@@ -91,14 +91,14 @@ final class ShopApi {
             if (s.groupLeftMs(c) == 0) throw fail("\u62fc\u56e2\u5df2\u7ed3\u675f");
             if (s.groupLast(c) == 0) throw fail("\u62fc\u56e2\u4eba\u6570\u5df2\u6ee1");
             for (State.Order p : s.paid(c.subjectId, "group")) if (p.userId.equals(u.userId)) throw fail("\u60a8\u5df2\u53c2\u56e2");
-            return create(s, s.newOrder(u, "group", r.i("payType", 0)), c, c.groupByAmount, null);
+            return create(s, s.newOrder(u, "group", r.intValue("payType", 0)), c, c.groupByAmount, null);
         });
         routes.put("app/payadviser", r -> {
             State.User u = me(s, r);
-            State.Adviser a = s.adviser(r.i("adviserId", -1));
+            State.Adviser a = s.adviser(r.intValue("adviserId", -1));
             if (a == null) throw fail("\u987e\u95ee\u4e0d\u5b58\u5728");
             if (a.adviserAmount <= 0) throw fail("\u8be5\u987e\u95ee\u65e0\u9700\u4ed8\u8d39");
-            State.Order o = s.newOrder(u, "adviser", r.i("payType", 0));
+            State.Order o = s.newOrder(u, "adviser", r.intValue("payType", 0));
             o.adviserId = a.adviserId; o.amount = a.adviserAmount;
             s.orders.put(o.orderNo, o);
             return payData(s, o, "\u54a8\u8be2-" + s.name(a.userId));
@@ -154,13 +154,13 @@ final class ShopApi {
     static Object create(State s, State.Order o, State.Course c, double price, Req r) throws Exception {
         o.subjectId = c.subjectId;
         double amount = price;
-        if (r != null && r.i("offerId", 0) > 0) {
-            State.Ticket t = s.ticket(o.userId, r.i("offerId", 0), true);
+        if (r != null && r.intValue("offerId", 0) > 0) {
+            State.Ticket t = s.ticket(o.userId, r.intValue("offerId", 0), true);
             if (t == null || !couponFits(t, c, price)) throw fail("\u4f18\u60e0\u5238\u4e0d\u53ef\u7528");
             o.couponId = t.id; amount -= t.offer.amount;
         }
-        if (r != null && r.i("offsetId", 0) > 0) {
-            State.Ticket t = s.ticket(o.userId, r.i("offsetId", 0), false);
+        if (r != null && r.intValue("offsetId", 0) > 0) {
+            State.Ticket t = s.ticket(o.userId, r.intValue("offsetId", 0), false);
             if (t == null || State.isUse(t) != 1 || t.offer.limitAmount > amount) throw fail("\u7ea2\u5305\u4e0d\u53ef\u7528");
             o.rpId = t.id; amount -= t.offer.amount;
         }

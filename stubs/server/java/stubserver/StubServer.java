@@ -163,7 +163,7 @@ public final class StubServer {
 
     /** A solid-colour PNG; the colour comes from the path, the size from ?w=&h= (default 240x160). */
     private byte[] png(String key, Req r) throws IOException {
-        int w = Math.max(1, Math.min(1024, r.i("w", 240))), h = Math.max(1, Math.min(1024, r.i("h", 160)));
+        int w = Math.max(1, Math.min(1024, r.intValue("w", 240))), h = Math.max(1, Math.min(1024, r.intValue("h", 160)));
         String id = key + "?" + w + "x" + h;
         synchronized (pngs) {
             byte[] b = pngs.get(id);
