@@ -23,7 +23,7 @@ final class AccountApi {
         return m;
     }
 
-    static void register(Map<String, H> routes, State s) {
+    static void register(Map<String, Route> routes, State s) {
         // ---- codes, register, login, passwords ----
         routes.put("app/user/getcode", r -> {
             String m = mobile(r);

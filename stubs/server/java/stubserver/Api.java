@@ -11,7 +11,7 @@ import java.util.Map;
 
 final class Api {
     /** A route: returns the HttpResult's data (any Gson-writable value, or null). */
-    interface H { Object handle(Req r) throws Exception; }
+    interface Route { Object handle(Req r) throws Exception; }
 
     /** Thrown by a handler to answer {code, msg} with no data. */
     static final class Fail extends RuntimeException {

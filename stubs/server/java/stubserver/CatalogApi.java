@@ -14,7 +14,7 @@ import static stubserver.Api.*;
 final class CatalogApi {
     private CatalogApi() {}
 
-    static void register(Map<String, H> routes, State s) {
+    static void register(Map<String, Route> routes, State s) {
         routes.put("app/forup/getindexforup", r -> banners(s, "index"));
         routes.put("app/forup/getadviserforup", r -> banners(s, "adviser"));
         routes.put("app/course/indexcourse", r -> {

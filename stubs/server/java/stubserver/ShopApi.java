@@ -16,7 +16,7 @@ import static stubserver.Api.*;
 final class ShopApi {
     private ShopApi() {}
 
-    static void register(Map<String, H> routes, State s) {
+    static void register(Map<String, Route> routes, State s) {
         // ---- coupons and red packets ----
         routes.put("app/offset/listofferbynew", r -> {
             State.User u = me(s, r);

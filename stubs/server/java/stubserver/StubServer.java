@@ -45,7 +45,7 @@ public final class StubServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final State state;
-    private final Map<String, Api.H> routes = new HashMap<>();
+    private final Map<String, Api.Route> routes = new HashMap<>();
     private final Map<String, byte[]> pngs = new HashMap<>();
 
     private StubServer(int port) throws IOException {
@@ -131,13 +131,13 @@ public final class StubServer {
             if (lower.startsWith("img/")) { send(ex, 200, "image/png", png(key, r)); return; }
             if (lower.startsWith("files/")) { file(ex, key); return; }
             if (lower.startsWith("page/")) { page(ex, key); return; }
-            Api.H h = routes.get(lower);
+            Api.Route route = routes.get(lower);
             Map<String, Object> out = new LinkedHashMap<>();
-            if (h == null) { out.put("code", "404"); out.put("msg", "no such endpoint: " + r.path); }
+            if (route == null) { out.put("code", "404"); out.put("msg", "no such endpoint: " + r.path); }
             else {
                 try {
                     Object data;
-                    synchronized (state) { data = h.handle(r); }
+                    synchronized (state) { data = route.handle(r); }
                     out.put("code", "0"); out.put("msg", "ok"); out.put("data", data);
                 } catch (Api.Fail f) {
                     out.put("code", f.code); out.put("msg", f.getMessage());
