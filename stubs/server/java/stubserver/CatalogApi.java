@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import static stubserver.Api.*;
 
@@ -184,8 +185,6 @@ final class CatalogApi {
         });
     }
 
-    interface P<T> { boolean ok(T t); }
-
     static boolean has(String k, String... fields) {
         for (String f : fields) if (f != null && f.toLowerCase(Locale.ROOT).contains(k)) return true;
         return false;
@@ -230,9 +229,9 @@ final class CatalogApi {
         return out;
     }
 
-    static Map<String, Object> courses(State s, Req r, int size, P<State.Course> p) {
+    static Map<String, Object> courses(State s, Req r, int size, Predicate<State.Course> p) {
         List<Object> rows = new ArrayList<>();
-        for (State.Course c : s.seed.courses) if (p.ok(c)) rows.add(courseRow(s, c));
+        for (State.Course c : s.seed.courses) if (p.test(c)) rows.add(courseRow(s, c));
         return page(rows, r.page(), size);
     }
 
@@ -250,9 +249,9 @@ final class CatalogApi {
                 "videoHref", s.url("/video/" + v.videoId + ".mp4"), "videoHeat", v.videoHeat, "videoStatus", v.videoStatus);
     }
 
-    static List<Object> news(State s, P<State.News> p) {
+    static List<Object> news(State s, Predicate<State.News> p) {
         List<State.News> all = new ArrayList<>();
-        for (State.News n : s.seed.news) if (p.ok(n)) all.add(n);
+        for (State.News n : s.seed.news) if (p.test(n)) all.add(n);
         all.sort((a, b) -> b.createTime.compareTo(a.createTime));
         List<Object> out = new ArrayList<>();
         for (State.News n : all) {
