@@ -116,8 +116,8 @@ public final class StubServer {
         synchronized (state) { State.Order o = state.orders.get(orderNo); return o == null ? null : o.paid ? "paid" : "unpaid"; }
     }
 
-    public static void main(String[] a) throws IOException {
-        int port = a.length > 0 ? Integer.parseInt(a[0]) : 18080;
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         StubServer s = start(port);
         System.out.println("stub server on 127.0.0.1:" + s.port());
     }
