@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CircleJobTest extends FriendJobSupport {
     // Seed posts: 1 by 10004 陈小宇 (type 3, liked by and replied to by 10003 张妈妈), 3 by 10001 王思远.
-    private static final String XIAOYU = "今天第一次写出了会动的小猫！";
+    private static final String XIAOYU_POST = "今天第一次写出了会动的小猫！";
 
     /** Logs in as a new user who is a friend of 10001 and 10004, and opens Mine → the entry. */
     private FriendCircleFragment open(String phone, int entry) {
@@ -130,8 +130,8 @@ public class CircleJobTest extends FriendJobSupport {
             return item(rv, "没有更多数据了") != null;
         });
         assertEquals(14, rv.getAdapter().getItemCount());
-        assertNotNull(item(rv, XIAOYU));
-        assertEquals(2, ((RecyclerView) item(rv, XIAOYU).findViewById(R.id.rv_dynamic_image)).getAdapter().getItemCount());
+        assertNotNull(item(rv, XIAOYU_POST));
+        assertEquals(2, ((RecyclerView) item(rv, XIAOYU_POST).findViewById(R.id.rv_dynamic_image)).getAdapter().getItemCount());
         circle.pop();
         waitFor(() -> main.findViewById(R.id.mtv_mine).isShown());
 
@@ -153,18 +153,18 @@ public class CircleJobTest extends FriendJobSupport {
     public void likeOrUnlikePost() {
         FriendCircleFragment circle = open("13900140012", R.id.ll_my_circle);
         RecyclerView rv = list(circle);
-        TextView likes = row(rv, XIAOYU).findViewById(R.id.tv_like_count);
+        TextView likes = row(rv, XIAOYU_POST).findViewById(R.id.tv_like_count);
         assertEquals("1", likes.getText().toString());
         assertFalse(likes.isSelected());
         likes.performClick();
-        waitFor(() -> "2".equals(((TextView) row(rv, XIAOYU).findViewById(R.id.tv_like_count)).getText().toString()));
-        assertTrue(row(rv, XIAOYU).findViewById(R.id.tv_like_count).isSelected());
-        assertTrue(serverPost("10004", XIAOYU).getLike());
-        row(rv, XIAOYU).findViewById(R.id.tv_like_count).performClick();
-        waitFor(() -> "1".equals(((TextView) row(rv, XIAOYU).findViewById(R.id.tv_like_count)).getText().toString()));
-        assertFalse(row(rv, XIAOYU).findViewById(R.id.tv_like_count).isSelected());
-        assertFalse(serverPost("10004", XIAOYU).getLike());
-        assertEquals(1, serverPost("10004", XIAOYU).getLikeCount());
+        waitFor(() -> "2".equals(((TextView) row(rv, XIAOYU_POST).findViewById(R.id.tv_like_count)).getText().toString()));
+        assertTrue(row(rv, XIAOYU_POST).findViewById(R.id.tv_like_count).isSelected());
+        assertTrue(serverPost("10004", XIAOYU_POST).getLike());
+        row(rv, XIAOYU_POST).findViewById(R.id.tv_like_count).performClick();
+        waitFor(() -> "1".equals(((TextView) row(rv, XIAOYU_POST).findViewById(R.id.tv_like_count)).getText().toString()));
+        assertFalse(row(rv, XIAOYU_POST).findViewById(R.id.tv_like_count).isSelected());
+        assertFalse(serverPost("10004", XIAOYU_POST).getLike());
+        assertEquals(1, serverPost("10004", XIAOYU_POST).getLikeCount());
     }
 
     @Test
@@ -172,31 +172,31 @@ public class CircleJobTest extends FriendJobSupport {
         FriendCircleFragment circle = open("13900140013", R.id.ll_my_circle);
         View v = circle.getView();
         RecyclerView rv = list(circle);
-        row(rv, XIAOYU).findViewById(R.id.tv_comment_count).performClick();
+        row(rv, XIAOYU_POST).findViewById(R.id.tv_comment_count).performClick();
         idle();
         assertTrue(v.findViewById(R.id.ll_issue_reply).isShown());
         assertEquals("评论", ((EditText) v.findViewById(R.id.et_reply_content)).getHint().toString());
         type(v.findViewById(R.id.et_reply_content), "  ");
         v.findViewById(R.id.tv_reply_submit).performClick();
         idle();
-        assertEquals(1, serverPost("10004", XIAOYU).getCommentCount());
+        assertEquals(1, serverPost("10004", XIAOYU_POST).getCommentCount());
         type(v.findViewById(R.id.et_reply_content), "好厉害");
         v.findViewById(R.id.tv_reply_submit).performClick();
-        waitFor(() -> "2".equals(text(row(rv, XIAOYU), R.id.tv_comment_count)));
-        DynamicListEntity post = serverPost("10004", XIAOYU);
+        waitFor(() -> "2".equals(text(row(rv, XIAOYU_POST), R.id.tv_comment_count)));
+        DynamicListEntity post = serverPost("10004", XIAOYU_POST);
         assertEquals("好厉害", post.getList().get(1).getContent());
         assertEquals("10004", post.getList().get(1).getToId());
         assertFalse(post.getList().get(1).getAnswer());
 
-        RecyclerView replies = row(rv, XIAOYU).findViewById(R.id.rv_dynamic_reply);
+        RecyclerView replies = row(rv, XIAOYU_POST).findViewById(R.id.rv_dynamic_reply);
         assertEquals(2, replies.getAdapter().getItemCount());
         replies.getChildAt(0).performClick();
         idle();
         assertEquals("回复张妈妈:", ((EditText) v.findViewById(R.id.et_reply_content)).getHint().toString());
         type(v.findViewById(R.id.et_reply_content), "谢谢夸奖");
         v.findViewById(R.id.tv_reply_submit).performClick();
-        waitFor(() -> "3".equals(text(row(rv, XIAOYU), R.id.tv_comment_count)));
-        post = serverPost("10004", XIAOYU);
+        waitFor(() -> "3".equals(text(row(rv, XIAOYU_POST), R.id.tv_comment_count)));
+        post = serverPost("10004", XIAOYU_POST);
         assertEquals("谢谢夸奖", post.getList().get(2).getContent());
         assertEquals("10003", post.getList().get(2).getToId());
         assertTrue(post.getList().get(2).getAnswer());
@@ -209,8 +209,8 @@ public class CircleJobTest extends FriendJobSupport {
         ApiManager.instance.getApiService().releaseCircle("我的第一条动态", "", 0, 1).blockingFirst();
         FriendCircleFragment circle = reopen(R.id.ll_my_circle);
         RecyclerView rv = list(circle);
-        row(rv, XIAOYU);
-        assertFalse(row(rv, XIAOYU).findViewById(R.id.tv_dynamic_delete).isShown());
+        row(rv, XIAOYU_POST);
+        assertFalse(row(rv, XIAOYU_POST).findViewById(R.id.tv_dynamic_delete).isShown());
         View delete = row(rv, "我的第一条动态").findViewById(R.id.tv_dynamic_delete);
         assertTrue(delete.isShown());
         delete.performClick();
@@ -218,7 +218,7 @@ public class CircleJobTest extends FriendJobSupport {
         assertNotNull(findText(dialogView(), "是否确认删除该条动态"));
         tapText(dialogView(), "确定");
         waitFor(() -> item(rv, "我的第一条动态") == null);
-        assertEquals("[" + XIAOYU + "]", posts(rv).toString());
+        assertEquals("[" + XIAOYU_POST + "]", posts(rv).toString());
         assertNull(serverPost("0", "我的第一条动态"));
     }
 
