@@ -45,7 +45,7 @@ public final class StubServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final State state;
-    private final Map<String, Api.H> routes = new HashMap<>();
+    private final Map<String, Api.Route> routes = new HashMap<>();
     private final Map<String, byte[]> pngs = new HashMap<>();
 
     private StubServer(int port) throws IOException {
@@ -116,8 +116,8 @@ public final class StubServer {
         synchronized (state) { State.Order o = state.orders.get(orderNo); return o == null ? null : o.paid ? "paid" : "unpaid"; }
     }
 
-    public static void main(String[] a) throws IOException {
-        int port = a.length > 0 ? Integer.parseInt(a[0]) : 18080;
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         StubServer s = start(port);
         System.out.println("stub server on 127.0.0.1:" + s.port());
     }
@@ -131,13 +131,13 @@ public final class StubServer {
             if (lower.startsWith("img/")) { send(ex, 200, "image/png", png(key, r)); return; }
             if (lower.startsWith("files/")) { file(ex, key); return; }
             if (lower.startsWith("page/")) { page(ex, key); return; }
-            Api.H h = routes.get(lower);
+            Api.Route route = routes.get(lower);
             Map<String, Object> out = new LinkedHashMap<>();
-            if (h == null) { out.put("code", "404"); out.put("msg", "no such endpoint: " + r.path); }
+            if (route == null) { out.put("code", "404"); out.put("msg", "no such endpoint: " + r.path); }
             else {
                 try {
                     Object data;
-                    synchronized (state) { data = h.handle(r); }
+                    synchronized (state) { data = route.handle(r); }
                     out.put("code", "0"); out.put("msg", "ok"); out.put("data", data);
                 } catch (Api.Fail f) {
                     out.put("code", f.code); out.put("msg", f.getMessage());
@@ -163,7 +163,7 @@ public final class StubServer {
 
     /** A solid-colour PNG; the colour comes from the path, the size from ?w=&h= (default 240x160). */
     private byte[] png(String key, Req r) throws IOException {
-        int w = Math.max(1, Math.min(1024, r.i("w", 240))), h = Math.max(1, Math.min(1024, r.i("h", 160)));
+        int w = Math.max(1, Math.min(1024, r.intValue("w", 240))), h = Math.max(1, Math.min(1024, r.intValue("h", 160)));
         String id = key + "?" + w + "x" + h;
         synchronized (pngs) {
             byte[] b = pngs.get(id);
