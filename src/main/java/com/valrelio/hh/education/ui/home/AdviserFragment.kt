@@ -95,9 +95,9 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
         // The adapter is built here from the still-empty list before any load starts. Otherwise
         // the banner and menu callbacks reach a null adapter and their data is dropped.
         renderAdviserList(adviserList)
-        (presenter as AdviserViewModel?)?.loadBanner()
-        (presenter as AdviserViewModel?)?.loadMenu()
-        (presenter as AdviserViewModel?)?.loadAdviserList(0, 1, longitude, latitude)
+        presenter?.loadBanner()
+        presenter?.loadMenu()
+        presenter?.loadAdviserList(0, 1, longitude, latitude)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -116,20 +116,20 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as AdviserViewModel?)?.bannerLiveData,
+        bindCallback(presenter?.bannerLiveData,
                 object : Callback<ArrayList<HomeBannerEntity>> {
                     override fun accept(t: ArrayList<HomeBannerEntity>?) {
                         adapter?.setBanners(t)
                     }
 
                 })
-        bindCallback((presenter as AdviserViewModel?)?.menuLiveData,
+        bindCallback(presenter?.menuLiveData,
                 object : Callback<ArrayList<AdviserMenuEntity>> {
                     override fun accept(t: ArrayList<AdviserMenuEntity>) {
                         adapter?.setMenus(t)
                     }
                 })
-        bindCallback((presenter as AdviserViewModel?)?.adviserListLiveData,
+        bindCallback(presenter?.adviserListLiveData,
                 object : Callback<MultiPageEntity<AdviserListEntity>> {
                     override fun accept(t: MultiPageEntity<AdviserListEntity>) {
                         // A cached page leaves the refresh indicator running. Only a fresh result
@@ -145,7 +145,7 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
                         renderAdviserList(adviserList)
                     }
                 })
-        bindCallback((presenter as AdviserViewModel?)?.stringData,
+        bindCallback(presenter?.stringData,
                 object : Callback<String> {
                     override fun accept(t: String) {
                         // A failure always ends the refresh, even when no page arrived.
@@ -156,7 +156,7 @@ class AdviserFragment : MVVMFragment<AdviserViewModel>() {
     }
 
     private fun onRefresh() {
-        (presenter as AdviserViewModel?)?.loadAdviserList(0, 1, longitude, latitude)
+        presenter?.loadAdviserList(0, 1, longitude, latitude)
     }
 
     protected fun newPresenter(): AdviserViewModel = AdviserViewModel(context)

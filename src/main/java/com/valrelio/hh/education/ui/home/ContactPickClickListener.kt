@@ -5,7 +5,6 @@ import android.view.View
 import com.valrelio.hh.education.base.RxBus
 import com.valrelio.hh.education.model.event.StartBrotherEvent
 import com.valrelio.hh.education.ui.chat.ContactPickFragment
-import com.renvafen.fragmentation.BaseFragment
 
 /**
  * 通讯录
@@ -18,7 +17,7 @@ internal class ContactPickClickListener : View.OnClickListener {
      */
     override fun onClick(v: View?) {
         val args = Bundle()
-        RxBus.getInstance().post(StartBrotherEvent(ContactPickFragment.newInstance(args) as BaseFragment))
+        RxBus.getInstance().post(StartBrotherEvent(ContactPickFragment.newInstance(args)))
     }
 
 }

@@ -38,7 +38,6 @@ import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.utils.ToastUtils
-import com.renvafen.adapter.recyclerview.base.ViewHolder
 import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapper
 import com.renvafen.pullrefresh.PullRefreshLayout
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
@@ -73,7 +72,7 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                     DividerItemDecoration(mActivity, 0,
                             1, mActivity.resources.getColor(R.color.line_color)))
             headerAdapter = HeaderWrapper(context,
-                    instituteAdapter as RecyclerView.Adapter<ViewHolder>)
+                    instituteAdapter)
             val header = UIUtils.inflate(context, R.layout.header_home)
             // The same header view is given to the adapter and to the wrapper that displays it.
             instituteAdapter?.bindHeader(header)
@@ -191,11 +190,11 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
 
         requestLocationPermission()
 
-        (presenter as HomeViewModel?)?.loadBanner()
+        presenter?.loadBanner()
 
-        (presenter as HomeViewModel?)?.loadMenu()
+        presenter?.loadMenu()
 
-        (presenter as HomeViewModel?)?.loadNotice()
+        presenter?.loadNotice()
 
     }
 
@@ -215,7 +214,7 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                 // leaves the label blank.
                 requireView().findViewById<TextView>(R.id.tv_location_name).text =
                         if (address?.isEmpty() == true) poiName else address
-                (presenter as HomeViewModel?)?.loadInstituteList(longitude, latitude, 1)
+                presenter?.loadInstituteList(longitude, latitude, 1)
 
                 // token receives the city name and deviceId the text now shown in the location
                 // label, matching the UpAddressEvent handler.
@@ -258,7 +257,7 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
         // When logged out the unread dot is hidden directly. When logged in, the count observer
         // decides.
         if (UserPrefs.getInstance()?.isUserLoggedIn() == true) {
-            (presenter as HomeViewModel?)?.loadUnreadCount()
+            presenter?.loadUnreadCount()
         } else {
             requireView().findViewById<DividerLine>(R.id.dl_message_dot).visibility = View.GONE
         }
@@ -281,7 +280,7 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as HomeViewModel?)?.unreadCountLiveData, object : Callback<Int> {
+        bindCallback(presenter?.unreadCountLiveData, object : Callback<Int> {
             override fun accept(t: Int) {
                 Logger.d("消息未读数量>>>" + t)
                 // Zero or a negative count hides the dot.
@@ -290,25 +289,25 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.bannerLiveData, object : Callback<ArrayList<HomeBannerEntity>> {
+        bindCallback(presenter?.bannerLiveData, object : Callback<ArrayList<HomeBannerEntity>> {
             override fun accept(entity: ArrayList<HomeBannerEntity>?) {
                 instituteAdapter?.setBanners(entity)
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.menuLiveData, object : Callback<List<HomeMenuEntity>> {
+        bindCallback(presenter?.menuLiveData, object : Callback<List<HomeMenuEntity>> {
             override fun accept(menu: List<HomeMenuEntity>?) {
                 instituteAdapter?.setMenus(menu)
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.noticeLiveData, object : Callback<NoticeListEntity> {
+        bindCallback(presenter?.noticeLiveData, object : Callback<NoticeListEntity> {
             override fun accept(list: NoticeListEntity) {
                 instituteAdapter?.setNotice(list)
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.instituteLiveData, object : Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback(presenter?.instituteLiveData, object : Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(institute: MultiPageEntity<InstituteListEntity>) {
 
                 // Only a non-cached result ends the pull-to-refresh. A cached page leaves the
@@ -327,7 +326,7 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
             }
 
         })
-        bindCallback((presenter as HomeViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(error: String) {
                 // Errors always end the refresh, cached or not.
                 requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
@@ -338,10 +337,10 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
     }
 
     private fun loadData() {
-        (presenter as HomeViewModel?)?.loadBanner()
-        (presenter as HomeViewModel?)?.loadMenu()
-        (presenter as HomeViewModel?)?.loadNotice()
-        (presenter as HomeViewModel?)?.loadInstituteList(
+        presenter?.loadBanner()
+        presenter?.loadMenu()
+        presenter?.loadNotice()
+        presenter?.loadInstituteList(
                 EduApplication.getInstance()?.latitude ?: 0.0,
                 EduApplication.getInstance()?.longitude ?: 0.0,
                 1)
@@ -389,7 +388,7 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                                 EduApplication.getInstance()?.longitude = latitude
                                 requireView().findViewById<TextView>(R.id.tv_location_name).text =
                                         upAddressEvent.poiName
-                                (presenter as HomeViewModel?)?.loadInstituteList(longitude, latitude, 1)
+                                presenter?.loadInstituteList(longitude, latitude, 1)
                                 // Posts UpLocationEvent, not UpAddressEvent, so this does not
                                 // re-enter this handler.
                                 RxBus.getInstance().post(

@@ -30,7 +30,6 @@ import com.valrelio.hh.education.ui.wallet.MyCouponFragment
 import com.valrelio.hh.education.ui.wallet.RedPacketFragment
 import com.renvafen.utils.ImageLoader
 import com.renvafen.utils.StatusBarUtil
-import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.widget.AppTitleBar
 import com.renvafen.widget.DividerLine
 
@@ -41,7 +40,7 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
      */
     private object AddFriendClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            RxBus.getInstance().post(StartBrotherEvent(FriendAddFragment() as BaseFragment))
+            RxBus.getInstance().post(StartBrotherEvent(FriendAddFragment()))
         }
     }
 
@@ -60,8 +59,7 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         // isLogin is null when UserPrefs has no instance, and that counts as logged out.
         if (isLogin == true) {
             // 已登录，加载用户信息
-            val personPresenter = presenter as PersonPresenter?
-            personPresenter?.loadUserInfo()
+            presenter?.loadUserInfo()
             val remindCount = UserDataManager.getPendingInviteCount()
             // A count of zero or below hides the reminder dot.
             getView()?.findViewById<ImageView>(R.id.iv_new_remind)!!
@@ -128,41 +126,41 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ll_user_info -> {
-                RxBus.getInstance().post(StartBrotherEvent(UserInfoFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(UserInfoFragment()))
             }
             R.id.ll_red_packet -> {
-                RxBus.getInstance().post(StartBrotherEvent(RedPacketFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(RedPacketFragment()))
             }
             R.id.ll_my_coupons -> {
-                RxBus.getInstance().post(StartBrotherEvent(MyCouponFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(MyCouponFragment()))
             }
             R.id.ll_my_circle -> {
                 // No "type" key is put here. ll_my_life below puts type 1, and that key is what
                 // separates the two entries opening the same fragment.
                 var bundle = Bundle()
                 RxBus.getInstance()
-                    .post(StartBrotherEvent(FriendCircleFragment.newInstance(bundle) as BaseFragment))
+                    .post(StartBrotherEvent(FriendCircleFragment.newInstance(bundle)))
             }
             R.id.ll_my_life -> {
                 var bundle = Bundle()
                 bundle.putInt("type", 1)
                 RxBus.getInstance()
-                    .post(StartBrotherEvent(FriendCircleFragment.newInstance(bundle) as BaseFragment))
+                    .post(StartBrotherEvent(FriendCircleFragment.newInstance(bundle)))
             }
             R.id.ll_my_study -> {
-                RxBus.getInstance().post(StartBrotherEvent(MyStudyFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(MyStudyFragment()))
             }
             R.id.ll_my_contacts -> {
-                RxBus.getInstance().post(StartBrotherEvent(ContactsFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(ContactsFragment()))
             }
             R.id.ll_my_timetable -> {
-                RxBus.getInstance().post(StartBrotherEvent(TimetableFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(TimetableFragment()))
             }
             R.id.ll_my_feedback -> {
-                RxBus.getInstance().post(StartBrotherEvent(FeedbackFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(FeedbackFragment()))
             }
             R.id.ll_my_setting -> {
-                RxBus.getInstance().post(StartBrotherEvent(SettingFragment() as BaseFragment))
+                RxBus.getInstance().post(StartBrotherEvent(SettingFragment()))
             }
             else -> {
             }
@@ -171,10 +169,9 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     override fun observeData() {
         super.observeData()
-        // The cast relies on getPresenter returning a PersonPresenter. The callback receives the
-        // result of loadUserInfo, which onSupportVisible triggers on every show while logged in.
-        var personPresenter = presenter as PersonPresenter?
-        bindCallback(personPresenter?.getUserInfoData(), object : Callback<UserInfoEntity> {
+        // The callback receives the result of loadUserInfo, which onSupportVisible triggers on
+        // every show while logged in.
+        bindCallback(presenter?.getUserInfoData(), object : Callback<UserInfoEntity> {
             override fun accept(entity: UserInfoEntity) {
                 ImageLoader.loadImage(
                     context,
@@ -241,10 +238,6 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         return R.layout.fragment_mine
     }
 
-    /**
-     * onSupportVisible and observeData cast presenter to PersonPresenter, so this must
-     * keep returning one.
-     */
     override fun createPresenter(): PersonPresenter {
         return newPresenter()
     }

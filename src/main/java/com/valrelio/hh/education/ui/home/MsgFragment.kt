@@ -16,7 +16,6 @@ import com.valrelio.hh.education.widget.SwipeItemLayout
 import com.hyphenate.chat.EMConversation
 import com.renvafen.adapter.recyclerview.wrapper.HeaderWrapper
 import com.renvafen.utils.UIUtils
-import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.pullrefresh.listener.PullRefreshCallback
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.MessageDialog
@@ -117,7 +116,7 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
                     args.putString("ease_id", item.conversationId())
                     // Group conversations open with chat_type 2 and all others with 1.
                     args.putInt("chat_type", if (item.isGroup) 2 else 1)
-                    RxBus.getInstance().post(StartBrotherEvent(ChatHomeFragment.newInstance(args) as BaseFragment))
+                    RxBus.getInstance().post(StartBrotherEvent(ChatHomeFragment.newInstance(args)))
                 }
 
                 override fun onDelete(item: EMConversation) {

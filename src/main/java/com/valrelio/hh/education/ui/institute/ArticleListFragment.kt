@@ -73,7 +73,7 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
     override fun observeData() {
         super.observeData()
 
-        bindCallback((presenter as InstituteViewModel?)?.articleListHolder, Callback<MultiPageEntity<ArticleListEntity>> { result ->
+        bindCallback(presenter?.articleListHolder, Callback<MultiPageEntity<ArticleListEntity>> { result ->
             if (!result.isCache) {
                 view!!.findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
             }
@@ -100,7 +100,7 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
             }
         })
 
-        bindCallback((presenter as InstituteViewModel?)?.stringData, Callback<String> { result ->
+        bindCallback(presenter?.stringData, Callback<String> { result ->
             view!!.findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
             loadMoreAdapter?.setLoadMoreFailed()
             ToastUtils.show(context, result)
@@ -130,7 +130,7 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
             if (articleAdapter != null) {
                 // Opens the article as a local HTML page and counts the read
                 articleAdapter!!.setOnItemClickListener(CommonAdapter.OnItemClickListener { view, i ->
-                    val article = if (articleAdapter != null) articleAdapter!!.getItem(i) as ArticleListEntity? else null
+                    val article = if (articleAdapter != null) articleAdapter!!.getItem(i) else null
 
                     val htmlBuilder = StringBuilder()
                             .append("<!DOCTYPE html>\n")
@@ -157,7 +157,7 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
                     bundle.putString("load_local_html", htmlBuilder.toString())
                     start(WebViewFragment.newInstance(bundle))
 
-                    (presenter as InstituteViewModel?)?.addArticleReadCount(if (article != null) article!!.newsId else null)
+                    presenter?.addArticleReadCount(if (article != null) article!!.newsId else null)
                     if (article != null) {
                         article!!.newsQuantity = article!!.newsQuantity + 1
                     }
@@ -178,8 +178,8 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
         loadingMore = false
         page = 1
 
-        if (presenter as InstituteViewModel? != null) {
-            (presenter as InstituteViewModel?)!!.loadArticleList(instituteId, page)
+        if (presenter != null) {
+            presenter!!.loadArticleList(instituteId, page)
         }
     }
 
@@ -189,8 +189,8 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
 
         Logger.d("正在加载第: " + page + "页数据.........")
 
-        if (presenter as InstituteViewModel? != null) {
-            (presenter as InstituteViewModel?)!!.loadArticleList(instituteId, page)
+        if (presenter != null) {
+            presenter!!.loadArticleList(instituteId, page)
         }
     }
 

@@ -41,13 +41,13 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
 
-        (presenter as InstituteViewModel?)?.loadCourseClassifies()
+        presenter?.loadCourseClassifies()
     }
 
     override fun observeData() {
         super.observeData()
 
-        bindCallback((presenter as InstituteViewModel?)?.courseClassifyHolder, object : Callback<List<CourseClassifyEntity>> {
+        bindCallback(presenter?.courseClassifyHolder, object : Callback<List<CourseClassifyEntity>> {
             override fun accept(values: List<CourseClassifyEntity>?) {
 
                 // A null or empty result leaves the list empty and position at 0, so the sidebar
@@ -92,7 +92,7 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
                 classifyAdapter?.selectedIndex = position
             }
         })
-        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(value: String) {
                 ToastUtils.show(context, value)
             }
@@ -174,8 +174,8 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
                     val _selectIndex = classifyAdapter?.selectedIndex ?: 0
                     // Tapping the row that is already selected does nothing.
                     if (_selectIndex != position) {
-                        val item_ = classifyAdapter?.getItem(position) as CourseClassifyEntity?
-                        val _selectItem_ = classifyAdapter?.getItem(_selectIndex) as CourseClassifyEntity?
+                        val item_ = classifyAdapter?.getItem(position)
+                        val _selectItem_ = classifyAdapter?.getItem(_selectIndex)
                         _selectItem_?.isSelected = false
                         item_?.isSelected = true
                         classifyAdapter?.notifyDataSetChanged()

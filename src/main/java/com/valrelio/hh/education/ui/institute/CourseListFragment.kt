@@ -45,13 +45,13 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
         // A fresh load starts again at page 1 and replaces the list.
         isLoadingMore = false
         loadPage = 1
-        (presenter as InstituteViewModel?)?.loadCourseList(classifyId, smallClassifyId, loadPage)
+        presenter?.loadCourseList(classifyId, smallClassifyId, loadPage)
     }
 
     override fun observeData() {
         super.observeData()
 
-        bindCallback((presenter as InstituteViewModel?)?.courseListHolder, object : Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback(presenter?.courseListHolder, object : Callback<MultiPageEntity<CourseListEntity>> {
             override fun accept(values: MultiPageEntity<CourseListEntity>) {
                 val item_ = values.list
                 if (item_ != null && item_.isNotEmpty()) {
@@ -83,7 +83,7 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
                 }
             }
         })
-        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(value: String) {
 
                 // Every error string marks the load-more footer as failed, including errors from
@@ -125,7 +125,7 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
                     // The detail page is started through the parent fragment, so this fragment
                     // must be hosted inside a BaseFragment or the cast throws. A missing item
                     // sends course_id 0.
-                    val item_ = courseAdapter?.getItem(position) as CourseListEntity?
+                    val item_ = courseAdapter?.getItem(position)
                     val args = Bundle()
                     args.putInt("course_id", if (item_ != null) item_.subjectId else 0)
                     (this@CourseListFragment.parentFragment as BaseFragment).start(CourseDetailFragment.newInstance(args))
@@ -143,7 +143,7 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
         isLoadingMore = true
         Logger.d("正在加载第: $loadPage" + "页数据.........")
 
-        (presenter as InstituteViewModel?)?.loadCourseList(classifyId, smallClassifyId, loadPage)
+        presenter?.loadCourseList(classifyId, smallClassifyId, loadPage)
     }
 
     override fun onCreateFragmentAnimator(): FragmentAnimator {

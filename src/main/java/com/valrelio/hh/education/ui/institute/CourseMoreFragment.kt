@@ -69,7 +69,7 @@ class CourseMoreFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as InstituteViewModel?)?.courseListHolder, object: Callback<MultiPageEntity<CourseListEntity>> {
+        bindCallback(presenter?.courseListHolder, object: Callback<MultiPageEntity<CourseListEntity>> {
             override fun accept(t: MultiPageEntity<CourseListEntity>) {
                 // Cached results can arrive before the network result; only a non-cache result
                 // ends the pull-refresh animation.
@@ -106,7 +106,7 @@ class CourseMoreFragment : MVVMFragment<InstituteViewModel>() {
             }
         })
         // On an error message, stop refreshing and reset the footer so the user can retry.
-        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(msg: String?){
                 pr_layout.finishRefresh()
                 wrapperAdapter?.setLoadMoreFailed()
@@ -124,14 +124,14 @@ class CourseMoreFragment : MVVMFragment<InstituteViewModel>() {
     private fun loadFirstPage() {
         loadingMore = false
         pageIndex = 1
-        (presenter as InstituteViewModel?)?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
+        presenter?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.i("正在加载第: ${pageIndex}页数据.........")
-        (presenter as InstituteViewModel?)?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
+        presenter?.loadInstituteCourses(instituteId, 0, 10, pageIndex)
     }
 
     private fun setupCourseList(courseList: ArrayList<CourseListEntity>) {
@@ -154,7 +154,7 @@ class CourseMoreFragment : MVVMFragment<InstituteViewModel>() {
             rv_course_list.adapter = wrapperAdapter
             courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View?, position: Int) {
-                    val course = courseAdapter?.getItem(position) as CourseListEntity?
+                    val course = courseAdapter?.getItem(position)
                     val bundle = Bundle()
                     // Falls back to 0 when no item is found at the clicked position.
                     bundle.putInt("course_id", course?.subjectId ?: 0)

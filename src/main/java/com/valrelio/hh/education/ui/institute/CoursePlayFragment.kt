@@ -89,7 +89,7 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
             rv_course_video.adapter = loadMoreAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
-                    val entity = adapter?.getItem(position) as CourseVideoEntity?
+                    val entity = adapter?.getItem(position)
                     val args = Bundle()
                     // Opens another CoursePlayFragment for the same course; a missing entity sends
                     // video id 0.

@@ -140,7 +140,7 @@ class CourseQualityFragment : MVVMFragment<InstituteViewModel>() {
                         rv_course_quality.adapter = loadMoreAdapter
 
                         setOnItemClickListener { _, position ->
-                            val courseItem = courseAdapter?.getItem(position) as CourseListEntity?
+                            val courseItem = courseAdapter?.getItem(position)
                             val bundle = Bundle().apply {
                                 // If no item is found at the position, course_id falls back to 0.
                                 putInt("course_id", courseItem?.subjectId ?: 0)

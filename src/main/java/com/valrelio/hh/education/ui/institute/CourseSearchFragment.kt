@@ -19,7 +19,6 @@ import com.valrelio.hh.education.widget.AutoFlowLayout
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
-import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.MessageDialog
 import kotlinx.android.synthetic.main.fragment_course_search.*
@@ -87,14 +86,14 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 				setupResultList(searchResults)
 			}
 		}
-		bindCallback((presenter as InstituteViewModel?)?.searchListHolder, observer)
+		bindCallback(presenter?.searchListHolder, observer)
 		val toast = object : Callback<String> {
 			override fun accept(s: String?) {
 				mActivity.hideLoading()
 				ToastUtils.show(context, s)
 			}
 		}
-		bindCallback((presenter as InstituteViewModel?)?.stringData, toast)
+		bindCallback(presenter?.stringData, toast)
 	}
 
 	private fun searchWithKeyword(s: String) {
@@ -113,7 +112,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 		val il = EduApplication.getInstance()
 		if (il != null)
 			d1 = il.latitude
-		(presenter as InstituteViewModel?)?.searchInstitutes(s, d1, d)
+		presenter?.searchInstitutes(s, d1, d)
 	}
 
 	private fun showSearchHistory(history: ArrayList<String>) {
@@ -127,7 +126,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 											 view: View) {
 						// History items are the keyword strings; tapping one repeats that search
 						// and records it again.
-						val keyword = historyAdapter.getItem(position) as String
+						val keyword = historyAdapter.getItem(position)
 						searchWithKeyword(keyword)
 						val prefs = UserPrefs.getInstance()
 						prefs?.addSearchHistory(keyword)
@@ -158,7 +157,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 					.setAdapter(emptyWrapperAdapter)
 			searchAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
 				override fun onItemClick(view: View, position: Int) {
-					var search = searchAdapter?.getItem(position) as SearchListEntity?
+					var search = searchAdapter?.getItem(position)
 					var institute = search?.agency
 					var adviser = search?.adviser
 					// An entry with an agency opens the institute page even if it also has an
@@ -166,11 +165,11 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 					if (institute != null) {
 						val b = Bundle()
 						b.putInt("institute_id", institute.agencyId)
-						start(InstituteDetailFragment.newInstance(b) as BaseFragment)
+						start(InstituteDetailFragment.newInstance(b))
 					} else if (adviser != null) {
 						val b = Bundle()
 						b.putInt("adviser_id", adviser.adviserId)
-						start(AdviserDetailFragment.newInstance(b) as BaseFragment)
+						start(AdviserDetailFragment.newInstance(b))
 					}
 				}
 			})
@@ -178,7 +177,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 				override fun onCourseClick(course: CourseListEntity) {
 					val b = Bundle()
 					b.putInt("course_id", course.subjectId)
-					start(CourseDetailFragment.newInstance(b) as BaseFragment)
+					start(CourseDetailFragment.newInstance(b))
 				}
 			})
 		} else {

@@ -149,7 +149,7 @@ class CourseVideoFragment : MVVMFragment<InstituteViewModel>() {
             requireView().findViewById<RecyclerView>(R.id.rv_course_video).adapter = wrapperAdapter
             courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, position: Int) {
-                    val item = courseAdapter?.getItem(position) as CourseVideoEntity?
+                    val item = courseAdapter?.getItem(position)
 
                     val args = Bundle()
                     args.putInt("course_id", courseId)

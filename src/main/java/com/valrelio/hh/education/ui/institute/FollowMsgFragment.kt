@@ -157,7 +157,7 @@ class FollowMsgFragment : MVVMFragment<InstituteViewModel>() {
             requireView().findViewById<RecyclerView>(R.id.rv_follow_msg).adapter = wrapperAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View?, position: Int) {
-                    val article = adapter?.getItem(position) as ArticleListEntity?
+                    val article = adapter?.getItem(position)
 
                     // 拼接HTML
                     val htmlBuilder = StringBuilder()

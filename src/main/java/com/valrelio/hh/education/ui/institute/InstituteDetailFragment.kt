@@ -117,7 +117,7 @@ class InstituteDetailFragment : MVVMFragment<InstituteViewModel>() {
             articleAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     // The header view takes the first position, so article items are shifted by one
-                    val article = articleAdapter?.getItem(position - 1) as ArticleListEntity?
+                    val article = articleAdapter?.getItem(position - 1)
                     val html = ("<!DOCTYPE html>\n" +
                             "<html>\n" +
                             "<head>\n" +

@@ -52,7 +52,7 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
             rv_institute_list.adapter = wrapperAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, i: Int) {
-                    val entity = adapter?.getItem(i) as InstituteListEntity?
+                    val entity = adapter?.getItem(i)
                     val bundle = Bundle()
                     // If no entity is found at the position, 0 is sent as the id.
                     bundle.putInt("institute_id", entity?.agencyId ?: 0)
@@ -97,7 +97,7 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as InstituteViewModel?)?.instituteListHolder, object: Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback(presenter?.instituteListHolder, object: Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(entity: MultiPageEntity<InstituteListEntity>) {
                 // Cached results leave the pull-to-refresh indicator running; only a non-cache
                 // result stops it, so a later network result still ends the refresh.
@@ -132,7 +132,7 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
 
             }
         })
-        bindCallback((presenter as InstituteViewModel?)?.stringData, object: Callback<String>{
+        bindCallback(presenter?.stringData, object: Callback<String>{
             override fun accept(s: String) {
                 pr_layout.finishRefresh()
                 // Every error marks load-more as failed, even when the failed request was a
@@ -148,7 +148,7 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
         isLoadingMore = false
         // A refresh always restarts from page 1. Missing coordinates are sent as 0.0.
         page = 1
-        (presenter as InstituteViewModel?)?.loadInstituteList(
+        presenter?.loadInstituteList(
                 EduApplication.getInstance()?.latitude?:0.0,
                 EduApplication.getInstance()?.longitude?:0.0,
                 page)
@@ -158,7 +158,7 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
         super.loadNextPage()
         isLoadingMore = true
         Logger.d("正在加载第: ${page}页数据.........")
-        (presenter as InstituteViewModel?)?.loadInstituteList(
+        presenter?.loadInstituteList(
                 EduApplication.getInstance()?.latitude?:0.0,
                 EduApplication.getInstance()?.longitude?:0.0,
                 page)

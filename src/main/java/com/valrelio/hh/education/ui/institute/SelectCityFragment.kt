@@ -76,7 +76,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
             instituteAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener{
                 override fun onItemClick(v: View?, position: Int) {
                     // position 0 is the header view
-                    var id = instituteAdapter?.getItem(position-1) as InstituteListEntity?
+                    var id = instituteAdapter?.getItem(position-1)
                     var  bundle =  Bundle()
                     // A missing item sends institute_id 0 instead of failing.
                     bundle.putInt("institute_id",id?.agencyId ?:0)
@@ -128,7 +128,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
             rv_search_address.adapter = searchAdapter
             searchAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener{
                 override fun onItemClick(v: View?, position: Int) {
-                    var tip=  searchAdapter?.getItem(position) as Tip?
+                    var tip=  searchAdapter?.getItem(position)
                     RxBus.getInstance().post(UpAddressEvent(
                             tv_select_city.getText().toString(),tip?.name,
                             tip?.point?.latitude ?: 0.0,
@@ -170,11 +170,11 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
         var longitude = EduApplication.getInstance()?.longitude ?: 0.0
         var latitude = EduApplication.getInstance()?.latitude  ?: 0.0
 
-        (presenter as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
+        presenter?.loadInstituteList(latitude,longitude,1)
         // The placeholder stays until an UpLocationEvent supplies the city.
         var token = EduApplication.getInstance()?.token?:"定位中"
         tv_select_city.text=token
-        (presenter as InstituteViewModel?)?.loadCityData()
+        presenter?.loadCityData()
 
     }
 
@@ -225,7 +225,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
                     // The city label is passed as the tip scope. It may still be the placeholder
                     // set in onEnterAnimationEnd.
                     val tvToken = tv_select_city.text.toString()
-                    (presenter as InstituteViewModel?)?.requestInputTips(text.toString(),tvToken)
+                    presenter?.requestInputTips(text.toString(),tvToken)
 
                 }else {
                     searchAdapter?.clear()
@@ -244,7 +244,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
      */
     protected override fun observeData() {
         super.observeData()
-        bindCallback((presenter as InstituteViewModel?)?.instituteListHolder, object : Callback<MultiPageEntity<InstituteListEntity>> {
+        bindCallback(presenter?.instituteListHolder, object : Callback<MultiPageEntity<InstituteListEntity>> {
             override fun accept(t: MultiPageEntity<InstituteListEntity>) {
                 // Refilled in place rather than replaced, because the adapter keeps a reference to
                 // this list. A null page list leaves it empty, which shows the empty view.
@@ -257,14 +257,14 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
 
         })
 
-        bindCallback((presenter as InstituteViewModel?)?.cityDataHolder, object : Callback<CityDataEntity> {
+        bindCallback(presenter?.cityDataHolder, object : Callback<CityDataEntity> {
             override fun accept(cityData: CityDataEntity?) {
                 cityData?.cityList?.let {
                     showCityList(it)
                 }
             }
         })
-        bindCallback((presenter as InstituteViewModel?)?.tipListHolder, object : Callback<List<Tip>> {
+        bindCallback(presenter?.tipListHolder, object : Callback<List<Tip>> {
             override fun accept(tips: List<Tip>?) {
                 tipList.clear()
                 tips?.let {
@@ -277,7 +277,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
             }
 
         })
-        bindCallback((presenter as InstituteViewModel?)?.stringData, object : Callback<String?> {
+        bindCallback(presenter?.stringData, object : Callback<String?> {
             override fun accept(message: String?) {
 
                 ToastUtils.show(context,message)
@@ -299,7 +299,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
                         var longitude = EduApplication.getInstance()?.longitude ?: 0.0
                         var latitude = EduApplication.getInstance()?.latitude  ?: 0.0
 
-                        (presenter as InstituteViewModel?)?.loadInstituteList(latitude,longitude,1)
+                        presenter?.loadInstituteList(latitude,longitude,1)
                         tv_select_city.text=bean?.city
                         instituteAdapter?.resetLocationText()
 
