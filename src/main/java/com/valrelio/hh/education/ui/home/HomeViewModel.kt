@@ -63,13 +63,13 @@ class HomeViewModel(context: Context) : BasePresenter(context) {
             return unreadCountHolder
         }
 
-    fun loadInstituteList(latitude: Double, longitude: Double, page: Int) {
+    fun loadInstituteList(longitude: Double, latitude: Double, page: Int) {
         // The page is part of the cache key, so each page is cached separately; page 2 gives
         // "getInstituteList?pageNO=2".
         val key = String.format("getInstituteList?pageNO=%1\$s", page)
         HttpClient.request(key,
                 InstituteType().type,
-                ApiManager.instance.getApiService()?.listAgency(latitude, longitude, page))
+                ApiManager.instance.getApiService()?.listAgency(longitude, latitude, page))
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<InstituteListEntity>>(page == 1, key) {
                     override fun onSuccess(entity: MultiPageEntity<InstituteListEntity>?, cache: Boolean) {
                         // A null payload becomes an error, so observers never receive null here.

@@ -160,7 +160,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                 courseDetail = entity
             }
         })
-        bindCallback(presenter?.articleDetailHolder, object : Callback<Boolean> {
+        bindCallback(presenter?.courseCollectHolder, object : Callback<Boolean> {
             override fun accept(success: Boolean) {
                 mActivity.hideLoading()
                 if (success) {
@@ -369,7 +369,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
         when (v.id) {
             R.id.ll_course_collect -> {
                 mActivity.showLoading()
-                presenter?.toggleArticleFollow(courseId, !ll_course_collect.isSelected)
+                presenter?.toggleCourseCollect(courseId, !ll_course_collect.isSelected)
             }
             R.id.tv_course_reply -> {
                 RatingReplyDialog(context).build()
@@ -474,13 +474,13 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                     override fun onSubmit(payType: Int, specData: CourseSpecEntity?) {
                         mActivity.showLoading()
                         if (groupBuying) {
-                            presenter?.createCourseOrder(courseId, payType)
+                            presenter?.createGroupBuyOrder(courseId, payType)
                         } else {
                             // A non-group purchase of a reservation course calls
-                            // createGroupBuyOrder without a spec id. Every other course goes
+                            // createReserveOrder without a spec id. Every other course goes
                             // through createOrderPay with the selected spec.
                             if (courseDetail != null && (courseDetail?.isReserve ?: 0) == 1) {
-                                presenter?.createGroupBuyOrder(courseId, payType, courseDetail?.userRPId ?: 0, courseDetail?.userCouponId ?: 0)
+                                presenter?.createReserveOrder(courseId, payType, courseDetail?.userRPId ?: 0, courseDetail?.userCouponId ?: 0)
                             } else {
                                 presenter?.createOrderPay(courseId, payType, courseDetail?.userRPId ?: 0, courseDetail?.userCouponId ?: 0, specData?.specId ?: 0)
                             }

@@ -64,7 +64,7 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     /** 机构关注切换回调持有者 */
     val instituteFollowHolder = CallbackHolder<Boolean>()
     /** 收藏状态切换回调持有者 */
-    val articleDetailHolder = CallbackHolder<Boolean>()
+    val courseCollectHolder = CallbackHolder<Boolean>()
     /** 文章列表回调持有者 */
     val articleListHolder = CallbackHolder<MultiPageEntity<ArticleListEntity>>()
     /** 课程视频列表回调持有者 */
@@ -90,17 +90,17 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
 
     /**
      * 加载机构列表（分页）
-     * @param lat 纬度
-     * @param lng 经度
+     * @param longitude 经度
+     * @param latitude 纬度
      * @param pageNo 页码
      */
-    fun loadInstituteList(lat: Double, lng: Double, pageNo: Int) {
+    fun loadInstituteList(longitude: Double, latitude: Double, pageNo: Int) {
         // The key embeds the page number, so each page is cached separately: page 2 gives
         // "getInstituteList?pageNO=2". Latitude and longitude are not part of the key, so a cached
         // page is reused whatever location is passed.
         val cacheKey = String.format("getInstituteList?pageNO=%1\$s", pageNo)
         HttpClient
-            .request(cacheKey, InstituteListPageToken().type, ApiManager.instance.getApiService()?.listAgency(lat, lng, pageNo))
+            .request(cacheKey, InstituteListPageToken().type, ApiManager.instance.getApiService()?.listAgency(longitude, latitude, pageNo))
             .subscribeWith(object : HttpSubscriber<MultiPageEntity<InstituteListEntity>>(pageNo == 1, cacheKey) {
                 override fun onSuccess(t: MultiPageEntity<InstituteListEntity>?, fromCache: Boolean) {
                     // A null page is turned into the "data is empty" error, so the holder never
@@ -236,9 +236,9 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      *
      * 返回的数据为字符串或微信支付参数，统一转换为 OrderPayEntity。
      */
-    fun createOrderPay(courseId: Int, payType: Int, accountId: Int, quantity: Int, isGroup: Int) {
+    fun createOrderPay(courseId: Int, payType: Int, rpId: Int, couponId: Int, specId: Int) {
         val disposable = ApiManager.instance.getApiService()
-            ?.pay(courseId, payType, accountId, quantity, isGroup)
+            ?.pay(courseId, payType, rpId, couponId, specId)
             ?.map({ httpResult ->
                 val any = httpResult.data
                 // The data is either a String, kept whole as the first field of OrderPayEntity, or
@@ -297,10 +297,10 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      * 加载课程详情
      * @param courseId 课程 ID
      */
-    fun loadCourseDetail(courseId: Int, unused: Double?, unused2: Double?) {
+    fun loadCourseDetail(courseId: Int, longitude: Double?, latitude: Double?) {
         // Not cached: the course detail is fetched directly each time.
         val disposable = ApiManager.instance.getApiService()
-            ?.getSubjectInfo(courseId, unused, unused2)
+            ?.getSubjectInfo(courseId, longitude, latitude)
             ?.compose(RxSchedulers.transformer())
             ?.subscribeWith(object : HttpSubscriber<CourseDetailEntity?>() {
                 override fun onSuccess(t: CourseDetailEntity?, fromCache: Boolean) {
@@ -456,16 +456,16 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     /**
      * 收藏/取消收藏
      */
-    fun toggleArticleFollow(articleId: Int?, isFollow: Boolean) {
+    fun toggleCourseCollect(courseId: Int?, isCollect: Boolean) {
         // Same pattern as toggleInstituteFollow: collect or cancel, and post the new state only
         // after the server accepts it.
         val disposable: Disposable? =
-            if (isFollow) {
-                ApiManager.instance.getApiService()?.collectSubject(articleId)
+            if (isCollect) {
+                ApiManager.instance.getApiService()?.collectSubject(courseId)
                     ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any?>() {
                         override fun onSuccess(t: Any?, fromCache: Boolean) {
-                            articleDetailHolder?.post(true)
+                            courseCollectHolder?.post(true)
                         }
 
                         override fun onError(message: String?) {
@@ -473,11 +473,11 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
                         }
                     })
             } else {
-                ApiManager.instance.getApiService()?.cancelCollect(articleId)
+                ApiManager.instance.getApiService()?.cancelCollect(courseId)
                     ?.compose(RxSchedulers.transformer())
                     ?.subscribeWith(object : HttpSubscriber<Any?>() {
                         override fun onSuccess(t: Any?, fromCache: Boolean) {
-                            articleDetailHolder?.post(false)
+                            courseCollectHolder?.post(false)
                         }
 
                         override fun onError(message: String?) {
@@ -522,14 +522,14 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     /**
      * 搜索机构或咨询师
      * @param keyword 搜索关键词
-     * @param lat 纬度
-     * @param lng 经度
+     * @param longitude 经度
+     * @param latitude 纬度
      *
      * 将机构和咨询师统一转换为 SearchListEntity 列表，每项只带其中之一。
      */
-    fun searchInstitutes(keyword: String?, lat: Double, lng: Double) {
+    fun searchInstitutes(keyword: String?, longitude: Double, latitude: Double) {
         val disposable = ApiManager.instance.getApiService()
-            ?.searchSubjects(keyword, lat, lng)
+            ?.searchSubjects(keyword, longitude, latitude)
             ?.map({ httpResult ->
                 val searchResultEntity = httpResult.data
                 // Either list may be null or empty and then adds nothing. Even with null data the
@@ -665,11 +665,11 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     }
 
     /**
-     * 创建拼团订单
+     * 创建预约订单
      */
-    fun createGroupBuyOrder(courseId: Int, payType: Int, accountId: Int, quantity: Int) {
+    fun createReserveOrder(courseId: Int, payType: Int, rpId: Int, couponId: Int) {
         val disposable = ApiManager.instance.getApiService()
-            ?.reserveCourse(courseId, payType, accountId, quantity)
+            ?.reserveCourse(courseId, payType, rpId, couponId)
             ?.map({ httpResult ->
                 val any = httpResult.data
                 // Same String-or-map conversion as createOrderPay, with the same casts that throw
@@ -786,11 +786,11 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
     }
 
     /**
-     * 创建课程订单
+     * 创建拼团订单
      * @param courseId 课程 ID
      * @param payType 支付方式
      */
-    fun createCourseOrder(courseId: Int, payType: Int) {
+    fun createGroupBuyOrder(courseId: Int, payType: Int) {
         val disposable = ApiManager.instance.getApiService()
             ?.payGroup(courseId, payType)
             ?.map({ httpResult ->
@@ -864,8 +864,8 @@ class InstituteViewModel(context: Context) : BasePresenter(context) {
      *
      * 数量取自返回的优惠券列表大小。
      */
-    fun loadCouponCount(userId: Int, consultantId: Int) {
-        ApiManager.instance.getApiService()?.getOffersByPay(userId, consultantId)
+    fun loadCouponCount(courseId: Int, specId: Int) {
+        ApiManager.instance.getApiService()?.getOffersByPay(courseId, specId)
             ?.map({ httpResult ->
                 val couponListEntity = httpResult.data
                 // The count is the list size, e.g. three coupons give 3. A null list counts as 0.
