@@ -60,12 +60,12 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
     /**
      * 初始化列表
      */
-    private fun setupInstituteList(mainArrays: ArrayList<InstituteListEntity>) {
+    private fun setupInstituteList(list: ArrayList<InstituteListEntity>) {
         //适配器初始化
         if (instituteAdapter == null) {
             // Built once with the shared institutes list. Later calls only refresh through the
             // wrapper.
-            instituteAdapter = HomeHeaderAdapter(context, mainArrays, R.layout.recycler_item_training_institute)
+            instituteAdapter = HomeHeaderAdapter(context, list, R.layout.recycler_item_training_institute)
             //recycler初始化布局
             setLinearLayoutManager(requireView().findViewById(R.id.rv_training_institute), LinearLayoutManager.VERTICAL)
             requireView().findViewById<RecyclerView>(R.id.rv_training_institute).addItemDecoration(

@@ -102,9 +102,9 @@ class MineFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         // ll_user_info must sit directly in a FrameLayout for this cast. Its top margin is pushed
         // down by the same amount as the header growth, keeping it in place relative to the
         // header.
-        var layoutParams1 = getView()?.findViewById<LinearLayout>(R.id.ll_user_info)?.getLayoutParams() as FrameLayout.LayoutParams
+        var userInfoParams = getView()?.findViewById<LinearLayout>(R.id.ll_user_info)?.getLayoutParams() as FrameLayout.LayoutParams
         if (Build.VERSION.SDK_INT >= 19)
-            layoutParams1.topMargin += statusBarHeight
+            userInfoParams.topMargin += statusBarHeight
         getView()?.findViewById<AppTitleBar>(R.id.title_bar)!!.setRightImage3ClickListener(AddFriendClickListener)
         getView()?.findViewById<LinearLayout>(R.id.ll_user_info)!!.setOnClickListener(this)
         getView()?.findViewById<LinearLayout>(R.id.ll_my_points)!!.setOnClickListener(this)

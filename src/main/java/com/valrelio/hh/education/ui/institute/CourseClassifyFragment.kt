@@ -59,29 +59,29 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
                     mClassifyList.addAll(values)
 
                     // falls back to the first classify when none matches classId
-                    var item_ = mClassifyList[position]
+                    var selected = mClassifyList[position]
 
                     // The first classify whose id equals classId wins. Without a match, the first
                     // entry stays selected.
                     for (i in mClassifyList.indices) {
                         val classify = mClassifyList[i]
                         if (classId == classify.classifyId) {
-                            item_ = classify
+                            selected = classify
                             position = i
                             break
                         }
                     }
                     // The item flag drives the row highlight. selectedIndex, set below, is what a
                     // later click uses to find and clear it.
-                    item_.isSelected = true
+                    selected.isSelected = true
 
                     //加载分类图片
-                    ImageLoader.loadImage(context, iv_course_classify, item_.image, R.drawable.list_chat_group_place)
+                    ImageLoader.loadImage(context, iv_course_classify, selected.image, R.drawable.list_chat_group_place)
 
-                    val courseClassifyList = item_.classifyList
+                    val courseClassifyList = selected.classifyList
                     // A classify without children leaves the pager showing its earlier pages.
                     if (courseClassifyList != null && courseClassifyList.isNotEmpty()) {
-                        setupPager(item_.classifyId, courseClassifyList)
+                        setupPager(selected.classifyId, courseClassifyList)
                     }
                 }
 
@@ -124,9 +124,9 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
             public override fun run() {
                 try {
                     // The TabLayout's first child is the strip that holds one view per tab.
-                    val ll = tab_course_classify.getChildAt(0) as LinearLayout
-                    for (i in 0 until ll.childCount) {
-                        val tabView = ll.getChildAt(i)
+                    val tabStrip = tab_course_classify.getChildAt(0) as LinearLayout
+                    for (i in 0 until tabStrip.childCount) {
+                        val tabView = tabStrip.getChildAt(i)
                         val mTextViewField = tabView.javaClass.getDeclaredField("mTextView")
                         mTextViewField.setAccessible(true)
 
@@ -171,20 +171,20 @@ class CourseClassifyFragment : MVVMFragment<InstituteViewModel>() {
             classifyAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(itemView: View, position: Int) {
 
-                    val _selectIndex = classifyAdapter?.selectedIndex ?: 0
+                    val previousIndex = classifyAdapter?.selectedIndex ?: 0
                     // Tapping the row that is already selected does nothing.
-                    if (_selectIndex != position) {
-                        val item_ = classifyAdapter?.getItem(position)
-                        val _selectItem_ = classifyAdapter?.getItem(_selectIndex)
-                        _selectItem_?.isSelected = false
-                        item_?.isSelected = true
+                    if (previousIndex != position) {
+                        val clicked = classifyAdapter?.getItem(position)
+                        val previousItem = classifyAdapter?.getItem(previousIndex)
+                        previousItem?.isSelected = false
+                        clicked?.isSelected = true
                         classifyAdapter?.notifyDataSetChanged()
 
-                        ImageLoader.loadImage(context, iv_course_classify, item_?.image, R.drawable.list_chat_group_place)
+                        ImageLoader.loadImage(context, iv_course_classify, clicked?.image, R.drawable.list_chat_group_place)
 
-                        val childClassifyList = item_?.classifyList
-                        if (item_ != null && childClassifyList != null && childClassifyList.isNotEmpty()) {
-                            setupPager(item_.classifyId, childClassifyList)
+                        val childClassifyList = clicked?.classifyList
+                        if (clicked != null && childClassifyList != null && childClassifyList.isNotEmpty()) {
+                            setupPager(clicked.classifyId, childClassifyList)
                         }
 
                         // This is updated last, so the next click can still deselect this row

@@ -1,7 +1,6 @@
 package com.valrelio.hh.education.ui.institute
 
 import android.os.Bundle
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
@@ -53,18 +52,18 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
 
         bindCallback(presenter?.courseListHolder, object : Callback<MultiPageEntity<CourseListEntity>> {
             override fun accept(values: MultiPageEntity<CourseListEntity>) {
-                val item_ = values.list
-                if (item_ != null && item_.isNotEmpty()) {
+                val courses = values.list
+                if (courses != null && courses.isNotEmpty()) {
                     // The next request uses this page, so it advances only when data came back.
                     loadPage = values.loadMorePage
 
                     // A load-more response appends to the list, while any other response replaces
                     // it.
                     if (isLoadingMore) {
-                        courseList.addAll(item_)
+                        courseList.addAll(courses)
                     } else {
                         courseList.clear()
-                        courseList.addAll(item_)
+                        courseList.addAll(courses)
                         loadMoreAdapter?.setHasMoreData()
                     }
 
@@ -105,7 +104,7 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
 
             rv_course_list.addItemDecoration(DividerItemDecoration(mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
 
-            val byAdapter = object : EmptyWrapper(context, courseAdapter) {
+            val emptyAdapter = object : EmptyWrapper(context, courseAdapter) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
 
@@ -113,10 +112,8 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
                     tvEmptyTitle.text = "暂无课程"
                 }
             }
-            byAdapter.setEmptyView(R.layout.view_loading_data_empty)
-            // The cast adapts the wrapper to the ViewHolder-typed signature that
-            // createLoadMoreWrapper expects.
-            loadMoreAdapter = createLoadMoreWrapper(byAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>, rv_course_list)
+            emptyAdapter.setEmptyView(R.layout.view_loading_data_empty)
+            loadMoreAdapter = createLoadMoreWrapper(emptyAdapter, rv_course_list)
             rv_course_list.adapter = loadMoreAdapter
 
             courseAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
@@ -125,9 +122,9 @@ class CourseListFragment : MVVMFragment<InstituteViewModel>() {
                     // The detail page is started through the parent fragment, so this fragment
                     // must be hosted inside a BaseFragment or the cast throws. A missing item
                     // sends course_id 0.
-                    val item_ = courseAdapter?.getItem(position)
+                    val course = courseAdapter?.getItem(position)
                     val args = Bundle()
-                    args.putInt("course_id", if (item_ != null) item_.subjectId else 0)
+                    args.putInt("course_id", if (course != null) course.subjectId else 0)
                     (this@CourseListFragment.parentFragment as BaseFragment).start(CourseDetailFragment.newInstance(args))
                 }
             })

@@ -105,8 +105,8 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
 
     override fun onBackPressedSupport(): Boolean {
         // Let the current video player consume the back press first
-        val currentListener = JCVideoPlayer.getCurrentPlayer()
-        if (currentListener is JCVideoPlayer && currentListener.backPress()) {
+        val currentPlayer = JCVideoPlayer.getCurrentPlayer()
+        if (currentPlayer is JCVideoPlayer && currentPlayer.backPress()) {
             return true
         } else {
             return super.onBackPressedSupport()
@@ -206,8 +206,8 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
             layoutParams.height = headerHeight
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            val layoutParams_cont = mVideoPlayer.getLayoutParams() as LinearLayout.LayoutParams
-            layoutParams_cont.height = layoutParams_cont.height + headerHeight
+            val playerParams = mVideoPlayer.getLayoutParams() as LinearLayout.LayoutParams
+            playerParams.height = playerParams.height + headerHeight
         }
         mVideoPlayer.backButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

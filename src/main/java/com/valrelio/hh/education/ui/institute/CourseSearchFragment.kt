@@ -104,15 +104,14 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 		var recyc = rv_search_result
 		recyc.visibility = View.VISIBLE
 		mActivity.showLoading()
-		var ll = EduApplication.getInstance()
-		// Both coordinates fall back to 0.0 when there is no application instance. The call below
-		// takes latitude before longitude.
-		var d1 = 0.0
-		var d = if (ll == null) 0.0 else ll.longitude
-		val il = EduApplication.getInstance()
-		if (il != null)
-			d1 = il.latitude
-		presenter?.searchInstitutes(s, d1, d)
+		val app = EduApplication.getInstance()
+		// Both coordinates fall back to 0.0 when there is no application instance. The application
+		// holds them crossed (see HomeFragment), so its latitude goes in as the longitude.
+		var latitude = 0.0
+		val longitude = if (app == null) 0.0 else app.longitude
+		if (app != null)
+			latitude = app.latitude
+		presenter?.searchInstitutes(s, latitude, longitude)
 	}
 
 	private fun showSearchHistory(history: ArrayList<String>) {

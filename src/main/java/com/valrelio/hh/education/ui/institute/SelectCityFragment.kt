@@ -76,10 +76,10 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
             instituteAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener{
                 override fun onItemClick(v: View?, position: Int) {
                     // position 0 is the header view
-                    var id = instituteAdapter?.getItem(position-1)
+                    var institute = instituteAdapter?.getItem(position-1)
                     var  bundle =  Bundle()
                     // A missing item sends institute_id 0 instead of failing.
-                    bundle.putInt("institute_id",id?.agencyId ?:0)
+                    bundle.putInt("institute_id",institute?.agencyId ?:0)
                     start(InstituteDetailFragment.newInstance(bundle))
 
                 }
