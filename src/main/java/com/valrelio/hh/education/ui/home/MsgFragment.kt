@@ -125,7 +125,7 @@ class MsgFragment : MVVMFragment<ChatPresenter>() {
                             .setMessage("是否删除该条聊天消息?")
                             .setNegativeButton(getString(R.string.cancel), null)
                             .setPositiveButton(getString(R.string.confirm)) {
-                                // Loading stays visible until refreshHolder or stringData fires.
+                                // Loading stays visible until objectData or stringData fires.
                                 mActivity.showLoading()
                                 presenter?.deleteConversation(item.conversationId())
                             }

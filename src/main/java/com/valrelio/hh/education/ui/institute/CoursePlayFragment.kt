@@ -93,8 +93,8 @@ class CoursePlayFragment : MVVMFragment<InstituteViewModel>() {
                     val args = Bundle()
                     // Opens another CoursePlayFragment for the same course; a missing entity sends
                     // video id 0.
-                    args.putInt("course_id", courseId)
-                    args.putInt("video_id", entity?.videoId ?: 0)
+                    args.putInt(PARAM_COURSE_ID, courseId)
+                    args.putInt(PARAM_VIDEO_ID, entity?.videoId ?: 0)
                     start(newInstance(args))
                 }
             })
