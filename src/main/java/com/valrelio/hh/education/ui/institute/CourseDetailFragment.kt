@@ -95,7 +95,6 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                     // The server value is in milliseconds. It is clamped at 0 and then cut to
                     // whole seconds, so 90500 becomes 90.
                     val timeRemaining = if (entity.timeRemaining < 0) 0L else entity.timeRemaining / 1000     //倒计时结束成团结束
-                    val remainingSeconds = timeRemaining
                     // The interval emits 0, 1, 2… and the first tick fires at once.
                     // take(timeRemaining + 1) makes the last tick equal timeRemaining, so the
                     // countdown reaches exactly 0. For 90 s that is 91 ticks, showing 90 down to
@@ -104,7 +103,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                         .take(timeRemaining + 1)
                         .compose(RxSchedulers.transformer())
                         .subscribe {
-                            val currentTimeRemaining = remainingSeconds - it
+                            val currentTimeRemaining = timeRemaining - it
                             Logger.d("倒计时>>>${currentTimeRemaining}s")
                             if (currentTimeRemaining == 0L) {
                                 tv_course_buy.text = "拼团已结束"
@@ -438,7 +437,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                         // A missing spec is sent as id 0. The coupon count arrives later through
                         // the couponCount callback, which updates courseBuyDialog.
                         presenter?.loadCouponCount(courseId, specData?.specId ?: 0)
-                        showSpecDialog(specData)
+                        showOrderPayDialog(specData)
                     }
                 })
             aloneBuyDialog?.setCancelable(false)
@@ -447,7 +446,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
         aloneBuyDialog?.show()
     }
 
-    private fun showSpecDialog(specData: CourseSpecEntity?) {
+    private fun showOrderPayDialog(specData: CourseSpecEntity?) {
         // Built once and reused. Spec and course info are rebound before every show.
         if (courseBuyDialog == null) {
             courseBuyDialog = OrderPayDialog(context).initView()
