@@ -157,9 +157,9 @@ class ArticleListFragment : MVVMFragment<InstituteViewModel>() {
                     bundle.putString("load_local_html", htmlBuilder.toString())
                     start(WebViewFragment.newInstance(bundle))
 
-                    presenter?.addArticleReadCount(if (article != null) article!!.newsId else null)
+                    presenter?.addArticleReadCount(if (article != null) article.newsId else null)
                     if (article != null) {
-                        article!!.newsQuantity = article!!.newsQuantity + 1
+                        article.newsQuantity = article.newsQuantity + 1
                     }
                     if (loadMoreAdapter != null) {
                         loadMoreAdapter!!.notifyItemChanged(i)
