@@ -19,7 +19,6 @@ import com.valrelio.hh.education.widget.AutoFlowLayout
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.renvafen.adapter.recyclerview.CommonAdapter
 import com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper
-import com.renvafen.fragmentation.BaseFragment
 import com.renvafen.utils.ToastUtils
 import com.renvafen.widget.MessageDialog
 import kotlinx.android.synthetic.main.fragment_course_search.*
@@ -87,14 +86,14 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 				setupResultList(searchResults)
 			}
 		}
-		bindCallback((presenter as InstituteViewModel?)?.searchListHolder, observer)
+		bindCallback(presenter?.searchListHolder, observer)
 		val toast = object : Callback<String> {
 			override fun accept(s: String?) {
 				mActivity.hideLoading()
 				ToastUtils.show(context, s)
 			}
 		}
-		bindCallback((presenter as InstituteViewModel?)?.stringData, toast)
+		bindCallback(presenter?.stringData, toast)
 	}
 
 	private fun searchWithKeyword(s: String) {
@@ -105,15 +104,14 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 		var recyc = rv_search_result
 		recyc.visibility = View.VISIBLE
 		mActivity.showLoading()
-		var ll = EduApplication.getInstance()
-		// Both coordinates fall back to 0.0 when there is no application instance. The call below
-		// takes latitude before longitude.
-		var d1 = 0.0
-		var d = if (ll == null) 0.0 else ll.longitude
-		val il = EduApplication.getInstance()
-		if (il != null)
-			d1 = il.latitude
-		(presenter as InstituteViewModel?)?.searchInstitutes(s, d1, d)
+		val app = EduApplication.getInstance()
+		// Both coordinates fall back to 0.0 when there is no application instance. The application
+		// holds them crossed (see HomeFragment), so its latitude goes in as the longitude.
+		var latitude = 0.0
+		val longitude = if (app == null) 0.0 else app.longitude
+		if (app != null)
+			latitude = app.latitude
+		presenter?.searchInstitutes(s, latitude, longitude)
 	}
 
 	private fun showSearchHistory(history: ArrayList<String>) {
@@ -127,7 +125,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 											 view: View) {
 						// History items are the keyword strings; tapping one repeats that search
 						// and records it again.
-						val keyword = historyAdapter.getItem(position) as String
+						val keyword = historyAdapter.getItem(position)
 						searchWithKeyword(keyword)
 						val prefs = UserPrefs.getInstance()
 						prefs?.addSearchHistory(keyword)
@@ -158,7 +156,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 					.setAdapter(emptyWrapperAdapter)
 			searchAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
 				override fun onItemClick(view: View, position: Int) {
-					var search = searchAdapter?.getItem(position) as SearchListEntity?
+					var search = searchAdapter?.getItem(position)
 					var institute = search?.agency
 					var adviser = search?.adviser
 					// An entry with an agency opens the institute page even if it also has an
@@ -166,11 +164,11 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 					if (institute != null) {
 						val b = Bundle()
 						b.putInt("institute_id", institute.agencyId)
-						start(InstituteDetailFragment.newInstance(b) as BaseFragment)
+						start(InstituteDetailFragment.newInstance(b))
 					} else if (adviser != null) {
 						val b = Bundle()
 						b.putInt("adviser_id", adviser.adviserId)
-						start(AdviserDetailFragment.newInstance(b) as BaseFragment)
+						start(AdviserDetailFragment.newInstance(b))
 					}
 				}
 			})
@@ -178,7 +176,7 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 				override fun onCourseClick(course: CourseListEntity) {
 					val b = Bundle()
 					b.putInt("course_id", course.subjectId)
-					start(CourseDetailFragment.newInstance(b) as BaseFragment)
+					start(CourseDetailFragment.newInstance(b))
 				}
 			})
 		} else {
