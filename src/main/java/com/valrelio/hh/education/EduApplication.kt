@@ -18,8 +18,8 @@ import com.tencent.bugly.Bugly
  */
 class EduApplication : MultiDexApplication() {
 
-    var token: String? = null
-    var deviceId: String? = null
+    var city: String? = null
+    var locationName: String? = null
     var latitude: Double = 0.0
     var longitude: Double = 0.0
 

@@ -45,7 +45,7 @@ public class HomeJobTest extends CatalogJobSupport {
     public void browseHomePageNearMe() {
         MainActivity main = home(startMain());
         assertShown(main, R.id.tv_location_name, "晨曦广场");
-        assertEquals("杭州市", EduApplication.Companion.getInstance().getToken());
+        assertEquals("杭州市", EduApplication.Companion.getInstance().getCity());
         assertNotNull(waitText(main, "语言培训"));
         assertNotNull(waitText(main, "科学思维"));
         assertNotNull(waitText(main, "公告：暑期课程报名开始"));
@@ -137,8 +137,8 @@ public class HomeJobTest extends CatalogJobSupport {
         tapText(main, "中关村广场");
         topIs(main, MainFragment.class);
         assertShown(main, R.id.tv_location_name, "中关村广场");
-        assertEquals("北京市", EduApplication.Companion.getInstance().getToken());
-        assertEquals("中关村广场", EduApplication.Companion.getInstance().getDeviceId());
+        assertEquals("北京市", EduApplication.Companion.getInstance().getCity());
+        assertEquals("中关村广场", EduApplication.Companion.getInstance().getLocationName());
         waitText(main, "启航科学馆");
     }
 

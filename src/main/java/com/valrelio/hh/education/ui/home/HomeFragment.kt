@@ -216,10 +216,10 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                         if (address?.isEmpty() == true) poiName else address
                 presenter?.loadInstituteList(longitude, latitude, 1)
 
-                // token receives the city name and deviceId the text now shown in the location
+                // city receives the city name and locationName the text now shown in the location
                 // label, matching the UpAddressEvent handler.
-                EduApplication.getInstance()?.token = amapLocation.city
-                EduApplication.getInstance()?.deviceId = requireView().findViewById<TextView>(R.id.tv_location_name).text.toString()
+                EduApplication.getInstance()?.city = amapLocation.city
+                EduApplication.getInstance()?.locationName = requireView().findViewById<TextView>(R.id.tv_location_name).text.toString()
                 //latitude 保存经度、longitude 保存纬度，与 loadData 中的读取顺序一致
                 EduApplication.getInstance()?.latitude = longitude
                 EduApplication.getInstance()?.longitude = latitude
@@ -378,8 +378,8 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                             override fun consume(upAddressEvent: UpAddressEvent) {
                                 val longitude = upAddressEvent.longitude
                                 val latitude = upAddressEvent.latitude
-                                EduApplication.getInstance()?.token = upAddressEvent.city
-                                EduApplication.getInstance()?.deviceId = upAddressEvent.poiName
+                                EduApplication.getInstance()?.city = upAddressEvent.city
+                                EduApplication.getInstance()?.locationName = upAddressEvent.poiName
                                 // Same crossed storage as in onLocationChanged: latitude gets the
                                 // longitude and longitude gets the latitude. This keeps loadData
                                 // passing them to loadInstituteList in the same order as the

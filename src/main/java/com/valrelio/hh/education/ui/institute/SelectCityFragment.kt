@@ -172,8 +172,8 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
 
         presenter?.loadInstituteList(latitude,longitude,1)
         // The placeholder stays until an UpLocationEvent supplies the city.
-        var token = EduApplication.getInstance()?.token?:"定位中"
-        tv_select_city.text=token
+        var city = EduApplication.getInstance()?.city?:"定位中"
+        tv_select_city.text=city
         presenter?.loadCityData()
 
     }
