@@ -51,7 +51,7 @@ class ContactsFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as ChatPresenter?)?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
+        bindCallback(presenter?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
             override fun accept(list: ArrayList<FriendListEntity>?) {
                 // Cleared and refilled in place because the adapter holds this same list instance;
                 // assigning a new list would leave the adapter showing stale rows.
@@ -64,7 +64,7 @@ class ContactsFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener {
                 showContacts(friends)
             }
         })
-        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(t: String?) {
                 ToastUtils.show(context, t)
             }
@@ -113,7 +113,7 @@ class ContactsFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener {
                         // is ignored.
                         when (action) {
                             "refresh_friend_list" -> {
-                                (presenter as ChatPresenter?)?.loadFriendList(0)
+                                presenter?.loadFriendList(0)
                             }
                         }
                     }
@@ -140,7 +140,7 @@ class ContactsFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener {
         // 显示缓存的好友列表
         showContacts(friends)
         // 刷新好友列表
-        (presenter as ChatPresenter?)?.loadFriendList(0)
+        presenter?.loadFriendList(0)
     }
 
     override fun onSupportVisible() {

@@ -83,7 +83,7 @@ class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener 
         super.onEnterAnimationEnd(savedInstanceState)
         // Each presenter result below calls hideLoading, which closes this indicator.
         mActivity.showLoading()
-        (presenter as ChatPresenter?)?.loadGroup(groupId)
+        presenter?.loadGroup(groupId)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -106,7 +106,7 @@ class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener 
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as ChatPresenter?)?.getLoadedGroup(), object : Callback<EMGroup> {
+        bindCallback(presenter?.getLoadedGroup(), object : Callback<EMGroup> {
             override fun accept(t: EMGroup?) {
                 mActivity.hideLoading()
                 tv_group_name.text = t?.groupName
@@ -140,20 +140,20 @@ class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener 
                 tv_group_action.text = if (UserDataManager.getEaseId() == ownerId) "解散该群" else "退出该群"
             }
         })
-        bindCallback((presenter as ChatPresenter?)?.getRenamedGroupName(), object : Callback<String> {
+        bindCallback(presenter?.getRenamedGroupName(), object : Callback<String> {
             override fun accept(t: String?) {
                 mActivity.hideLoading()
                 tv_group_name.text = t
             }
         })
-        bindCallback((presenter as ChatPresenter?)?.objectData, object : Callback<Any> {
+        bindCallback(presenter?.objectData, object : Callback<Any> {
             override fun accept(t: Any?) {
                 mActivity.hideLoading()
                 // Any objectData result closes this screen.
                 pop()
             }
         })
-        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(t: String?) {
                 mActivity.hideLoading()
                 ToastUtils.show(mContext, t)
@@ -180,7 +180,7 @@ class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener 
                             override fun consume(action: String) {
                                 when (action) {
                                     "group_member_change" -> {
-                                        (presenter as ChatPresenter?)?.loadGroup(groupId)
+                                        presenter?.loadGroup(groupId)
                                     }
                                 }
                             }
@@ -192,7 +192,7 @@ class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener 
             R.id.iv_group_edit -> InputDialog(mContext).builder().setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.confirm), object : InputDialog.OnConfirmListener {
                 override fun onConfirm(text: String) {
                     mActivity.showLoading()
-                    (presenter as ChatPresenter?)?.renameGroup(groupId, text)
+                    presenter?.renameGroup(groupId, text)
                 }
 
             }).show()
@@ -212,7 +212,7 @@ class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener 
                                 override fun onClick(v: View?) {
 
                                     mActivity.showLoading()
-                                    (presenter as ChatPresenter?)?.dismissGroup(groupId)
+                                    presenter?.dismissGroup(groupId)
                                 }
 
                             }).show()
@@ -221,7 +221,7 @@ class GroupDetailFragment : MVVMFragment<ChatPresenter>(), View.OnClickListener 
                             .setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.confirm), object : View.OnClickListener {
                                 override fun onClick(v: View?) {
                                     mActivity.showLoading()
-                                    (presenter as ChatPresenter?)?.leaveGroup(groupId)
+                                    presenter?.leaveGroup(groupId)
                                 }
 
                             }).show()

@@ -33,7 +33,7 @@ class GroupMemberFragment : MVVMFragment<ChatPresenter>() {
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
         mActivity.showLoading()
-        (presenter as ChatPresenter?)?.loadGroupMembers(groupId,ownerId)
+        presenter?.loadGroupMembers(groupId,ownerId)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -55,7 +55,7 @@ class GroupMemberFragment : MVVMFragment<ChatPresenter>() {
 
         super.observeData()
         // This list is not capped, so every member returned is shown.
-        bindCallback((presenter as ChatPresenter?)?.getGroupMembers(), object : Callback<ArrayList<String>> {
+        bindCallback(presenter?.getGroupMembers(), object : Callback<ArrayList<String>> {
             override fun accept(t: ArrayList<String>?) {
                 mActivity.hideLoading()
                 memberIds.clear()
@@ -68,7 +68,7 @@ class GroupMemberFragment : MVVMFragment<ChatPresenter>() {
                setupMemberList(memberIds)
             }
         })
-        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(t: String?) {
                 mActivity.hideLoading()
                 ToastUtils.show(mContext, t)
@@ -94,7 +94,7 @@ class GroupMemberFragment : MVVMFragment<ChatPresenter>() {
                             override fun consume(action: String) {
                                 when (action) {
                                     "group_member_change" -> {
-                                        (presenter as ChatPresenter?)?.loadGroupMembers(groupId, ownerId)
+                                        presenter?.loadGroupMembers(groupId, ownerId)
                                     }
                                 }
                             }

@@ -55,7 +55,7 @@ class GroupsFragment : MVVMFragment<ChatPresenter>() {
     override fun observeData() {
         super.observeData()
         // 观察群组列表数据
-        bindCallback((presenter as ChatPresenter?)?.getGroups(), object : Callback<List<EMGroup>> {
+        bindCallback(presenter?.getGroups(), object : Callback<List<EMGroup>> {
 
             override fun accept(t: List<EMGroup>?) {
                 pr_layout.finishRefresh()
@@ -87,7 +87,7 @@ class GroupsFragment : MVVMFragment<ChatPresenter>() {
 
         })
 
-        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
 
             override fun accept(t: String?) {
                 // An error message also ends the refresh indicator, so a failed load does not
@@ -104,7 +104,7 @@ class GroupsFragment : MVVMFragment<ChatPresenter>() {
         // Resetting page and loadingMore here makes the next result replace the list from page 1.
         page = 1
         loadingMore = false
-        (presenter as ChatPresenter?)?.loadJoinedGroups(page, 15)
+        presenter?.loadJoinedGroups(page, 15)
     }
 
     override fun loadNextPage() {
@@ -112,7 +112,7 @@ class GroupsFragment : MVVMFragment<ChatPresenter>() {
         // Requests the current page value, which the last non-empty result has already advanced.
         loadingMore = true
         Logger.d("正在加载第: ".plus(page).plus("页数据........."))
-        (presenter as ChatPresenter?)?.loadJoinedGroups(page, 15)
+        presenter?.loadJoinedGroups(page, 15)
     }
 
     protected fun createChatViewModel() = ChatPresenter(context)
@@ -138,7 +138,7 @@ class GroupsFragment : MVVMFragment<ChatPresenter>() {
             groupAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
                     // If the item is missing, group is null and a null group_id is passed on.
-                    val group = groupAdapter?.getItem(position) as EMGroup?
+                    val group = groupAdapter?.getItem(position)
                     val args = Bundle()
                     args.putString("group_id", group?.groupId)
                     start(GroupDetailFragment.newInstance(args))

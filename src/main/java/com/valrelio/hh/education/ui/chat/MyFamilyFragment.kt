@@ -28,14 +28,14 @@ class MyFamilyFragment : MVVMFragment<ChatPresenter>() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (presenter as ChatPresenter?)?.loadFriendList(1)
+        presenter?.loadFriendList(1)
     }
 
     override fun createPresenter() = createFamilyViewModel()
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as ChatPresenter?)?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
+        bindCallback(presenter?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
 
             override fun accept(t: ArrayList<FriendListEntity>?) {
                 // Every result replaces the whole list. A null or empty result leaves it empty.
@@ -47,7 +47,7 @@ class MyFamilyFragment : MVVMFragment<ChatPresenter>() {
 
         })
 
-        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
 
             override fun accept(t: String?) {
                 ToastUtils.show(context, t)
@@ -69,7 +69,7 @@ class MyFamilyFragment : MVVMFragment<ChatPresenter>() {
             lv_sidebar.setListView(lv_contacts)
             lv_contacts.adapter = contactAdapter
             lv_contacts.setOnItemClickListener { _, _, position, _ ->
-                val friend = contactAdapter?.getItem(position) as FriendListEntity?
+                val friend = contactAdapter?.getItem(position)
                 val args = Bundle()
                 args.putString("user_id", friend?.userId)
                 args.putString("ease_id", friend?.easeId)

@@ -28,14 +28,14 @@ class MyTeacherFragment : MVVMFragment<ChatPresenter>() {
 
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
         super.onEnterAnimationEnd(savedInstanceState)
-        (presenter as ChatPresenter?)?.loadFriendList(2)
+        presenter?.loadFriendList(2)
     }
 
     override fun createPresenter() = createTeacherViewModel()
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as ChatPresenter?)?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
+        bindCallback(presenter?.getFriends(), object : Callback<ArrayList<FriendListEntity>> {
 
             override fun accept(t: ArrayList<FriendListEntity>?) {
                 // Every result replaces the whole list. A null or empty result leaves it empty.
@@ -47,7 +47,7 @@ class MyTeacherFragment : MVVMFragment<ChatPresenter>() {
 
         })
 
-        bindCallback((presenter as ChatPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
 
             override fun accept(t: String?) {
                 ToastUtils.show(context, t)
@@ -69,7 +69,7 @@ class MyTeacherFragment : MVVMFragment<ChatPresenter>() {
             lv_sidebar.setListView(lv_contacts)
             lv_contacts.adapter = teacherAdapter
             lv_contacts.setOnItemClickListener { _, _, position, _ ->
-                val friend = teacherAdapter?.getItem(position) as FriendListEntity?
+                val friend = teacherAdapter?.getItem(position)
                 val args = Bundle()
                 args.putString("user_id", friend?.userId)
                 args.putString("ease_id", friend?.easeId)

@@ -106,7 +106,7 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
 
             myMsgAdapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(v: View?, position: Int) {
-                    val entity = myMsgAdapter?.getItem(position) as MsgTypeEntity?
+                    val entity = myMsgAdapter?.getItem(position)
                     val bundle = Bundle()
                     // The key has to match what MsgListFragment reads. A missing entity falls back
                     // to type 1.

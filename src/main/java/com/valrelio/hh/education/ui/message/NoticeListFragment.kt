@@ -138,7 +138,7 @@ class NoticeListFragment : MVVMFragment<MessageModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as MessageModel?)?.getNoticeLiveData(), object : Callback<MultiPageEntity<NoticeListEntity>> {
+        bindCallback(presenter?.getNoticeLiveData(), object : Callback<MultiPageEntity<NoticeListEntity>> {
             override fun accept(entity: MultiPageEntity<NoticeListEntity>) {
                 // A result flagged as cache leaves the refresh indicator running, so only a
                 // non-cached result ends it.
@@ -176,7 +176,7 @@ class NoticeListFragment : MVVMFragment<MessageModel>() {
         })
         // stringData carries failures from every request of this model, and each one ends the
         // refresh and marks load-more as failed.
-        bindCallback((presenter as MessageModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(s: String) {
                 requireView().findViewById<PullRefreshLayout>(R.id.pr_layout).finishRefresh()
                 //加载失败
@@ -190,7 +190,7 @@ class NoticeListFragment : MVVMFragment<MessageModel>() {
         // Clearing the flag makes the coming result replace the list instead of appending to it.
         isLoadingMore = false
         page = 1
-        (presenter as MessageModel?)?.loadNoticeList(page)
+        presenter?.loadNoticeList(page)
     }
 
     override fun loadNextPage() {
@@ -198,6 +198,6 @@ class NoticeListFragment : MVVMFragment<MessageModel>() {
         // The flag stays set until the next refresh, so every result until then is appended.
         isLoadingMore = true
         Logger.i("正在加载第: ${page}页数据.........")
-        (presenter as MessageModel?)?.loadNoticeList(page)
+        presenter?.loadNoticeList(page)
     }
 }
