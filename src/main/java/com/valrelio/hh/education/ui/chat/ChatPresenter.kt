@@ -26,7 +26,7 @@ import io.reactivex.disposables.Disposable
  * Results go out through per-result CallbackHolders created on first use. Failures post their
  * message to stringData, and generic successes post to objectData.
  */
-class ChatPresenter constructor(context: Context) : BasePresenter(context) {
+class ChatPresenter(context: Context) : BasePresenter(context) {
     private var loadedGroup: CallbackHolder<EMGroup>? = null
     private var groups: CallbackHolder<List<EMGroup>>? = null
     private var renamedGroupName: CallbackHolder<String>? = null

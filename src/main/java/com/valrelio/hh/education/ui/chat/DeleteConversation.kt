@@ -9,8 +9,7 @@ import io.reactivex.ObservableOnSubscribe
  * The conversation is deleted with a blocking call, and "success" is emitted only if that call
  * returns.
  */
-class DeleteConversation constructor(conversationId: String) : ObservableOnSubscribe<HttpResult<Any>> {
-    private val conversationId: String = conversationId
+class DeleteConversation(private val conversationId: String) : ObservableOnSubscribe<HttpResult<Any>> {
     override fun subscribe(it: ObservableEmitter<HttpResult<Any>>) {
         // Passing true also removes the conversation's stored messages.
         EMClient.getInstance().chatManager().deleteConversation(conversationId, true)

@@ -5,9 +5,7 @@ import com.hyphenate.chat.EMClient
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-class DismissGroup constructor(groupId: String?) : ObservableOnSubscribe<HttpResult<Any>> {
-    private val groupId: String? = groupId;
-
+class DismissGroup(private val groupId: String?) : ObservableOnSubscribe<HttpResult<Any>> {
     /**
      * destroyGroup blocks and throws on failure, so the success result is emitted only after it
      * returns.

@@ -5,9 +5,7 @@ import com.hyphenate.chat.EMGroup
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-class FetchGroup constructor(groupId: String?) : ObservableOnSubscribe<EMGroup> {
-    private val groupId: String? = groupId;
-
+class FetchGroup(private val groupId: String?) : ObservableOnSubscribe<EMGroup> {
     override fun subscribe(it: ObservableEmitter<EMGroup>) {
         // This blocks on a server fetch, and true also requests the member list.
         val group = EMClient.getInstance().groupManager().getGroupFromServer(groupId, true)

@@ -5,7 +5,7 @@ import com.hyphenate.chat.EMCursorResult
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-class FetchGroupMembers constructor(private val ownerId: String?, private val groupId: String?) : ObservableOnSubscribe<ArrayList<String>> {
+class FetchGroupMembers(private val ownerId: String?, private val groupId: String?) : ObservableOnSubscribe<ArrayList<String>> {
     override fun subscribe(it: ObservableEmitter<ArrayList<String>>) {
         val allids = ArrayList<String>()
         // The owner's id goes first, as "" when null, ahead of the paged members.

@@ -5,8 +5,7 @@ import com.hyphenate.chat.EMClient
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-class LeaveGroup constructor(groupId: String?) : ObservableOnSubscribe<HttpResult<Any>> {
-    private val groupId = groupId;
+class LeaveGroup(private val groupId: String?) : ObservableOnSubscribe<HttpResult<Any>> {
     /**
      * leaveGroup blocks and throws on failure, so the success result follows only a completed
      * leave.

@@ -5,7 +5,7 @@ import com.hyphenate.chat.EMClient
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-class RenameGroup constructor(val groupId: String?, val groupName: String) : ObservableOnSubscribe<HttpResult<String>> {
+class RenameGroup(val groupId: String?, val groupName: String) : ObservableOnSubscribe<HttpResult<String>> {
 
     /**
      * This blocks until the rename returns, then sends the new name as data for the presenter's

@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer
 /**
  * Mirrors a successful rename into the local group map, the database and RxBus listeners.
  */
-class RenameGroupConsumer constructor(private val groupId: String?,private val groupName: String) : Consumer<HttpResult<String>> {
+class RenameGroupConsumer(private val groupId: String?,private val groupName: String) : Consumer<HttpResult<String>> {
     override fun accept(t: HttpResult<String>) {
         updateLocalGroup(t)
     }
