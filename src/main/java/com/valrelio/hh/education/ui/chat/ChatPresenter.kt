@@ -80,7 +80,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: String?, hasNext: Boolean) {
+                override fun onSuccess(t: String?, isCache: Boolean) {
                     objectData.post(t)
                 }
             })
@@ -94,7 +94,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: Any?, hasNext: Boolean) {
+                override fun onSuccess(t: Any?, isCache: Boolean) {
                     objectData.post(t)
                 }
             })
@@ -108,7 +108,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                         stringData.post(msg)
                     }
 
-                    override fun onSuccess(t: Any?, hasNext: Boolean) {
+                    override fun onSuccess(t: Any?, isCache: Boolean) {
                         objectData.post(t)
                     }
                 })
@@ -123,7 +123,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                         stringData.post(msg)
                     }
 
-                    override fun onSuccess(t: String?, hasNext: Boolean) {
+                    override fun onSuccess(t: String?, isCache: Boolean) {
                         // RenameGroup puts the new name in the result's data, so this posts the
                         // name just set.
                         getRenamedGroupName()?.post(t)
@@ -163,7 +163,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                 }
 
 
-                override fun onSuccess(t: EMGroup?, hasNext: Boolean) {
+                override fun onSuccess(t: EMGroup?, isCache: Boolean) {
                     if (t != null) {
                         getCreatedGroup()?.post(t)
                     } else {
@@ -184,7 +184,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: List<EMGroup>?, hasNext: Boolean) {
+                override fun onSuccess(t: List<EMGroup>?, isCache: Boolean) {
                     getGroups()?.post(t)
                 }
             })
@@ -210,7 +210,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: ArrayList<FriendListEntity>?, hasNext: Boolean) {
+                override fun onSuccess(t: ArrayList<FriendListEntity>?, isCache: Boolean) {
                     getFriends()?.post(t)
                 }
             })
@@ -280,7 +280,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
     fun deleteConversation(conversationId: String) {
 
         Observable.create(DeleteConversation(conversationId)).compose(RxSchedulers.transformer()).subscribeWith(object : HttpSubscriber<Any>() {
-            override fun onSuccess(t: Any?, hasNext: Boolean) {
+            override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
             }
 

@@ -46,7 +46,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
         addDisposable(HttpClient
                 .request(url, type, observer)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<NoticeListEntity>>(pageNO == 1, url) {
-                    override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, unauthorized: Boolean) {
+                    override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, isCache: Boolean) {
                         // A null body is turned into a failure, so observers never receive null.
                         if (t == null) {
                             onError("data is empty")
@@ -72,12 +72,12 @@ class MessageModel(context: Context) : BasePresenter(context) {
         addDisposable(HttpClient
                 .request(url, type, observer)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<MsgListEntity>>(pageNO == 1, url) {
-                    override fun onSuccess(t: MultiPageEntity<MsgListEntity>?, unauthorized: Boolean) {
+                    override fun onSuccess(t: MultiPageEntity<MsgListEntity>?, isCache: Boolean) {
                         if (t == null) {
                             onError("data is empty")
                         } else {
-                            // Copies the unauthorized flag into isCache for observers.
-                            t.isCache = unauthorized
+                            // Copies the isCache flag into the page for observers.
+                            t.isCache = isCache
 
                             getMessageLiveData()?.post(t)
                         }
@@ -108,7 +108,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
         // uses.
         val observer = ApiManager.instance.getApiService()?.removeMessage(msgId)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
-            override fun onSuccess(t: Any?, unauthorized: Boolean) {
+            override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
             }
 
@@ -151,7 +151,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
                 .request(url, type, observer)
                 .subscribeWith(object : HttpSubscriber<List<MsgTypeEntity>>(true, url) {
 
-                    override fun onSuccess(t: List<MsgTypeEntity>, unauthorized: Boolean) {
+                    override fun onSuccess(t: List<MsgTypeEntity>, isCache: Boolean) {
                         getMessageTypeLiveData()?.post(t)
                     }
 
@@ -168,7 +168,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
         // Calls markAllMessagesRead. Success posts the response to objectData.
         addDisposable(ApiManager.instance.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
-            override fun onSuccess(t: Any?, unauthorized: Boolean) {
+            override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
             }
 
