@@ -101,12 +101,12 @@ class MessageModel(context: Context) : BasePresenter(context) {
     }
 
     /**
-     * 按消息id发起请求，结果发送到objectData
+     * 按消息类型发起请求，结果发送到objectData
      */
-    fun loadCommonData(msgId: Int) {
-        // Calls removeMessage for the id. Success posts to objectData, which loadUnreadCount also
+    fun clearMessages(messageType: Int) {
+        // Calls removeMessage for the type. Success posts to objectData, which markAllMessagesRead also
         // uses.
-        val observer = ApiManager.instance.getApiService()?.removeMessage(msgId)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
+        val observer = ApiManager.instance.getApiService()?.removeMessage(messageType)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
             override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
@@ -164,7 +164,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
     /**
      * 标记所有消息为已读
      */
-    fun loadUnreadCount() {
+    fun markAllMessagesRead() {
         // Calls markAllMessagesRead. Success posts the response to objectData.
         addDisposable(ApiManager.instance.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 

@@ -163,7 +163,7 @@ class MsgListFragment : MVVMFragment<MessageModel>() {
                     mActivity.showLoading()
                     // The loading dialog is closed by the objectData or the stringData observer,
                     // whichever fires.
-                    presenter?.loadCommonData(messageType)
+                    presenter?.clearMessages(messageType)
                 }).show()
         })
 

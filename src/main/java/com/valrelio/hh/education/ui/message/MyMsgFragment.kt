@@ -75,7 +75,7 @@ class MyMsgFragment : MVVMFragment<MessageModel>() {
                     mActivity.showLoading()
                     // Its result arrives through objectData or stringData, and both of them
                     // dismiss the loading dialog.
-                    presenter?.loadUnreadCount()
+                    presenter?.markAllMessagesRead()
                 }).show()
         })
     }
