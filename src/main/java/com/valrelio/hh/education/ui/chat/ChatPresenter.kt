@@ -193,18 +193,18 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
     fun loadFriendList(friendType: Int) {
         // For example, friendType 2 gives "getFriendList?friendType=2". The same string goes to
         // both the request and the subscriber.
-        val function = String.format("getFriendList?friendType=%1\$s", friendType)
+        val url = String.format("getFriendList?friendType=%1\$s", friendType)
         val type = FriendListTypeToken().type
 
         // This is null when getApiService() returns null, so the chain and the disposable below
         // can be null.
-        val flowable = ApiManager.instance.getApiService()?.listFriends(friendType)
+        val observable = ApiManager.instance.getApiService()?.listFriends(friendType)
 
-        val disposable = HttpClient.request<ArrayList<FriendListEntity>>(function, type,
-            flowable
+        val disposable = HttpClient.request<ArrayList<FriendListEntity>>(url, type,
+            observable
         ).doOnNext(SortFriendsConsumer)
             ?.compose(RxSchedulers.transformer())
-            ?.subscribeWith(object : HttpSubscriber<ArrayList<FriendListEntity>>(true, function) {
+            ?.subscribeWith(object : HttpSubscriber<ArrayList<FriendListEntity>>(true, url) {
 
                 override fun onError(msg: String?) {
                     stringData.post(msg)

@@ -41,10 +41,10 @@ class MessageModel(context: Context) : BasePresenter(context) {
         // getNoticeList?pageNO=2.
         val url = String.format("getNoticeList?pageNO=%1\$s", pageNO)
         val type = NoticeListType().type
-        val observer = ApiManager.instance.getApiService()?.listBulletins(pageNO)
+        val observable = ApiManager.instance.getApiService()?.listBulletins(pageNO)
 
         addDisposable(HttpClient
-                .request(url, type, observer)
+                .request(url, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<NoticeListEntity>>(pageNO == 1, url) {
                     override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, isCache: Boolean) {
                         // A null body is turned into a failure, so observers never receive null.
@@ -67,10 +67,10 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun loadMessageList(messageType: Int, pageNO: Int) {
         val url = String.format("getMessageList?msgType=%1\$s&pageNO=%2\$s", messageType, pageNO)
         val type = MessageListType().type
-        val observer = ApiManager.instance.getApiService()?.listMessages(messageType, pageNO)
+        val observable = ApiManager.instance.getApiService()?.listMessages(messageType, pageNO)
 
         addDisposable(HttpClient
-                .request(url, type, observer)
+                .request(url, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<MsgListEntity>>(pageNO == 1, url) {
                     override fun onSuccess(t: MultiPageEntity<MsgListEntity>?, isCache: Boolean) {
                         if (t == null) {
@@ -106,7 +106,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun clearMessages(messageType: Int) {
         // Calls removeMessage for the type. Success posts to objectData, which markAllMessagesRead also
         // uses.
-        val observer = ApiManager.instance.getApiService()?.removeMessage(messageType)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
+        val disposable = ApiManager.instance.getApiService()?.removeMessage(messageType)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
             override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
@@ -116,7 +116,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
                 stringData.post(errMsg)
             }
         })
-        addDisposable(observer)
+        addDisposable(disposable)
     }
 
     /**
@@ -145,10 +145,10 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun loadMessageTypes() {
         val url: String = "getMessageTypeList"
         val type = MessageTypeListType().type
-        val observer = ApiManager.instance.getApiService()?.getMessageTypes()
+        val observable = ApiManager.instance.getApiService()?.getMessageTypes()
 
         addDisposable(HttpClient
-                .request(url, type, observer)
+                .request(url, type, observable)
                 .subscribeWith(object : HttpSubscriber<List<MsgTypeEntity>>(true, url) {
 
                     override fun onSuccess(t: List<MsgTypeEntity>, isCache: Boolean) {
