@@ -131,7 +131,7 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
                 })
     }
 
-    fun createGroup2(adapter: FriendListAdapter2?) {
+    fun createGroup(adapter: FriendListAdapter2?) {
         fun onCreateGroupSelected(it: ObservableEmitter<HttpResult<EMGroup>>) {
             val ids = collectSelectedIds(adapter, null)
             if (ids.isEmpty()) {

@@ -84,7 +84,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
                 }
                 else -> {
                     mActivity.showLoading()
-                    presenter?.createGroup2(adapter)
+                    presenter?.createGroup(adapter)
 
                 }
             }
