@@ -47,12 +47,12 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
             lv_contacts.adapter = adapter
             lv_contacts.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
                 val entity = adapter?.getItem(i)
-                val zs = adapter?.hasDelegates()
+                val checkedFlags = adapter?.hasDelegates()
                 // 已在群内的成员不可切换选中状态
                 if (pickType == 1 && groupMembers?.contains(entity?.easeId) == true) return@OnItemClickListener
                 // Flips the flag at position i in the list from hasDelegates(). A null flag
                 // becomes false.
-                adapter?.hasDelegates()?.set(i, zs?.get(i)?.not() ?: false)
+                adapter?.hasDelegates()?.set(i, checkedFlags?.get(i)?.not() ?: false)
                 adapter?.notifyDataSetChanged()
             }
         } else adapter?.notifyDataSetChanged()
@@ -78,7 +78,7 @@ class ContactPickFragment : MVVMFragment<ChatPresenter>() {
         title_bar.setRightTitleClickListener {
             when (pickType) {
                 1 -> {
-                    // Loading is hidden by the groupData, objectData or stringData observer.
+                    // Loading is hidden by the createdGroup, objectData or stringData observer.
                     mActivity.showLoading()
                     presenter?.addMembers(adapter, groupId, groupMembers)
                 }
