@@ -7,21 +7,19 @@ import io.reactivex.functions.Consumer
 
 object SortFriendsConsumer : Consumer<HttpResult<ArrayList<FriendListEntity>>> {
     override fun accept(t: HttpResult<ArrayList<FriendListEntity>>) {
-        friendsSortConsumer(t)
+        sortByPinyin(t)
     }
 
     /**
      * Nothing happens unless data is non-null and non-empty.
      */
-    private fun friendsSortConsumer(t: HttpResult<ArrayList<FriendListEntity>>) {
+    private fun sortByPinyin(t: HttpResult<ArrayList<FriendListEntity>>) {
         val data = t.data
         if (data?.isNullOrEmpty() == false) {
             for (user in data) {
-                val index = user.userName
                 // Each friend's index is the pinyin of userName, and the list is then sorted in
                 // place by it.
-                val value = EaseCommonUtils.getPinyin(index)
-                user.index = value
+                user.index = EaseCommonUtils.getPinyin(user.userName)
             }
             data.sortWith(FriendIndexComparator)
         }
