@@ -263,13 +263,13 @@ class ChatHomeFragment : MVVMFragment<ChatPresenter>() {
 
         override fun onBigExpressionClicked(emojicon: EaseEmojicon?) {}
         override fun onSendVoiceMessage(): Boolean {
-            var bool = false
+            var permitted = false
             XXPermissions.with(mActivity)
                 .permission(Permission.RECORD_AUDIO)
                 .request(object : OnPermission {
                     override fun hasPermission(granted: List<String>, isAll: Boolean) {
                         Logger.i("录音权限请求成功")
-                        bool = true
+                        permitted = true
                     }
 
                     override fun noPermission(denied: List<String>, never: Boolean) {
@@ -289,7 +289,7 @@ class ChatHomeFragment : MVVMFragment<ChatPresenter>() {
                             .show()
                     }
                 })
-            return bool
+            return permitted
         }
 
         override fun onPressToSpeakBtnTouch(v: View?, event: MotionEvent?): Boolean {
@@ -451,8 +451,8 @@ class ChatHomeFragment : MVVMFragment<ChatPresenter>() {
                     addDisposable(Observable.fromCallable {
                         EMClient.getInstance().chatManager()
                             .fetchHistoryMessages(easeId, EaseCommonUtils.getConversationType(chatType), 10, msgId)
-                    }.compose(RxSchedulers.transformer()).subscribe({ easyCursorResult ->
-                        val serverResult = easyCursorResult.data
+                    }.compose(RxSchedulers.transformer()).subscribe({ historyResult ->
+                        val serverResult = historyResult.data
                         if (serverResult != null && serverResult.size > 0) {
                             Logger.i("从服务器历史记录加载了>>>>>>>" + serverResult.size + "条消息.")
                             messageList?.refresh()
