@@ -217,9 +217,9 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
         addDisposable(disposable)
     }
 
-    fun loadGroupMembers(groupid: String?, owner: String?) {
+    fun loadGroupMembers(groupId: String?, owner: String?) {
         // Errors arrive as a Throwable here, and only the message is posted.
-        Observable.create(FetchGroupMembers(owner, groupid)).compose(RxSchedulers.transformer()).safeSubscribe(object : Observer<ArrayList<String>> {
+        Observable.create(FetchGroupMembers(owner, groupId)).compose(RxSchedulers.transformer()).safeSubscribe(object : Observer<ArrayList<String>> {
             override fun onSubscribe(d: Disposable) {
             }
 

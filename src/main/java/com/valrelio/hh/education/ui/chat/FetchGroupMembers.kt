@@ -7,9 +7,9 @@ import io.reactivex.ObservableOnSubscribe
 
 class FetchGroupMembers(private val ownerId: String?, private val groupId: String?) : ObservableOnSubscribe<ArrayList<String>> {
     override fun subscribe(it: ObservableEmitter<ArrayList<String>>) {
-        val allids = ArrayList<String>()
+        val allIds = ArrayList<String>()
         // The owner's id goes first, as "" when null, ahead of the paged members.
-        allids.add(ownerId.orEmpty())
+        allIds.add(ownerId.orEmpty())
 
         // Page through the members 20 at a time until the cursor runs out or a page comes back short
         var cursor: EMCursorResult<String>? = null
@@ -22,10 +22,10 @@ class FetchGroupMembers(private val ownerId: String?, private val groupId: Strin
                 20
             )
             if (cursor != null) {
-                allids.addAll(cursor.data)
+                allIds.addAll(cursor.data)
             }
         } while (!cursor?.cursor.isNullOrEmpty() && cursor?.data?.size == 20)
-        it.onNext(allids)
+        it.onNext(allIds)
         it.onComplete()
     }
 }
