@@ -26,7 +26,7 @@ import io.reactivex.disposables.Disposable
  * Results go out through per-result CallbackHolders created on first use. Failures post their
  * message to stringData, and generic successes post to objectData.
  */
-class ChatPresenter constructor(context: Context) : BasePresenter(context) {
+class ChatPresenter(context: Context) : BasePresenter(context) {
     private var loadedGroup: CallbackHolder<EMGroup>? = null
     private var groups: CallbackHolder<List<EMGroup>>? = null
     private var renamedGroupName: CallbackHolder<String>? = null
@@ -80,7 +80,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: String?, hasNext: Boolean) {
+                override fun onSuccess(t: String?, isCache: Boolean) {
                     objectData.post(t)
                 }
             })
@@ -94,7 +94,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: Any?, hasNext: Boolean) {
+                override fun onSuccess(t: Any?, isCache: Boolean) {
                     objectData.post(t)
                 }
             })
@@ -108,7 +108,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                         stringData.post(msg)
                     }
 
-                    override fun onSuccess(t: Any?, hasNext: Boolean) {
+                    override fun onSuccess(t: Any?, isCache: Boolean) {
                         objectData.post(t)
                     }
                 })
@@ -123,7 +123,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                         stringData.post(msg)
                     }
 
-                    override fun onSuccess(t: String?, hasNext: Boolean) {
+                    override fun onSuccess(t: String?, isCache: Boolean) {
                         // RenameGroup puts the new name in the result's data, so this posts the
                         // name just set.
                         getRenamedGroupName()?.post(t)
@@ -131,7 +131,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                 })
     }
 
-    fun createGroup2(adapter: ContactPickAdapter?) {
+    fun createGroup(adapter: ContactPickAdapter?) {
         fun onCreateGroupSelected(it: ObservableEmitter<HttpResult<EMGroup>>) {
             val ids = collectSelectedIds(adapter, null)
             if (ids.isEmpty()) {
@@ -163,7 +163,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                 }
 
 
-                override fun onSuccess(t: EMGroup?, hasNext: Boolean) {
+                override fun onSuccess(t: EMGroup?, isCache: Boolean) {
                     if (t != null) {
                         getCreatedGroup()?.post(t)
                     } else {
@@ -184,7 +184,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: List<EMGroup>?, hasNext: Boolean) {
+                override fun onSuccess(t: List<EMGroup>?, isCache: Boolean) {
                     getGroups()?.post(t)
                 }
             })
@@ -193,33 +193,33 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
     fun loadFriendList(friendType: Int) {
         // For example, friendType 2 gives "getFriendList?friendType=2". The same string goes to
         // both the request and the subscriber.
-        val function = String.format("getFriendList?friendType=%1\$s", friendType)
+        val url = String.format("getFriendList?friendType=%1\$s", friendType)
         val type = FriendListTypeToken().type
 
         // This is null when getApiService() returns null, so the chain and the disposable below
         // can be null.
-        val flowable = ApiManager.instance.getApiService()?.listFriends(friendType)
+        val observable = ApiManager.instance.getApiService()?.listFriends(friendType)
 
-        val disposable = HttpClient.request<ArrayList<FriendListEntity>>(function, type,
-            flowable
+        val disposable = HttpClient.request<ArrayList<FriendListEntity>>(url, type,
+            observable
         ).doOnNext(SortFriendsConsumer)
             ?.compose(RxSchedulers.transformer())
-            ?.subscribeWith(object : HttpSubscriber<ArrayList<FriendListEntity>>(true, function) {
+            ?.subscribeWith(object : HttpSubscriber<ArrayList<FriendListEntity>>(true, url) {
 
                 override fun onError(msg: String?) {
                     stringData.post(msg)
                 }
 
-                override fun onSuccess(t: ArrayList<FriendListEntity>?, hasNext: Boolean) {
+                override fun onSuccess(t: ArrayList<FriendListEntity>?, isCache: Boolean) {
                     getFriends()?.post(t)
                 }
             })
         addDisposable(disposable)
     }
 
-    fun loadGroupMembers(groupid: String?, owner: String?) {
+    fun loadGroupMembers(groupId: String?, owner: String?) {
         // Errors arrive as a Throwable here, and only the message is posted.
-        Observable.create(FetchGroupMembers(owner, groupid)).compose(RxSchedulers.transformer()).safeSubscribe(object : Observer<ArrayList<String>> {
+        Observable.create(FetchGroupMembers(owner, groupId)).compose(RxSchedulers.transformer()).safeSubscribe(object : Observer<ArrayList<String>> {
             override fun onSubscribe(d: Disposable) {
             }
 
@@ -280,7 +280,7 @@ class ChatPresenter constructor(context: Context) : BasePresenter(context) {
     fun deleteConversation(conversationId: String) {
 
         Observable.create(DeleteConversation(conversationId)).compose(RxSchedulers.transformer()).subscribeWith(object : HttpSubscriber<Any>() {
-            override fun onSuccess(t: Any?, hasNext: Boolean) {
+            override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
             }
 

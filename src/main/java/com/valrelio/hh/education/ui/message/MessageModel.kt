@@ -41,12 +41,12 @@ class MessageModel(context: Context) : BasePresenter(context) {
         // getNoticeList?pageNO=2.
         val url = String.format("getNoticeList?pageNO=%1\$s", pageNO)
         val type = NoticeListType().type
-        val observer = ApiManager.instance.getApiService()?.listBulletins(pageNO)
+        val observable = ApiManager.instance.getApiService()?.listBulletins(pageNO)
 
         addDisposable(HttpClient
-                .request(url, type, observer)
+                .request(url, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<NoticeListEntity>>(pageNO == 1, url) {
-                    override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, unauthorized: Boolean) {
+                    override fun onSuccess(t: MultiPageEntity<NoticeListEntity>?, isCache: Boolean) {
                         // A null body is turned into a failure, so observers never receive null.
                         if (t == null) {
                             onError("data is empty")
@@ -67,17 +67,17 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun loadMessageList(messageType: Int, pageNO: Int) {
         val url = String.format("getMessageList?msgType=%1\$s&pageNO=%2\$s", messageType, pageNO)
         val type = MessageListType().type
-        val observer = ApiManager.instance.getApiService()?.listMessages(messageType, pageNO)
+        val observable = ApiManager.instance.getApiService()?.listMessages(messageType, pageNO)
 
         addDisposable(HttpClient
-                .request(url, type, observer)
+                .request(url, type, observable)
                 .subscribeWith(object : HttpSubscriber<MultiPageEntity<MsgListEntity>>(pageNO == 1, url) {
-                    override fun onSuccess(t: MultiPageEntity<MsgListEntity>?, unauthorized: Boolean) {
+                    override fun onSuccess(t: MultiPageEntity<MsgListEntity>?, isCache: Boolean) {
                         if (t == null) {
                             onError("data is empty")
                         } else {
-                            // Copies the unauthorized flag into isCache for observers.
-                            t.isCache = unauthorized
+                            // Copies the isCache flag into the page for observers.
+                            t.isCache = isCache
 
                             getMessageLiveData()?.post(t)
                         }
@@ -101,14 +101,14 @@ class MessageModel(context: Context) : BasePresenter(context) {
     }
 
     /**
-     * 按消息id发起请求，结果发送到objectData
+     * 按消息类型发起请求，结果发送到objectData
      */
-    fun loadCommonData(msgId: Int) {
-        // Calls removeMessage for the id. Success posts to objectData, which loadUnreadCount also
+    fun clearMessages(messageType: Int) {
+        // Calls removeMessage for the type. Success posts to objectData, which markAllMessagesRead also
         // uses.
-        val observer = ApiManager.instance.getApiService()?.removeMessage(msgId)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
+        val disposable = ApiManager.instance.getApiService()?.removeMessage(messageType)?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
-            override fun onSuccess(t: Any?, unauthorized: Boolean) {
+            override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
             }
 
@@ -116,7 +116,7 @@ class MessageModel(context: Context) : BasePresenter(context) {
                 stringData.post(errMsg)
             }
         })
-        addDisposable(observer)
+        addDisposable(disposable)
     }
 
     /**
@@ -145,13 +145,13 @@ class MessageModel(context: Context) : BasePresenter(context) {
     fun loadMessageTypes() {
         val url: String = "getMessageTypeList"
         val type = MessageTypeListType().type
-        val observer = ApiManager.instance.getApiService()?.getMessageTypes()
+        val observable = ApiManager.instance.getApiService()?.getMessageTypes()
 
         addDisposable(HttpClient
-                .request(url, type, observer)
+                .request(url, type, observable)
                 .subscribeWith(object : HttpSubscriber<List<MsgTypeEntity>>(true, url) {
 
-                    override fun onSuccess(t: List<MsgTypeEntity>, unauthorized: Boolean) {
+                    override fun onSuccess(t: List<MsgTypeEntity>, isCache: Boolean) {
                         getMessageTypeLiveData()?.post(t)
                     }
 
@@ -164,11 +164,11 @@ class MessageModel(context: Context) : BasePresenter(context) {
     /**
      * 标记所有消息为已读
      */
-    fun loadUnreadCount() {
+    fun markAllMessagesRead() {
         // Calls markAllMessagesRead. Success posts the response to objectData.
         addDisposable(ApiManager.instance.getApiService()?.markAllMessagesRead()?.compose(RxSchedulers.transformer())?.subscribeWith(object : HttpSubscriber<Any>() {
 
-            override fun onSuccess(t: Any?, unauthorized: Boolean) {
+            override fun onSuccess(t: Any?, isCache: Boolean) {
                 objectData.post(t)
             }
 
