@@ -83,7 +83,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
                             // The loading spinner stays up until the orderPayLiveData or
                             // stringData observer dismisses it.
                             mActivity!!.showLoading()
-                            (presenter as AdviserViewModel?)?.requestOrderPay(adviserId, type)
+                            presenter?.requestOrderPay(adviserId, type)
                         }
 
                         override fun onSelectRp(entity: CourseSpecEntity?) {
@@ -136,7 +136,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
         super.onEnterAnimationEnd(savedInstanceState)
         initWebSettings()
         mActivity!!.showLoading()
-        (presenter as AdviserViewModel?)?.loadAdviserDetail(adviserId)
+        presenter?.loadAdviserDetail(adviserId)
     }
 
     override fun onSupportInvisible() {
@@ -193,7 +193,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as AdviserViewModel?)?.detailLiveData, object : Callback<AdviserDetailEntity> {
+        bindCallback(presenter?.detailLiveData, object : Callback<AdviserDetailEntity> {
 
             override fun accept(t: AdviserDetailEntity) {
                 mActivity!!.hideLoading()
@@ -211,7 +211,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
             }
         })
 
-        bindCallback((presenter as AdviserViewModel?)?.orderPayLiveData, object : Callback<OrderPayModel> {
+        bindCallback(presenter?.orderPayLiveData, object : Callback<OrderPayModel> {
             override fun accept(t: OrderPayModel) {
                 mActivity!!.hideLoading()
 
@@ -303,7 +303,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
 
         // Messages on stringData also end the loading state started by the detail or order
         // request.
-        bindCallback((presenter as AdviserViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(t: String) {
                 mActivity!!.hideLoading()
                 ToastUtils.show(context, t)

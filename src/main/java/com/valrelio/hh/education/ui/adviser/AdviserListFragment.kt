@@ -84,7 +84,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as AdviserViewModel?)?.adviserListLiveData, object : Callback<MultiPageEntity<AdviserListEntity>> {
+        bindCallback(presenter?.adviserListLiveData, object : Callback<MultiPageEntity<AdviserListEntity>> {
             override fun accept(t: MultiPageEntity<AdviserListEntity>) {
                 // A cached page does not stop the refresh indicator, so it keeps spinning until a
                 // non-cached result or an error arrives.
@@ -119,7 +119,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
                 }
             }
         })
-        bindCallback((presenter as AdviserViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(t: String) {
                 pr_layout.finishRefresh()
                 // A failed refresh also puts the load-more footer into its error state.
@@ -141,7 +141,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
         // Without an application instance, the location falls back to 0.0, 0.0.
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        (presenter as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
+        presenter?.loadAdviserList(adviserType, page, lat, lng)
     }
 
     override fun loadNextPage() {
@@ -150,7 +150,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
         Logger.d("正在加载第: ${page}页数据.........")
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        (presenter as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
+        presenter?.loadAdviserList(adviserType, page, lat, lng)
     }
 
     private fun setupList(list: ArrayList<AdviserListEntity>) {

@@ -86,13 +86,13 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
                 // Loading stays visible until a callback in observeData hides it, either on
                 // success or on an error message.
                 mActivity.showLoading()
-                (presenter as PersonPresenter?)?.bindPhone(phone)
+                presenter?.bindPhone(phone)
             }
             R.id.btn_submit -> {
                 val phone = requireView().findViewById<EditText>(R.id.et_user_phone).text.toString().trim()
                 val code = requireView().findViewById<EditText>(R.id.et_check_code).text.toString().trim()
                 mActivity.showLoading()
-                (presenter as PersonPresenter?)?.changePhone(phone, code)
+                presenter?.changePhone(phone, code)
             }
         }
     }
@@ -100,7 +100,7 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
     override fun observeData() {
         super.observeData()
         bindCallback(
-            (presenter as PersonPresenter?)?.getCommonData(), object : Callback<Any> {
+            presenter?.getCommonData(), object : Callback<Any> {
                 override fun accept(o: Any?) {
                     //发送成功
                     requireView().findViewById<TextView>(R.id.tv_obtain_code).isEnabled = false
@@ -132,7 +132,7 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
                 }
             })
         bindCallback(
-            (presenter as PersonPresenter?)?.objectData, object : Callback<Any?> {
+            presenter?.objectData, object : Callback<Any?> {
                 override fun accept(o: Any?) {
                     mActivity.hideLoading()
                     ToastUtils.show(context, "绑定成功")
@@ -141,7 +141,7 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
             })
         // Both requests share this error path, so it hides the loading shown by either one.
         bindCallback(
-            (presenter as PersonPresenter?)?.stringData, object : Callback<String> {
+            presenter?.stringData, object : Callback<String> {
                 override fun accept(errMsg: String) {
                     mActivity.hideLoading()
                     ToastUtils.show(context, errMsg)

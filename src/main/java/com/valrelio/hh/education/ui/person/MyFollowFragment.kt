@@ -77,7 +77,7 @@ class MyFollowFragment:MVVMFragment<PersonPresenter>(){
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as PersonPresenter?)?.getFollowListData(), object : Callback<MultiPageEntity<FollowListEntity>> {
+        bindCallback(presenter?.getFollowListData(), object : Callback<MultiPageEntity<FollowListEntity>> {
             override fun accept(data: MultiPageEntity<FollowListEntity>) {
                 // Cached results leave the refresh indicator running. Only a non-cached result
                 // stops it.
@@ -116,7 +116,7 @@ class MyFollowFragment:MVVMFragment<PersonPresenter>(){
             }
         })
 
-        bindCallback((presenter as PersonPresenter?)?.objectData,object : Callback<Any> {
+        bindCallback(presenter?.objectData,object : Callback<Any> {
             override fun accept(data: Any?) {
                 mActivity.hideLoading()//取消全屏等待框
                 // selectedEntity is the row whose delete request was sent last. A second delete
@@ -130,7 +130,7 @@ class MyFollowFragment:MVVMFragment<PersonPresenter>(){
 
         // A string result ends every loading state before the message is toasted: the dialog, the
         // refresh indicator and the wrapper display.
-        bindCallback((presenter as PersonPresenter?)?.stringData,object : Callback<String> {
+        bindCallback(presenter?.stringData,object : Callback<String> {
             override fun accept(data: String?) {
                 mActivity.hideLoading()//取消全屏等待框
                 pr_layout.finishRefresh()
@@ -144,14 +144,14 @@ class MyFollowFragment:MVVMFragment<PersonPresenter>(){
         // Reset before the request so that its reply replaces the list instead of appending.
         loadingMore = false
         page = 1
-        (presenter as PersonPresenter?)?.loadFollowList(page)
+        presenter?.loadFollowList(page)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.i("正在加载第: ${page}页数据.........")
-        (presenter as PersonPresenter?)?.loadFollowList(page)
+        presenter?.loadFollowList(page)
     }
 
     /**
@@ -193,7 +193,7 @@ class MyFollowFragment:MVVMFragment<PersonPresenter>(){
 
                 override fun onDeleteClick(item: FollowListEntity) {
                     mActivity.showLoading()
-                    (presenter as PersonPresenter?)?.removeTimetableItem(item.agencyId)
+                    presenter?.removeTimetableItem(item.agencyId)
                     // Stored so that the objectData callback knows which row to remove once the
                     // delete reply arrives.
                     selectedEntity = item

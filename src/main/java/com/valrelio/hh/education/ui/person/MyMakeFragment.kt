@@ -73,7 +73,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as PersonPresenter?)?.getMakeListData(), object : Callback<MultiPageEntity<MakeListEntity>> {
+        bindCallback(presenter?.getMakeListData(), object : Callback<MultiPageEntity<MakeListEntity>> {
             override fun accept(data: MultiPageEntity<MakeListEntity>) {
                 // Cached results leave the refresh indicator running. Only a non-cached result
                 // stops it.
@@ -115,7 +115,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
         // A string result ends loading: the refresh indicator stops and the wrapper display is
         // restored before the message is toasted. This screen shows no loading dialog, so none is
         // dismissed here.
-        bindCallback((presenter as PersonPresenter?)?.stringData,object : Callback<String> {
+        bindCallback(presenter?.stringData,object : Callback<String> {
             override fun accept(data: String?) {
                 pr_layout.finishRefresh()
                 wrapperAdapter?.setLoadMoreFailed()
@@ -128,14 +128,14 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
         // Reset before the request so that its reply replaces the list instead of appending.
         loadingMore = false
         page = 1
-        (presenter as PersonPresenter?)?.loadMakeList(page)
+        presenter?.loadMakeList(page)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.i("正在加载第: ${page}页数据.........")
-        (presenter as PersonPresenter?)?.loadMakeList(page)
+        presenter?.loadMakeList(page)
     }
 
     /**

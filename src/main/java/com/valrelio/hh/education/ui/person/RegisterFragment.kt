@@ -49,7 +49,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                     return
                 }
                 mActivity.showLoading()
-                (presenter as PersonPresenter?)?.sendSmsCode(phone)
+                presenter?.sendSmsCode(phone)
             }
             // Fields are not re-validated here. The enabled state of the button is the only gate.
             R.id.btn_submit -> {
@@ -57,7 +57,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 val checkCode = et_check_code.text.toString().trim()
                 val userPassword = et_user_password.text.toString().trim()
                 mActivity.showLoading()
-                (presenter as PersonPresenter?)?.resetPassword(phoneStr, userPassword, checkCode)
+                presenter?.resetPassword(phoneStr, userPassword, checkCode)
             }
             R.id.iv_agree_protocol -> {
                 iv_agree_protocol.isSelected = !iv_agree_protocol.isSelected
@@ -141,9 +141,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
     override fun observeData() {
         super.observeData()
 
-        val personPresenter = presenter as PersonPresenter?
-
-        bindCallback(personPresenter?.getCommonData(), Callback {
+        bindCallback(presenter?.getCommonData(), Callback {
             // 更新View
             tv_obtain_code.isEnabled = false
             // The first tick is immediate. take(60) yields 0..59, and the mapper turns that into
@@ -170,7 +168,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         })
 
         // On success the trimmed phone number is handed to LoginActivity as "user_account".
-        bindCallback(personPresenter?.objectData, Callback {
+        bindCallback(presenter?.objectData, Callback {
             mActivity.hideLoading()
             ToastUtils.show(mContext, "注册成功")
 
@@ -180,7 +178,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         })
 
         // stringData carries a message that is shown directly. Loading is dismissed first.
-        bindCallback(personPresenter?.stringData, Callback {
+        bindCallback(presenter?.stringData, Callback {
             mActivity.hideLoading()
             ToastUtils.show(mContext, it)
         })

@@ -61,7 +61,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                     ToastUtils.show(context, "获取图片路径失败了，请重试")
                 } else {
                     mActivity.showLoading()
-                    (presenter as PersonPresenter?)?.also {
+                    presenter?.also {
                         it.uploadImage(newFile)
                     }
                 }
@@ -210,7 +210,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                         setOnOptionsSelectListener(object : OptionsPickerView.OnOptionsSelectListener {
                             override fun onOptionsSelect(options1: Int, options2: Int, options3: Int) {
                                 mActivity.showLoading()
-                                (presenter as PersonPresenter?)?.also {
+                                presenter?.also {
                                     // Picker index 0 ("男") is sent as 1 and index 1 ("女") as 0.
                                     // This matches the display, where 1 shows 男, 0 shows 女 and any
                                     // other value shows 保密.
@@ -242,7 +242,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                         setOnTimeSelectListener(object : TimePickerView.OnTimeSelectListener {
                             override fun onTimeSelect(date: Date) {
                                 mActivity.showLoading()
-                                (presenter as PersonPresenter?)?.also {
+                                presenter?.also {
                                     it.updateUserInfo(null, null, null, DateTimeUtil.formatDate(date.time), 4)
                                 }
                             }
@@ -288,7 +288,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 data?.also {
                     val userName = it.getString("user_name")
                     mActivity.showLoading()
-                    (presenter as PersonPresenter?)?.also {
+                    presenter?.also {
                         it.updateUserInfo(null, userName, null, null, 2)
                     }
                 }
@@ -315,7 +315,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         // Runs on a successful update. It dismisses the progress dialog shown before the request
         // and redraws only the row named by the code: 1 avatar, 2 name, 3 sex, 4 birthday. The
         // values come from userInfo and are not fetched again here.
-        bindCallback((presenter as PersonPresenter?)?.getIntegerData(), object : Callback<Int> {
+        bindCallback(presenter?.getIntegerData(), object : Callback<Int> {
             override fun accept(integer: Int?) {
                 mActivity.hideLoading()
                 ToastUtils.show(context, "更新成功")
@@ -344,7 +344,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         })
         // Runs on a string message from the presenter. It also dismisses the progress dialog, so a
         // request ends in either this callback or the integer one.
-        bindCallback((presenter as PersonPresenter?)?.stringData, object : Callback<String?> {
+        bindCallback(presenter?.stringData, object : Callback<String?> {
             override fun accept(string: String?) {
                 mActivity.hideLoading()
                 ToastUtils.show(context, string)

@@ -75,7 +75,7 @@ class CouponListFragment : MVVMFragment<WalletPresenter>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as WalletPresenter?)?.couponPageData,
+        bindCallback(presenter?.couponPageData,
             object : Callback<MultiPageEntity<CouponListEntity>> {
                 override fun accept(data: MultiPageEntity<CouponListEntity>) {
                     // A cached result leaves the refresh indicator running. Only a non-cached
@@ -114,7 +114,7 @@ class CouponListFragment : MVVMFragment<WalletPresenter>() {
                 }
             })
 
-        bindCallback((presenter as WalletPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(data: String) {
                 requireView().findViewById<PullRefreshLayout>(Ids.pr_layout).finishRefresh()
                 loadMoreAdapter?.setLoadMoreFailed()
@@ -127,14 +127,14 @@ class CouponListFragment : MVVMFragment<WalletPresenter>() {
         // This flag decides whether the next result replaces the list or is appended to it.
         loadingMore = false
         page = 1
-        (presenter as WalletPresenter?)?.loadCouponList(type, page)
+        presenter?.loadCouponList(type, page)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.d("正在加载第: ${page}页数据.........")
-        (presenter as WalletPresenter?)?.loadCouponList(type, page)
+        presenter?.loadCouponList(type, page)
     }
 
     override fun createPresenter(): WalletPresenter {

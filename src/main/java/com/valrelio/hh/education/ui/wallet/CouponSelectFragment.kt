@@ -83,7 +83,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
                                     // (error).
                                     override fun onSubmit(data: String) {
                                         mActivity.showLoading()
-                                        (presenter as WalletPresenter?)?.redeemCode(data)
+                                        presenter?.redeemCode(data)
                                     }
                                 })
                                 .setCancelable(false)
@@ -114,7 +114,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as WalletPresenter?)?.selectedCouponsData,
+        bindCallback(presenter?.selectedCouponsData,
             object : Callback<List<CouponListEntity>> {
                 override fun accept(data: List<CouponListEntity>?) {
                     requireView().findViewById<PullRefreshLayout>(Ids.pr_layout).finishRefresh()
@@ -130,7 +130,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
                 }
             })
 
-        bindCallback((presenter as WalletPresenter?)?.objectData, object : Callback<Any> {
+        bindCallback(presenter?.objectData, object : Callback<Any> {
             override fun accept(data: Any?) {
                 mActivity.hideLoading()
                 // A successful redeem shows this dialog and reloads the list, so the new coupon
@@ -143,7 +143,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
             }
         })
 
-        bindCallback((presenter as WalletPresenter?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(data: String) {
                 // stringData carries errors from both the list load and the redeem. So this
                 // callback both dismisses the loading dialog and stops the refresh indicator.
@@ -155,7 +155,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
     }
 
     private fun refreshData() {
-        (presenter as WalletPresenter?)?.loadSelectCoupon(courseId, specId, userCouponId)
+        presenter?.loadSelectCoupon(courseId, specId, userCouponId)
     }
 
     override fun createPresenter(): WalletPresenter {

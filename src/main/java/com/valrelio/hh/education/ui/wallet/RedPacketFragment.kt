@@ -60,7 +60,7 @@ class RedPacketFragment : MVVMFragment<WalletPresenter>() {
 
         // A cached result can arrive ahead of the network one. Only a non-cache result stops the
         // refresh indicator, so it keeps spinning until fresh data lands.
-        bindCallback((presenter as WalletPresenter?)?.redPacketPageData, Callback<MultiPageEntity<RedPacketEntity>> { value ->
+        bindCallback(presenter?.redPacketPageData, Callback<MultiPageEntity<RedPacketEntity>> { value ->
             if (!value.isCache) pr_layout.finishRefresh()
             val list = value.list
             if (list != null && list.isNotEmpty()) {
@@ -89,7 +89,7 @@ class RedPacketFragment : MVVMFragment<WalletPresenter>() {
             }
         })
 
-        bindCallback((presenter as WalletPresenter?)?.stringData, Callback<String> { message ->
+        bindCallback(presenter?.stringData, Callback<String> { message ->
             pr_layout.finishRefresh()
             // On error the indicator is stopped unconditionally, even when a cached result already
             // stopped it.
@@ -103,7 +103,7 @@ class RedPacketFragment : MVVMFragment<WalletPresenter>() {
         // A refresh always restarts from page 1 in replace mode.
         loadMore = false
         pageNo = 1
-        (presenter as WalletPresenter?)?.loadRedPacketList(pageNo)
+        presenter?.loadRedPacketList(pageNo)
     }
 
     override fun loadNextPage() {
@@ -111,7 +111,7 @@ class RedPacketFragment : MVVMFragment<WalletPresenter>() {
 
         loadMore = true
         Logger.i("正在加载第: " + pageNo + "页数据.........")
-        (presenter as WalletPresenter?)?.loadRedPacketList(pageNo)
+        presenter?.loadRedPacketList(pageNo)
     }
 
     override fun onDestroyView() {
