@@ -175,7 +175,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
             rv_adviser_list.adapter = loadMoreAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
-                    val advisor = adapter?.getItem(position) as AdviserListEntity?
+                    val advisor = adapter?.getItem(position)
                     val args = Bundle()
                     // An unresolved item opens the detail page with id 0.
                     args.putInt("adviser_id", advisor?.adviserId ?: 0)

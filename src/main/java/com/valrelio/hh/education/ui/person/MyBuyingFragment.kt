@@ -130,7 +130,7 @@ class MyBuyingFragment : MVVMFragment<PersonPresenter>() {
             rv_my_buying.adapter = wrapperAdapter
 
             adapter?.setOnItemClickListener { view, position ->
-                val entity = adapter?.getItem(position) as BuyingListEntity?
+                val entity = adapter?.getItem(position)
                 val args = Bundle()
                 // A missing entity falls back to course id 0. The parent fragment must be a
                 // BaseFragment, or the cast throws.

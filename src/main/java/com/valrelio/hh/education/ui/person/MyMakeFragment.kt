@@ -169,7 +169,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
                 override fun onItemClick(view: View?, position: Int) {
                     // The position is read from the inner adapter. A missing item or subjectId
                     // sends course_id 0.
-                    val entity = adapter?.getItem(position) as MakeListEntity?
+                    val entity = adapter?.getItem(position)
                     val bundle = Bundle()
                     bundle.putInt("course_id", entity?.subjectId?:0)
                     (parentFragment as BaseFragment).start(CourseDetailFragment.newInstance(bundle))

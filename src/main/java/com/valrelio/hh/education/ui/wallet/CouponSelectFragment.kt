@@ -187,7 +187,7 @@ class CouponSelectFragment : MVVMFragment<WalletPresenter>() {
                 override fun onItemClick(view: View?, position: Int) {
                     // A null item falls back to id 0 and money 0.0, the same result as the cancel
                     // button.
-                    val couponEntity = couponAdapter?.getItem(position) as CouponListEntity?
+                    val couponEntity = couponAdapter?.getItem(position)
                     val bundle: Bundle = Bundle()
                     bundle.putInt("user_coupon_id", couponEntity?.couponId ?: 0)
                     bundle.putDouble("coupon_money", couponEntity?.money ?: 0.0)

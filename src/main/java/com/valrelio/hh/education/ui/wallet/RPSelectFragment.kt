@@ -137,7 +137,7 @@ class RPSelectFragment : MVVMFragment<WalletPresenter>() {
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener{
                 override fun onItemClick(view: View?, position: Int) {
                     // A null item yields id 0 and money 0.0, the same values Cancel returns.
-                    val item = adapter?.getItem(position) as RedPacketEntity?
+                    val item = adapter?.getItem(position)
                     val data = Bundle()
                     data.putInt("user_rp_id", item?.rpId ?: 0)
                     data.putDouble("rp_money", item?.money ?: 0.0)
