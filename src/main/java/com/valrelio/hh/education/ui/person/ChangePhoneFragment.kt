@@ -86,7 +86,7 @@ class ChangePhoneFragment : MVVMFragment<PersonPresenter>(), View.OnClickListene
                 // Loading stays visible until a callback in observeData hides it, either on
                 // success or on an error message.
                 mActivity.showLoading()
-                presenter?.bindPhone(phone)
+                presenter?.sendMobileChangeCode(phone)
             }
             R.id.btn_submit -> {
                 val phone = requireView().findViewById<EditText>(R.id.et_user_phone).text.toString().trim()

@@ -26,7 +26,7 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                     else -> {
                         mActivity.showLoading()
                         // Loading stays up until the commonData or stringData callback hides it.
-                        presenter?.checkPhoneExists(phone)
+                        presenter?.sendPasswordChangeCode(phone)
                     }
                 }
             }
@@ -38,7 +38,7 @@ class ChangePwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                 // Submit is gated only on every field being non-empty. The loading shown here is
                 // hidden by the objectData or stringData callback.
                 mActivity.showLoading()
-                presenter?.submitInfo(phone, password, confirmPassword, code)
+                presenter?.updatePassword(phone, password, confirmPassword, code)
             }
         }
     }

@@ -25,7 +25,7 @@ class FeedbackFragment : MVVMFragment<PersonPresenter>() {
             } else {
                 mActivity.showLoading()
                 // Loading stays up until the objectData or stringData callback hides it.
-                presenter?.logout(feedback)
+                presenter?.sendFeedback(feedback)
             }
         }
     }

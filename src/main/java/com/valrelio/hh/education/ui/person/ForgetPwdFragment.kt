@@ -92,7 +92,7 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                 }
 
                 mActivity.showLoading()
-                presenter?.checkPhoneExists(mobile)
+                presenter?.sendPasswordChangeCode(mobile)
             }
             R.id.btn_submit -> {
                 //获取界面数据
@@ -103,7 +103,7 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                 mActivity.showLoading()
                 // The only check before submitting is the button's enabled state, which requires
                 // four non-empty fields. Password match and the code are left to the presenter.
-                presenter?.submitInfo(mobile, password, confirmPwd, code)
+                presenter?.updatePassword(mobile, password, confirmPwd, code)
             }
         }
     }

@@ -101,7 +101,7 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
 
                 override fun onDeleteClick(item: CollectListEntity) {
                     mActivity.showLoading()
-                    presenter?.updateStatus(item.subjectId)
+                    presenter?.cancelCollect(item.subjectId)
                     // The objectData observer removes this item once the status update reports
                     // back. A newer delete click overwrites it before an earlier reply arrives.
                     currentItem = item

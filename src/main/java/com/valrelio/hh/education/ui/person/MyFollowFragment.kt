@@ -193,7 +193,7 @@ class MyFollowFragment:MVVMFragment<PersonPresenter>(){
 
                 override fun onDeleteClick(item: FollowListEntity) {
                     mActivity.showLoading()
-                    presenter?.removeTimetableItem(item.agencyId)
+                    presenter?.cancelFollow(item.agencyId)
                     // Stored so that the objectData callback knows which row to remove once the
                     // delete reply arrives.
                     selectedEntity = item

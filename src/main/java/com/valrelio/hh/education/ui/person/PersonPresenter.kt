@@ -158,9 +158,9 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     }
 
     /**
-     * 取消课程订阅
+     * 取消机构关注
      */
-    fun removeTimetableItem(agencyId: Int) {
+    fun cancelFollow(agencyId: Int) {
         addDisposable(ApiManager.instance.getApiService()?.cancelAgency(agencyId)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
@@ -228,8 +228,8 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     /**
      * 更新收藏状态
      */
-    fun updateStatus(id: Int) {
-        addDisposable(ApiManager.instance.getApiService()?.cancelCollect(id)
+    fun cancelCollect(subjectId: Int) {
+        addDisposable(ApiManager.instance.getApiService()?.cancelCollect(subjectId)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -245,8 +245,8 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
         )
     }
 
-    fun logout(openId: String?) {
-        addDisposable(ApiManager.instance.getApiService()?.addSuggestion(openId)
+    fun sendFeedback(feedback: String?) {
+        addDisposable(ApiManager.instance.getApiService()?.addSuggestion(feedback)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -263,8 +263,8 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     /**
      * 变更密码
      */
-    fun submitInfo(phone: String?, type: String?, mobileCode: String?, newPassword: String?) {
-        addDisposable(ApiManager.instance.getApiService()?.updateUserPassword(phone, type, mobileCode, newPassword)
+    fun updatePassword(phone: String?, password: String?, confirmPassword: String?, code: String?) {
+        addDisposable(ApiManager.instance.getApiService()?.updateUserPassword(phone, password, confirmPassword, code)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
@@ -281,7 +281,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     /**
      * 注册
      */
-    fun resetPassword(phone: String, password: String, code: String) {
+    fun register(phone: String, password: String, code: String) {
         addDisposable(ApiManager.instance.getApiService()?.register(phone, password, code)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
@@ -340,14 +340,14 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     }
 
     /**
-     * 首次绑定手机
+     * 更换手机号时获取验证码
      */
-    fun bindPhone(phone: String) {
+    fun sendMobileChangeCode(phone: String) {
         addDisposable(ApiManager.instance.getApiService()?.getCodeForMobileChange(phone)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
-                        // The getters for commonData, used here and by checkPhoneExists and
+                        // The getters for commonData, used here and by sendPasswordChangeCode and
                         // sendSmsCode, post to the same holder. A single observer cannot tell
                         // which of the three requests finished.
                         getCommonData()?.post(entity)
@@ -361,9 +361,9 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
     }
 
     /**
-     * 查询改用户名是否存在
+     * 修改密码时获取验证码
      */
-    fun checkPhoneExists(phone: String) {
+    fun sendPasswordChangeCode(phone: String) {
         addDisposable(ApiManager.instance.getApiService()?.getCodeForPasswordChange(phone)
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {

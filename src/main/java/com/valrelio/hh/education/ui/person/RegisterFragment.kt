@@ -57,7 +57,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 val checkCode = et_check_code.text.toString().trim()
                 val userPassword = et_user_password.text.toString().trim()
                 mActivity.showLoading()
-                presenter?.resetPassword(phoneStr, userPassword, checkCode)
+                presenter?.register(phoneStr, userPassword, checkCode)
             }
             R.id.iv_agree_protocol -> {
                 iv_agree_protocol.isSelected = !iv_agree_protocol.isSelected
