@@ -112,9 +112,9 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
     /**
      * 订单支付
      */
-    fun requestOrderPay(orderId: Int, payType: Int) {
+    fun requestOrderPay(adviserId: Int, payType: Int) {
         val service = ApiManager.instance.getApiService()
-        val observable = service?.payAdviser(orderId.toString(), payType)
+        val observable = service?.payAdviser(adviserId.toString(), payType)
         // The untyped response data is converted into an OrderPayEntity before switching to the
         // main thread.
         val mapped = observable?.map(OrderPayMapper)
