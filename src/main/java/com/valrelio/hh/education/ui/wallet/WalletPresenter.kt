@@ -91,12 +91,12 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
                 })
     }
 
-    fun loadSelectRedPacket(courseId: Int, courseSpecId: Int, offsetId: Int, redPacketId: Int) {
-        // offsetId is sent under the couponId name in the key.
+    fun loadSelectRedPacket(courseId: Int, courseSpecId: Int, couponId: Int, redPacketId: Int) {
+        // couponId is sent to the server as itemId.
         val targetUrl = String.format("getSelectRedPacket?courseId=%1\$s&specId=%2\$s&couponId=%3\$s", courseId,
-                courseSpecId, offsetId)
+                courseSpecId, couponId)
         val type = RedPacketListTypeToken().type
-        val httpObservable = ApiManager.instance.getApiService()?.getOffsetsByPay(courseId, courseSpecId, offsetId)
+        val httpObservable = ApiManager.instance.getApiService()?.getOffsetsByPay(courseId, courseSpecId, couponId)
         HttpClient.request(targetUrl, type, httpObservable)
                 .doOnNext(RedPacketSelectMapper(redPacketId))
                 .subscribeWith(object : HttpSubscriber<List<RedPacketEntity>>(true, targetUrl) {
