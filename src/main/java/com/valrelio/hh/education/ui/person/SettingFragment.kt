@@ -17,7 +17,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.Observable as i
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.fragment_setting.*
@@ -51,7 +51,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
     private fun loadCacheSize() {
         tv_cache_size.setText("计算中...")
         // 统计缓存目录及其一级子目录下所有文件的大小
-        disposables.add(i.just<File>(File(context.cacheDir.path))
+        disposables.add(Observable.just<File>(File(context.cacheDir.path))
         .map(CacheDirLister())
         .flatMap(CacheDirFlattener())
         .flatMap(CacheFileExpander())
@@ -82,7 +82,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                         mActivity.showLoading()
                         // The files are deleted on the io scheduler; the rest follows on the main
                         // thread once they are gone.
-                        disposables.add(i.just<File>(File(context.cacheDir.path))
+                        disposables.add(Observable.just<File>(File(context.cacheDir.path))
                                 .map(CacheDirLister())
                                 .flatMap(CacheDirFlattener())
                                 .flatMap(CacheFileExpander())
@@ -124,9 +124,9 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    internal class CacheDirFlattener : Function<Array<File>, i<File>> {
-        override fun apply(files: Array<File>): i<File> {
-            return i.fromArray(*files)
+    internal class CacheDirFlattener : Function<Array<File>, Observable<File>> {
+        override fun apply(files: Array<File>): Observable<File> {
+            return Observable.fromArray(*files)
         }
     }
 
@@ -134,11 +134,11 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
      * Expands exactly one more level. Deeper entries pass through as they are, so a nested
      * directory counts by its own length() and is never descended into.
      */
-    internal class CacheFileExpander : Function<File, i<File>> {
-        override fun apply(file: File): i<File> {
+    internal class CacheFileExpander : Function<File, Observable<File>> {
+        override fun apply(file: File): Observable<File> {
             return if (file.isDirectory) {
-                i.fromArray(*file.listFiles())
-            } else i.just<File>(file)
+                Observable.fromArray(*file.listFiles())
+            } else Observable.just<File>(file)
         }
     }
 
