@@ -56,7 +56,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
     private fun initWebSettings() {
         val ws = webView?.settings
         // Images load automatically only on API 19 and above.
-        ws?.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= 19)
+        ws?.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         ws?.setJavaScriptEnabled(true)
 
         //设置存储，可用html5

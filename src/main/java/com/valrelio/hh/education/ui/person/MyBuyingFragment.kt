@@ -1,6 +1,7 @@
 package com.valrelio.hh.education.ui.person
 
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
@@ -114,7 +115,7 @@ class MyBuyingFragment : MVVMFragment<PersonPresenter>() {
         // wrapper. The list passed in is always buyingList, which is changed in place.
         if (adapter == null) {
             adapter = BuyingListAdapter(context, mList, R.layout.recycler_item_my_buying)
-            setLinearLayoutManager(rv_my_buying, 1)
+            setLinearLayoutManager(rv_my_buying, LinearLayoutManager.VERTICAL)
             rv_my_buying.addItemDecoration(DividerItemDecoration(
                 mActivity, 0, 1, mActivity.resources.getColor(R.color.line_color)))
             val empty = object : EmptyWrapper(context, adapter) {

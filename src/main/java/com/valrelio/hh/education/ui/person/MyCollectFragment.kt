@@ -1,6 +1,7 @@
 package com.valrelio.hh.education.ui.person
 
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
@@ -77,7 +78,7 @@ class MyCollectFragment : MVVMFragment<PersonPresenter>() {
         // outer wrapper, so the divider and touch listener are never added twice.
         if (collectAdapter == null) {
             collectAdapter = CollectListAdapter(mContext, list, R.layout.recycler_item_my_collect)
-            setLinearLayoutManager(rv_my_collect, 1)
+            setLinearLayoutManager(rv_my_collect, LinearLayoutManager.VERTICAL)
             rv_my_collect.addItemDecoration(DividerItemDecoration(mActivity, 0, 1,
                     mActivity.resources.getColor(R.color.line_color)))
             val emptyWrapper = object : EmptyWrapper(mContext, collectAdapter) {

@@ -1,6 +1,7 @@
 package com.valrelio.hh.education.ui.person
 
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
@@ -167,7 +168,7 @@ class MyFollowFragment:MVVMFragment<PersonPresenter>(){
         // loads only need a notify.
         if (adapter == null) {
             adapter=FollowListAdapter(context,data,R.layout.recycler_item_my_follow)
-            setLinearLayoutManager(rv_my_follow,1)
+            setLinearLayoutManager(rv_my_follow,LinearLayoutManager.VERTICAL)
             rv_my_follow.addItemDecoration(DividerItemDecoration(mActivity,0, 1,
                 mActivity.resources.getColor(R.color.line_color)))
             wrapperAdapter=createLoadMoreWrapper(object : com.renvafen.adapter.recyclerview.wrapper.EmptyWrapper(context, adapter){

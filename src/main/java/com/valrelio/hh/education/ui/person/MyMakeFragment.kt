@@ -1,6 +1,7 @@
 package com.valrelio.hh.education.ui.person
 
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
@@ -151,7 +152,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
         // notify on the wrapper, which is what the RecyclerView is bound to.
         if (adapter == null) {
             adapter=MakeListAdapter(context,data,R.layout.recycler_item_my_make)
-            setLinearLayoutManager(rv_my_make,1)
+            setLinearLayoutManager(rv_my_make,LinearLayoutManager.VERTICAL)
             rv_my_make.addItemDecoration(DividerItemDecoration(mActivity, 0, 1,
                 mActivity.resources.getColor(R.color.line_color)))
 

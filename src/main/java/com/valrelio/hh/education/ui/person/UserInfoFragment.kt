@@ -121,7 +121,7 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 startCrop()
             }
             // crop
-            69 -> {
+            UCrop.REQUEST_CROP -> {
                 handleCropResult(data)
             }
         }

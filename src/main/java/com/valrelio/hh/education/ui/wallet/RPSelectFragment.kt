@@ -1,5 +1,6 @@
 package com.valrelio.hh.education.ui.wallet
 
+import android.app.Activity
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -73,7 +74,7 @@ class RPSelectFragment : MVVMFragment<WalletPresenter>() {
                 // values.
                 bundle.putInt("user_rp_id", 0)
                 bundle.putDouble("rp_money", 0.0)
-                setFragmentResult(-1, bundle)
+                setFragmentResult(Activity.RESULT_OK, bundle)
                 pop()
             }
         })
@@ -142,7 +143,7 @@ class RPSelectFragment : MVVMFragment<WalletPresenter>() {
                     data.putInt("user_rp_id", item?.rpId ?: 0)
                     data.putDouble("rp_money", item?.money ?: 0.0)
                     data.putDouble("rp_full_money", item?.fullMoney ?: 0.0)
-                    setFragmentResult(-1, data)
+                    setFragmentResult(Activity.RESULT_OK, data)
                     pop()
                 }
             })
