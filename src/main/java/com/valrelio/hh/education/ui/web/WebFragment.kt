@@ -57,7 +57,7 @@ open class WebFragment : BaseFragment() {
          * Must stay distinct from the request codes 2 and 3 that onActivityResult treats as camera
          * and album.
          */
-        const val FILE_CHOOSER_RESULT_CODE = 5
+        const val FILE_CHOOSER_REQUEST_CODE = 5
         const val EXTRA_URL = "url"
 
         const val EXTRA_TITLE = "title"
@@ -83,12 +83,12 @@ open class WebFragment : BaseFragment() {
      * 打开相册选择图片
      */
     private fun openImageChooser(uploadMsg: ValueCallback<Uri>?) {
-        // Kept until onActivityResult sees FILE_CHOOSER_RESULT_CODE.
+        // Kept until onActivityResult sees FILE_CHOOSER_REQUEST_CODE.
         this.fileCallback = uploadMsg
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)
         i.type = "image/*"//选择图片
-        startActivityForResult(Intent.createChooser(i, "文件选择"), FILE_CHOOSER_RESULT_CODE)
+        startActivityForResult(Intent.createChooser(i, "文件选择"), FILE_CHOOSER_REQUEST_CODE)
     }
 
     private fun initTitleBar() {
@@ -391,7 +391,7 @@ open class WebFragment : BaseFragment() {
                     filePathCallback = null
                 }
             }
-            FILE_CHOOSER_RESULT_CODE -> { //文件选择
+            FILE_CHOOSER_REQUEST_CODE -> { //文件选择
                 if (null != fileCallback) {
                     var result: Uri? =
                         if (null == data || resultCode != Activity.RESULT_OK) null else data.data
