@@ -282,7 +282,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
                             })
                         }).compose(RxSchedulers.transformer<HttpResult<Any>>())
                                 .subscribeWith(object : HttpSubscriber<Any>() {
-                                    override fun onSuccess(data: Any?, t: Boolean) {
+                                    override fun onSuccess(data: Any?, isCache: Boolean) {
                                         showPaySuccess()
                                     }
 

@@ -161,17 +161,17 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
             setLinearLayoutManager(rv_adviser_list, LinearLayoutManager.VERTICAL)
             rv_adviser_list.addItemDecoration(ItemSpacingDecoration())
             //设置空视图
-            val emptyPH = object : EmptyWrapper(context, adapter!!) {
+            val emptyWrapper = object : EmptyWrapper(context, adapter!!) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
                     val tvEmptyTitle = emptyView.findViewById(R.id.tv_empty_title) as TextView
                     tvEmptyTitle.text = "暂无顾问"
                 }
             }
-            emptyPH.setEmptyView(R.layout.view_loading_data_empty)
+            emptyWrapper.setEmptyView(R.layout.view_loading_data_empty)
             // Wrapping order is adapter, then EmptyWrapper, then load-more. Notifications must go
             // to the outermost wrapper that the RecyclerView holds.
-            loadMoreAdapter = createLoadMoreWrapper(emptyPH, rv_adviser_list)
+            loadMoreAdapter = createLoadMoreWrapper(emptyWrapper, rv_adviser_list)
             rv_adviser_list.adapter = loadMoreAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {

@@ -112,9 +112,9 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
         super.onEnterAnimationEnd(savedInstanceState)
         // textChanges emits the current text on subscribe, so the button state is set as soon as
         // all four fields are bound.
-        val et_phone = Observable.combineLatest(RxTextView.textChanges(et_user_phone), RxTextView.textChanges(et_check_code),
+        val submitEnabled = Observable.combineLatest(RxTextView.textChanges(et_user_phone), RxTextView.textChanges(et_check_code),
             RxTextView.textChanges(et_user_password), RxTextView.textChanges(et_confirm_password), FieldsValidator)
-        addDisposable(et_phone.subscribe {
+        addDisposable(submitEnabled.subscribe {
             btn_submit.isEnabled = it
         })
     }

@@ -59,9 +59,9 @@ class MyStudyFragment : BaseFragment() {
                     // Each tab is centred in a quarter of the screen. For example, a 1080 px
                     // screen and 120 px of text give (270 - 120) / 2 = 75 px on each side. Text
                     // wider than a quarter makes the margins negative.
-                    val statr = (screenWidth / 4 - width) / 2
-                    params.leftMargin = statr
-                    params.rightMargin = statr
+                    val margin = (screenWidth / 4 - width) / 2
+                    params.leftMargin = margin
+                    params.rightMargin = margin
                     tabView.layoutParams = params
                     tabView.invalidate()
                 }

@@ -149,15 +149,15 @@ class CouponListFragment : MVVMFragment<WalletPresenter>() {
                 R.layout.recycler_item_my_coupon)
             requireView().findViewById<RecyclerView>(Ids.rv_coupon_list)
                     .layoutManager = LinearLayoutManager(context)
-            val headerAndFooterWrapper = object : EmptyWrapper(context, couponAdapter) {
+            val emptyWrapper = object : EmptyWrapper(context, couponAdapter) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
                     val tvTitle = emptyView.findViewById<TextView>(R.id.tv_empty_title)
                     tvTitle.text = "暂无优惠券"
                 }
              }
-            headerAndFooterWrapper.setEmptyView(R.layout.view_loading_data_empty)
-            loadMoreAdapter = createLoadMoreWrapper(headerAndFooterWrapper,
+            emptyWrapper.setEmptyView(R.layout.view_loading_data_empty)
+            loadMoreAdapter = createLoadMoreWrapper(emptyWrapper,
                 requireView().findViewById<RecyclerView>(Ids.rv_coupon_list))
             requireView().findViewById<RecyclerView>(Ids.rv_coupon_list)
                     .adapter = loadMoreAdapter

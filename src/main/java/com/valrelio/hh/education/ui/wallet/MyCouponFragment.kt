@@ -39,10 +39,10 @@ class MyCouponFragment : MVVMFragment<WalletPresenter>() {
                     // The TabLayout's first child is expected to be the strip that holds the tab
                     // views. If the cast fails, the catch below skips the whole resize.
                     var mTabsLinearLayout = requireView().findViewById<TabLayout>(ViewIds.tab_my_coupon).getChildAt(0) as LinearLayout
-                    var dm = ScreenUtil.getScreenWidth(context)
+                    var screenWidth = ScreenUtil.getScreenWidth(context)
                     // Each tab is centred in half the screen width. For example, a 1080 px screen
                     // gives 540, and a 140 px label gets 200 px margins on each side.
-                    var margin = dm / 2
+                    var margin = screenWidth / 2
                     var tabChildCount= mTabsLinearLayout.childCount
                     for (i in 0 ..tabChildCount - 1){
                         var tabView = mTabsLinearLayout.getChildAt(i)
