@@ -166,8 +166,7 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
                         // Success posts false to objectData; the response body is ignored.
-                        val isChanged = false
-                        objectData.post(isChanged)
+                        objectData.post(false)
                     }
 
                     override fun onError(msg: String?) {
@@ -233,9 +232,8 @@ class PersonPresenter(context: Context) : BasePresenter(context) {
                 ?.compose(RxSchedulers.transformer())
                 ?.subscribeWith(object : HttpSubscriber<Any>() {
                     override fun onSuccess(entity: Any?, isCache: Boolean) {
-                        val isChanged = false
                         // Success posts false to objectData; the response body is ignored.
-                        objectData?.post(isChanged)
+                        objectData?.post(false)
                     }
 
                     override fun onError(msg: String?) {
