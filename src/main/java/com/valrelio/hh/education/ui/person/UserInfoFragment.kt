@@ -371,6 +371,4 @@ class UserInfoFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
                 }
             }))
     }
-
-    companion object
 }
