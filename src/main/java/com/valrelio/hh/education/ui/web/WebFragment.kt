@@ -85,10 +85,10 @@ open class WebFragment : BaseFragment() {
     private fun openImageChooser(uploadMsg: ValueCallback<Uri>?) {
         // Kept until onActivityResult sees FILE_CHOOSER_REQUEST_CODE.
         this.fileCallback = uploadMsg
-        val i = Intent(Intent.ACTION_GET_CONTENT)
-        i.addCategory(Intent.CATEGORY_OPENABLE)
-        i.type = "image/*"//选择图片
-        startActivityForResult(Intent.createChooser(i, "文件选择"), FILE_CHOOSER_REQUEST_CODE)
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
+        intent.type = "image/*"//选择图片
+        startActivityForResult(Intent.createChooser(intent, "文件选择"), FILE_CHOOSER_REQUEST_CODE)
     }
 
     private fun initTitleBar() {
