@@ -77,7 +77,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
         val type = CouponListListTypeToken().type
         val httpObservable = ApiManager.instance.getApiService()?.getOffersByPay(courseId, courseSpecId)
         HttpClient.request(targetUrl, type, httpObservable)
-                .doOnNext(CouponSelectMapper(couponId))
+                .doOnNext(SelectedCouponMarker(couponId))
                 .subscribeWith(object : HttpSubscriber<List<CouponListEntity>>(true, targetUrl) {
                     override fun onSuccess(data: List<CouponListEntity>?, isCache: Boolean) {
                         // Unlike the page loaders, null data is posted as-is rather than turned
@@ -98,7 +98,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
         val type = RedPacketListTypeToken().type
         val httpObservable = ApiManager.instance.getApiService()?.getOffsetsByPay(courseId, courseSpecId, couponId)
         HttpClient.request(targetUrl, type, httpObservable)
-                .doOnNext(RedPacketSelectMapper(redPacketId))
+                .doOnNext(SelectedRedPacketMarker(redPacketId))
                 .subscribeWith(object : HttpSubscriber<List<RedPacketEntity>>(true, targetUrl) {
                     override fun onSuccess(data: List<RedPacketEntity>?, isCache: Boolean) {
                         selectedRedPacketsData?.post(data)

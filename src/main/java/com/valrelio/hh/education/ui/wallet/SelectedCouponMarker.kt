@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer
  * Flags, in place, every coupon whose couponId matches. The cast is unchecked, so input must be an
  * HttpResult of a coupon list.
  */
-internal class CouponSelectMapper(private val couponId: Int) : Consumer<Any> {
+internal class SelectedCouponMarker(private val couponId: Int) : Consumer<Any> {
     @Throws(Exception::class)
     override fun accept(httpResult: Any) {
         markSelectedCoupons(httpResult as HttpResult<List<CouponListEntity>>)

@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer
  * Flags, in place, every red packet whose rpId matches. The cast is unchecked, so input must be an
  * HttpResult of a red-packet list.
  */
-internal class RedPacketSelectMapper(private val rpId: Int) : Consumer<Any> {
+internal class SelectedRedPacketMarker(private val rpId: Int) : Consumer<Any> {
     @Throws(Exception::class)
     override fun accept(httpResult: Any) {
         markSelectedRedPackets(httpResult as HttpResult<List<RedPacketEntity>>)
