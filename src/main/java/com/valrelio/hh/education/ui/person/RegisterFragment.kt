@@ -87,14 +87,14 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
         ).subscribe { enable -> btn_submit.isEnabled = enable }.let { addDisposable(it) }
 
         val first = "点击勾选即表示您已阅读并同意"
-        val builder = SpannableStringBuilder("$first$title1$title2$title3")
+        val builder = SpannableStringBuilder("$first$serviceTitle$titleJoiner$privacyTitle")
         val foregroundSpan = ForegroundColorSpan(0xff108ee9.toInt())
         // CharacterStyle.wrap gives each range its own span object. Setting one object twice would
         // move it instead of colouring both ranges. With these strings, the first range is 14..26.
-        builder.setSpan(CharacterStyle.wrap(foregroundSpan), first.length, first.length + title1.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
-        // The +1 skips title2, which is one character long. This range runs from 27 to the end and
-        // covers title3.
-        builder.setSpan(CharacterStyle.wrap(foregroundSpan), first.length + title1.length + 1, builder.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(CharacterStyle.wrap(foregroundSpan), first.length, first.length + serviceTitle.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        // The +1 skips titleJoiner, which is one character long. This range runs from 27 to the end
+        // and covers privacyTitle.
+        builder.setSpan(CharacterStyle.wrap(foregroundSpan), first.length + serviceTitle.length + 1, builder.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val bundle = Bundle()
@@ -107,7 +107,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
             override fun updateDrawState(ds: TextPaint?) {
                 ds?.isUnderlineText = false
             }
-        }, first.length, first.length + title1.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        }, first.length, first.length + serviceTitle.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val bundle = Bundle()
@@ -118,7 +118,7 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
             override fun updateDrawState(ds: TextPaint?) {
                 ds?.isUnderlineText = false
             }
-        }, first.length + title1.length + 1, builder.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        }, first.length + serviceTitle.length + 1, builder.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         tv_agree_protocol.text = builder
         // ClickableSpan.onClick only fires with LinkMovementMethod set.
         tv_agree_protocol.movementMethod = LinkMovementMethod.getInstance()
@@ -194,8 +194,8 @@ class RegisterFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener {
 
     companion object {
 
-        private val title1 = "《星辰学堂平台服务协议》"
-        private val title2 = "和"
-        private val title3 = "《星辰学堂隐私政策》"
+        private val serviceTitle = "《星辰学堂平台服务协议》"
+        private val titleJoiner = "和"
+        private val privacyTitle = "《星辰学堂隐私政策》"
     }
 }
