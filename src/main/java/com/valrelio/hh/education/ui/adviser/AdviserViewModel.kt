@@ -87,9 +87,9 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
     fun loadAdviserDetail(advisorId: Int) {
         val service = ApiManager.instance.getApiService()
         val observable = service?.getAdviserInfo(advisorId.toString())
-        val scheduler = observable?.compose(RxSchedulers.transformer())
+        val onMainThread = observable?.compose(RxSchedulers.transformer())
         val disposable = service?.run {
-            scheduler?.subscribeWith(object : HttpSubscriber<AdviserDetailEntity>() {
+            onMainThread?.subscribeWith(object : HttpSubscriber<AdviserDetailEntity>() {
                 override fun onSuccess(body: AdviserDetailEntity?, isCache: Boolean) {
                     // A null body is sent through onError, so the view receives a message on
                     // stringData instead of a null value.
@@ -118,9 +118,9 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
         // The untyped response data is converted into an OrderPayEntity before switching to the
         // main thread.
         val mapped = observable?.map(OrderPayMapper)
-        val scheduler = mapped?.compose(RxSchedulers.transformer())
+        val onMainThread = mapped?.compose(RxSchedulers.transformer())
         val disposable = service?.run {
-            scheduler?.subscribeWith(object : HttpSubscriber<OrderPayEntity?>() {
+            onMainThread?.subscribeWith(object : HttpSubscriber<OrderPayEntity?>() {
                 override fun onSuccess(body: OrderPayEntity?, isCache: Boolean) {
                     Logger.d("订单支付信息>>>" + GsonUtil.getGson().toJson(body))
                     if (body == null) {
@@ -181,10 +181,10 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
         val type = object : TypeToken<HttpResult<MultiPageEntity<AdviserListEntity>>>() {}.type
         val service = ApiManager.instance.getApiService()
         val observable = service?.listAdvisers(adviserType, page, lat, lng)
-        val responseBodyFlowable = HttpClient.request<MultiPageEntity<AdviserListEntity>>(
+        val responses = HttpClient.request<MultiPageEntity<AdviserListEntity>>(
                 requestParam, type, observable)
         // Caching is enabled only for the first page.
-        addDisposable(responseBodyFlowable.subscribeWith(object : HttpSubscriber<MultiPageEntity<AdviserListEntity>>(page == 1, requestParam) {
+        addDisposable(responses.subscribeWith(object : HttpSubscriber<MultiPageEntity<AdviserListEntity>>(page == 1, requestParam) {
             override fun onSuccess(body: MultiPageEntity<AdviserListEntity>?, isCache: Boolean) {
                 if (body == null) {
                     onError("data is empty")
@@ -210,10 +210,10 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
         val type = object : TypeToken<HttpResult<ArrayList<HomeBannerEntity>>>() {}.type
         val service = ApiManager.instance.getApiService()
         val observable = service?.getAdviserBanners()
-        val responseBodyFlowable = HttpClient.request<ArrayList<HomeBannerEntity>>(
+        val responses = HttpClient.request<ArrayList<HomeBannerEntity>>(
                 requestParam, type, observable)
         // The banner request always uses the cache.
-        addDisposable(responseBodyFlowable.subscribeWith(object : HttpSubscriber<ArrayList<HomeBannerEntity>>(
+        addDisposable(responses.subscribeWith(object : HttpSubscriber<ArrayList<HomeBannerEntity>>(
                 true, requestParam) {
             override fun onSuccess(body: ArrayList<HomeBannerEntity>?, isCache: Boolean) {
                 // The body is posted even when it is null.
