@@ -56,7 +56,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
     private fun initWebSettings() {
         val ws = webView?.settings
         // Images load automatically only on API 19 and above.
-        ws?.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= 19)
+        ws?.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         ws?.setJavaScriptEnabled(true)
 
         //设置存储，可用html5
@@ -83,7 +83,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
                             // The loading spinner stays up until the orderPayLiveData or
                             // stringData observer dismisses it.
                             mActivity!!.showLoading()
-                            (presenter as AdviserViewModel?)?.requestOrderPay(adviserId, type)
+                            presenter?.requestOrderPay(adviserId, type)
                         }
 
                         override fun onSelectRp(entity: CourseSpecEntity?) {
@@ -136,7 +136,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
         super.onEnterAnimationEnd(savedInstanceState)
         initWebSettings()
         mActivity!!.showLoading()
-        (presenter as AdviserViewModel?)?.loadAdviserDetail(adviserId)
+        presenter?.loadAdviserDetail(adviserId)
     }
 
     override fun onSupportInvisible() {
@@ -193,7 +193,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as AdviserViewModel?)?.detailLiveData, object : Callback<AdviserDetailEntity> {
+        bindCallback(presenter?.detailLiveData, object : Callback<AdviserDetailEntity> {
 
             override fun accept(t: AdviserDetailEntity) {
                 mActivity!!.hideLoading()
@@ -211,7 +211,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
             }
         })
 
-        bindCallback((presenter as AdviserViewModel?)?.orderPayLiveData, object : Callback<OrderPayModel> {
+        bindCallback(presenter?.orderPayLiveData, object : Callback<OrderPayModel> {
             override fun accept(t: OrderPayModel) {
                 mActivity!!.hideLoading()
 
@@ -282,7 +282,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
                             })
                         }).compose(RxSchedulers.transformer<HttpResult<Any>>())
                                 .subscribeWith(object : HttpSubscriber<Any>() {
-                                    override fun onSuccess(data: Any?, t: Boolean) {
+                                    override fun onSuccess(data: Any?, isCache: Boolean) {
                                         showPaySuccess()
                                     }
 
@@ -303,7 +303,7 @@ class AdviserDetailFragment : MVVMFragment<AdviserViewModel>() {
 
         // Messages on stringData also end the loading state started by the detail or order
         // request.
-        bindCallback((presenter as AdviserViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(t: String) {
                 mActivity!!.hideLoading()
                 ToastUtils.show(context, t)

@@ -84,7 +84,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as AdviserViewModel?)?.adviserListLiveData, object : Callback<MultiPageEntity<AdviserListEntity>> {
+        bindCallback(presenter?.adviserListLiveData, object : Callback<MultiPageEntity<AdviserListEntity>> {
             override fun accept(t: MultiPageEntity<AdviserListEntity>) {
                 // A cached page does not stop the refresh indicator, so it keeps spinning until a
                 // non-cached result or an error arrives.
@@ -119,7 +119,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
                 }
             }
         })
-        bindCallback((presenter as AdviserViewModel?)?.stringData, object : Callback<String> {
+        bindCallback(presenter?.stringData, object : Callback<String> {
             override fun accept(t: String) {
                 pr_layout.finishRefresh()
                 // A failed refresh also puts the load-more footer into its error state.
@@ -141,7 +141,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
         // Without an application instance, the location falls back to 0.0, 0.0.
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        (presenter as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
+        presenter?.loadAdviserList(adviserType, page, lat, lng)
     }
 
     override fun loadNextPage() {
@@ -150,7 +150,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
         Logger.d("正在加载第: ${page}页数据.........")
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        (presenter as AdviserViewModel?)?.loadAdviserList(adviserType, page, lat, lng)
+        presenter?.loadAdviserList(adviserType, page, lat, lng)
     }
 
     private fun setupList(list: ArrayList<AdviserListEntity>) {
@@ -161,21 +161,21 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
             setLinearLayoutManager(rv_adviser_list, LinearLayoutManager.VERTICAL)
             rv_adviser_list.addItemDecoration(ItemSpacingDecoration())
             //设置空视图
-            val emptyPH = object : EmptyWrapper(context, adapter!!) {
+            val emptyWrapper = object : EmptyWrapper(context, adapter!!) {
                 override fun onBindEmptyView(emptyView: View) {
                     super.onBindEmptyView(emptyView)
                     val tvEmptyTitle = emptyView.findViewById(R.id.tv_empty_title) as TextView
                     tvEmptyTitle.text = "暂无顾问"
                 }
             }
-            emptyPH.setEmptyView(R.layout.view_loading_data_empty)
+            emptyWrapper.setEmptyView(R.layout.view_loading_data_empty)
             // Wrapping order is adapter, then EmptyWrapper, then load-more. Notifications must go
             // to the outermost wrapper that the RecyclerView holds.
-            loadMoreAdapter = createLoadMoreWrapper(emptyPH, rv_adviser_list)
+            loadMoreAdapter = createLoadMoreWrapper(emptyWrapper, rv_adviser_list)
             rv_adviser_list.adapter = loadMoreAdapter
             adapter?.setOnItemClickListener(object : CommonAdapter.OnItemClickListener {
                 override fun onItemClick(view: View?, position: Int) {
-                    val advisor = adapter?.getItem(position) as AdviserListEntity?
+                    val advisor = adapter?.getItem(position)
                     val args = Bundle()
                     // An unresolved item opens the detail page with id 0.
                     args.putInt("adviser_id", advisor?.adviserId ?: 0)

@@ -92,7 +92,7 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                 }
 
                 mActivity.showLoading()
-                presenter?.checkPhoneExists(mobile)
+                presenter?.sendPasswordChangeCode(mobile)
             }
             R.id.btn_submit -> {
                 //获取界面数据
@@ -103,7 +103,7 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
                 mActivity.showLoading()
                 // The only check before submitting is the button's enabled state, which requires
                 // four non-empty fields. Password match and the code are left to the presenter.
-                presenter?.submitInfo(mobile, password, confirmPwd, code)
+                presenter?.updatePassword(mobile, password, confirmPwd, code)
             }
         }
     }
@@ -112,9 +112,9 @@ class ForgetPwdFragment : MVVMFragment<PersonPresenter>(), View.OnClickListener 
         super.onEnterAnimationEnd(savedInstanceState)
         // textChanges emits the current text on subscribe, so the button state is set as soon as
         // all four fields are bound.
-        val et_phone = Observable.combineLatest(RxTextView.textChanges(et_user_phone), RxTextView.textChanges(et_check_code),
+        val submitEnabled = Observable.combineLatest(RxTextView.textChanges(et_user_phone), RxTextView.textChanges(et_check_code),
             RxTextView.textChanges(et_user_password), RxTextView.textChanges(et_confirm_password), FieldsValidator)
-        addDisposable(et_phone.subscribe {
+        addDisposable(submitEnabled.subscribe {
             btn_submit.isEnabled = it
         })
     }

@@ -1,6 +1,7 @@
 package com.valrelio.hh.education.ui.person
 
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.TextView
 import com.valrelio.hh.education.R
@@ -73,7 +74,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
 
     override fun observeData() {
         super.observeData()
-        bindCallback((presenter as PersonPresenter?)?.getMakeListData(), object : Callback<MultiPageEntity<MakeListEntity>> {
+        bindCallback(presenter?.getMakeListData(), object : Callback<MultiPageEntity<MakeListEntity>> {
             override fun accept(data: MultiPageEntity<MakeListEntity>) {
                 // Cached results leave the refresh indicator running. Only a non-cached result
                 // stops it.
@@ -115,7 +116,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
         // A string result ends loading: the refresh indicator stops and the wrapper display is
         // restored before the message is toasted. This screen shows no loading dialog, so none is
         // dismissed here.
-        bindCallback((presenter as PersonPresenter?)?.stringData,object : Callback<String> {
+        bindCallback(presenter?.stringData,object : Callback<String> {
             override fun accept(data: String?) {
                 pr_layout.finishRefresh()
                 wrapperAdapter?.setLoadMoreFailed()
@@ -128,14 +129,14 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
         // Reset before the request so that its reply replaces the list instead of appending.
         loadingMore = false
         page = 1
-        (presenter as PersonPresenter?)?.loadMakeList(page)
+        presenter?.loadMakeList(page)
     }
 
     override fun loadNextPage() {
         super.loadNextPage()
         loadingMore = true
         Logger.i("正在加载第: ${page}页数据.........")
-        (presenter as PersonPresenter?)?.loadMakeList(page)
+        presenter?.loadMakeList(page)
     }
 
     /**
@@ -151,7 +152,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
         // notify on the wrapper, which is what the RecyclerView is bound to.
         if (adapter == null) {
             adapter=MakeListAdapter(context,data,R.layout.recycler_item_my_make)
-            setLinearLayoutManager(rv_my_make,1)
+            setLinearLayoutManager(rv_my_make,LinearLayoutManager.VERTICAL)
             rv_my_make.addItemDecoration(DividerItemDecoration(mActivity, 0, 1,
                 mActivity.resources.getColor(R.color.line_color)))
 
@@ -169,7 +170,7 @@ class MyMakeFragment: MVVMFragment<PersonPresenter>(){
                 override fun onItemClick(view: View?, position: Int) {
                     // The position is read from the inner adapter. A missing item or subjectId
                     // sends course_id 0.
-                    val entity = adapter?.getItem(position) as MakeListEntity?
+                    val entity = adapter?.getItem(position)
                     val bundle = Bundle()
                     bundle.putInt("course_id", entity?.subjectId?:0)
                     (parentFragment as BaseFragment).start(CourseDetailFragment.newInstance(bundle))

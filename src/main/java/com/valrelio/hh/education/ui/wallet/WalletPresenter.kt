@@ -77,7 +77,7 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
         val type = CouponListListTypeToken().type
         val httpObservable = ApiManager.instance.getApiService()?.getOffersByPay(courseId, courseSpecId)
         HttpClient.request(targetUrl, type, httpObservable)
-                .doOnNext(CouponSelectMapper(couponId))
+                .doOnNext(SelectedCouponMarker(couponId))
                 .subscribeWith(object : HttpSubscriber<List<CouponListEntity>>(true, targetUrl) {
                     override fun onSuccess(data: List<CouponListEntity>?, isCache: Boolean) {
                         // Unlike the page loaders, null data is posted as-is rather than turned
@@ -91,14 +91,14 @@ class WalletPresenter(context: Context) : BasePresenter(context) {
                 })
     }
 
-    fun loadSelectRedPacket(courseId: Int, courseSpecId: Int, offsetId: Int, redPacketId: Int) {
-        // offsetId is sent under the couponId name in the key.
+    fun loadSelectRedPacket(courseId: Int, courseSpecId: Int, couponId: Int, redPacketId: Int) {
+        // couponId is sent to the server as itemId.
         val targetUrl = String.format("getSelectRedPacket?courseId=%1\$s&specId=%2\$s&couponId=%3\$s", courseId,
-                courseSpecId, offsetId)
+                courseSpecId, couponId)
         val type = RedPacketListTypeToken().type
-        val httpObservable = ApiManager.instance.getApiService()?.getOffsetsByPay(courseId, courseSpecId, offsetId)
+        val httpObservable = ApiManager.instance.getApiService()?.getOffsetsByPay(courseId, courseSpecId, couponId)
         HttpClient.request(targetUrl, type, httpObservable)
-                .doOnNext(RedPacketSelectMapper(redPacketId))
+                .doOnNext(SelectedRedPacketMarker(redPacketId))
                 .subscribeWith(object : HttpSubscriber<List<RedPacketEntity>>(true, targetUrl) {
                     override fun onSuccess(data: List<RedPacketEntity>?, isCache: Boolean) {
                         selectedRedPacketsData?.post(data)
