@@ -141,7 +141,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
         // Without an application instance, the location falls back to 0.0, 0.0.
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        presenter?.loadAdviserList(adviserType, page, lat, lng)
+        presenter?.loadAdviserList(adviserType, page, lng, lat)
     }
 
     override fun loadNextPage() {
@@ -150,7 +150,7 @@ class AdviserListFragment : MVVMFragment<AdviserViewModel>() {
         Logger.d("正在加载第: ${page}页数据.........")
         val lat = EduApplication.getInstance()?.latitude ?: 0.0
         val lng = EduApplication.getInstance()?.longitude ?: 0.0
-        presenter?.loadAdviserList(adviserType, page, lat, lng)
+        presenter?.loadAdviserList(adviserType, page, lng, lat)
     }
 
     private fun setupList(list: ArrayList<AdviserListEntity>) {

@@ -174,13 +174,13 @@ class AdviserViewModel(context: Context) : BasePresenter(context) {
      * 顾问列表
      * @param adviserType 顾问类型
      */
-    fun loadAdviserList(adviserType: Int, page: Int, lat: Double, lng: Double) {
+    fun loadAdviserList(adviserType: Int, page: Int, longitude: Double, latitude: Double) {
         // The request string doubles as the cache key. It includes type and page but not the
         // location, e.g. type 2, page 3 gives "getAdviserList?adviserType=2&pageNO=3".
         val requestParam = String.format("getAdviserList?adviserType=%1\$s&pageNO=%2\$s", adviserType, page)
         val type = object : TypeToken<HttpResult<MultiPageEntity<AdviserListEntity>>>() {}.type
         val service = ApiManager.instance.getApiService()
-        val observable = service?.listAdvisers(adviserType, page, lat, lng)
+        val observable = service?.listAdvisers(adviserType, page, longitude, latitude)
         val responses = HttpClient.request<MultiPageEntity<AdviserListEntity>>(
                 requestParam, type, observable)
         // Caching is enabled only for the first page.

@@ -220,12 +220,9 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                 // label, matching the UpAddressEvent handler.
                 EduApplication.getInstance()?.city = amapLocation.city
                 EduApplication.getInstance()?.locationName = requireView().findViewById<TextView>(R.id.tv_location_name).text.toString()
-                //latitude 保存经度、longitude 保存纬度，与 loadData 中的读取顺序一致
-                EduApplication.getInstance()?.latitude = longitude
-                EduApplication.getInstance()?.longitude = latitude
+                EduApplication.getInstance()?.longitude = longitude
+                EduApplication.getInstance()?.latitude = latitude
 
-                // The event carries the real latitude and longitude, not the crossed values stored
-                // on the application.
                 RxBus.getInstance().post(
                         UpLocationEvent(amapLocation.city, amapLocation.latitude, amapLocation.longitude)
                 )
@@ -341,8 +338,8 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
         presenter?.loadMenu()
         presenter?.loadNotice()
         presenter?.loadInstituteList(
-                EduApplication.getInstance()?.latitude ?: 0.0,
                 EduApplication.getInstance()?.longitude ?: 0.0,
+                EduApplication.getInstance()?.latitude ?: 0.0,
                 1)
     }
 
@@ -380,12 +377,8 @@ class HomeFragment : MVVMFragment<HomeViewModel>(), View.OnClickListener, AMapLo
                                 val latitude = upAddressEvent.latitude
                                 EduApplication.getInstance()?.city = upAddressEvent.city
                                 EduApplication.getInstance()?.locationName = upAddressEvent.poiName
-                                // Same crossed storage as in onLocationChanged: latitude gets the
-                                // longitude and longitude gets the latitude. This keeps loadData
-                                // passing them to loadInstituteList in the same order as the
-                                // direct call below.
-                                EduApplication.getInstance()?.latitude = longitude
-                                EduApplication.getInstance()?.longitude = latitude
+                                EduApplication.getInstance()?.longitude = longitude
+                                EduApplication.getInstance()?.latitude = latitude
                                 requireView().findViewById<TextView>(R.id.tv_location_name).text =
                                         upAddressEvent.poiName
                                 presenter?.loadInstituteList(longitude, latitude, 1)

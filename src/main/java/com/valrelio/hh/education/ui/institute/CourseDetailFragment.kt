@@ -410,7 +410,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
         mActivity.showLoading()
         val lon = EduApplication.getInstance()?.longitude
         val lat = EduApplication.getInstance()?.latitude
-        presenter?.loadCourseDetail(courseId, lat, lon)
+        presenter?.loadCourseDetail(courseId, lon, lat)
     }
 
     /**

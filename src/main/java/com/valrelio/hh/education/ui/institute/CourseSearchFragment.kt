@@ -105,13 +105,12 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 		recyc.visibility = View.VISIBLE
 		mActivity.showLoading()
 		val app = EduApplication.getInstance()
-		// Both coordinates fall back to 0.0 when there is no application instance. The application
-		// holds them crossed (see HomeFragment), so its latitude goes in as the longitude.
+		// Both coordinates fall back to 0.0 when there is no application instance.
 		var latitude = 0.0
 		val longitude = if (app == null) 0.0 else app.longitude
 		if (app != null)
 			latitude = app.latitude
-		presenter?.searchInstitutes(s, latitude, longitude)
+		presenter?.searchInstitutes(s, longitude, latitude)
 	}
 
 	private fun showSearchHistory(history: ArrayList<String>) {

@@ -149,8 +149,8 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
         // A refresh always restarts from page 1. Missing coordinates are sent as 0.0.
         page = 1
         presenter?.loadInstituteList(
-                EduApplication.getInstance()?.latitude?:0.0,
                 EduApplication.getInstance()?.longitude?:0.0,
+                EduApplication.getInstance()?.latitude?:0.0,
                 page)
     }
 
@@ -159,8 +159,8 @@ class InstituteListFragment: MVVMFragment<InstituteViewModel>() {
         isLoadingMore = true
         Logger.d("正在加载第: ${page}页数据.........")
         presenter?.loadInstituteList(
-                EduApplication.getInstance()?.latitude?:0.0,
                 EduApplication.getInstance()?.longitude?:0.0,
+                EduApplication.getInstance()?.latitude?:0.0,
                 page)
     }
 }

@@ -170,7 +170,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
         var longitude = EduApplication.getInstance()?.longitude ?: 0.0
         var latitude = EduApplication.getInstance()?.latitude  ?: 0.0
 
-        presenter?.loadInstituteList(latitude,longitude,1)
+        presenter?.loadInstituteList(longitude,latitude,1)
         // The placeholder stays until an UpLocationEvent supplies the city.
         var city = EduApplication.getInstance()?.city?:"定位中"
         tv_select_city.text=city
@@ -299,7 +299,7 @@ class SelectCityFragment : MVVMFragment<InstituteViewModel>() {
                         var longitude = EduApplication.getInstance()?.longitude ?: 0.0
                         var latitude = EduApplication.getInstance()?.latitude  ?: 0.0
 
-                        presenter?.loadInstituteList(latitude,longitude,1)
+                        presenter?.loadInstituteList(longitude,latitude,1)
                         tv_select_city.text=bean?.city
                         instituteAdapter?.resetLocationText()
 
