@@ -46,12 +46,12 @@ class ChatPresenter(context: Context) : BasePresenter(context) {
      * missing easeId becomes "".
      */
     private fun ContactPickAdapter?.selectedIds(excludeIds: List<String>?): ArrayList<String> {
-        val delegates = this?.getCheckedFlags()
+        val checkedFlags = this?.getCheckedFlags()
         return ArrayList<String>().also { ids ->
-            for (index in 0 until (delegates?.size ?: 0)) {
+            for (index in 0 until (checkedFlags?.size ?: 0)) {
                 val friend = this?.getItem(index) ?: continue
                 val id = friend.easeId ?: ""
-                if (delegates != null && delegates[index] && excludeIds?.contains(id) != true) {
+                if (checkedFlags != null && checkedFlags[index] && excludeIds?.contains(id) != true) {
                     ids.add(id)
                 }
             }
