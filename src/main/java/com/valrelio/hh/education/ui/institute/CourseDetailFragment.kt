@@ -53,7 +53,7 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
      */
     private var groupBuying: Boolean = false
     private var courseBuyDialog: OrderPayDialog? = null
-    private var aloneBuyDialog: CourseSpecDialog? = null
+    private var specDialog: CourseSpecDialog? = null
 
     private val groupRecords = ArrayList<GroupRecordEntity>()
 
@@ -430,8 +430,8 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
     private fun showBuySpecDialog() {
         // The spec dialog is built once and reused. bindData runs before every show, so it
         // reflects the current detail and the buying mode.
-        if (aloneBuyDialog == null) {
-            aloneBuyDialog = CourseSpecDialog(context).build()
+        if (specDialog == null) {
+            specDialog = CourseSpecDialog(context).build()
                 .setListener(object : CourseSpecDialog.CourseSpecSelectListener {
                     override fun onSpecSelected(specData: CourseSpecEntity?) {
                         // A missing spec is sent as id 0. The coupon count arrives later through
@@ -440,10 +440,10 @@ class CourseDetailFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
                         showOrderPayDialog(specData)
                     }
                 })
-            aloneBuyDialog?.setCancelable(false)
+            specDialog?.setCancelable(false)
         }
-        aloneBuyDialog?.bindData(courseDetail, groupBuying)
-        aloneBuyDialog?.show()
+        specDialog?.bindData(courseDetail, groupBuying)
+        specDialog?.show()
     }
 
     private fun showOrderPayDialog(specData: CourseSpecEntity?) {
