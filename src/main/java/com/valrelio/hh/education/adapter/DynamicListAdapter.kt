@@ -41,7 +41,7 @@ class DynamicListAdapter(
 
         fun onReplyClick(view: View, item: DynamicListEntity, reply: DynamicReplyEntity)
 
-        fun onReplySubmit(userId: String?, easeId: String?)
+        fun onUserClick(userId: String?, easeId: String?)
     }
 
     fun setListener(listener: DynamicActionListener) {
@@ -151,7 +151,7 @@ class DynamicListAdapter(
             adapter.setListener(object : DynamicReplyAdapter.ReplyClickListener {
                 override fun onUserClick(userId: String?, easeId: String?) {
                     replyArmed = false
-                    listener?.onReplySubmit(userId, easeId)
+                    listener?.onUserClick(userId, easeId)
                 }
             })
         } else {
@@ -168,9 +168,9 @@ class DynamicListAdapter(
         // 设置用户头像点击事件
         viewHolder.setOnClickListener(R.id.iv_user_avatar, object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // An avatar tap reuses onReplySubmit with the post author's ids, the same callback
+                // An avatar tap reuses onUserClick with the post author's ids, the same callback
                 // a reply's user tap uses.
-                listener?.onReplySubmit(item.userId, item.easeId)
+                listener?.onUserClick(item.userId, item.easeId)
             }
         })
         // 设置删除点击事件

@@ -38,7 +38,7 @@ class DynamicTimelineAdapter(
 
         fun onReplyClick(view: View, item: DynamicListEntity, reply: DynamicReplyEntity)
 
-        fun onReplySubmit(userId: String?, easeId: String?)
+        fun onUserClick(userId: String?, easeId: String?)
     }
 
     fun setListener(listener: TimelineActionListener) {
@@ -163,7 +163,7 @@ class DynamicTimelineAdapter(
             adapter.setListener(object : DynamicReplyAdapter.ReplyClickListener {
                 override fun onUserClick(userId: String?, easeId: String?) {
                     replyArmed = false
-                    listener?.onReplySubmit(userId, easeId)
+                    listener?.onUserClick(userId, easeId)
                 }
             })
         } else {

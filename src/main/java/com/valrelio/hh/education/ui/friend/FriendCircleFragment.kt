@@ -528,7 +528,7 @@ class FriendCircleFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                     presenter?.likeDynamic(item, pos)
                 }
 
-                override fun onReplySubmit(userId: String?, easeId: String?) {
+                override fun onUserClick(userId: String?, easeId: String?) {
                     val bundle = Bundle()
                     bundle.putString("user_id", userId)
                     bundle.putString("ease_id", easeId)

@@ -379,7 +379,7 @@ class FriendInfoFragment : MVVMFragment<FriendViewModel>(), View.OnClickListener
 
                 // This opens another FriendInfoFragment without "friend_type", so that page shows
                 // no tag.
-                override fun onReplySubmit(userId: String?, easeId: String?) {
+                override fun onUserClick(userId: String?, easeId: String?) {
                     val bundle = Bundle()
                     bundle.putString("user_id", userId)
                     bundle.putString("ease_id", easeId)
