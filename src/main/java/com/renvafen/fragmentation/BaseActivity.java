@@ -131,15 +131,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Counted loading: each count() shows the indicator and needs its own disCount(); it hides
-     * when the last one has been balanced, so overlapping requests keep it up.
+     * Counted loading: each showCountedLoading() shows the indicator and needs its own
+     * hideCountedLoading(); it hides when the last one has been balanced, so overlapping requests
+     * keep it up.
      */
-    public void count() {
+    public void showCountedLoading() {
         loadingCount++;
         showLoading();
     }
 
-    public void disCount() {
+    public void hideCountedLoading() {
         if (loadingCount > 0) {
             loadingCount--;
         }

@@ -75,9 +75,9 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                 if (content.isEmpty()) {
                     ToastUtils.show(context, "请输入发布内容")
                 } else {
-                    // Balanced by disCount() in the objectData or stringData observer, whichever
-                    // result arrives.
-                    mActivity.count()
+                    // Balanced by hideCountedLoading() in the objectData or stringData observer,
+                    // whichever result arrives.
+                    mActivity.showCountedLoading()
                     // Joins the uploaded URLs with commas, e.g. ["a", "b"] gives "a,b". With no
                     // images the request gets "".
                     val builder = StringBuilder()
@@ -135,19 +135,19 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
     override fun observeData() {
         super.observeData()
-        // Each uploadImage call made after count() is balanced by the disCount() here when the
-        // uploaded URL arrives.
+        // Each uploadImage call made after showCountedLoading() is balanced by the
+        // hideCountedLoading() here when the uploaded URL arrives.
         bindCallback(presenter?.getImageUrl(), Callback<String> { t ->
             localPaths.add(0, imagePath ?: "")
             uploadedImages.add(0, t)
-            mActivity.disCount()
+            mActivity.hideCountedLoading()
             photoAdapter?.notifyDataSetChanged()
         })
 
         // The dialog is shown before pop(), and setCancelable(false) keeps it from being dismissed
         // by back.
         bindCallback(presenter?.objectData, Callback<Any> { _ ->
-            mActivity.disCount()
+            mActivity.hideCountedLoading()
             ActionSuccessDialog(context)
                 .build()
                 .setTitleText("发布成功")
@@ -158,7 +158,7 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
 
         // A string result also ends the pending count and is shown to the user as a toast.
         bindCallback(presenter?.stringData, Callback<String> {
-            mActivity.disCount()
+            mActivity.hideCountedLoading()
             ToastUtils.show(context, it)
         })
     }
@@ -281,14 +281,14 @@ class IssueDynamicFragment : MVVMFragment<FriendViewModel>(), View.OnClickListen
                 imagePath = resultUri.path
                 Logger.i("上传图片路径: $imagePath")
 
-                // count() is only called after the file check, so a missing file never leaves the
-                // count unbalanced.
+                // showCountedLoading() is only called after the file check, so a missing file never
+                // leaves the count unbalanced.
                 val file = File(imagePath!!)
                 if (!file.exists()) {
                     ToastUtils.show(context, "获取图片路径失败了，请重试")
                     return
                 }
-                mActivity.count()
+                mActivity.showCountedLoading()
 
                 presenter?.uploadImage(file)
             }
