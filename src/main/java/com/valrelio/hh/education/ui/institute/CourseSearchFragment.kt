@@ -106,10 +106,8 @@ class CourseSearchFragment : MVVMFragment<InstituteViewModel>(), View.OnClickLis
 		mActivity.showLoading()
 		val app = EduApplication.getInstance()
 		// Both coordinates fall back to 0.0 when there is no application instance.
-		var latitude = 0.0
-		val longitude = if (app == null) 0.0 else app.longitude
-		if (app != null)
-			latitude = app.latitude
+		val longitude = app?.longitude ?: 0.0
+		val latitude = app?.latitude ?: 0.0
 		presenter?.searchInstitutes(s, longitude, latitude)
 	}
 
